@@ -1,0 +1,11 @@
+package app.chat.model
+
+/** 聚合钱包数据 */
+data class WalletSnapshot(
+    val balance: String = "0.00",
+    val balanceCents: Long = 0L,
+    val frozen: String = "0.00",
+    val frozenCents: Long = 0L,
+    val ledger: kotlin.collections.List<WalletLedgerEntry> = emptyList(),
+    val withdrawals: kotlin.collections.List<WithdrawalItem> = emptyList(),
+)

@@ -1,0 +1,192 @@
+package app.chat2
+
+import android.net.Uri
+import android.text.Annotation
+import android.text.style.ForegroundColorSpan
+import android.view.MenuItem
+import android.view.View
+import android.widget.Toast
+import app.chat3.DeviceMedia
+import com.cysara.xiuliao.ChatActivity
+import com.cysara.xiuliao.R
+import d.a_2
+import d.b_2
+import h.h_2
+import n.L0_2
+import J0.q_2
+import J0.H0_2
+
+/** Anonymous callback objects from [ChatActivity]. */
+public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
+    b_2, q_2, L0_2 {
+
+    override fun a(o: Any?) {
+        val activity = activity
+        when (kind) {
+            0 -> {
+                val uri = o as Uri?
+                if (uri != null) {
+                    C4.F_2.f(androidx.lifecycle.V_2.e(activity), null, SaveGifCoroutine(activity, uri, null), 3)
+                    return
+                }
+                return
+            }
+            1 -> {
+                val uris = o as List<Uri>
+                if (uris.isEmpty()) return
+                val newDevices = ArrayList<DeviceMedia>(uris.size)
+                for (it in uris) { run {
+                    val type = activity.getContentResolver().getType(it) ?: ""
+                    val isVideo = type.startsWith("video/")
+                    newDevices.add(DeviceMedia(it, isVideo, 0L))
+                }}
+                activity.mediaAttachmentAdapter.setItems(newDevices)
+                val adapter = activity.mediaAttachmentAdapter
+                val selected = adapter.selected
+                selected.clear()
+                selected.addAll(uris.take(adapter.maxCount))
+                adapter.d()
+                val size = selected.size
+                adapter.onSelectionChanged.invoke(size)
+                return
+            }
+            2 -> {
+                val isGranted = o as Boolean
+                if (isGranted) {
+                    activity.createCameraPhotoUri()
+                } else {
+                    Toast.makeText(activity, "\u9700\u8981\u76f8\u673a\u6743\u9650\u624d\u80fd\u62cd\u6444", 0).show()
+                }
+                return
+            }
+            3 -> {
+                val isGranted = o as Boolean
+                Toast.makeText(activity,
+                    if (isGranted) "\u6743\u9650\u5df2\u5f00\u542f\uff0c\u8bf7\u518d\u6b21\u957f\u6309\u5f55\u97f3"
+                    else "\u9700\u8981\u9ea6\u514b\u98ce\u6743\u9650\u624d\u80fd\u5f55\u97f3", 0).show()
+                return
+            }
+            4 -> {
+                if (activity.hasMediaPermission()) {
+                    activity.showAttachmentSheet()
+                } else {
+                    Toast.makeText(activity, "\u9700\u8981\u7167\u7247\u548c\u89c6\u9891\u8bbf\u95ee\u6743\u9650", 0).show()
+                }
+                return
+            }
+            6 -> {
+                val map = o as Map<*, *>
+                if (map.isEmpty()) {
+                    Toast.makeText(activity, "\u6743\u9650\u5df2\u5f00\u542f\uff0c\u8bf7\u518d\u6b21\u957f\u6309", 0).show()
+                    return
+                }
+                val iterator = map.values.iterator()
+                while (iterator.hasNext()) {
+                    if (!(iterator.next() as Boolean)) {
+                        Toast.makeText(activity, "\u5f55\u5236\u9700\u8981\u76f8\u673a\u548c\u9ea6\u514b\u98ce\u6743\u9650", 0).show()
+                        return
+                    }
+                }
+                Toast.makeText(activity, "\u6743\u9650\u5df2\u5f00\u542f\uff0c\u8bf7\u518d\u6b21\u957f\u6309", 0).show()
+                return
+            }
+            9 -> {
+                val result = o as a_2
+                activity.isMentionPickerOpen = false
+                if (result.c == -1) {
+                    val intent = result.v
+                    val name = intent?.getStringExtra("name") ?: ""
+                    val token = intent?.getStringExtra("token") ?: ""
+                    val end2 = activity.messageInput.getSelectionStart()
+                    if (activity.mentionStart >= 0 && end2 >= activity.mentionStart) {
+                        val replacement = "@" + name + " "
+                        val text2 = activity.messageInput.getText()
+                        text2.replace(activity.mentionStart, end2, replacement)
+                        val mentionEnd = activity.mentionStart + replacement.trim().length
+                        text2.setSpan(Annotation("mention", token), activity.mentionStart, mentionEnd, 33)
+                        text2.setSpan(ForegroundColorSpan(activity.getColor(R.color.mention_text)), activity.mentionStart, mentionEnd, 33)
+                        activity.messageInput.setSelection(activity.mentionStart + replacement.length)
+                        activity.isMentionPickerOpen = false
+                    }
+                }
+                activity.messageInput.requestFocus()
+                return
+            }
+            10 -> {
+                val result = o as a_2
+                if (result.c == -1) {
+                    val stringExtra = result.v?.getStringExtra("edited_image_uri")
+                    val parse = stringExtra?.let { Uri.parse(it) }
+                    val uri = activity.editingImageUri
+                    if (parse != null && uri != null) {
+                        val adapter = activity.mediaAttachmentAdapter
+                        if (adapter.selected.contains(uri)) {
+                            adapter.editedUris.put(uri, parse)
+                            var position = -1
+                            var index = 0
+                            for (element in adapter.items) {
+                                if (element.uri == uri) {
+                                    position = index
+                                    break
+                                }
+                                index++
+                            }
+                            if (position >= 0) {
+                                adapter.e(position + 1)
+                            }
+                        }
+                    }
+                }
+                activity.editingImageUri = null
+                activity.isEditingImage = false
+                return
+            }
+            else -> {
+                val inc = o as Boolean
+                if (inc) {
+                    val uri = activity.cameraPhotoUri
+                    if (uri != null) {
+                        activity.sendMedia(uri, "m.image", "", false)
+                    }
+                }
+                return
+            }
+        }
+    }
+
+    override fun o(view: View, insets: H0_2): H0_2 {
+        val activity = activity
+        // 8 is the IME insets type
+        if (insets.a.t(8) && activity.emojiPanel.visibility == 0 && !activity.suppressEmojiHide) {
+            activity.hideEmojiPanel()
+        }
+        return insets
+    }
+
+    override fun onMenuItemClick(item: MenuItem) {
+        val activity = activity
+        when (kind) {
+            7 -> {
+                if (item.title.toString() == "") {
+                    val peerName = activity.chatTitleText.text.toString()
+                    val peerName2 = if (peerName.isBlank()) "" else peerName
+                    val positiveButton = h_2(activity)
+                        .setTitle("")
+                    positiveButton.a.f = "\u53ea\u6e05\u7a7a\u5f53\u524d\u8d26\u53f7\u4e2d\u4e0e\u201c" + peerName2 + "\u201d\u7684\u5386\u53f2\u8bb0\u5f55\uff0c\u4e0d\u4f1a\u5220\u9664\u5bf9\u65b9\u7684\u6d88\u606f\u3002"
+                    positiveButton.a(null)
+                    val clickListener = LogoutClickListener(2, activity)
+                    positiveButton.b("", clickListener)
+                    positiveButton.c()
+                }
+            }
+            else -> {
+                val title = item.title.toString()
+                if (title == "") {
+                    activity.startCall("audio")
+                } else if (title == "") {
+                    activity.startCall("video")
+                }
+            }
+        }
+    }
+}

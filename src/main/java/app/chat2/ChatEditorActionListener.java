@@ -1,0 +1,27 @@
+package app.chat2;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.cysara.xiuliao.ChatActivity;
+
+public final class ChatEditorActionListener implements TextView.OnEditorActionListener {
+    public final ChatActivity activity;
+
+    public ChatEditorActionListener(ChatActivity chatActivity) {
+        this.activity = chatActivity;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        int i2 = ChatActivity.EDITOR_FLAG;
+        // 4 is the IME "send" action
+        if (i == 4) {
+            // Returning true consumes the action. Any other action returns false, so default
+            // handling still runs.
+            this.activity.sendAttachments();
+            return true;
+        }
+        return false;
+    }
+}

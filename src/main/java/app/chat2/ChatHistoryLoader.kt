@@ -1,0 +1,52 @@
+package app.chat2
+
+import android.widget.Toast
+import com.cysara.xiuliao.ChatActivity
+
+suspend fun ChatActivity.loadChatHistory(eventId: String, generation: Int) {
+    try {
+        repository.fetchProfile(roomId, eventId)
+            .onSuccess { page ->
+                if (generation != latestRequestToken) return
+                // Events the repository already holds are dropped. If the target is one of them,
+                // it is filtered out and the not-found toast shows.
+                val incoming = page.messages
+                    .filterNot { repository.hasEvent(roomId, it.eventId) }
+                    .sortedWith(MessageComparator)
+                val targetIndex = incoming.indexOfFirst { it.eventId == eventId }
+                if (targetIndex < 0) {
+                    Toast.makeText(
+                        this,
+                        "未找到该历史消息，消息可能已被删除",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                    return@onSuccess
+                }
+                // The list and paging flags change only once the target is known to be in the
+                // page.
+                adapter.submitList(incoming)
+                hasOlderMessages = page.hasOlder
+                hasNewerMessages = page.hasNewer
+                historyLoaded = true
+                isFollowingLatest = false
+                updateLatestButton()
+                // Posted, so the scroll runs after the view handles the newly submitted list.
+                messageRecyclerView.post { scrollToMessage(targetIndex) }
+            }
+            .onFailure {
+                if (generation != latestRequestToken) return
+                Toast.makeText(
+                    this,
+                    it.message ?: "历史消息加载失败，请稍后重试",
+                    Toast.LENGTH_SHORT
+                ).show()
+            }
+    } finally {
+        // Runs on every path, stale ones included. Only the latest request may hide the skeleton.
+        isLoadingLive = false
+        latestMessagesButton.isEnabled = true
+        if (generation == latestRequestToken) {
+            messageSkeleton.hide()
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package app.chat2
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.lifecycle.F_2
+import app.callback.Callback
+import app.chat.model.Friend
+import app.chat.model.RoomMediaItem
+import app.chat3.ResultCallbackHolder
+import app.media.MediaCache
+import app.ui.ActionHandler
+import com.cysara.xiuliao.R
+import p2.X_2
+import p2.w_2
+
+class ChatListAdapter : w_2<X_2> {
+    val mode: Int
+    val data: Any
+    val listener: Any
+
+    constructor(onAccept: ActionHandler) : super() {
+        mode = 2
+        data = onAccept
+        this.listener = ArrayList<Friend>()
+    }
+
+    constructor(items: List<RoomMediaItem>, onClick: MediaClickHandler) : super() {
+        mode = 1
+        data = items
+        this.listener = onClick
+    }
+
+    constructor(items: List<RoomMediaItem>, onClick: ActionHandler) : super() {
+        mode = 0
+        data = items
+        this.listener = onClick
+    }
+
+    override fun a(): Int {
+        return when (mode) {
+            0 -> (data as List<*>).size
+            1 -> (data as List<*>).size
+            else -> (listener as ArrayList<*>).size
+        }
+    }
+
+    override fun f(holder: X_2, position: Int) {
+        when (mode) {
+            0 -> {
+                val holder = holder as ItemViewHolder
+                val item = (data as List<*>)[position] as RoomMediaItem
+                val onItemClick = this.listener as ActionHandler
+                holder.previewView.setVisibility(View.GONE)
+                holder.typeText.setVisibility(View.VISIBLE)
+                holder.typeText.setText(if (item.msgtype == "m.audio") "" else "")
+                var s = item.senderName
+                if (s == null) s = item.sender ?: ""
+                holder.senderText.setText(s)
+                var s2 = item.fileName
+                if (s2 == null) s2 = item.body ?: ""
+                holder.fileNameText.setText(s2)
+                holder.detailText.setText("")
+                holder.a.setOnClickListener(ItemClickListener(1, onItemClick, item))
+            }
+            1 -> {
+                val holder = holder as IconTextViewHolder
+                val item = (data as List<*>)[position] as RoomMediaItem
+                val onClick = this.listener as MediaClickHandler
+                holder.tvTitle.setTag(null)
+                holder.tvTitle.setTextSize(2, 22.0f)
+                val runnable1 = F_2(29, holder)
+                val holderCopy = holder
+                holder.a.post(runnable1)
+                val thumbnailUrl = item.thumbnailUrl
+                val mediaUrl = item.mediaUrl
+                val thumbUrl = if (!thumbnailUrl.isNullOrBlank()) thumbnailUrl
+                               else if (mediaUrl != null && item.msgtype != "m.video" && !mediaUrl.isBlank()) mediaUrl
+                               else null
+                // Relative paths are resolved against the media server
+                val finalUrl = if (thumbUrl != null) if (thumbUrl.startsWith("http")) thumbUrl else "http://203.0.113.10:19086/" + thumbUrl.trimStart(*charArrayOf())
+                else null
+                val imgv = holderCopy.ivIcon
+                if (finalUrl != null) {
+                    val loaderIn = H2.a_2.a(imgv.getContext())
+                    val rbIn = R2.i(imgv.getContext())
+                    rbIn.c = finalUrl
+                    rbIn.e(imgv)
+                    loaderIn.b(rbIn.a())
+                } else if (item.msgtype == "m.video") {
+                    imgv.setImageResource(android.R.drawable.ic_menu_gallery)
+                    val rawVideoUrl = item.mediaUrl
+                    val videoUrl = if (rawVideoUrl != null) if (rawVideoUrl.startsWith("http")) rawVideoUrl else "http://203.0.113.10:19086/" + rawVideoUrl.trimStart(*charArrayOf())
+                                   else null
+                    if (videoUrl != null) {
+                        imgv.setTag(videoUrl)
+                        val file = MediaCache.getCachedThumbnail(holderCopy.a.getContext(), videoUrl)
+                        if (file != null) {
+                            val loaderIn = H2.a_2.a(imgv.getContext())
+                            val rbIn = R2.i(imgv.getContext())
+                            rbIn.c = file
+                            rbIn.e(imgv)
+                            loaderIn.b(rbIn.a())
+                        } else {
+                            if (MediaCache.getCachedVideo(holderCopy.a.getContext(), videoUrl) != null) {
+                                MediaCache.generateThumbnail(holderCopy.a.getContext(), videoUrl, Callback(3, holderCopy, videoUrl))
+                            }
+                        }
+                    }
+                }
+                val tvTitle = holderCopy.tvTitle
+                val isVideo = item.msgtype == "m.video"
+                tvTitle.setVisibility(if (isVideo) View.VISIBLE else View.GONE)
+                if (item.msgtype == "m.video") {
+                    val videoUrl = item.mediaUrl
+                    val fullUrl = if (videoUrl != null) if (videoUrl.startsWith("http")) videoUrl else "http://203.0.113.10:19086/" + videoUrl.trimStart(*charArrayOf()) else null
+                    val text = if (fullUrl != null && MediaCache.getCachedVideo(holderCopy.a.getContext(), fullUrl) != null) "" else ""
+                    holderCopy.tvTitle.setText(text)
+                }
+                val itemView = holderCopy.a
+                itemView.setOnClickListener(MediaItemClickListener(onClick, item, holderCopy, 0))
+                return
+            }
+            else -> {
+                val holder = holder as ResultCallbackHolder
+                val item = (this.listener as ArrayList<*>)[position] as Friend
+                holder.tvName.setText(item.displayName ?: item.username)
+                holder.tvId.setText("" + (item.publicUserId ?: item.userId).toString())
+                holder.acceptButton.setOnClickListener(ItemClickListener(10, holder, item))
+            }
+        }
+    }
+
+    override fun g(parent: ViewGroup, viewType: Int): X_2 {
+        return when (mode) {
+            0 -> ItemViewHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.room_file_list_item, parent, false)
+            )
+            1 -> IconTextViewHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.vert_icon_text_item, parent, false)
+            )
+            else -> {
+                val view = LayoutInflater.from(parent.getContext()).inflate(R.layout.friend_item, parent, false)
+                return ResultCallbackHolder(view, data as ActionHandler)
+            }
+        }
+    }
+}

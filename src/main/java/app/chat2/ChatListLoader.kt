@@ -1,0 +1,16 @@
+package app.chat2
+
+import com.cysara.xiuliao.ChatActivity
+
+class ChatListLoader(val activity: ChatActivity) {
+
+    suspend fun load() {
+        val result = activity.repository.loadSettings()
+        if (result.isSuccess) {
+            activity.emojis = result.getOrThrow()
+            // The panel is rebuilt only if it was asked for before the settings arrived. A failed
+            // load changes nothing.
+            if (activity.emojiPanelPending) activity.buildEmojiPanel(true)
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.chat2
+
+import app.chat.model.ChatMessage
+import com.cysara.xiuliao.ChatActivity
+
+internal class ChatRecipientsCoroutine(
+    private val activity: ChatActivity,
+    private val key: String,
+    private val pendingId: String,
+    private val ids: ArrayList<String>,
+    private val replyTo: ChatMessage?
+) {
+    suspend operator fun invoke() {
+        val repository = activity.repository
+        val roomId = activity.roomId
+        // "all" becomes a flag, not an id, and entries that are not numbers are dropped. For
+        // example, ["all", "12", "x"] gives userIds [12] and allSelected true.
+        val userIds = ids.filter { it != "all" }.mapNotNull { it.toLongOrNull() }
+        val allSelected = ids.contains("all")
+        repository.createDirectRoom(roomId, key, replyTo, userIds, allSelected, pendingId)
+            .onSuccess { response ->
+                activity.adapter.replaceMessage(pendingId, response.message)
+                ChatActivity.resetReplyState(activity)
+            }.onFailure { error ->
+                activity.adapter.markFailed(pendingId)
+                ChatActivity.showSendError(activity, error.message)
+            }
+    }
+}

@@ -1,0 +1,14 @@
+package app.chat2
+
+import com.cysara.xiuliao.RedPacketActivity
+
+internal suspend fun RedPacketActivity.claimJob(packetId: String) {
+    repository.fetchDevices(packetId)
+        .onSuccess {
+            showError("红包已领取")
+            renderPacket(it)
+        }
+        .onFailure { showError(it.message) }
+    // Runs after both the success and failure branches, so loading is cleared.
+    setLoading(false)
+}

@@ -1,0 +1,23 @@
+package app.chat2
+
+import android.widget.Toast
+import com.cysara.xiuliao.ChatActivity
+
+@Suppress("DEPRECATION")
+internal suspend fun ChatActivity.clearMyHistory(generation: Int) {
+    val result = repository.leaveRoom(roomId, forget = false)
+    // Only reset the view if no newer clear began while leaving; a failure is still reported below
+    // either way.
+    if (result.isSuccess && generation == clearGeneration) {
+        adapter.setMessages(emptyList())
+        messages = emptyList()
+        unreadCount = 0
+        updatePinnedBar()
+        autoScroll = true
+        hasMore = false
+        oldestIndex = 0
+        updateLatestButton()
+        Toast.makeText(this, "历史消息已清空", Toast.LENGTH_SHORT).show()
+    }
+    result.exceptionOrNull()?.let { Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show() }
+}

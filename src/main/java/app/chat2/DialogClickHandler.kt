@@ -1,0 +1,57 @@
+package app.chat2
+
+import android.content.DialogInterface
+import androidx.lifecycle.lifecycleScope
+import app.chat.CoroutineLauncher
+import app.chat.model.ChatMessage
+import app.chat.model.PayoutAccount
+import app.chat3.RichMessageViewHolder
+import com.cysara.xiuliao.WithdrawActivity
+
+/**
+ * Dialog click handler shared by the withdraw confirmation (mode 0)
+ * and the message action list (mode 1).
+ */
+class DialogClickHandler : DialogInterface.OnClickListener {
+
+    /**
+     * mode fixes how target and data are read: 0 pairs WithdrawActivity with PayoutAccount, 1
+     * pairs RichMessageViewHolder with ChatMessage. The casts in onClick depend on each
+     * constructor keeping that pairing.
+     */
+    val mode: Int
+    val target: Any
+    val roomId: String
+    val data: Any
+
+    constructor(activity: WithdrawActivity, roomId: String, account: PayoutAccount) {
+        mode = 0; target = activity; this.roomId = roomId; data = account
+    }
+
+    constructor(holder: RichMessageViewHolder, message: ChatMessage, roomId: String) {
+        mode = 1; target = holder; this.roomId = roomId; data = message
+    }
+
+    override fun onClick(di: DialogInterface, i: Int) {
+        when (mode) {
+            0 -> {
+                val id = (data as PayoutAccount).id
+                val activity = target as WithdrawActivity
+                // Mode 0 ignores which button was pressed, so any click submits using the
+                // account's id.
+                CoroutineLauncher.launch(activity.lifecycleScope, null, WithdrawSubmitter(activity, roomId, id, null), 3)
+            }
+            else -> {
+                val message = data as ChatMessage
+                val holder = target as RichMessageViewHolder
+                // Item positions of the message action list
+                when (i) {
+                    0 -> holder.onReply(message)
+                    1 -> AlbumSaver.save(holder.itemView.context, roomId)
+                    2 -> holder.onForward(message)
+                    3 -> holder.onDelete(message)
+                }
+            }
+        }
+    }
+}

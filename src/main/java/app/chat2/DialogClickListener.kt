@@ -1,0 +1,82 @@
+package app.chat2
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.isVisible
+import androidx.lifecycle.lifecycleScope
+import app.chat3.ClearCacheCoroutine
+import app.chat3.FriendEventRef
+import app.remote.ChatRepository
+import com.cysara.xiuliao.AccountCenterActivity
+import com.cysara.xiuliao.AddPayoutAccountActivity
+import com.cysara.xiuliao.ChatActivity
+import com.cysara.xiuliao.LoginActivity
+import com.cysara.xiuliao.MainActivity
+import com.cysara.xiuliao.MeSettingsActivity
+import com.cysara.xiuliao.R
+import com.cysara.xiuliao.RedPacketActivity
+import kotlinx.coroutines.launch
+
+/**
+ * kind picks both the branch and the type target is cast to. A mismatched pair throws
+ * ClassCastException.
+ */
+internal class DialogClickListener(
+    private val kind: Int,
+    private val target: Any
+) : DialogInterface.OnClickListener {
+    override fun onClick(
+        dialog: DialogInterface,
+        which: Int
+    ) {
+        when (kind) {
+            // Kinds 0, 3 and 4 all log out and open the login screen. Kind 4 builds its own
+            // ChatRepository from the activity.
+            0 -> (target as AccountCenterActivity).run {
+                repository.logout()
+                startActivity(Intent(this, LoginActivity::class.java).addFlags(0x10008000))
+            }
+            1 -> (target as AddPayoutAccountActivity).run {
+                // which is the tapped item's index and must be a valid index into bankNames.
+                bankName = bankNames[which]
+                findViewById<TextView>(R.id.bankType).apply {
+                    text = bankName
+                    setTextColor(getColor(R.color.colorTextPrimary))
+                }
+                // Both extra fields are only shown for the "other" choice
+                val otherBank = bankName == "\u5176\u4ed6"
+                findViewById<View>(R.id.otherBankNameLayout).isVisible = otherBank
+                findViewById<View>(R.id.bankAddressLayout).isVisible = otherBank
+            }
+            2 -> (target as ChatActivity).run {
+                // loadSeq is bumped before launching, and the new value is handed to
+                // ClearHistoryAction.
+                val myRequest = ++loadSeq
+                lifecycleScope.launch { ClearHistoryAction(this@run, myRequest)() }
+            }
+            3 -> (target as MainActivity).run {
+                repository.logout()
+                startActivity(Intent(this, LoginActivity::class.java).addFlags(0x10008000))
+            }
+            4 -> (target as MeSettingsActivity).run {
+                ChatRepository(this).logout()
+                startActivity(Intent(this, LoginActivity::class.java).addFlags(0x10008000))
+            }
+            5 -> (target as RedPacketActivity).run {
+                // Only index 1 turns exclusive mode on. Leaving it clears the stored amount and
+                // option so earlier exclusive values are not kept.
+                exclusive = which == 1
+                if (!exclusive) {
+                    lastUpdateTime = 0L
+                    selectedOption = ""
+                }
+                refreshPacketUi()
+            }
+            else -> (target as FriendEventRef).run {
+                viewLifecycleOwner.lifecycleScope.launch { ClearCacheCoroutine(this@run)() }
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.chat2
+
+import com.cysara.xiuliao.ChatActivity
+
+class DraftRestorer(private val activity: ChatActivity) {
+    suspend fun restore() {
+        val draft = C4.F_2.j(J4.d_2.v) {
+            DraftLoader(activity).load()
+        }
+        // Nothing is restored if the draft is empty or the activity was destroyed during the load.
+        if (draft.isEmpty() || activity.isDestroyed) return
+        val et = activity.messageInput
+        // Only an empty input takes the draft, so typed text is never overwritten; the cursor
+        // moves to the end.
+        if (et.text.isNullOrEmpty()) {
+            et.setText(draft)
+            et.setSelection(et.text?.length ?: 0)
+        }
+    }
+}

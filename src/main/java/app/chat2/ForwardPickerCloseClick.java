@@ -1,0 +1,34 @@
+package app.chat2;
+
+import android.content.DialogInterface;
+
+import com.cysara.xiuliao.ForwardPickerActivity;
+
+/**
+ * Both values finish the forward picker, so any dialog button using this listener leaves the
+ * screen.
+ */
+public final class ForwardPickerCloseClick implements DialogInterface.OnClickListener {
+    public final int switching_field;
+    public final ForwardPickerActivity activity;
+
+    public ForwardPickerCloseClick(ForwardPickerActivity forwardPickerActivity, int i) {
+        this.switching_field = i;
+        this.activity = forwardPickerActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        ForwardPickerActivity forwardPickerActivity = this.activity;
+        switch (this.switching_field) {
+            case 0:
+                int i2 = ForwardPickerActivity.initialFlag;
+                forwardPickerActivity.finish();
+                return;
+            default:
+                int i3 = ForwardPickerActivity.initialFlag;
+                forwardPickerActivity.finish();
+                return;
+        }
+    }
+}

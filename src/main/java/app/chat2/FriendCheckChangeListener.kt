@@ -1,0 +1,48 @@
+package app.chat2
+
+import android.widget.CompoundButton
+import app.chat.model.Friend
+import base.ComponentActivityBase
+import com.cysara.xiuliao.CreateGroupActivity
+import com.cysara.xiuliao.InviteMembersActivity
+
+class FriendCheckChangeListener(
+    private val host: ComponentActivityBase,
+    private val friend: Friend,
+    private val mode: Int,
+) : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+        // Here mode 0 means the group-creation screen; the host must match the mode or the cast
+        // throws.
+        when (mode) {
+            0 -> {
+                val activity = host as CreateGroupActivity
+                if (isChecked) {
+                    activity.selectedIds.add(friend.username)
+                } else {
+                    activity.selectedIds.remove(friend.username)
+                }
+
+                // The count is shown only once at least one friend is selected.
+                activity.createButton.text = if (activity.selectedIds.isEmpty()) {
+                    "创建群聊"
+                } else {
+                    "创建群聊（${activity.selectedIds.size}）"
+                }
+            }
+            else -> {
+                val activity = host as InviteMembersActivity
+                if (isChecked) {
+                    activity.selectedUsers.add(friend.username)
+                } else {
+                    activity.selectedUsers.remove(friend.username)
+                }
+                // Stays disabled while an invite is in progress, even with a selection.
+                activity.inviteButton.isEnabled = activity.selectedUsers.isNotEmpty() && !activity.inviting
+                activity.inviteButton.text = "邀请（${activity.selectedUsers.size}）"
+                activity.status.text =
+                    "${activity.friends.size} 位好友 · 已选 ${activity.selectedUsers.size} 人"
+            }
+        }
+    }
+}

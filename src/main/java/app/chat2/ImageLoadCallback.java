@@ -1,0 +1,56 @@
+package app.chat2;
+
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.cysara.xiuliao.ImagePreviewActivity;
+
+/**
+ * Both switching_field values behave alike. Success hides progressBar2 and failure hides
+ * progressBar, so each bar must be passed in its matching slot.
+ */
+public final class ImageLoadCallback implements R2.j {
+    public final int switching_field;
+    public final ProgressBar progressBar;
+    public final ImagePreviewActivity activity;
+    public final ProgressBar progressBar2;
+
+    public ImageLoadCallback(ProgressBar progressBar, ImagePreviewActivity imagePreviewActivity, ProgressBar progressBar2, int i) {
+        this.switching_field = i;
+        this.progressBar = progressBar;
+        this.activity = imagePreviewActivity;
+        this.progressBar2 = progressBar2;
+    }
+
+    // Loaded successfully
+    @Override
+    public final void h(R2.r_2 result) {
+        switch (this.switching_field) {
+            case 0:
+                // 8 is View.GONE.
+                progressBar2.setVisibility(8);
+                return;
+            default:
+                progressBar2.setVisibility(8);
+                return;
+        }
+    }
+
+    // Loading failed
+    @Override
+    public final void k() {
+        ProgressBar placeholder = this.progressBar;
+        ImagePreviewActivity activity = this.activity;
+        switch (this.switching_field) {
+            case 0:
+                placeholder.setVisibility(8);
+                // Failure also shows a short toast in addition to hiding the bar.
+                Toast.makeText(activity, "\u56fe\u7247\u52a0\u8f7d\u5931\u8d25", 0).show();
+                return;
+            default:
+                placeholder.setVisibility(8);
+                Toast.makeText(activity, "\u56fe\u7247\u52a0\u8f7d\u5931\u8d25", 0).show();
+                return;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package app.chat2;
+
+import android.view.View;
+
+import com.cysara.xiuliao.ImagePreviewActivity;
+
+/**
+ * Every switching_field value closes the preview, so the value passed in has no effect on
+ * behavior.
+ */
+public final class ImagePreviewCloseClick implements View.OnClickListener {
+    public final int switching_field;
+    public final ImagePreviewActivity activity;
+
+    public ImagePreviewCloseClick(ImagePreviewActivity imagePreviewActivity, int i) {
+        this.switching_field = i;
+        this.activity = imagePreviewActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        ImagePreviewActivity imagePreviewActivity = this.activity;
+        switch (this.switching_field) {
+            case 0:
+                int i = ImagePreviewActivity.ZERO_INDEX;
+                imagePreviewActivity.finish();
+                return;
+            case 1:
+                int i2 = ImagePreviewActivity.ZERO_INDEX;
+                imagePreviewActivity.finish();
+                return;
+            default:
+                imagePreviewActivity.finish();
+                return;
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.chat2;
+
+import android.widget.Toast;
+
+import com.cysara.xiuliao.IncomingCallActivity;
+
+/**
+ * Call-screen actions posted as runnables. Value 0 means the call started, 1 that it stopped, and
+ * 2 ends it with "key_exchange_failed". Any other value shows the toast used when a camera switch
+ * fails.
+ */
+public final class IncomingCallRunnable implements Runnable {
+    public final int switching_field;
+    public final IncomingCallActivity activity;
+
+    public IncomingCallRunnable(IncomingCallActivity incomingCallActivity, int i) {
+        this.switching_field = i;
+        this.activity = incomingCallActivity;
+    }
+
+    @Override
+    public final void run() {
+        IncomingCallActivity activity = this.activity;
+        switch (this.switching_field) {
+            case 0:
+                int i = IncomingCallActivity.DEFAULT_CALL_TYPE_INDEX;
+                activity.onCallStarted();
+                return;
+            case 1:
+                int i2 = IncomingCallActivity.DEFAULT_CALL_TYPE_INDEX;
+                activity.onCallStopped();
+                return;
+            case 2:
+                int i3 = IncomingCallActivity.DEFAULT_CALL_TYPE_INDEX;
+                activity.endCall("key_exchange_failed");
+                return;
+            default:
+                Toast.makeText(activity, "\u6444\u50cf\u5934\u5207\u6362\u5931\u8d25", 0).show();
+                return;
+        }
+    }
+}

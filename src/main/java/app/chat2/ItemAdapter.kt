@@ -1,0 +1,192 @@
+package app.chat2
+
+import android.content.res.ColorStateList
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.recyclerview.widget.RecyclerView
+import app.adapter.HashCombiner
+import app.chat.model.ConversationItem
+import app.chat3.ContactViewHolder2
+import app.chat3.ItemLongClickHandler
+import app.chat3.ZoomImageView
+import app.comparison.MessageComparator
+import app.ordering.ComparatorWrapper
+import app.ui.ActionHandler
+import com.cysara.xiuliao.ImagePreviewActivity
+import com.cysara.xiuliao.R
+
+class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    val kind: Int
+    val primary: Any?
+    val secondary: Any?
+    val items: List<Any>
+
+    /** Kind 0: selectable forward targets. */
+    constructor(
+        isSelected: ActionHandler,
+        onToggle: RealtimeEventHandler,
+    ) {
+        kind = 0
+        primary = isSelected
+        secondary = onToggle
+        items = mutableListOf()
+    }
+
+    /** Kind 1: image previews. */
+    constructor(
+        activity: ImagePreviewActivity,
+        progressBar: ProgressBar,
+        items: List<Any>,
+    ) {
+        kind = 1
+        primary = activity
+        secondary = progressBar
+        this.items = items
+    }
+
+    /** Kind 2: conversation list. */
+    constructor(
+        onItemClick: ActionHandler,
+        onItemLongClick: ItemLongClickHandler,
+    ) {
+        kind = 2
+        primary = onItemClick
+        secondary = onItemLongClick
+        items = mutableListOf()
+    }
+
+    override fun getItemCount(): Int = when (kind) {
+        0 -> items.size
+        1 -> items.size
+        else -> items.size
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        when (kind) {
+            0 -> {
+                val ch = holder as ContactViewHolder
+                val target = items[position] as ForwardTarget
+                ch.subt.text = target.name
+                ch.checkBox.isChecked = ch.sel.invoke(target.roomId) as Boolean
+                val itemView = ch.itemView
+                val color = itemView.context.getColor(target.avatarColor)
+                ch.nameView.backgroundTintList = ColorStateList.valueOf(color)
+                ch.nameView.text = target.name.firstOrNull()?.toString() ?: "?"
+                val avatarUrl = target.avatarUrl?.takeIf { it.isNotBlank() }
+                ch.avatarView.visibility = if (avatarUrl != null) View.VISIBLE else View.GONE
+                if (avatarUrl != null) {
+                    val resolved = if (!avatarUrl.startsWith("http")) "/" + avatarUrl.trimStart(*charArrayOf()) else avatarUrl
+                    H2.a_2.a(ch.avatarView.context).b(
+                        R2.i(ch.avatarView.context).apply {
+                            c = resolved
+                            e(ch.avatarView)
+                        }.a()
+                    )
+                }
+                itemView.setOnClickListener(ClickDispatcher(2, ch, target))
+            }
+            1 -> {
+                val ih = holder as ImageHolder
+                val progressBar = secondary as ProgressBar
+                progressBar.visibility = View.VISIBLE
+                val data = items[position]
+                H2.a_2.a(ih.image.context).b(
+                    R2.i(ih.image.context).apply {
+                        c = data
+                        e(ih.image)
+                        e = ImageLoadCallback(progressBar, primary as ImagePreviewActivity, progressBar, 0)
+                    }.a()
+                )
+            }
+            else -> {
+                val vh = holder as ContactViewHolder2
+                val item = items[position] as ConversationItem
+                val itemView = vh.itemView
+                val color = itemView.context.getColor(item.avatarColor)
+                vh.titleView.backgroundTintList = ColorStateList.valueOf(color)
+                vh.titleView.text = if (item.id == "__archived_messages__" || item.id == "__archive_back__") "" else item.name.firstOrNull()?.toString() ?: "?"
+                val avatarUrl = item.avatarUrl?.takeIf { it.isNotBlank() }
+                vh.avatarView.visibility = if (avatarUrl != null) View.VISIBLE else View.GONE
+                if (avatarUrl != null) {
+                    val resolved = if (!avatarUrl.startsWith("http")) {
+                        HashCombiner.v("http://203.0.113.1:19086/", avatarUrl.trimStart(*charArrayOf()))
+                    } else avatarUrl
+                    H2.a_2.a(vh.avatarView.context).b(
+                        R2.i(vh.avatarView.context).apply {
+                            c = resolved
+                            e(vh.avatarView)
+                        }.a()
+                    )
+                }
+                vh.subtitleView.text = if (item.pinned && item.id != "__archive_back__") HashCombiner.v("", item.name) else item.name
+                vh.timeView.text = item.preview
+                vh.badgeView.text = item.time
+                vh.statusView.visibility = if (item.muted) View.VISIBLE else View.GONE
+                if (item.unreadCount > 0) {
+                    vh.actionView.visibility = View.VISIBLE
+                    vh.actionView.text = if (item.unreadCount > 99) "99+" else item.unreadCount.toString()
+                    vh.actionView.backgroundTintList = ColorStateList.valueOf(
+                        itemView.context.getColor(if (item.muted) R.color.unread_badge_muted else R.color.unread_badge)
+                    )
+                } else {
+                    vh.actionView.visibility = View.GONE
+                }
+                itemView.setOnClickListener(ClickDispatcher(9, vh, item))
+                itemView.setOnLongClickListener(LongClickDispatcher(3, vh, item))
+            }
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (kind) {
+        0 -> {
+            val v = LayoutInflater.from(parent.context).inflate(R.layout.item_contact, parent, false)
+            ContactViewHolder(v, primary as ActionHandler, secondary as RealtimeEventHandler)
+        }
+        1 -> {
+            val iv = ZoomImageView(parent.context).apply {
+                layoutParams = ViewGroup.LayoutParams(-1, -1)
+                setOnClickListener(ImagePreviewCloseClick(primary as ImagePreviewActivity, 2))
+            }
+            ImageHolder(iv)
+        }
+        else -> {
+            val v = LayoutInflater.from(parent.context).inflate(R.layout.item_conversation, parent, false)
+            ContactViewHolder2(v, primary as ActionHandler, secondary as ItemLongClickHandler)
+        }
+    }
+
+    fun updateItems(data: List<ConversationItem>) {
+        val list = items as ArrayList<Any>
+        val previousById = LinkedHashMap<String, ConversationItem>(maxOf(list.size, 16)).apply {
+            list.filterIsInstance<ConversationItem>().forEach { put(it.id, it) }
+        }
+        list.clear()
+        list.addAll(
+            data.map { incoming ->
+                val previous = previousById[incoming.id]
+                if (
+                    previous == null ||
+                    incoming.lastMessageTs <= 0L ||
+                    previous.lastMessageTs <= incoming.lastMessageTs
+                ) {
+                    incoming
+                } else {
+                    previous.copy(
+                        name = incoming.name,
+                        avatarColor = incoming.avatarColor,
+                        avatarUrl = incoming.avatarUrl,
+                        isGroup = incoming.isGroup,
+                        pinned = incoming.pinned,
+                        muted = incoming.muted,
+                        archived = incoming.archived,
+                        accountCancelled = incoming.accountCancelled,
+                    )
+                }
+            }
+                .sortedWith(ComparatorWrapper(1, MessageComparator(17)))
+        )
+        notifyDataSetChanged()
+    }
+}

@@ -1,0 +1,31 @@
+package app.chat2
+
+import com.cysara.xiuliao.IncomingCallActivity
+import org.webrtc.SessionDescription
+import rtc.InvalidationClient
+
+class LocalDescriptionHandler(
+    val activity: IncomingCallActivity,
+    val mode: Int
+) : (SessionDescription) -> Unit {
+    /**
+     * Mode 0 continues with CallSetupAction step 2. Any other mode uses step 3. Both throw if
+     * peerConnection is null.
+     */
+    override fun invoke(description: SessionDescription) {
+        when (mode) {
+            0 -> {
+                activity.peerConnection!!.setLocalDescription(
+                    InvalidationClient(6, CallSetupAction(activity, 2), activity),
+                    description
+                )
+            }
+            else -> {
+                activity.peerConnection!!.setLocalDescription(
+                    InvalidationClient(6, CallSetupAction(activity, 3), activity),
+                    description
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.chat2
+
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.Toast
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.textfield.TextInputEditText
+import com.cysara.xiuliao.LoginActivity
+
+class LoginClickListener(val usernameInput: TextInputEditText, val passwordInput: TextInputEditText, val inviteCodeInput: TextInputEditText, val activity: LoginActivity, val extraFieldsLayout: LinearLayout, val progressBar: ProgressBar, val loginButton: MaterialButton) : View.OnClickListener {
+    public override fun onClick(view: View) {
+        val username = usernameInput.text?.toString()?.trim() ?: ""
+        val password = passwordInput.text?.toString() ?: ""
+        val inviteCode = inviteCodeInput.text?.toString()?.trim() ?: ""
+        if (!username.isBlank() && !password.isBlank()) {
+            if (extraFieldsLayout.visibility == View.VISIBLE && !Regex("").matches(inviteCode)) {
+                Toast.makeText(activity, "", 0).show()
+                inviteCodeInput.requestFocus()
+                return
+            }
+            progressBar.setVisibility(View.VISIBLE)
+            loginButton.setEnabled(false)
+            C4.F_2.f(androidx.lifecycle.V_2.e(activity), null, LoginContinuation(activity, username, password, inviteCode, progressBar, loginButton, extraFieldsLayout, inviteCodeInput, null), 3)
+            return
+        }
+        Toast.makeText(activity, "\u8bf7\u8f93\u5165\u7528\u6237\u540d\u548c\u5bc6\u7801", 0).show()
+    }
+}

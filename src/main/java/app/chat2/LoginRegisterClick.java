@@ -1,0 +1,38 @@
+package app.chat2;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.cysara.xiuliao.LoginActivity;
+import com.cysara.xiuliao.RegisterActivity;
+
+/**
+ * Both values open registration and finish this screen, so login is not left on the back stack
+ * behind registration.
+ */
+public final class LoginRegisterClick implements View.OnClickListener {
+    public final int switching_field;
+    public final LoginActivity activity;
+
+    public LoginRegisterClick(LoginActivity loginActivity, int i) {
+        this.switching_field = i;
+        this.activity = loginActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        LoginActivity loginActivity = this.activity;
+        switch (this.switching_field) {
+            case 0:
+                int i = LoginActivity.defaultFlag;
+                loginActivity.startActivity(new Intent(loginActivity, RegisterActivity.class));
+                loginActivity.finish();
+                return;
+            default:
+                int i2 = LoginActivity.defaultFlag;
+                loginActivity.startActivity(new Intent(loginActivity, RegisterActivity.class));
+                loginActivity.finish();
+                return;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.chat2
+
+import app.remote.SessionStore
+import com.cysara.xiuliao.RedPacketActivity
+import h.h_2
+
+suspend fun openMemberPicker(activity: RedPacketActivity, roomId: String) {
+    activity.repository.setNotifications(
+        roomId,
+        false
+    ).onSuccess { profile ->
+        val selfId = SessionStore(activity).getUserId()
+        // Members without a userId and the current user are excluded.
+        val options = profile.members.filter { member ->
+            member.userId != null && member.userId != selfId
+        }
+        // With no options an error is shown instead of an empty dialog.
+        if (options.isEmpty()) {
+            activity.showError("没有可选成员")
+            return@onSuccess
+        }
+        val builder = h_2(activity).setTitle("选择专属成员")
+        // Falls back to username when displayName is null or blank. Labels keep the order of
+        // options, which the listener receives.
+        val labels = options.map { member ->
+            member.displayName?.takeIf(String::isNotBlank)
+                ?: member.username
+        }.toTypedArray()
+        val params = builder.a
+        params.n = labels
+        params.p = DialogItemListener(5, activity, options)
+        builder.c()
+    }.onFailure { error -> activity.showError(error.message) }
+}

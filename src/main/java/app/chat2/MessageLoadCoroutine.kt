@@ -1,0 +1,33 @@
+package app.chat2
+
+import com.cysara.xiuliao.ChatActivity
+import sorting.MessageComparator
+
+suspend fun loadMessagePage(activity: ChatActivity, requestRoomId: Int) {
+    val result = activity.repository.fetchMessages(
+        activity.roomId,
+        80,
+        null
+    )
+
+    result
+        .onSuccess { page ->
+            if (requestRoomId != activity.loadGeneration || activity.leaving) return
+            // Read before replacing the list, since new messages change the scroll position.
+            val shouldStickToBottom = activity.isAtBottom()
+            activity.adapter.setMessages(
+                page.messages
+                    .filterNot { activity.repository.hasEvent(activity.roomId, it.eventId) }
+                    .sortedWith(MessageComparator(9))
+            )
+            // A pending request gets onMessagesDisplayed and is cleared, but the list only scrolls
+            // when it was already at the bottom.
+            if (shouldStickToBottom || activity.pendingScrollToBottom) {
+                if (shouldStickToBottom) {
+                    activity.scrollToBottom()
+                }
+                activity.onMessagesDisplayed()
+                activity.pendingScrollToBottom = false
+            }
+        }
+}

@@ -1,0 +1,22 @@
+package app.chat2;
+
+import android.content.DialogInterface;
+
+import com.cysara.xiuliao.ForwardPickerActivity;
+
+/**
+ * Each toggle is stored at its item index, so the array needs one slot per item.
+ */
+public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
+    public final boolean[] checked;
+
+    public MultiChoiceListener(boolean[] zArr) {
+        this.checked = zArr;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i, boolean z) {
+        int i2 = ForwardPickerActivity.initialFlag;
+        this.checked[i] = z;
+    }
+}

@@ -1,0 +1,54 @@
+package app.chat2;
+
+import android.view.View;
+
+import app.chat.model.PayoutAccount;
+import com.cysara.xiuliao.PayoutAccountsActivity;
+
+/**
+ * Row actions for one payout account. Values 0 and 1 both open the edit screen. Any other value
+ * asks for confirmation before deleting.
+ */
+public final class PayoutAccountMenuClick implements View.OnClickListener {
+    public final int switching_field;
+    public final PayoutAccountsActivity activity;
+    public final PayoutAccount account;
+
+    public PayoutAccountMenuClick(PayoutAccountsActivity payoutAccountsActivity, PayoutAccount payoutAccount, int i) {
+        this.switching_field = i;
+        this.activity = payoutAccountsActivity;
+        this.account = payoutAccount;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        PayoutAccount payoutAccount = this.account;
+        PayoutAccountsActivity payoutAccountsActivity = this.activity;
+        switch (this.switching_field) {
+            case 0:
+                int i = PayoutAccountsActivity.defaultInt;
+                payoutAccountsActivity.openEditPayout(payoutAccount);
+                return;
+            case 1:
+                int i2 = PayoutAccountsActivity.defaultInt;
+                payoutAccountsActivity.openEditPayout(payoutAccount);
+                return;
+            default:
+                int i3 = PayoutAccountsActivity.defaultInt;
+                h.h_2 builder = new h.h_2(payoutAccountsActivity).setTitle("\u5220\u9664\u6536\u6b3e\u65b9\u5f0f");
+                StringBuilder sb = new StringBuilder("\u786e\u5b9a\u5220\u9664");
+                // The prompt puts the method label and account name side by side with no separator
+                // between them.
+                sb.append(payoutAccount.getMethodLabel());
+                sb.append(payoutAccount.getAccountName());
+                sb.append("\u5417\uff1f");
+                builder.a.f = sb.toString();
+                builder.a(null);
+                // Deletion is left to DialogClickHandler2 mode 3. This click itself only shows the
+                // prompt.
+                builder.b("\u5220\u9664", new DialogClickHandler2(3, payoutAccountsActivity, payoutAccount));
+                builder.c();
+                return;
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package app.chat2
+
+import android.app.Dialog
+import android.view.View
+import android.widget.TextView
+import com.cysara.xiuliao.RedPacketActivity
+import kotlin.jvm.internal.Ref
+
+class PinDigitClickListener(
+    val digit: Char,
+    val locked: Ref.BooleanRef,
+    val pinBuffer: StringBuilder,
+    val pinView: TextView,
+    val activity: RedPacketActivity,
+    val targetId: String,
+    val amount: Int,
+    val message: String,
+    val dialog: Dialog,
+    val displayList: ArrayList<*>
+) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        // Taps are ignored while a submission is in progress or once six digits are entered.
+        if (locked.element) return
+        if (pinBuffer.length >= 6) return
+
+        pinBuffer.append(digit)
+        // A new digit clears any earlier error text.
+        pinView.text = ""
+        RedPacketActivity.updateDotMarkers(displayList, pinBuffer)
+        if (pinBuffer.length == 6) {
+            // Locked before submitting so further taps are dropped.
+            locked.element = true
+            val pin = pinBuffer.toString()
+            // On failure, input is unlocked, the buffer is emptied and the message is shown so the
+            // user can retry.
+            val onError = { msg: String ->
+                locked.element = false
+                pinBuffer.clear()
+                RedPacketActivity.updateDotMarkers(displayList, pinBuffer)
+                pinView.text = msg
+            }
+            activity.setLoading(true)
+            C4.F_2.f(
+                androidx.lifecycle.V_2.e(activity),
+                null,
+                SendRedPacketCoroutine(activity, targetId, amount, message, pin, dialog, onError, null),
+                3
+            )
+        }
+    }
+}

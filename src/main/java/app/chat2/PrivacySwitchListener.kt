@@ -1,0 +1,24 @@
+package app.chat2
+
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import com.google.android.material.materialswitch.MaterialSwitch
+import com.cysara.xiuliao.ProfileActivity
+import kotlinx.coroutines.launch
+
+class PrivacySwitchListener(
+    private val toggle: MaterialSwitch,
+    private val activity: ProfileActivity,
+    private val statusView: TextView
+) : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+        // The switch is disabled at once so taps can't start overlapping saves. Nothing here
+        // re-enables it; the toggle goes to savePrivacySetting.
+        toggle.isEnabled = false
+        // The save is tied to the activity lifecycle and is cancelled when it is destroyed.
+        activity.lifecycleScope.launch {
+            activity.savePrivacySetting(isChecked, toggle, statusView)
+        }
+    }
+}

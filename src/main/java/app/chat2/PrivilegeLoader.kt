@@ -1,0 +1,12 @@
+package app.chat2
+
+import com.cysara.xiuliao.MainActivity
+
+private class PrivilegeLoader(
+    private val activity: MainActivity,
+) {
+    suspend fun load() {
+        activity.repository.refreshSession()
+            .onSuccess { session -> activity.showExtraItem = session.privileged == true }
+    }
+}

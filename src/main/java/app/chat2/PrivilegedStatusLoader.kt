@@ -1,0 +1,12 @@
+package app.chat2
+
+import androidx.lifecycle.lifecycleScope
+import com.cysara.xiuliao.PayoutAccountsActivity
+import kotlinx.coroutines.launch
+
+suspend fun PayoutAccountsActivity.loadPrivilegedStatus() {
+    // A failed refresh gives null, so hasPrivileged becomes false.
+    val refreshed = repository.refreshSession().getOrNull()
+    hasPrivileged = refreshed?.privileged == true
+    lifecycleScope.launch { loadPayoutAccounts() }
+}

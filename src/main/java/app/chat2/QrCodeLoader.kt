@@ -1,0 +1,39 @@
+package app.chat2
+
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+import app.remote.ChatRepository
+import coil.Coil
+import coil.request.ImageRequest
+import com.cysara.xiuliao.MyQrActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+@Suppress("DEPRECATION")
+internal suspend fun loadMyCard(
+    repository: ChatRepository,
+    nameText: TextView,
+    accountText: TextView,
+    avatarImage: ImageView,
+    qrImage: ImageView,
+    context: MyQrActivity
+) {
+    repository.refreshSession().onSuccess { session ->
+        nameText.text = session.displayName?.ifBlank { null } ?: session.username
+        accountText.text = buildString { append("账号: "); append(session.username) }
+        session.avatarUrl?.takeIf { it.isNotBlank() }?.let { avatarUrl ->
+            val fullUrl = if (avatarUrl.contains("http")) avatarUrl else "http://203.0.113.1:19086/${avatarUrl.trimStart('/')}"
+            val loader = Coil.imageLoader(avatarImage.context)
+            loader.enqueue(ImageRequest.Builder(avatarImage.context)
+                .data(fullUrl).target(avatarImage).placeholder(2131231040).error(2131231040).build())
+        }
+        val qrContent = "matrix-im://friend/add?username=${session.username}"
+        // The bitmap is built on the Default dispatcher; it is set after returning to the caller's
+        // context.
+        val bitmap = withContext(Dispatchers.Default) { QrCodeGenerator(context, qrContent) }
+        qrImage.setImageBitmap(bitmap)
+    }.onFailure {
+        Toast.makeText(context, it.message ?: "二维码生成失败", Toast.LENGTH_SHORT).show()
+    }
+}

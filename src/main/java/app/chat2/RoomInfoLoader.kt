@@ -1,0 +1,16 @@
+package app.chat2
+
+import app.chat.model.MessagesPage
+import com.cysara.xiuliao.ChatActivity
+
+class RoomInfoLoader(val activity: ChatActivity) {
+    suspend fun load(): MessagesPage? {
+        val repository = activity.repository
+        val roomId = activity.roomId
+        val store = repository.messageStore
+        // Null means there are no older messages. Otherwise the page is built only from the local
+        // cache.
+        if (!store.hasOlder(roomId)) return null
+        return MessagesPage(store.getCachedMessages(roomId), null, null, store.isRoomInitialized(roomId))
+    }
+}

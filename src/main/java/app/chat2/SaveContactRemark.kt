@@ -1,0 +1,31 @@
+package app.chat2
+
+import android.widget.Toast
+import com.cysara.xiuliao.ProfileActivity
+
+suspend fun ProfileActivity.saveContactRemark(
+    peerUserId: Long,
+    remarkName: String,
+) {
+    repository
+        .fetchEvents(peerUserId, remarkName)
+        .onSuccess {
+            // A blank remark refreshes the profile instead of showing an empty name.
+            if (remarkName.isNotBlank()) {
+                showProfileName(remarkName)
+            } else {
+                refreshProfile()
+            }
+            Toast
+                .makeText(this@saveContactRemark, "联系人备注已同步", Toast.LENGTH_SHORT)
+                .show()
+        }.onFailure {
+            // Falls back to fixed text when the exception has no message.
+            Toast
+                .makeText(
+                    this@saveContactRemark,
+                    it.message ?: "备注保存失败",
+                    Toast.LENGTH_SHORT,
+                ).show()
+        }
+}

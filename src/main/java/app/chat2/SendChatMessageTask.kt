@@ -1,0 +1,26 @@
+package app.chat2
+
+import app.chat.model.ChatMessage
+import app.chat.model.ChatRoomInfo
+import com.cysara.xiuliao.ChatActivity
+
+class SendChatMessageTask(
+    private val activity: ChatActivity,
+    private val roomInfo: ChatRoomInfo,
+    private val message: ChatMessage,
+) {
+
+    suspend fun send() {
+        // The server's returned message is shown and pushed, not the local draft. On failure, the
+        // reply and emoji state are kept.
+        activity.repository.sendEvent(activity.roomId, roomInfo, message).onSuccess { response ->
+            activity.adapter.appendMessage(response.message)
+            activity.repository.pushMessage(activity.roomId, response.message)
+            activity.clearReply()
+            activity.hideEmojiPanel()
+            ChatActivity.resetReplyState(activity)
+        }.onFailure { error ->
+            ChatActivity.showSendError(activity, error.message)
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.chat2
+
+import android.app.Dialog
+import app.chat.model.CreateRedPacketRequest
+import com.cysara.xiuliao.RedPacketActivity
+
+internal class SendRedPacketCoroutine(
+    private val activity: RedPacketActivity,
+    private val greeting: String,
+    private val count: Int,
+    private val packetType: String,
+    private val note: String,
+    private val second: Dialog,
+    private val onError: ActionLambda
+) {
+    suspend operator fun invoke() {
+        val repository = activity.repository
+        // A missing room_id extra becomes an empty string, not null.
+        val roomId = activity.intent.getStringExtra("room_id").orEmpty()
+        // The amount is sent only in exclusive mode; otherwise it is always 0.
+        val amount = if (activity.exclusive) activity.lastUpdateTime else 0L
+        val body = CreateRedPacketRequest(
+            greeting = greeting,
+            count = count,
+            packet_type = packetType,
+            note = note,
+            amount = amount
+        )
+        repository.updateRoom(roomId, body)
+            .onSuccess {
+                second.dismiss()
+                activity.showError("\u7ea2\u5305\u5df2\u53d1\u51fa")
+                activity.finish()
+            }.onFailure { error ->
+                onError(error.message ?: "\u652f\u4ed8\u5931\u8d25")
+            }
+        // Loading is turned off after either outcome, including after onError has run. It is
+        // skipped only if updateRoom throws instead of returning a failure.
+        activity.setLoading(false)
+    }
+}

@@ -1,0 +1,70 @@
+package app.chat2;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.cysara.xiuliao.UserDetailActivity;
+
+import kotlin.text.StringsKt;
+
+/**
+ * Value 0 closes, 1 starts AddFriendTask, 2 edits a note, and any other value starts
+ * ShareSessionsCoroutine.
+ */
+public final class UserDetailClick implements View.OnClickListener {
+    public final int switching_field;
+    public final UserDetailActivity activity;
+
+    public UserDetailClick(UserDetailActivity userDetailActivity, int i) {
+        this.switching_field = i;
+        this.activity = userDetailActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        UserDetailActivity activity = this.activity;
+        switch (this.switching_field) {
+            case 0:
+                int i = UserDetailActivity.DEFAULT_PAGE_SIZE_UNUSED;
+                activity.finish();
+                return;
+            case 1:
+                int i2 = UserDetailActivity.DEFAULT_PAGE_SIZE_UNUSED;
+                C4.F_2.f(androidx.lifecycle.V_2.e(activity), null, new AddFriendTask(activity, null), 3);
+                return;
+
+            case 2:
+                // The note dialog opens only for a positive userId. In a group room it also waits
+                // for identityLoaded; until then the click does nothing.
+                if (activity.userId > 0) {
+                    boolean isGroupRoom = !StringsKt.isBlank(activity.groupRoomId);
+                    if (!isGroupRoom || activity.identityLoaded) {
+                        EditText inputField = new EditText(activity);
+                        inputField.setHint(isGroupRoom ? "\u8f93\u5165\u7fa4\u5185\u5907\u6ce8" : "\u8f93\u5165\u5907\u6ce8\u540d\u79f0");
+                        // Only the group note is prefilled. The friend note field starts empty.
+                        if (isGroupRoom) {
+                            inputField.setText(activity.groupRemark);
+                        }
+                        // Notes are kept to a single line.
+                        inputField.setMaxLines(1);
+
+                        h.h_2 builder = new h.h_2(activity)
+                                .setTitle(isGroupRoom ? "\u7fa4\u5185\u5907\u6ce8" : "\u597d\u53cb\u5907\u6ce8")
+                                .setView(inputField);
+
+                        builder.a(null);
+                        builder.b("\u4fdd\u5b58", new NoteSaveDialogClick(inputField, activity, isGroupRoom));
+
+                        builder.c();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                int i3 = UserDetailActivity.DEFAULT_PAGE_SIZE_UNUSED;
+                C4.F_2.f(androidx.lifecycle.V_2.e(activity), null, new ShareSessionsCoroutine(activity, null), 3);
+                return;
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package app.chat2
+
+import android.view.View
+import android.widget.TextView
+import app.chat.model.Friend
+import app.chat.model.isMaskedIdentity
+import com.google.android.material.button.MaterialButton
+import com.cysara.xiuliao.R
+import com.cysara.xiuliao.UserDetailActivity
+
+suspend fun UserDetailActivity.loadUserDetail() {
+    val selfUsername = repository.sessionStore.currentUsername()
+    val selfId = repository.sessionStore.currentUserId()?.toString()?.toLongOrNull()
+    val isSelf = (selfUsername != null && username.contains(selfUsername)) ||
+        (selfId != null && userId > 0 && userId == selfId)
+    if (isSelf) {
+        showIdentity(username = selfUsername, publicUserId = null)
+        setAddButtonText(getString(R.string.edit_profile))
+        addButton.visibility = View.VISIBLE
+        findViewById<MaterialButton>(R.id.btn_remark).visibility = View.GONE
+        return
+    }
+
+    progressBar.visibility = View.VISIBLE
+
+    // Opened from a group without a user id: resolve the member by the shown name
+    if (groupRoomId.isNotBlank() && userId <= 0) {
+        val name = findViewById<TextView>(R.id.tv_user_username).text?.toString()
+            ?.takeIf { it.isNotBlank() && it != "成员" }
+        if (name != null) {
+            repository.fetchHistory(groupRoomId, name, 0, 20).getOrNull()
+                ?.members
+                ?.firstOrNull { it.displayName == name || it.visibleNickname() == name }
+                ?.let { member ->
+                    member.userId?.takeIf { it > 0 }?.let { userId = it }
+                    if (groupRemark.isBlank()) groupRemark = member.groupRemark.orEmpty()
+                    member.revealedUsername()?.let { username = it }
+                    member.revealedPublicId()?.let {
+                        currentUser = currentUser.copy(publicUserId = it)
+                    }
+                }
+        }
+    }
+
+    val session = repository.refreshSession().getOrNull()
+    val sessionPrivileged = session?.privileged == true
+    canLoadBalance = sessionPrivileged
+
+    if (groupRoomId.isNotBlank()) {
+        val group = repository.setNotifications(groupRoomId, false).getOrNull()
+        val role = group?.currentUserRole
+        identityLoaded = role == "OWNER" || role == "ADMIN"
+    } else if (!isMaskedIdentity(username)) {
+        repository.joinRoom(username).getOrNull()
+            ?.firstOrNull { it.username.contains(username) }
+            ?.let { result ->
+                currentUser = result
+                userId = result.id
+                if (canLoadBalance) {
+                    UserDetailActivity.loadBalance(this@loadUserDetail)
+                }
+            }
+    }
+
+    val friends = repository.getSelfProfile().getOrNull().orEmpty()
+    val matchFriend = { friend: Friend ->
+        (userId > 0 && friend.userId == userId) ||
+            (!isMaskedIdentity(username) && friend.username.contains(username))
+    }
+    val currentFriend = friends.firstOrNull(matchFriend)
+    val identityLoaded = identityLoaded
+    val currentUserIsPrivileged = sessionPrivileged
+    val isGroupMode = groupRoomId.isNotBlank()
+    val emailButton = findViewById<MaterialButton>(R.id.btn_email)
+    val remarkButton = findViewById<MaterialButton>(R.id.btn_remark)
+
+    if (!isGroupMode) {
+        val ordinaryPrivileged = currentUserIsPrivileged || currentUser.privileged
+        addButton.visibility = if (ordinaryPrivileged) View.VISIBLE else View.GONE
+        currentFriend?.let {
+            userId = it.userId
+            setAddButtonText(getString(R.string.send_message))
+            addButton.visibility = View.VISIBLE
+            remarkButton.text = "设置好友备注"
+            remarkButton.visibility = View.VISIBLE
+        }
+    } else if (currentFriend != null) {
+        userId = currentFriend.userId
+        username = currentFriend.username
+        currentUser = currentUser.copy(
+            id = currentFriend.userId,
+            publicUserId = currentFriend.publicUserId,
+            username = currentFriend.username,
+            displayName = currentFriend.displayName ?: currentUser.displayName,
+        )
+        showIdentity(
+            username = currentFriend.username,
+            publicUserId = currentFriend.publicUserId?.takeIf { !isMaskedIdentity(it) }
+                ?: currentUser.publicUserId,
+        )
+        setAddButtonText(getString(R.string.send_message))
+        addButton.visibility = View.VISIBLE
+        emailButton.visibility = View.VISIBLE
+        remarkButton.text = "群内备注"
+        remarkButton.visibility = if (identityLoaded && userId > 0 && (selfId == null || userId != selfId)) {
+            View.VISIBLE
+        } else {
+            View.GONE
+        }
+    } else {
+        showIdentity(username = username, publicUserId = currentUser.publicUserId)
+        val visible = currentUserIsPrivileged &&
+            !isMaskedIdentity(username)
+        addButton.visibility = if (visible) View.VISIBLE else View.GONE
+        emailButton.visibility = if (visible) View.VISIBLE else View.GONE
+        remarkButton.text = "群内备注"
+        remarkButton.visibility = if (identityLoaded && userId > 0 && (selfId == null || userId != selfId)) {
+            View.VISIBLE
+        } else {
+            View.GONE
+        }
+    }
+
+    progressBar.visibility = View.GONE
+}

@@ -1,0 +1,44 @@
+package app.chat3
+
+import android.widget.ImageView
+import android.widget.Toast
+import com.cysara.xiuliao.R
+
+suspend fun FriendEventRef.loadProfile() {
+
+    val result = repository.refreshSession()
+    result.onSuccess { user ->
+        val displayName = user.displayName?.takeIf { it.isNotBlank() } ?: user.username
+        usernameText.setText(displayName)
+        matrixIdText.setText("账号: ${user.username}")
+
+        val avatarUrl = user.avatarUrl?.takeIf { it.isNotBlank() }
+        if (avatarUrl != null) {
+            // Clears the padding the no-avatar branch adds, so the image fills the view.
+            avatarText.setScaleType(ImageView.ScaleType.CENTER_CROP)
+            avatarText.setPadding(0, 0, 0, 0)
+            // Relative avatar paths are resolved against the server root
+            val baseUrl = if (avatarUrl.startsWith("http")) avatarUrl else "http://203.0.113.10:19086/" + avatarUrl.trimStart('/')
+            val imageLoader = H2.a_2.a(avatarText.context)
+            val builder = R2.i(avatarText.context)
+            builder.c = baseUrl
+            builder.e(avatarText)
+            builder.b()
+            builder.d(R.drawable.ic_person_product)
+            builder.c(R.drawable.ic_person_product)
+            imageLoader.b(builder.a())
+        } else {
+            avatarText.setImageResource(R.drawable.ic_person_product)
+            // 12dp in pixels, e.g. 24px at density 2.0.
+            val padding = (12 * requireContext().resources.displayMetrics.density).toInt()
+            avatarText.setPadding(padding, padding, padding, padding)
+            avatarText.setScaleType(ImageView.ScaleType.FIT_CENTER)
+        }
+    }.onFailure { e ->
+
+        usernameText.setText(repository.sessionStore.getUsername() ?: "-")
+        // On failure the stored username is shown, or "-" when none is stored.
+        matrixIdText.setText("账号: ${repository.sessionStore.getUsername() ?: "-"}")
+        Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show()
+    }
+}

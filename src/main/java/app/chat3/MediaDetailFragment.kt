@@ -1,0 +1,155 @@
+package app.chat3
+
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import app.chat.model.ChatMessage
+import app.remote.ChatRepository
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.cysara.xiuliao.R
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * 全屏查看图片/视频详情的 Fragment。
+ */
+class MediaDetailFragment : Fragment() {
+
+    private var downloader: ChatRepository? = null
+    private var progressBar: ProgressBar? = null
+    private var txtHint: TextView? = null
+    private var zoomBar: LinearLayout? = null
+    private var txtZoom: TextView? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.fragment_media_detail, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        downloader = ChatRepository(requireContext())
+
+        progressBar = view.findViewById(R.id.progressBar)
+        txtHint = view.findViewById(R.id.txtHint)
+        zoomBar = view.findViewById(R.id.zoomBar)
+        txtZoom = view.findViewById(R.id.txtZoom)
+
+        view.findViewById<View>(R.id.btnZoomIn).setOnClickListener {
+            adjustZoom(25, zoomBar, txtZoom)
+        }
+        view.findViewById<View>(R.id.btnZoomReset).setOnClickListener {
+            resetZoom(zoomBar, txtZoom)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The repository is only created in onViewCreated; without it there is nothing to load.
+        val downloader = downloader ?: return
+        // This runs on every onStart, so each return to the foreground downloads and shows the
+        // media again. The scope belongs to the view lifecycle, so work stops when the view is
+        // destroyed.
+        viewLifecycleOwner.lifecycleScope.launch {
+            val key = resolveKey(downloader)
+            val msg = key?.let { downloader.getMessage(it) }
+            // Missing arguments, an out-of-range index or an unknown event leave the screen
+            // unchanged, with no hint shown.
+            if (msg == null) return@launch
+            val type = mediaType(msg)
+            progressBar?.visibility = View.VISIBLE
+            if (type == MessageTypes.VIDEO) txtHint?.text = "正在下载视频…"
+            // Any type other than VIDEO, including UNKNOWN, is handled as an image.
+            val mimeType = when (type) {
+                MessageTypes.VIDEO -> "video/*"
+                else -> "image/*"
+            }
+            val attachment = downloader.downloadMedia(msg)
+            progressBar?.visibility = View.GONE
+            if (attachment == null) {
+                txtHint?.text = "加载失败"
+                return@launch
+            }
+            txtHint?.visibility = View.GONE
+            if (mimeType.startsWith("image/") || mimeType.isEmpty()) {
+                val imgView = view?.findViewById<ZoomImageView>(R.id.imgPreview)
+                val btnZoomIn = view?.findViewById<View>(R.id.btnZoomIn)
+                val btnZoomReset = view?.findViewById<View>(R.id.btnZoomReset)
+
+                // CustomTarget requires onLoadCleared to drop the drawable, so the view never
+                // draws a bitmap Glide has released.
+                Glide.with(requireContext()).load(attachment).into(object : CustomTarget<Drawable>() {
+                    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+                        // ZoomImageView 自己处理图片显示和缩放
+                        imgView?.visibility = View.VISIBLE
+                        imgView?.setImageDrawable(resource)
+                        // fitToView does nothing while the view has no size yet.
+                        imgView?.fitToView()
+                        btnZoomIn?.visibility = View.VISIBLE
+                        btnZoomReset?.visibility = View.VISIBLE
+                    }
+                    override fun onLoadCleared(placeholder: Drawable?) {
+                        imgView?.setImageDrawable(null)
+                    }
+                })
+            } else if (mimeType.startsWith("video/")) {
+                MessageAdapter.openVideoPlayer?.let { open ->
+                    val player = open(requireContext())
+                    player.setVideoFile(attachment, null, msg.body ?: "视频", downloader, true, msg.eventId)
+                    val videoDialog = AlertDialog.Builder(requireContext())
+                        .setView(player)
+                        .setNegativeButton("关闭") { dialog, _ -> dialog.dismiss() }
+                        .create()
+                    player.tag = videoDialog
+                    videoDialog.show()
+                } ?: run {
+                    // With no player factory registered, only a hint is shown.
+                    txtHint?.text = "video.aar 未安装，无法播放"
+                }
+            } else {
+                txtHint?.text = "无法预览此文件类型"
+            }
+        }
+    }
+
+    /**
+     * When lookupEventId is present, its value is not used. The key is the event at lookupIndex in
+     * the room's full message list (limit Int.MAX_VALUE). Otherwise the key is the eventId
+     * argument. Returns null without arguments or roomId.
+     */
+    private suspend fun resolveKey(downloader: ChatRepository): String? {
+        val z = arguments ?: return null
+        val roomId = z.getString("roomId") ?: return null
+        return if (z.getString("lookupEventId") != null) {
+            val index = z.getInt("lookupIndex", -1)
+            val msgs = downloader.getMessages(roomId, Int.MAX_VALUE, true)
+            if (index >= 0 && index < msgs.size) msgs[index].eventId else null
+        } else {
+            z.getString("eventId")
+        }
+    }
+
+    /**
+     * msgtype inside contentJson takes priority. A blank or absent value, or JSON that fails to
+     * parse, falls back to msg.msgType and then UNKNOWN, so the result is never null.
+     */
+    private fun mediaType(msg: ChatMessage): String? {
+        val j = msg.contentJson
+        if (!j.isNullOrEmpty()) {
+            return try {
+                JSONObject(j).optString("msgtype").orEmpty().ifEmpty { msg.msgType ?: MessageTypes.UNKNOWN }
+            } catch (_: Exception) {
+                msg.msgType ?: MessageTypes.UNKNOWN
+            }
+        }
+        return msg.msgType ?: MessageTypes.UNKNOWN
+    }
+}

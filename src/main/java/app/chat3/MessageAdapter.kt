@@ -1,0 +1,583 @@
+package app.chat3
+
+import android.content.Context
+import android.content.res.ColorStateList
+import android.graphics.Typeface
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.text.style.ForegroundColorSpan
+import android.text.style.StyleSpan
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import app.chat.model.ChatMessage
+import app.chat.model.isMaskedIdentity
+import app.chat2.ChatUiFunction
+import app.chat2.LongClickDispatcher
+import app.chat2.VoicePlayClickListener
+import app.image.InvalidationClient
+import app.listeners.ClickHandler
+import app.media.MediaCache
+import app.media.VoiceCache
+import app.ui.MediaClickListener
+
+internal class MessageAdapter(
+    appContext: Context,
+    val userId: String?,
+    val userName: String?,
+    val onReply: ClickHandler,
+    val onQuotedClick: ClickHandler,
+    val onRetry: ClickHandler,
+    val onCopy: ClickHandler,
+    val onForward: ClickHandler,
+    val onDelete: ClickHandler,
+    val onContact: ClickHandler,
+    val onRedPacket: ClickHandler,
+    val onGroupUser: ClickHandler,
+    val onMentionUser: ClickHandler,
+    val onMentionAvatar: ClickHandler,
+    val memberNameForMessage: ChatUiFunction,
+) : RecyclerView.Adapter<RichMessageViewHolder>() {
+    val messages = ArrayList<ChatMessage>()
+    val seenEventIds = LinkedHashSet<String>()
+
+    companion object {
+        fun isLocalUri(url: String?): Boolean {
+            return url?.startsWith("content://") == true
+                || url?.startsWith("file://") == true
+                || url?.startsWith("android.resource://") == true
+        }
+
+        fun resolveMediaUrl(path: String): String {
+            // Already full URL
+            if (path.startsWith("http")) return path
+            // Relative path: strip leading slashes and prepend the media server base
+            val cleanPath = path.trimStart('/')
+            return "http://203.0.113.1:19086/" + cleanPath
+        }
+    }
+
+    var showSenderName = false
+    var mentionNames: Set<String> = emptySet()
+    val mediaMessages = LinkedHashMap<String?, ChatMessage>()
+
+    private val context: Context
+
+    init {
+        this.context = appContext
+        setHasStableIds(true)
+    }
+
+    override fun getItemCount(): Int {
+        return messages.size
+    }
+
+    override fun getItemId(position: Int): Long {
+        val message = messages[position]
+        val eventId = message.eventId
+        if (eventId != null) return eventId.hashCode().toLong()
+        return System.identityHashCode(message).toLong()
+    }
+
+    override fun onBindViewHolder(holder: RichMessageViewHolder, position: Int) {
+        val message = messages[position]
+        // A local-media copy kept across an event id change, used for the media preview
+        val realMsg = mediaMessages[message.eventId] ?: message
+        val isFromMe = message.sender == userId || message.sender == userName
+
+        // Show sender name only if: (1) in a group (2) not from me
+        val showIt = showSenderName && !isFromMe && message.msgtype != "m.notice"
+
+        var senderDisplayName = message.senderName
+            ?.trim()
+            ?.takeIf { it.isNotBlank() }
+            ?: RichMessageViewHolder.parseSenderId(message.sender)?.takeIf { it.isNotBlank() }
+
+        val functionResult = memberNameForMessage.invoke(message) as String?
+        if (functionResult != null) {
+            senderDisplayName = functionResult
+        }
+        val visibleName =
+            if (senderDisplayName.isNullOrBlank() || isMaskedIdentity(senderDisplayName)) null else senderDisplayName
+
+        val senderNameView = holder.timeView
+        senderNameView.text = visibleName
+        senderNameView.visibility = if (showIt && !senderNameView.text.isNullOrBlank()) View.VISIBLE else View.GONE
+
+        val senderAvatarView = holder.avatarView
+        // Cancel any image request still bound to this view
+        V2.g_2.c(senderAvatarView).a()
+
+        val senderNameInitial = holder.senderNameView
+        senderNameInitial.visibility = if (showIt) View.VISIBLE else View.GONE
+
+        val fallbackName: String = message.senderName
+            ?: RichMessageViewHolder.parseSenderId(message.sender)
+            ?: "?"
+
+        val initialChar = fallbackName.firstOrNull()?.let { it.uppercase() } ?: "?"
+        senderNameInitial.text = initialChar
+
+        var senderAvatarUrl = message.senderAvatarUrl
+        if (senderAvatarUrl != null && senderAvatarUrl.isBlank()) {
+            senderAvatarUrl = null
+        }
+        senderAvatarView.visibility = if (showIt && senderAvatarUrl != null) View.VISIBLE else View.GONE
+
+        if (showIt && senderAvatarUrl != null) {
+            val resolvedAvatarUrl = RichMessageViewHolder.resolveMediaUrl(senderAvatarUrl)
+            val imageLoader = H2.a_2.a(senderAvatarView.context)
+
+            val avatarRequestBuilder = R2.i(senderAvatarView.context)
+            avatarRequestBuilder.c = resolvedAvatarUrl
+            avatarRequestBuilder.e(senderAvatarView)
+            avatarRequestBuilder.b()
+
+            avatarRequestBuilder.e = ImageLoadedListener(holder, 1)
+
+            imageLoader.b(avatarRequestBuilder.a())
+        }
+
+        senderNameInitial.setOnClickListener(if (showIt) SenderClickListener(this, message, 0) else null)
+        senderAvatarView.setOnClickListener(if (showIt) SenderClickListener(this, message, 1) else null)
+
+        val longClickListener = if (showIt) LongClickDispatcher(2, this, message) else null
+        senderNameInitial.setOnLongClickListener(longClickListener)
+        senderAvatarView.setOnLongClickListener(longClickListener)
+
+        val thumbnailIcon: ImageView = holder.thumbnailIcon
+        V2.g_2.c(thumbnailIcon).a()
+        thumbnailIcon.tag = message.eventId
+        thumbnailIcon.setImageDrawable(null)
+        thumbnailIcon.setBackgroundColor(0)
+        thumbnailIcon.scaleType = ImageView.ScaleType.FIT_CENTER
+        thumbnailIcon.visibility = View.VISIBLE
+
+        val mediaGrid = holder.mediaGrid
+        mediaGrid.removeAllViews()
+        mediaGrid.visibility = View.GONE
+
+        // Reset media container background/clip
+        val mediaContainer: View = holder.mediaContainer
+        mediaContainer.setBackgroundColor(0)
+        mediaContainer.clipToOutline = false
+
+        holder.resizeMediaContainer(240, 180)
+        mediaContainer.setOnClickListener(null)
+        val durationView = holder.durationView
+        durationView.visibility = View.GONE
+        durationView.tag = null
+        durationView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f)
+        val voiceDurationView = holder.voiceDurationView
+        voiceDurationView.setOnClickListener(null)
+        if (holder.playingEventId != message.eventId) {
+            holder.releasePlayer()
+        }
+        val replyToEventId = message.replyToEventId
+        val fileContainer: View = holder.fileContainer
+        fileContainer.visibility = if (!replyToEventId.isNullOrBlank()) View.VISIBLE else View.GONE
+        val itemView: View = holder.itemView
+        val density = itemView.resources.displayMetrics.density
+        val bubbleLayout: View = holder.bubbleLayout
+        if (!message.replyToEventId.isNullOrBlank()) {
+            val quoted = messages.firstOrNull { it.eventId == message.replyToEventId }
+            val quoteSenderName = message.replyToSenderName?.takeIf { it.isNotBlank() }
+                ?: quoted?.senderName?.takeIf { it.isNotBlank() }
+                ?: RichMessageViewHolder.parseSenderId(message.replyToSender)
+                ?: "原消息"
+            val quoteMsgtype = message.replyToMsgtype ?: quoted?.msgtype
+            val quoteDuration = message.replyToDurationSeconds.takeIf { it > 0L }
+                ?: quoted?.durationSeconds?.takeIf { it > 0L }
+            bubbleLayout.minimumWidth = (220 * density).toInt()
+            holder.quoteSenderView.text = quoteSenderName
+            val quoteBody: String
+            if (quoteMsgtype != "m.audio" && message.replyToBody !in setOf("语音", "[语音]")) {
+                quoteBody = message.replyToBody?.takeIf { it.isNotBlank() }
+                    ?: quoted?.body?.takeIf { it.isNotBlank() }
+                    ?: when (quoteMsgtype) {
+                        "m.file" -> "[文件]"
+                        "m.album" -> "[相册]"
+                        "m.image", "m.gif" -> "[图片]"
+                        "m.video" -> "[视频]"
+                        "m.contact" -> "[名片]"
+                        "m.red_packet" -> "[红包]"
+                        else -> "[消息]"
+                    }
+            } else {
+                val seconds = quoteDuration ?: 0L
+                quoteBody = "▶  ▂▅▃▆▂  " + String.format("%d:%02d", seconds / 60, seconds % 60)
+            }
+            holder.fileSizeView.text = quoteBody
+            fileContainer.setOnClickListener(RichMessageClickListener(holder, message, 0))
+        } else {
+            bubbleLayout.minimumWidth = 0
+            fileContainer.setOnClickListener(null)
+        }
+
+        val msgtype = message.msgtype
+        var bodyText: CharSequence
+        if (msgtype == "m.call") {
+            val callLabel = if (message.callType == "video") "▣  视频通话" else "☎  语音通话"
+            val callDetail: String
+            if (message.durationSeconds <= 0L && message.callStatus != "hangup") {
+                callDetail = when (message.callStatus) {
+                    "rejected" -> if (isFromMe) "对方已拒接" else "已拒接"
+                    "busy" -> "对方忙线"
+                    "no_answer" -> if (isFromMe) "未接听" else "未接来电"
+                    "cancelled" -> if (isFromMe) "已取消" else "对方已取消"
+                    "connect_failed" -> "连接失败"
+                    else -> "通话已结束"
+                }
+            } else {
+                val hours = message.durationSeconds / 3600L
+                val minutes = message.durationSeconds % 3600L / 60L
+                val seconds = message.durationSeconds % 60L
+                val time = if (hours > 0)
+                    String.format("%d:%02d:%02d", hours, minutes, seconds)
+                else
+                    String.format("%02d:%02d", minutes, seconds)
+                callDetail = "通话时长 $time"
+            }
+            bodyText = "$callLabel\n$callDetail"
+        } else {
+            bodyText = if (msgtype == "m.contact") "" else message.body ?: ""
+        }
+
+        // Highlight @mentions of known members in text messages
+        if (message.msgtype == "m.text") {
+            val spannable = SpannableString(bodyText)
+            val mentionColor = itemView.context.getColor(if (isFromMe) 2131100560 else 2131100641)
+            for (result in Regex("@[\\p{L}\\p{N}_*.-]+").findAll(bodyText)) {
+                val mentionName = result.value.drop(1)
+                if (mentionNames.contains(mentionName)) {
+                    val start = result.range.first
+                    val end = result.range.last + 1
+                    spannable.setSpan(ForegroundColorSpan(mentionColor), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    spannable.setSpan(StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    spannable.setSpan(MentionSpan(mentionName, this), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }
+            }
+            bodyText = spannable
+        }
+
+        val messageView = holder.messageView
+        messageView.text = bodyText
+        messageView.movementMethod = if (message.msgtype == "m.text") LinkMovementMethod.getInstance() else null
+        messageView.setOnClickListener(
+            if (message.msgtype == "m.contact") RichMessageClickListener(holder, message, 1) else null
+        )
+
+        val timestampView = holder.timestampView
+        timestampView.visibility = View.VISIBLE
+
+        val retryButton: View = holder.retryButton
+        retryButton.visibility = if (message.localState != null) View.VISIBLE else View.GONE
+        val failed = message.localState == "failed"
+        val localStateView = holder.localStateView
+        localStateView.text = if (failed) "⚠ 发送失败，点击重试" else "正在发送…"
+        localStateView.setTextColor(itemView.context.getColor(if (failed) 2131099774 else 2131100646))
+        holder.sendingProgress.visibility = if (failed) View.GONE else View.VISIBLE
+        retryButton.isClickable = failed
+        retryButton.isFocusable = failed
+        retryButton.setOnClickListener(if (failed) RichMessageClickListener(holder, message, 2) else null)
+
+        val isAlbum = message.msgtype == "m.album"
+        val albumUrls: List<String> = (realMsg.images ?: emptyList())
+            .mapNotNull { it.mediaUrl?.takeIf { url -> url.isNotBlank() } }
+            .ifEmpty { listOfNotNull(realMsg.mediaUrl?.takeIf { it.isNotBlank() }) }
+
+        val isVisualMedia = message.msgtype == "m.image" || message.msgtype == "m.gif"
+            || message.msgtype == "m.video" || (isAlbum && albumUrls.isNotEmpty())
+        val isAudio = message.msgtype == "m.audio" && !message.mediaUrl.isNullOrBlank()
+        val isContact = message.msgtype == "m.contact"
+        val isRedPacket = message.msgtype == "m.red_packet"
+
+        mediaContainer.visibility =
+            if (isVisualMedia && (!message.mediaUrl.isNullOrBlank() || albumUrls.isNotEmpty())) View.VISIBLE else View.GONE
+        val voiceContainer: View = holder.voiceContainer
+        voiceContainer.visibility = if (isAudio) View.VISIBLE else View.GONE
+        val contactCard: View = holder.contactCard
+        contactCard.visibility = if (isContact) View.VISIBLE else View.GONE
+        val redPacketView: View = holder.redPacketView
+        redPacketView.visibility = if (isRedPacket) View.VISIBLE else View.GONE
+
+        // Hide placeholder bodies that only repeat the media kind
+        val body = message.body
+        messageView.visibility = if (!isContact && !isRedPacket && !body.isNullOrBlank()
+            && !(isVisualMedia && body in listOf("照片", "图片", "视频", "相册"))
+            && !(isAudio && body == "语音")
+        ) View.VISIBLE else View.GONE
+
+        val contactAvatarView = holder.contactAvatarView
+        V2.g_2.c(contactAvatarView).a()
+        if (isContact) {
+            val contactName = message.contactDisplayName ?: message.contactUsername ?: "会员"
+            holder.contactNameView.text = contactName
+            holder.contactIdView.text = "用户 ID：" + (message.contactUserId ?: "")
+            holder.contactInitialView.text = contactName.firstOrNull()?.let { it.uppercase() } ?: "?"
+            val contactAvatarUrl = message.contactAvatarUrl
+            contactAvatarView.visibility = if (!contactAvatarUrl.isNullOrBlank()) View.VISIBLE else View.GONE
+            if (!contactAvatarUrl.isNullOrBlank()) {
+                val resolvedContactUrl = RichMessageViewHolder.resolveMediaUrl(contactAvatarUrl)
+                val imageLoader = H2.a_2.a(contactAvatarView.context)
+                val contactRequestBuilder = R2.i(contactAvatarView.context)
+                contactRequestBuilder.c = resolvedContactUrl
+                contactRequestBuilder.e(contactAvatarView)
+                contactRequestBuilder.b()
+                contactRequestBuilder.e = ImageLoadedListener(holder, 0)
+                imageLoader.b(contactRequestBuilder.a())
+            }
+            contactCard.setOnClickListener(RichMessageClickListener(holder, message, 3))
+        } else {
+            contactCard.setOnClickListener(null)
+        }
+
+        if (isRedPacket) {
+            val exclusiveName = message.exclusiveName?.takeIf { it.isNotBlank() }
+            val greeting = message.greeting?.takeIf { it.isNotBlank() }
+                ?: message.body?.removePrefix("[专属红包]")?.removePrefix("[红包]")?.trim()
+                ?: ""
+            holder.redPacketTitleView.text = if (exclusiveName != null) "专属红包" else "红包"
+            val wish = if (greeting.isBlank()) "恭喜发财，大吉大利" else greeting
+            holder.redPacketSubtitleView.text = if (exclusiveName != null) "发给 $exclusiveName · $wish" else wish
+            redPacketView.setOnClickListener(RichMessageClickListener(holder, message, 4))
+        } else {
+            redPacketView.setOnClickListener(null)
+        }
+
+        var playLabel = "▶"
+        if (mediaContainer.visibility == View.VISIBLE) {
+            if (isAlbum) {
+                thumbnailIcon.visibility = View.GONE
+                mediaGrid.visibility = View.VISIBLE
+                holder.bindAlbum(realMsg, albumUrls)
+            } else {
+                thumbnailIcon.visibility = View.VISIBLE
+                mediaGrid.visibility = View.GONE
+                val mediaUrl = RichMessageViewHolder.resolveMediaUrl(realMsg.mediaUrl ?: message.mediaUrl!!)
+                if (message.msgtype != "m.image" && message.msgtype != "m.gif") {
+                    if (message.roundVideo) {
+                        mediaContainer.setBackgroundResource(2131230881)
+                        mediaContainer.clipToOutline = true
+                        thumbnailIcon.scaleType = ImageView.ScaleType.CENTER_CROP
+                        holder.resizeMediaContainer(220, 220)
+                    } else {
+                        mediaContainer.clipToOutline = false
+                        thumbnailIcon.scaleType = ImageView.ScaleType.FIT_CENTER
+                        holder.resizeMediaContainer(240, 180)
+                    }
+                    thumbnailIcon.setBackgroundColor(itemView.context.getColor(2131099772))
+                    durationView.visibility = View.VISIBLE
+                    // Remote videos that are not cached yet show a download mark
+                    durationView.text =
+                        if (mediaUrl.startsWith("http") && MediaCache.getCachedFile(itemView.context, mediaUrl) == null) "↓"
+                        else "▶"
+                    val thumbnailUrl = message.thumbnailUrl
+                        ?.takeIf { it.isNotBlank() }
+                        ?.let { RichMessageViewHolder.resolveMediaUrl(it) }
+                    RichMessageViewHolder.loadVideoThumbnail(thumbnailIcon, mediaUrl, message.eventId, thumbnailUrl)
+                } else {
+                    val imageLoader = H2.a_2.a(thumbnailIcon.context)
+                    val imageRequestBuilder = R2.i(thumbnailIcon.context)
+                    imageRequestBuilder.c = mediaUrl
+                    imageRequestBuilder.e(thumbnailIcon)
+                    imageRequestBuilder.b()
+                    imageRequestBuilder.d(android.R.drawable.ic_menu_gallery)
+                    imageRequestBuilder.c(android.R.drawable.ic_menu_report_image)
+                    imageRequestBuilder.e = InvalidationClient(24, holder, message)
+                    imageLoader.b(imageRequestBuilder.a())
+                }
+                mediaContainer.setOnClickListener(MediaClickListener(4, message, holder, mediaUrl, this))
+                if (message.msgtype == "m.image" || message.msgtype == "m.gif") {
+                    mediaContainer.setOnLongClickListener(MediaLongClickListener(holder, message, mediaUrl, 0))
+                }
+            }
+        } else {
+            V2.g_2.c(thumbnailIcon).a()
+        }
+
+        if (isAudio) {
+            val audioUrl = RichMessageViewHolder.resolveMediaUrl(message.mediaUrl!!)
+            if (holder.isVoiceLoading) {
+                playLabel = "…"
+            } else if (holder.mediaPlayer?.isPlaying == true) {
+                playLabel = "■"
+            }
+            voiceDurationView.text = playLabel
+            holder.waveformView.setMessageSeed(message.eventId)
+            voiceDurationView.setOnClickListener(VoicePlayClickListener(holder, message, audioUrl, 1))
+        } else {
+            voiceDurationView.setOnClickListener(null)
+        }
+
+        timestampView.text = TimeFormatter.format(message.timestamp)
+
+        val receiptView = holder.receiptView
+        if (isFromMe) {
+            val isRead = message.receiptStatus == "read"
+            receiptView.visibility = View.VISIBLE
+            receiptView.setImageResource(if (isRead) 2131231032 else 2131231031)
+            receiptView.imageTintList =
+                ColorStateList.valueOf(itemView.context.getColor(if (isRead) 2131100643 else 2131100646))
+        } else {
+            receiptView.visibility = View.GONE
+        }
+
+        val bubbleParams = bubbleLayout.layoutParams as FrameLayout.LayoutParams
+        bubbleParams.gravity = if (isFromMe) Gravity.END else Gravity.START
+        bubbleParams.marginStart = if (showIt) (44 * density).toInt() else 0
+        bubbleLayout.layoutParams = bubbleParams
+
+        // Bare media and red packets without a quote are drawn without a bubble
+        val replyMissing = message.replyToEventId.isNullOrBlank()
+        val transparentBubble =
+            (isVisualMedia && !isAlbum && messageView.visibility == View.GONE && replyMissing)
+                || (isRedPacket && replyMissing)
+        bubbleLayout.setBackgroundResource(
+            if (transparentBubble) android.R.color.transparent else if (isFromMe) 2131230858 else 2131230857
+        )
+        val flatBubble = transparentBubble && messageView.visibility == View.GONE
+        val bubblePadding = if (flatBubble) 0 else (5 * density).toInt()
+        bubbleLayout.setPadding(bubblePadding, bubblePadding, bubblePadding, bubblePadding)
+        bubbleLayout.elevation = if (flatBubble) 0f else density
+        messageView.setTextColor(itemView.context.getColor(2131099772))
+
+        if (message.msgtype == "m.notice") {
+            for (view in listOf(
+                holder.bubbleLayout, holder.messageView, holder.mediaContainer, holder.voiceContainer,
+                holder.contactCard, holder.redPacketView, holder.fileContainer, holder.itemView
+            )) {
+                view.setOnLongClickListener(null)
+            }
+            fileContainer.visibility = View.GONE
+            retryButton.visibility = View.GONE
+            mediaContainer.visibility = View.GONE
+            voiceContainer.visibility = View.GONE
+            receiptView.visibility = View.GONE
+            timestampView.visibility = View.GONE
+            messageView.visibility = View.VISIBLE
+            messageView.gravity = Gravity.CENTER
+            messageView.textSize = 13f
+            messageView.setTextColor(itemView.context.getColor(2131099773))
+            val noticeParams = bubbleLayout.layoutParams as FrameLayout.LayoutParams
+            noticeParams.gravity = Gravity.CENTER_HORIZONTAL
+            bubbleLayout.layoutParams = noticeParams
+            bubbleLayout.setBackgroundColor(0)
+            val horizontalPadding = (12 * density).toInt()
+            val verticalPadding = (5 * density).toInt()
+            bubbleLayout.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
+            bubbleLayout.elevation = 0f
+            return
+        }
+        messageView.gravity = Gravity.START
+        messageView.textSize = 16f
+        val messageLongClick = LongClickDispatcher(1, message, holder)
+        bubbleLayout.setOnLongClickListener(messageLongClick)
+        messageView.setOnLongClickListener(messageLongClick)
+        mediaContainer.setOnLongClickListener(messageLongClick)
+        voiceContainer.setOnLongClickListener(messageLongClick)
+        contactCard.setOnLongClickListener(messageLongClick)
+        redPacketView.setOnLongClickListener(messageLongClick)
+        fileContainer.setOnLongClickListener(messageLongClick)
+        itemView.setOnLongClickListener(messageLongClick)
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RichMessageViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(2131558493, parent, false)
+        return RichMessageViewHolder(
+            this, view, onReply, onQuotedClick, onRetry, onCopy, onForward, onDelete, onContact, onRedPacket
+        )
+    }
+
+    override fun onViewRecycled(holder: RichMessageViewHolder) {
+        holder.releasePlayer()
+        V2.g_2.c(holder.thumbnailIcon).a()
+        holder.mediaGrid.removeAllViews()
+        V2.g_2.c(holder.avatarView).a()
+    }
+
+    fun appendMessage(message: ChatMessage): Boolean {
+        val eventId = message.eventId
+        if (eventId.isNullOrBlank()) return false
+        if (messages.any { it.eventId == message.eventId }) return false
+        messages.add(message)
+        prefetchMedia(listOf(message))
+        notifyItemInserted(messages.size - 1)
+        return true
+    }
+
+    fun markFailed(eventId: String) {
+        val index = messages.indexOfFirst { it.eventId == eventId }
+        if (index < 0) return
+        messages[index] = messages[index].copy(localState = "failed")
+        notifyItemChanged(index)
+    }
+
+    fun markSending(eventId: String) {
+        val index = messages.indexOfFirst { it.eventId == eventId }
+        if (index < 0) return
+        messages[index] = messages[index].copy(localState = "sending")
+        notifyItemChanged(index)
+    }
+
+    fun indexOfEvent(eventId: String): Int {
+        return messages.indexOfFirst { it.eventId == eventId }
+    }
+
+    fun prefetchMedia(list: List<ChatMessage>) {
+        list.asSequence()
+            .filter { it.msgtype == "m.audio" }
+            .mapNotNull { it.mediaUrl?.takeIf { url -> url.isNotBlank() } }
+            .map { resolveMediaUrl(it) }
+            .distinct()
+            .forEach { VoiceCache.prefetch(context, it, null) }
+    }
+
+    fun removeMessage(eventId: String) {
+        val index = messages.indexOfFirst { it.eventId == eventId }
+        if (index < 0) return
+        messages.removeAt(index)
+        notifyItemRemoved(index)
+    }
+
+    fun replaceMessage(eventId: String, message: ChatMessage) {
+        val index = messages.indexOfFirst { it.eventId == eventId }
+        if (index < 0) return
+        val old = messages[index]
+        // Keep showing locally stored media under the replacement's event id
+        if (old.msgtype in setOf("m.image", "m.gif", "m.video", "m.album")
+            && (isLocalUri(old.mediaUrl) || (old.images ?: emptyList()).any { isLocalUri(it.mediaUrl) })
+        ) {
+            mediaMessages[message.eventId] = old
+        }
+        val duplicate = messages.indexOfFirst { it.eventId == message.eventId && it.eventId != eventId }
+        if (duplicate >= 0) {
+            messages.removeAt(duplicate)
+            messages[if (duplicate < index) index - 1 else index] = message
+            notifyDataSetChanged()
+            return
+        }
+        messages[index] = message
+        notifyItemChanged(index)
+    }
+
+    fun setMessages(data: List<ChatMessage>) {
+        prefetchMedia(data)
+        // Read receipts already shown are kept when the list is reloaded
+        val readIds = messages.asSequence()
+            .filter { it.receiptStatus == "read" }
+            .map { it.eventId }
+            .toSet()
+        messages.clear()
+        messages.addAll(data.map {
+            if (readIds.contains(it.eventId) && it.receiptStatus != "read") it.copy(receiptStatus = "read") else it
+        })
+        notifyDataSetChanged()
+    }
+}

@@ -1,0 +1,32 @@
+package app.chat3
+
+import android.view.View
+import android.widget.Toast
+import app.navigation.ChatIntents
+
+class OpenChatLambda(
+    private val fragment: ContactsFragment,
+    private val username: String,
+    private val fallbackName: String,
+) {
+    suspend operator fun invoke() {
+        // The spinner is hidden again before either outcome, so a failure never leaves it showing.
+        fragment.progressBar.visibility = View.VISIBLE
+        val result = fragment.repository.getUser(username)
+        fragment.progressBar.visibility = View.GONE
+        // The room id comes from the lookup, while fallbackName is passed through unchanged.
+        result.onSuccess { directRoom ->
+            fragment.O(
+                ChatIntents.intent(
+                    fragment.J(),
+                    directRoom.roomId,
+                    fallbackName,
+                    0,
+                    null,
+                ),
+            )
+        }.onFailure {
+            Toast.makeText(fragment.J(), it.message, Toast.LENGTH_SHORT).show()
+        }
+    }
+}

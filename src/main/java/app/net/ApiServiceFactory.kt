@@ -1,0 +1,25 @@
+package app.net
+
+import app.remote.SessionStore
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object ApiServiceFactory {
+
+    val gson: Gson = GsonBuilder().create()
+
+    fun createApi(tokenManager: SessionStore): ApiService {
+
+        val retrofit = Retrofit.Builder()
+            .baseUrl("http://203.0.113.10:19086/")
+            .client(UploadClientInterceptor(
+                client = TokenRefresher.createHttpClient(tokenManager, false),
+            ))
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .build()
+
+        return retrofit.create(ApiService::class.java)
+    }
+}

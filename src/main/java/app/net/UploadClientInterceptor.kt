@@ -1,0 +1,52 @@
+package app.net
+
+import C4.UploadTimingReport
+import okhttp3.Call
+import okhttp3.ConnectionPool
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import java.util.concurrent.TimeUnit
+
+class UploadClientInterceptor(
+    private val sharedClient: OkHttpClient
+) : Call.Factory {
+    private val uploadTimingReport = UploadTimingReport(17)
+
+    override fun newCall(request: Request): Call {
+        val path = request.url.encodedPath
+        val shouldUse = request.method == "POST" &&
+            (path == "/api/media" || (path.startsWith("/api/rooms/") && path.endsWith("/messages")))
+
+        if (!shouldUse) {
+            return sharedClient.newCall(request)
+        }
+
+        // Uploads get their own client: no kept-alive connections, HTTP/1.1 only.
+        val client = sharedClient.newBuilder().apply {
+            connectionPool(ConnectionPool(0, 1, TimeUnit.SECONDS))
+            protocols(
+                listOf(
+                    Protocol.HTTP_1_1
+                )
+            )
+            callTimeout(
+                if (path == "/api/media") 0L else 180L,
+                TimeUnit.SECONDS
+            )
+            if (path == "/api/media") {
+                readTimeout(0, TimeUnit.SECONDS)
+                writeTimeout(0, TimeUnit.SECONDS)
+                eventListener(
+                    UploadTimingListener(uploadTimingReport)
+                )
+            }
+        }.build()
+
+        return client.newCall(
+            request.newBuilder()
+                .header("Connection", "close")
+                .build()
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package app.remote
+
+internal class CloseLambda(private val repository: ChatRepository) {
+    /**
+     * Returns the getFriendRequests response unchanged; does no other work.
+     */
+    suspend operator fun invoke() = repository.api.getFriendRequests()
+}

@@ -1,0 +1,8 @@
+package app.remote
+
+internal class FetchAllLambda(private val repository: ChatRepository) {
+    /**
+     * Returns the getFriends response unchanged, so callers get its exact type.
+     */
+    suspend operator fun invoke() = repository.api.getFriends()
+}

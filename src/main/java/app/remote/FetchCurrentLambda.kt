@@ -1,0 +1,8 @@
+package app.remote
+
+internal class FetchCurrentLambda(private val repository: ChatRepository) {
+    /**
+     * Returns the getGifs response directly; nothing is cached between calls.
+     */
+    suspend operator fun invoke() = repository.api.getGifs()
+}

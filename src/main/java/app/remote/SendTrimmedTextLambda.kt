@@ -1,0 +1,14 @@
+package app.remote
+
+import app.chat.model.MessageRequest
+
+internal class SendTrimmedTextLambda(
+    private val repository: ChatRepository,
+    private val timeoutMillis: Long,
+    private val text: String
+) {
+    suspend operator fun invoke() {
+        // Text is trimmed first, so surrounding whitespace never reaches updateFriendRemark.
+        repository.api.updateFriendRemark(timeoutMillis, MessageRequest(text.trim()))
+    }
+}

@@ -1,0 +1,196 @@
+package app.ui
+
+import android.content.Context
+import android.net.Uri
+import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import app.base.DatabaseConnectionConfig
+import app.chat2.FriendRequestAcceptLambda
+import app.chat.model.ChatMember
+import app.chat.model.ChatMessage
+import app.chat.model.ContactsResponse
+import app.chat.model.Friend
+import app.chat.model.RoomMediaItem
+import app.chat.model.UserSummary
+import app.chat3.ChatArchiveFragment
+import app.chat3.ContactsFragment
+import app.chat3.MediaAttachmentAdapter
+import app.chat3.OpenChatLambda
+import app.core.ChatLoader
+import app.intents.ChatIntents
+import app.loading.ImageLoadState
+import app.members.MemberSelection
+import app.room.DatabaseHolder
+import app.schema.SchemaConfig
+import app.schema.WriteConfig
+import app.sqlite.DatabaseConnection
+import app.sqlite.driver.ConnectionHandle
+import com.cysara.xiuliao.ForwardPickerActivity
+import com.cysara.xiuliao.FriendRequestsActivity
+import com.cysara.xiuliao.MyGroupsActivity
+import com.cysara.xiuliao.RoomMediaActivity
+import com.cysara.xiuliao.UserSearchActivity
+import java.io.IOException
+import kotlin.jvm.internal.TypeReference
+import kotlin.reflect.KTypeProjection
+import kotlinx.coroutines.launch
+
+/**
+ * One callback type for many call sites. kind picks the branch, and target and p1 must have the
+ * types that branch casts them to, or a ClassCastException is thrown. Any kind outside 0 to 14
+ * falls into the last branch.
+ */
+class ActionHandler(
+    val kind: Int,
+    val target: Any?
+) : Function1<Any?, Any?> {
+
+    override fun invoke(p1: Any?): Any? {
+        when (kind) {
+            0 -> {
+                val liveData = target as MergedLiveData
+                liveData.h(p1)
+                return Unit
+            }
+
+            1 -> {
+                // The exception is only type-checked. Any IOException marks the load failed, and a
+                // null p1 throws here.
+                p1 as IOException
+                (target as ImageLoadState).failed = true
+                return Unit
+            }
+
+            2 -> {
+                // Only null passes this cast, so p1 carries no data.
+                p1 as Void?
+                return (target as ChatLoader).result
+            }
+
+            3 -> {
+                return TypeReference.a(target as TypeReference, p1 as KTypeProjection)
+            }
+
+            4 -> {
+                (target as DatabaseHolder).database = p1 as DatabaseConnection
+                return Unit
+            }
+
+            5 -> {
+                p1 as SchemaConfig
+                target as WriteConfig
+                throw NotImplementedError()
+            }
+
+            6 -> {
+                p1 as ConnectionHandle
+                return (target as DatabaseConnectionConfig).invoke()
+            }
+
+            7 -> {
+                val key = p1 as String
+                return (target as ForwardPickerActivity).selectedKeys.contains(key)
+            }
+
+            8 -> {
+                val request = p1 as Friend
+                val id = request.id
+                val activity = target as FriendRequestsActivity
+                // Launched in the activity's lifecycleScope, so the accept coroutine is cancelled
+                // when the activity is destroyed.
+                activity.lifecycleScope.launch(block = FriendRequestAcceptLambda(activity, id, null))
+                return Unit
+            }
+
+            9 -> {
+                val group = p1 as ContactsResponse.ContactItem
+                val context: Context = target as MyGroupsActivity
+                // Entering from the groups list passes no unread count and no first-unread event.
+                context.startActivity(ChatIntents.chatIntent(context, group.id, group.name, 0, null))
+                return Unit
+            }
+
+            10 -> {
+                (target as RoomMediaActivity).openMedia(p1 as RoomMediaItem, null)
+                return Unit
+            }
+
+            11 -> {
+                val user = p1 as UserSummary
+                val context: Context = target as UserSearchActivity
+                context.startActivity(ChatIntents.userDetailIntent(context, user, null, null, 28))
+                return Unit
+            }
+
+            12 -> {
+                return MemberSelection.matches(target as Set<*>, p1 as ChatMember)
+            }
+
+            13 -> {
+                val contact = p1 as ContactsResponse.ContactItem
+                val fragment = target as ContactsFragment
+                // A cancelled account gets a short toast instead of a chat.
+                if (contact.accountCancelled) {
+                    Toast.makeText(
+                        fragment.requireContext(),
+                        "\u8be5\u8d26\u53f7\u5df2\u9500\u53f7\uff0c\u65e0\u6cd5\u53d1\u8d77\u4f1a\u8bdd",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                } else {
+                    val id = contact.id
+                    val name = contact.name
+                    // A blank id is skipped silently, with no chat and no toast.
+                    if (!id.isBlank()) {
+                        // Tied to the view's lifecycle, so it is cancelled when the fragment's
+                        // view is destroyed, even if the fragment itself lives on.
+                        fragment.viewLifecycleOwner.lifecycleScope.launch(
+                            block = OpenChatLambda(fragment, id, name, null)
+                        )
+                    }
+                }
+                return Unit
+            }
+
+            14 -> {
+                val uri = p1 as Uri
+                val items = (target as MediaAttachmentAdapter).items
+                // Gives the earliest item with an equal uri, or null when none matches.
+                return items.firstOrNull { it.uri == uri }
+            }
+
+            else -> {
+                val item = p1 as ChatMessage
+                val fragment = target as ChatArchiveFragment
+                // These two fixed ids mark the rows that switch between the archived list and the
+                // normal list. They are checked first, so these rows never toast or open a chat.
+                if (item.id == "__archived_messages__") {
+                    fragment.showingArchived = true
+                    fragment.renderList()
+                } else if (item.id == "__archive_back__") {
+                    fragment.showingArchived = false
+                    fragment.renderList()
+                } else if (item.accountCancelled) {
+                    Toast.makeText(
+                        fragment.requireContext(),
+                        "\u8be5\u8d26\u53f7\u5df2\u9500\u53f7\uff0c\u65e0\u6cd5\u53d1\u9001\u6d88\u606f",
+                        Toast.LENGTH_SHORT
+                    ).show()
+                } else {
+                    val context = fragment.requireContext()
+                    // Forwards the row's unread count and first unread event id along with its id
+                    // and name.
+                    fragment.startActivity(
+                        ChatIntents.chatIntent(
+                            context,
+                            item.id,
+                            item.name,
+                            item.unreadCount,
+                            item.firstUnreadEventId
+                        )
+                    )
+                }
+                return Unit
+            }
+        }
+    }
+}

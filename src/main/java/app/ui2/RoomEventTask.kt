@@ -1,0 +1,172 @@
+/*
+ * A Runnable that carries three untyped arguments and an integer code, and on run dispatches on
+ * that code to one unrelated job: a camera, request-monitor, invite, media-cache or
+ * conversation-list update. Each branch casts the arguments to the types it expects, so a caller
+ * must pass them in that order and those types, or run throws ClassCastException. Codes 0 to 4
+ * have their own branches. Any other code falls to the deletion handler for the conversation list.
+ */
+package app.ui2
+
+import android.content.Context
+import android.hardware.camera2.CameraCaptureSession
+import android.view.Surface
+import app.chat.model.RealtimeMessageDeletedEvent
+import app.chat.model.RealtimeMessageEvent
+import app.chat3.ConversationListFragment
+import app.friends.FriendRequestsAdapter
+import app.invite.InviteEvent
+import app.invite.InviteListener
+import app.invite.InviteRecord
+import app.listener.RequestListener
+import app.media.MediaCache
+import app.media.MediaDeliveryTask
+import app.remote.RequestMonitor
+import app.request.RequestResult
+import app.ui.KeyExchangeUtils
+import app.util.Preconditions
+import java.util.concurrent.TimeUnit
+
+class RoomEventTask(
+    val first: Any?,
+    val second: Any?,
+    val third: Any?,
+    val type: Int
+) : Runnable {
+    override fun run() {
+        when (type) {
+            // Code 0 forwards a prepared capture session and its surface to the delegate's
+            // listener.
+            0 -> {
+                val delegate = first as CameraControllerDelegate
+                delegate.listener.onSurfacePrepared(second as CameraCaptureSession, third as Surface)
+            }
+            // Code 1 logs the finished result and detaches the listener from the monitor.
+            1 -> {
+                val monitor = first as RequestMonitor
+                android.util.Log.d("RequestMonitor", "RequestListener ${second as RequestResult} done $monitor")
+                monitor.listeners.remove(third as RequestListener)
+            }
+            2 -> {
+                val record = first as InviteRecord
+                val room = record.inviteRoom
+                Preconditions.checkNotNull(room)
+                val adapter = third as FriendRequestsAdapter
+                val event = InviteEvent(adapter, room)
+                (second as InviteListener).onInviteReady(event)
+            }
+            // Code 3 fetches the media file for a token, then hands the result to every waiter
+            // queued under that token.
+            3 -> {
+                val context = first as Context
+                val token = second as String
+                val data = third as Pair<java.io.File?, android.net.Uri?>
+                var file = null as java.io.File?
+                if (MediaCache.pendingCount.get() <= 0 &&
+                    runCatching { MediaCache.lock.tryLock(15L, TimeUnit.SECONDS) }.getOrDefault(false)) {
+                    try {
+                        // Checked again after locking, because the pending count may have changed
+                        // during the wait.
+                        if (MediaCache.pendingCount.get() <= 0) {
+                            file = MediaCache.fetchFile(context, token, data.first, data.second)
+                        }
+                    } finally {
+                        MediaCache.lock.unlock()
+                    }
+                }
+                // Waiters are removed under the monitor, so each list is delivered only once.
+                // Delivery still happens with a null file when no fetch took place.
+                val pending = synchronized(MediaCache.monitor) {
+                    MediaCache.pending.remove(token) ?: emptyList()
+                }
+                if (pending.isNotEmpty()) {
+                    MediaCache.handler.post(MediaDeliveryTask(pending, file, 0))
+                }
+            }
+            4 -> {
+                val fragment = first as ConversationListFragment
+                val event = second as RealtimeMessageEvent
+                val isMessage = (third as String) == "message"
+                val message = event.message
+                // Falls back to the current time when the message carries no timestamp.
+                val timestamp = message.timestamp ?: System.currentTimeMillis()
+                val last = fragment.conversations.firstOrNull { it.roomId == event.roomId }
+                // Uses the body when present, else a placeholder chosen by msgtype, else an empty
+                // string, so the value is always non-null.
+                val previewBody = message.body ?: when (message.msgtype) {
+                    "m.image" -> "[图片]"
+                    "m.video" -> "[视频]"
+                    "m.audio" -> "[语音]"
+                    "m.album" -> "[相册]"
+                    "m.gif" -> "[GIF 动态图]"
+                    else -> ""
+                }!!
+                // A preview counts as grouped only for a known room that is not direct.
+                val grouped = last != null && !last.direct
+                val preview = fragment.buildPreviewText(message.sender, message.senderName, previewBody, grouped)
+                // Unread grows only for "message" events sent by someone else to a room that is
+                // not the active one.
+                val incrementUnread = isMessage &&
+                        !fragment.repository.isCurrentUser(message.sender) &&
+                        KeyExchangeUtils.activeRoomId != event.roomId
+                val items = fragment.adapter.items
+                val index = items.indexOfFirst { it.id == event.roomId }
+                // A room missing from the adapter triggers a reload instead of an insert.
+                if (index < 0) {
+                    fragment.loadConversations(false)
+                } else {
+                    val room = items[index]
+                    // When the event is already the room's last one, only the preview text can
+                    // change.
+                    if (room.lastEventId == message.eventId) {
+                        if (room.preview != preview) {
+                            items[index] = room.copy(preview = preview)
+                            fragment.adapter.notifyItemChanged(index)
+                        }
+                    } else if (timestamp > room.lastMessageTs) {
+                        val updated = room.copy(
+                            preview = preview,
+                            timeText = app.chat3.ChatUtils.formatTime(timestamp),
+                            unreadCount = if (incrementUnread) room.unreadCount + 1 else room.unreadCount,
+                            lastMessageTs = timestamp,
+                            lastEventId = message.eventId
+                        )
+                        items.removeAt(index)
+                        // Unpinned rooms go right after the last pinned one
+                        val unpinnedStart = if (!updated.pinned) items.indexOfLast { it.pinned } + 1 else 0
+                        items.add(maxOf(unpinnedStart, 0), updated)
+                        // A whole-list notify is used because the item's position may have moved.
+                        fragment.adapter.notifyChanged()
+                    }
+                }
+            }
+            else -> {
+                // Here second selects between dropping the room entirely ("room_deleted") and
+                // clearing its summary fields and unread count.
+                val isRoomDeleted = (second as String) == "room_deleted"
+                val fragment = first as ConversationListFragment
+                val event = third as RealtimeMessageDeletedEvent
+                fragment.conversations = if (isRoomDeleted) {
+                    fragment.conversations.filter { it.roomId != event.roomId }
+                } else {
+                    fragment.conversations.map { room ->
+                        if (room.roomId == event.roomId) {
+                            room.copy(
+                                lastPreview = null,
+                                unreadCount = 0,
+                                avatarUrl = null,
+                                draft = null,
+                                hasMention = false,
+                                lastSender = null
+                            )
+                        } else {
+                            room
+                        }
+                    }
+                }
+                // The list is redrawn from local state right away, then reloaded.
+                fragment.refreshList()
+                fragment.loadConversations(false)
+            }
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.cysara.xiuliao
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import androidx.lifecycle.lifecycleScope
+
+import com.google.android.material.appbar.MaterialToolbar
+
+import coroutines.CoroutineLauncher
+import app.chat.model.UserInfo
+import app.chat2.AccountCenterClick
+import app.chat2.LoadProfileCoroutine
+import app.remote.ChatRepository
+import app.ui.insets.ModeCallback
+
+import contracts.PermissionContract
+import util.ColumnIndexes
+import base.ComponentActivityBase
+
+class AccountCenterActivity : ComponentActivityBase() {
+
+    lateinit var repository: ChatRepository
+    lateinit var statusView: TextView
+    lateinit var avatarView: ImageView
+    lateinit var loadingBar: ProgressBar
+
+    /**
+     * Registered as a field initializer, so it is in place before the activity reaches STARTED,
+     * which registerForActivityResult requires.
+     */
+    val imagePickerLauncher = registerForActivityResult(PermissionContract(1), ModeCallback(9, this))
+
+    var accountState: UserInfo? = null
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_account_center)
+        // Created before loadAccount so the launched coroutine never sees an uninitialised
+        // repository.
+        repository = ChatRepository(this)
+
+        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
+        ColumnIndexes.setupToolbar(this, toolbar, findViewById(android.R.id.content))
+        toolbar.setNavigationOnClickListener(AccountCenterClick(this, 0))
+
+        loadingBar = findViewById(R.id.pageLoading)
+        avatarView = findViewById(R.id.accountAvatar)
+        statusView = findViewById(R.id.accountStatus)
+
+        findViewById<View>(R.id.changePhotoButton).setOnClickListener(AccountCenterClick(this, 1))
+
+        findViewById<View>(R.id.changePasswordButton).setOnClickListener(AccountCenterClick(this, 2))
+
+        findViewById<View>(R.id.payoutAccountButton).setOnClickListener(AccountCenterClick(this, 3))
+
+        // Runs in lifecycleScope, so the load is cancelled if the activity is destroyed first.
+        loadAccount()
+    }
+
+
+    fun loadAccount() {
+        CoroutineLauncher.launch(lifecycleScope, null, LoadProfileCoroutine(this, null), 3)
+    }
+
+
+}

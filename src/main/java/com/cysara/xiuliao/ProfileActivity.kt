@@ -1,0 +1,171 @@
+package com.cysara.xiuliao
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.constraintlayout.motion.widget.MotionLayout
+import androidx.lifecycle.V_2
+import base.ComponentActivityBase
+import com.google.android.material.materialswitch.MaterialSwitch
+import app.chat.model.RoomProfile
+import motion.MotionTransitionListener
+import app.remote.ChatRepository
+import app.chat.CoroutineJob
+import tasks.CoroutineLauncher
+import app.chat2.LoadNotificationSwitch
+import app.chat2.NotificationToggleCoroutine
+import app.chat2.PrivacySwitchListener
+import app.chat2.ProfileClickHandler
+import app.chat2.ProfileLoader
+import app.chat2.ProfileMotionClick
+
+/**
+ * Profile screen for one chat room. The "room_id" extra is required. Without it the activity
+ * closes before any view is bound.
+ */
+class ProfileActivity : ComponentActivityBase() {
+    lateinit var binder: ChatRepository
+    lateinit var roomId: String
+    lateinit var profileName: TextView
+    var profileSubtitle: TextView? = null
+
+    var interactionEnabled = false
+    var userProfile: RoomProfile? = null
+    lateinit var heroAvatar: TextView
+    lateinit var inviteRow: View
+    var muteSwitch: MaterialSwitch? = null
+    lateinit var notificationState: TextView
+    var lastSyncTime: Long? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_profile)
+        binder = ChatRepository(this)
+        roomId = intent.getStringExtra("room_id").orEmpty()
+        // This returns before the lateinit views are assigned, so nothing below may run for a
+        // blank id. binder is assigned above, so the onResume guard still passes.
+        if (roomId.isBlank()) {
+            finish()
+            return
+        }
+
+        profileName = findViewById(R.id.profileName)
+        profileSubtitle = findViewById(R.id.profileSubtitle)
+        heroAvatar = findViewById(R.id.heroAvatar)
+        inviteRow = findViewById(R.id.inviteRow)
+        val title = intent.getStringExtra("title").orEmpty()
+        // A blank "title" extra falls back to a fixed label. showProfileName also derives the
+        // avatar initial from it.
+        showProfileName(title.ifBlank { "聊天资料" })
+
+        val motionLayout = findViewById<MotionLayout>(R.id.profileMotionLayout)
+        val closeButton = findViewById<View>(R.id.closeProfileButton)
+        // Dragging starts disabled. Only setInteractionState turns it on or off afterwards.
+        motionLayout.isInteractionEnabled = false
+        findViewById<View>(R.id.bodyCard).setOnClickListener(
+            ProfileMotionClick(this, motionLayout, 0)
+        )
+        findViewById<View>(R.id.backButton).setOnClickListener(
+            ProfileClickHandler(this, 0)
+        )
+        closeButton.setOnClickListener(ProfileClickHandler(this, 1))
+        val heroClickListener = ProfileMotionClick(this, motionLayout, 1)
+        findViewById<View>(R.id.heroAvatar).setOnClickListener(heroClickListener)
+        findViewById<View>(R.id.heroCard).setOnClickListener(heroClickListener)
+
+        motionLayout.setTransitionListener(MotionTransitionListener(closeButton))
+        inviteRow.setOnClickListener(ProfileClickHandler(this, 2))
+        muteSwitch = findViewById(R.id.notificationSwitch)
+        notificationState = findViewById(R.id.notificationState)
+        refreshProfile()
+
+        CoroutineLauncher.launch(V_2.e(this), null, LoadNotificationSwitch(this, null), 3)
+
+        findViewById<View>(R.id.groupFileRow).setOnClickListener(ProfileClickHandler(this, 3))
+        findViewById<View>(R.id.groupMyNicknameRow).setOnClickListener(
+            ProfileClickHandler(this, 4)
+        )
+        findViewById<View>(R.id.groupNicknameSwitchRow).setOnClickListener(
+            ProfileClickHandler(this, 5)
+        )
+        findViewById<View>(R.id.clearChatRow).setOnClickListener(ProfileClickHandler(this, 6))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // refreshProfile already ran at the end of onCreate, so the first resume loads the profile
+        // a second time.
+        if (this::binder.isInitialized) {
+            refreshProfile()
+        }
+    }
+
+    fun refreshProfile(): CoroutineJob = CoroutineLauncher.launch(
+        V_2.e(this),
+        null,
+        ProfileLoader(this, null), 3
+    )
+
+    fun openMediaList(type: String, title: String) {
+        // The room title sent on is whatever profileName shows now, which may still be the
+        // fallback label.
+        val roomTitle = profileName.text.toString()
+        startActivity(
+            Intent(this, RoomMediaActivity::class.java)
+                .putExtra("room_id", roomId)
+                .putExtra("media_type", type)
+                .putExtra("title", title)
+                .putExtra("room_title", roomTitle)
+        )
+    }
+
+    fun showProfileName(name: String) {
+        profileName.text = name
+        // Uses the first character uppercased, or "?" for an empty name. For example, "alice"
+        // gives "A". Char.uppercase() returns a String, so one character can become several.
+        heroAvatar.text = name.firstOrNull()?.uppercase() ?: "?"
+    }
+
+    // When interaction is turned off, snap the layout back to its start state.
+    fun setInteractionState(motionLayout: MotionLayout, enabled: Boolean) {
+        interactionEnabled = enabled
+        motionLayout.isInteractionEnabled = enabled
+        // There is no snap when the layout is already at profileStart or reports -1
+        // (MotionLayout's unset state).
+        if (!enabled && motionLayout.currentState != R.id.profileStart && motionLayout.currentState != -1) {
+            motionLayout.C(R.id.profileStart)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun applyMuteState(activity: ProfileActivity, value: Boolean) {
+            val switchView =
+                activity.findViewById<MaterialSwitch>(R.id.groupMuteSwitch)
+            val stateView = activity.findViewById<TextView>(R.id.muteBannerState)
+            // The listener is detached while isChecked is set in code, so this sync is not handled
+            // as a user toggle. It is re-attached afterwards.
+            switchView.setOnCheckedChangeListener(null)
+            switchView.isChecked = value
+            stateView.text = if (value) "已关群，全员禁言" else "已开群，成员可以发言"
+            switchView.setOnCheckedChangeListener(
+                PrivacySwitchListener(switchView, activity, stateView)
+            )
+        }
+
+        @JvmStatic
+        fun updateNotificationState(activity: ProfileActivity, value: Boolean) {
+            // The label changes at once, before the toggle coroutine has finished.
+            activity.notificationState.text = activity.getString(
+                if (value) R.string.profile_notification_enabled else R.string.profile_notification_disabled
+            )
+            CoroutineLauncher.launch(
+                V_2.e(activity),
+                null,
+                NotificationToggleCoroutine(activity, value, null),
+                3
+            )
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.cysara.xiuliao
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.textfield.TextInputEditText
+import app.chat.CoroutineJob
+import app.chat.CoroutineLauncher
+import app.ui.ActionHandler
+import app.chat2.SearchEditorActionListener
+import app.chat2.SearchTextWatcher
+import app.chat2.UserSearchAdapter
+import app.chat2.UserSearchPrivilegeLambda
+import app.remote.ChatRepository
+import base.ComponentActivityBase
+import compat.ColumnIndexes
+
+class UserSearchActivity : ComponentActivityBase() {
+    lateinit var repository: ChatRepository
+    lateinit var adapter: UserSearchAdapter
+    lateinit var progressBar: ProgressBar
+    lateinit var stateText: TextView
+    var searchJod: CoroutineJob? = null
+    var isPrivileged = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(2131558452)
+        repository = ChatRepository(this)
+
+        val toolbar = findViewById<MaterialToolbar>(2131362699)
+        ColumnIndexes.setUpToolbar(this, toolbar, findViewById(2131362575))
+        toolbar.setNavigationOnClickListener { finish() }
+        progressBar = findViewById(2131362505)
+        stateText = findViewById(2131362637)
+        // isPrivileged still holds its initial false here, because the privilege check launched at
+        // the end of onCreate runs after the adapter is built.
+        adapter = UserSearchAdapter(isPrivileged, ActionHandler(11, this))
+        findViewById<RecyclerView>(2131362553).apply {
+            layoutManager = LinearLayoutManager(this@UserSearchActivity)
+            adapter = this@UserSearchActivity.adapter
+        }
+
+        val searchInput = findViewById<TextInputEditText>(2131362574)
+        searchInput.addTextChangedListener(SearchTextWatcher(this, 3))
+        searchInput.setOnEditorActionListener(SearchEditorActionListener(this, searchInput))
+        searchInput.requestFocus()
+        CoroutineLauncher.launch(lifecycleScope, null, UserSearchPrivilegeLambda(this, null), 3)
+    }
+
+    /**
+     * Shows the spinner and hides the state text, then fills the list from the result; the spinner
+     * is hidden after success and after failure alike.
+     */
+    suspend fun searchUsers(keyword: String) {
+        progressBar.visibility = View.VISIBLE
+        stateText.visibility = View.GONE
+        repository.searchUsers(keyword)
+            .onSuccess { list ->
+                adapter.items = list
+                stateText.setText(2131886351)
+                // On success the state text acts as an empty-list message, shown only when no
+                // users came back.
+                stateText.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
+            }
+            .onFailure { e ->
+                adapter.items = emptyList()
+                // Falls back to a fixed message when the exception carries none.
+                stateText.text = e.message ?: "搜索失败，请稍后重试"
+                stateText.visibility = View.VISIBLE
+                Toast.makeText(this, e.message ?: "搜索失败", Toast.LENGTH_SHORT).show()
+            }
+        progressBar.visibility = View.GONE
+    }
+}

@@ -1,0 +1,58 @@
+package com.cysara.xiuliao
+
+import android.os.Bundle
+import android.webkit.WebChromeClient
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import com.google.android.material.appbar.MaterialToolbar
+import base.ComponentActivityBase
+import compat.ColumnIndexes
+
+class WebViewActivity : ComponentActivityBase() {
+    lateinit var webView: WebView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(2131558455)
+
+        val toolbar = findViewById<MaterialToolbar>(2131362699)
+        ColumnIndexes.setUpToolbar(this, toolbar, findViewById(2131362747))
+        val title = intent.getStringExtra("title").orEmpty()
+        toolbar.apply {
+            this.title = title.ifBlank { "网页" }
+            setNavigationOnClickListener { finish() }
+        }
+
+        webView = findViewById<WebView>(2131362748).apply {
+            settings.javaScriptEnabled = true
+            settings.domStorageEnabled = true
+            // A plain WebViewClient keeps link navigation inside this WebView.
+            webViewClient = WebViewClient()
+            webChromeClient = WebChromeClient()
+        }
+
+        // Loads only on first creation. After recreation the page history comes back in
+        // onRestoreInstanceState, and loading here would replace it.
+        if (savedInstanceState == null) {
+            // A missing extra loads an empty URL.
+            webView.loadUrl(intent.getStringExtra("url").orEmpty())
+        }
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        webView.restoreState(savedInstanceState)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        // The page state is written into the bundle before the superclass saves its own state.
+        webView.saveState(outState)
+        super.onSaveInstanceState(outState)
+    }
+
+    override fun onDestroy() {
+        // Destroys the WebView before the superclass teardown.
+        webView.destroy()
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,71 @@
+package com.cysara.xiuliao
+
+import android.os.Bundle
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import com.google.android.material.appbar.MaterialToolbar
+import base.ComponentActivityBase
+import app.chat.CoroutineLauncher
+import app.chat2.WalletUtils
+import app.chat2.WithdrawBalanceLoader
+import app.chat2.WithdrawClick
+import app.chat.model.PayoutAccount
+import app.remote.ChatRepository
+
+class WithdrawActivity : ComponentActivityBase() {
+    /**
+     * Lazy, so the intent is read on first use instead of during construction. Despite its name,
+     * it holds the scope string.
+     */
+    val teamLabel: String by lazy { WalletUtils.getWalletScope(intent) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_withdraw)
+        // These are assigned in onCreate, before onResume launches the balance load.
+        repository = ChatRepository(this)
+        progressBar = findViewById(2131362505)
+
+        findViewById<MaterialToolbar>(2131362699).setNavigationOnClickListener {
+            finish()
+        }
+        findViewById<View>(2131362754).setOnClickListener(WithdrawClick(this, 1))
+        findViewById<View>(2131362485).setOnClickListener(WithdrawClick(this, 2))
+        findViewById<View>(2131362644).setOnClickListener(WithdrawClick(this, 3))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        CoroutineLauncher.launch(lifecycleScope, null, WithdrawBalanceLoader(this, null), 3)
+    }
+
+    /**
+     * Records the selection. With no account, the prompt asks for WeChat or Alipay in team scope
+     * and for a bank card otherwise.
+     */
+    fun showPaymentMethod(account: PayoutAccount?) {
+        selectedMethod = account
+        findViewById<TextView>(2131362338).text = account?.let {
+            // A blank methodLabel falls back to the raw method, giving text like "label ·
+            // accountName".
+            val label = it.methodLabel.ifBlank { it.method }
+            "$label · ${it.accountName}"
+        } ?: "请添加收款方式"
+        findViewById<TextView>(2131362335).text = if (account == null) {
+            if (teamLabel == "team") "请添加微信或支付宝收款方式" else "请添加银行卡收款方式"
+        } else {
+            WalletUtils.describeAccount(account)
+        }
+    }
+
+    lateinit var repository: ChatRepository
+    lateinit var progressBar: ProgressBar
+    /**
+     * Initial text shown before any balance has been loaded.
+     */
+    var balance = "0.00"
+    var methods: List<PayoutAccount> = emptyList()
+    var selectedMethod: PayoutAccount? = null
+}
