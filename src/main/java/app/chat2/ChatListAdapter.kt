@@ -1,5 +1,6 @@
 package app.chat2
 
+import com.cysara.xiuliao.BuildConfig
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -78,7 +79,7 @@ class ChatListAdapter : w_2<X_2> {
                                else if (mediaUrl != null && item.msgtype != "m.video" && !mediaUrl.isBlank()) mediaUrl
                                else null
                 // Relative paths are resolved against the media server
-                val finalUrl = if (thumbUrl != null) if (thumbUrl.startsWith("http")) thumbUrl else "http://203.0.113.10:19086/" + thumbUrl.trimStart(*charArrayOf())
+                val finalUrl = if (thumbUrl != null) if (thumbUrl.startsWith("http")) thumbUrl else BuildConfig.API_BASE_URL + thumbUrl.trimStart(*charArrayOf())
                 else null
                 val imgv = holderCopy.ivIcon
                 if (finalUrl != null) {
@@ -90,7 +91,7 @@ class ChatListAdapter : w_2<X_2> {
                 } else if (item.msgtype == "m.video") {
                     imgv.setImageResource(android.R.drawable.ic_menu_gallery)
                     val rawVideoUrl = item.mediaUrl
-                    val videoUrl = if (rawVideoUrl != null) if (rawVideoUrl.startsWith("http")) rawVideoUrl else "http://203.0.113.10:19086/" + rawVideoUrl.trimStart(*charArrayOf())
+                    val videoUrl = if (rawVideoUrl != null) if (rawVideoUrl.startsWith("http")) rawVideoUrl else BuildConfig.API_BASE_URL + rawVideoUrl.trimStart(*charArrayOf())
                                    else null
                     if (videoUrl != null) {
                         imgv.setTag(videoUrl)
@@ -113,7 +114,7 @@ class ChatListAdapter : w_2<X_2> {
                 tvTitle.setVisibility(if (isVideo) View.VISIBLE else View.GONE)
                 if (item.msgtype == "m.video") {
                     val videoUrl = item.mediaUrl
-                    val fullUrl = if (videoUrl != null) if (videoUrl.startsWith("http")) videoUrl else "http://203.0.113.10:19086/" + videoUrl.trimStart(*charArrayOf()) else null
+                    val fullUrl = if (videoUrl != null) if (videoUrl.startsWith("http")) videoUrl else BuildConfig.API_BASE_URL + videoUrl.trimStart(*charArrayOf()) else null
                     val text = if (fullUrl != null && MediaCache.getCachedVideo(holderCopy.a.getContext(), fullUrl) != null) "" else ""
                     holderCopy.tvTitle.setText(text)
                 }

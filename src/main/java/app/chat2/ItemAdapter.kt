@@ -1,5 +1,6 @@
 package app.chat2
 
+import com.cysara.xiuliao.BuildConfig
 import android.content.res.ColorStateList
 import android.view.LayoutInflater
 import android.view.View
@@ -111,7 +112,7 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 vh.avatarView.visibility = if (avatarUrl != null) View.VISIBLE else View.GONE
                 if (avatarUrl != null) {
                     val resolved = if (!avatarUrl.startsWith("http")) {
-                        HashCombiner.v("http://203.0.113.1:19086/", avatarUrl.trimStart(*charArrayOf()))
+                        HashCombiner.v(BuildConfig.API_BASE_URL, avatarUrl.trimStart(*charArrayOf()))
                     } else avatarUrl
                     H2.a_2.a(vh.avatarView.context).b(
                         R2.i(vh.avatarView.context).apply {

@@ -1,5 +1,6 @@
 package app.chat2
 
+import com.cysara.xiuliao.BuildConfig
 import android.widget.Toast
 import androidx.core.view.isVisible
 import coil.Coil
@@ -24,7 +25,7 @@ internal class LoadProfileCoroutine(
                     activity.avatarText.setImageResource(R.drawable.ic_avatar_placeholder)
                 } else {
                     // Relative avatar paths are served from the API host
-                    val url = if (avatar.startsWith("http")) avatar else "http://203.0.113.10:19086/" + avatar.trimStart('/')
+                    val url = if (avatar.startsWith("http")) avatar else BuildConfig.API_BASE_URL + avatar.trimStart('/')
                     // A value starting with "http", including https, is used unchanged. Others
                     // lose leading slashes before joining the host, so "/a/b.png" becomes host
                     // plus "a/b.png". The placeholder shows while loading and on error.

@@ -1,5 +1,6 @@
 package app.chat2
 
+import com.cysara.xiuliao.BuildConfig
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -53,7 +54,7 @@ class MemberListAdapter(val activity: l_2, val mode: Int) : w_2() {
                     (if (url.contains("http")) {
                         url
                     } else {
-                        "http://203.0.113.10:19086/${url.trimStart('/')}"
+                        "${BuildConfig.API_BASE_URL}${url.trimStart('/')}"
                     })
                 }
 

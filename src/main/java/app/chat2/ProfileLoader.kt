@@ -1,5 +1,6 @@
 package app.chat2
 
+import com.cysara.xiuliao.BuildConfig
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -69,7 +70,7 @@ class ProfileLoader(private val activity: ProfileActivity) {
                     // Paths starting with "http" are used as given; others are joined to the fixed
                     // base after trimming leading slashes, so "/a.png" and "a.png" give the same
                     // URL.
-                    val url = if (photoPath.startsWith("http")) photoPath else "http://203.0.113.10:19086/${photoPath.trimStart('/')}"
+                    val url = if (photoPath.startsWith("http")) photoPath else "${BuildConfig.API_BASE_URL}${photoPath.trimStart('/')}"
                     val loader = H2.a_2.a(image.context)
                     val request = R2.i(image.context)
                     request.c = url

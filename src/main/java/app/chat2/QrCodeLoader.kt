@@ -1,5 +1,6 @@
 package app.chat2
 
+import com.cysara.xiuliao.BuildConfig
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -23,7 +24,7 @@ internal suspend fun loadMyCard(
         nameText.text = session.displayName?.ifBlank { null } ?: session.username
         accountText.text = buildString { append("账号: "); append(session.username) }
         session.avatarUrl?.takeIf { it.isNotBlank() }?.let { avatarUrl ->
-            val fullUrl = if (avatarUrl.contains("http")) avatarUrl else "http://203.0.113.1:19086/${avatarUrl.trimStart('/')}"
+            val fullUrl = if (avatarUrl.contains("http")) avatarUrl else "${BuildConfig.API_BASE_URL}${avatarUrl.trimStart('/')}"
             val loader = Coil.imageLoader(avatarImage.context)
             loader.enqueue(ImageRequest.Builder(avatarImage.context)
                 .data(fullUrl).target(avatarImage).placeholder(2131231040).error(2131231040).build())

@@ -1,5 +1,6 @@
 package app.chat2
 
+import com.cysara.xiuliao.BuildConfig
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import app.adapter.HashCombiner
@@ -27,7 +28,7 @@ class UserSearchAdapter(
         val item = users[position]
         val label = item.displayName?.takeIf { it.isNotBlank() } ?: item.username
         val avatar = item.avatarUrl?.takeIf { it.isNotBlank() }
-            ?.let { if (it.Q("http")) it else HashCombiner.concat("http://203.0.113.10:19086/", it.trimStart('/')) }
+            ?.let { if (it.Q("http")) it else HashCombiner.concat(BuildConfig.API_BASE_URL, it.trimStart('/')) }
         ImageLoaders.get(binder.avatar.context).enqueue(
             ImageRequestBuilder(binder.avatar.context).apply {
                 data(avatar)

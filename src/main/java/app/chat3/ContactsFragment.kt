@@ -1,5 +1,6 @@
 package app.chat3
 
+import com.cysara.xiuliao.BuildConfig
 import C4.f
 import C4.z0
 import X0.x_2
@@ -153,7 +154,7 @@ class ContactsFragment : x_2() {
     }
 
     // Scopes cached values to the server and the signed-in user.
-    fun cacheKey(name: String): String = "http://203.0.113.10:19086/|${repository.sessionStore.currentUser() ?: "anonymous"}|$name"
+    fun cacheKey(name: String): String = "${BuildConfig.API_BASE_URL}|${repository.sessionStore.currentUser() ?: "anonymous"}|$name"
 
     fun prefs(): SharedPreferences = J().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 

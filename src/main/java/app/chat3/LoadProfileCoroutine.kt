@@ -1,5 +1,6 @@
 package app.chat3
 
+import com.cysara.xiuliao.BuildConfig
 import android.widget.ImageView
 import android.widget.Toast
 import com.cysara.xiuliao.R
@@ -18,7 +19,7 @@ suspend fun FriendEventRef.loadProfile() {
             avatarText.setScaleType(ImageView.ScaleType.CENTER_CROP)
             avatarText.setPadding(0, 0, 0, 0)
             // Relative avatar paths are resolved against the server root
-            val baseUrl = if (avatarUrl.startsWith("http")) avatarUrl else "http://203.0.113.10:19086/" + avatarUrl.trimStart('/')
+            val baseUrl = if (avatarUrl.startsWith("http")) avatarUrl else BuildConfig.API_BASE_URL + avatarUrl.trimStart('/')
             val imageLoader = H2.a_2.a(avatarText.context)
             val builder = R2.i(avatarText.context)
             builder.c = baseUrl

@@ -1,5 +1,6 @@
 package app.chat3
 
+import com.cysara.xiuliao.BuildConfig
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Typeface
@@ -59,7 +60,7 @@ internal class MessageAdapter(
             if (path.startsWith("http")) return path
             // Relative path: strip leading slashes and prepend the media server base
             val cleanPath = path.trimStart('/')
-            return "http://203.0.113.1:19086/" + cleanPath
+            return BuildConfig.API_BASE_URL + cleanPath
         }
     }
 

@@ -1,5 +1,6 @@
 package app.net
 
+import com.cysara.xiuliao.BuildConfig
 import app.remote.SessionStore
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -13,9 +14,9 @@ object ApiServiceFactory {
     fun createApi(tokenManager: SessionStore): ApiService {
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("http://203.0.113.10:19086/")
-            .client(UploadClientInterceptor(
-                client = TokenRefresher.createHttpClient(tokenManager, false),
+            .baseUrl(BuildConfig.API_BASE_URL)
+            .callFactory(UploadClientInterceptor(
+                sharedClient = TokenRefresher.createHttpClient(tokenManager, false),
             ))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

@@ -1,13 +1,14 @@
 package app.net
 
+import com.cysara.xiuliao.BuildConfig
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 
 object BaseUrls {
-    val normalizedBaseUrl: String = if ("http://203.0.113.10:19086/".endsWith("/")) {
-        "http://203.0.113.10:19086/"
+    val normalizedBaseUrl: String = if (BuildConfig.API_BASE_URL.endsWith("/")) {
+        BuildConfig.API_BASE_URL
     } else {
-        "http://203.0.113.10:19086/" + "/"
+        BuildConfig.API_BASE_URL + "/"
     }
 
     val alternateBaseUrl: String = if (normalizedBaseUrl.endsWith("/")) {

@@ -31,7 +31,7 @@ class FallbackHostInterceptor(
         if (fallbackBases.isEmpty()) {
             return chain.proceed(original)
         }
-        val primaryRequest = withHost(original, primary)
+        val primaryRequest = BaseUrls.withBaseUrl(original, primary)
         return try {
             chain.proceed(primaryRequest)
         } catch (error: IOException) {
@@ -42,7 +42,7 @@ class FallbackHostInterceptor(
             ) {
                 throw error
             }
-            chain.proceed(withHost(original, secondary))
+            chain.proceed(BaseUrls.withBaseUrl(original, secondary))
         }
     }
 

@@ -1,6 +1,6 @@
 package app.net
 
-import Q4.SessionInterceptor
+import com.cysara.xiuliao.BuildConfig
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.OkHttpClient
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 
 object TokenRefresher {
 
-    private val refreshMutex = Mutex()
+    internal val refreshMutex = Mutex()
 
     fun createHttpClient(tokenManager: SessionStore, isDownload: Boolean): OkHttpClient {
         val loggingInterceptor = HttpLoggingInterceptor().apply {
@@ -51,17 +51,22 @@ object TokenRefresher {
         }
     }
 
-    private suspend fun requestTokenRefresh(tokenManager: SessionStore): String? {
-        val currentRefreshToken = tokenManager.refreshToken ?: return null
+    internal suspend fun requestTokenRefresh(tokenManager: SessionStore): String? {
+        val currentRefreshToken = tokenManager.getRefreshToken() ?: return null
 
         val response = runCatching {
             val retrofitBuilder = Retrofit.Builder()
-                .baseUrl("http://203.0.113.10:19086/")
+                .baseUrl(BuildConfig.API_BASE_URL)
 
             val client = OkHttpClient.Builder().apply {
                 connectTimeout(8, TimeUnit.SECONDS)
                 readTimeout(15, TimeUnit.SECONDS)
-                addInterceptor(SessionInterceptor(3, tokenManager))
+                addInterceptor { chain ->
+                    chain.proceed(chain.request().newBuilder()
+                        .header("X-IM-Client-Type", "ANDROID")
+                        .header("X-IM-Device-Id", tokenManager.getAppName())
+                        .build())
+                }
                 addInterceptor(
                     FallbackHostInterceptor(
                         BaseUrls.normalizedBaseUrl,
@@ -72,7 +77,7 @@ object TokenRefresher {
 
             retrofitBuilder
                 .client(client)
-                .addConverterFactory(GsonConverterFactory.create(ApiServiceFactory.instance.gson))
+                .addConverterFactory(GsonConverterFactory.create(ApiServiceFactory.gson))
                 .build()
                 .create(ApiService::class.java)
                 .refreshToken(RefreshRequest(currentRefreshToken))

@@ -1,6 +1,6 @@
 package app.net
 
-import C4.UploadTimingReport
+import android.util.Log
 import okhttp3.Call
 import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 class UploadClientInterceptor(
     private val sharedClient: OkHttpClient
 ) : Call.Factory {
-    private val uploadTimingReport = UploadTimingReport(17)
+    private val uploadTimingReport: (String) -> Unit = { Log.i("UploadTiming", it) }
 
     override fun newCall(request: Request): Call {
         val path = request.url.encodedPath

@@ -10,6 +10,7 @@ import okhttp3.sse.EventSource
 import okhttp3.sse.EventSourceListener
 import okhttp3.sse.EventSources
 import app.remote.SessionStore
+import app.net.BaseUrls
 import app.net.TokenRefresher
 
 /**
@@ -22,7 +23,7 @@ class EventStreamClient(
         private val onConnected: () -> Unit,
         private val onUnauthorized: () -> Unit
 ) {
-        private val client = TokenRefresher.instance.createHttpClient(tokenManager, enableLogging = true)
+        private val client = TokenRefresher.createHttpClient(tokenManager, isDownload = true)
         private val handler = Handler(Looper.getMainLooper())
         private var eventSource: EventSource? = null
         private var retryCount = 0
@@ -54,7 +55,7 @@ class EventStreamClient(
                 // one is created.
                 eventSource?.cancel()
 
-                val baseUrl = TokenRefresher.instance.baseUrl
+                val baseUrl = BaseUrls.normalizedBaseUrl
                 val request =
                         Request.Builder().apply {
                                 url(baseUrl + (if (baseUrl.endsWith("/")) "api/events/stream" else "/api/events/stream"))

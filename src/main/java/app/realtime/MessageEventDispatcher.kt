@@ -12,7 +12,7 @@ object MessageEventDispatcher {
     private val listeners = CopyOnWriteArraySet<(String, String) -> Unit>()
 
     // ── 按 roomId 缓存的最新消息事件 ──
-    private val latestMessages = ConcurrentHashMap<String, RealtimeMessageEvent>()
+    val latestMessages = ConcurrentHashMap<String, RealtimeMessageEvent>()
 
     fun addListener(listener: (String, String) -> Unit) {
         listeners.add(listener)
@@ -27,16 +27,16 @@ object MessageEventDispatcher {
         if (eventName == "message_deleted") {
             // Malformed JSON is ignored. A deletion clears the cache only when it removes the
             // room's latest cached message.
-            runCatching { ApiServiceFactory.instance.gson.fromJson(data, RealtimeMessageDeletedEvent::class.java) }
+            runCatching { ApiServiceFactory.gson.fromJson(data, RealtimeMessageDeletedEvent::class.java) }
                 .getOrNull()?.let { event ->
                     latestMessages.computeIfPresent(event.roomId) { _, last ->
-                        if (last.id == event.messageId) null else last
+                        if (last.message.eventId == event.eventId) null else last
                     }
                 }
         }
         // An update replaces the cached event unconditionally, even if it arrives out of order.
         if (eventName == "message" || eventName == "message_updated") {
-            runCatching { ApiServiceFactory.instance.gson.fromJson(data, RealtimeMessageEvent::class.java) }
+            runCatching { ApiServiceFactory.gson.fromJson(data, RealtimeMessageEvent::class.java) }
                 .getOrNull()?.let { event ->
                     latestMessages.compute(event.roomId) { _, _ ->
                         event

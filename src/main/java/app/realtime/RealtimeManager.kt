@@ -41,7 +41,7 @@ class RealtimeManager private constructor() {
                                         EventStreamClient(
                                                 tokenManager = tokenManager,
                                                 onEvent = { type, json ->
-                                                        RealtimeEventBus.dispatch(type, json, appContext)
+                                                        MessageEventDispatcher.dispatch(type, json)
                                                 },
                                                 onConnected = {
                                                         job?.cancel()

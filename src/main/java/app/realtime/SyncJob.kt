@@ -23,11 +23,11 @@ class SyncJob(
                                         .isSuccess) {
                                 // The payload is an empty JSON object; listeners react to the
                                 // event type alone.
-                                RealtimeEventBus.emit(
+                                MessageEventDispatcher.dispatch(
                                         "messages_synced",
                                         "{}"
                                 )
-                                RealtimeEventBus.emit(
+                                MessageEventDispatcher.dispatch(
                                         "conversation_updated",
                                         "{}"
                                 )

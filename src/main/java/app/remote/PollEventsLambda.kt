@@ -18,7 +18,7 @@ class PollEventsLambda(
             page.events.forEach { event ->
                 val roomId = event.data.roomId
                 if ((event.eventName == "history_cleared" || event.eventName == "room_deleted") && roomId != null) {
-                    MessageEventDispatcher.roomCallbacks.remove(roomId)
+                    MessageEventDispatcher.latestMessages.remove(roomId)
                 }
             }
             repository.store.saveCurrentPts(page.currentPts)

@@ -1,7 +1,7 @@
 package app.remote
 
 import android.content.Intent
-import app.chat.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import app.chat.model.ApiError
 import app.chat.model.ApiErrorEnvelope
 import app.net.ApiServiceFactory
@@ -26,14 +26,14 @@ class RequestWithErrorLambda<T : Any?>(
                 // Tries the nested error envelope first, then the flat ApiError shape; if both
                 // fail to parse, message stays null.
                 try {
-                    val apiErrorEnvelope = ApiServiceFactory.gson().fromJson(body, ApiErrorEnvelope::class.java)
+                    val apiErrorEnvelope = ApiServiceFactory.gson.fromJson(body, ApiErrorEnvelope::class.java)
                     message = ChatRepository.resolveErrorMessage(
                         apiErrorEnvelope.error?.code,
                         apiErrorEnvelope.error?.message
                     )
                 } catch (ignored: Exception) {
                     try {
-                        val apiError = ApiServiceFactory.gson().fromJson(body, ApiError::class.java)
+                        val apiError = ApiServiceFactory.gson.fromJson(body, ApiError::class.java)
                         val errorCode = apiError.code ?: apiError.errcode
                         val errorMessage = apiError.message ?: apiError.error
                         message = ChatRepository.resolveErrorMessage(
@@ -53,7 +53,7 @@ class RequestWithErrorLambda<T : Any?>(
                 val token = repository.preferences.getRefreshToken()
                 if (!token.isNullOrBlank()) {
                     refreshResult = runCatching {
-                        TokenRefresher.refresh(repository.preferences)
+                        TokenRefresher.refreshTokenGuarded(repository.preferences)!!
                     }
                 }
             }

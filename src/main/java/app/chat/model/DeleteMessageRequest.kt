@@ -1,6 +1,6 @@
 package app.chat.model
 
-import json.FieldName
+import com.google.gson.annotations.SerializedName as FieldName
 
 /**
  * forEveryone has no default and must be given; reason defaults to empty.

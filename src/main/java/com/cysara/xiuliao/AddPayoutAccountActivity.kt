@@ -147,7 +147,7 @@ class AddPayoutAccountActivity : ComponentActivityBase() {
                 val qrView = findViewById<ImageView>(R.id.qrPreview)
                 // Relative paths are resolved against the media server
                 val imageUrl = if (!qrUrl.startsWith("http")) {
-                    "http://203.0.113.10:19086/" + qrUrl.trimStart('/')
+                    BuildConfig.API_BASE_URL + qrUrl.trimStart('/')
                 } else {
                     qrUrl
                 }

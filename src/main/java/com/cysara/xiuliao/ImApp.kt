@@ -39,7 +39,7 @@ class ImApp : Application(), ImageLoaderFactory {
         applicationContext.getSharedPreferences("im_ha", MODE_PRIVATE)
             .edit().remove("api_base").apply()
         NotificationHelper.createChannels(this)
-        WebRtcHolder.instance.initialize(this)
+        WebRtcHolder.initialize(this)
         registerActivityLifecycleCallbacks(activityCallbacks)
     }
 

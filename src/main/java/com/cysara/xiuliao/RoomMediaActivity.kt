@@ -30,7 +30,7 @@ class RoomMediaActivity : l_2() {
         fun resolveMediaUrl(url: String?): String? {
             if (url.isNullOrBlank()) return null
             if (url.startsWith("http")) return url
-            val base = "http://203.0.113.10:19086/"
+            val base = BuildConfig.API_BASE_URL
             return base + url.trimStart(*charArrayOf())
         }
     }

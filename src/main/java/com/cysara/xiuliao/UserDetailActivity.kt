@@ -77,7 +77,7 @@ class UserDetailActivity : l_2() {
         var avatarUrl = intent.getStringExtra("avatar_url")?.takeIf { it.isNotBlank() }
         // 相对路径补全为服务器地址
         if (avatarUrl != null && !avatarUrl.startsWith("http")) {
-            avatarUrl = "http://203.0.113.10:19086/" + avatarUrl.trimStart(*charArrayOf())
+            avatarUrl = BuildConfig.API_BASE_URL + avatarUrl.trimStart(*charArrayOf())
         }
         val imageLoader = a_2.a(avatarView.context)
         val request = i(avatarView.context)

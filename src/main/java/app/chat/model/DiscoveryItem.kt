@@ -1,0 +1,10 @@
+package app.chat.model
+
+/**
+ * One discovery entry.
+ */
+data class DiscoveryItem(
+    val id: String,
+    val name: String,
+    val link: String,
+)

@@ -1,0 +1,6 @@
+package app.chat.model
+
+/**
+ * Usernames to invite into a room.
+ */
+data class InviteRequest(val members: List<String>)

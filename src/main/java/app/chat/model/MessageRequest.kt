@@ -1,0 +1,6 @@
+package app.chat.model
+
+/**
+ * A remark text.
+ */
+data class MessageRequest(val remark: String)
