@@ -16,16 +16,16 @@ class SplashNavigator(
     suspend fun navigate() {
         // Fixed 1.2 s pause before routing.
         delay(1200)
-        val token = repository.sessionStore.token
+        val token = repository.sessionStore.getToken()
         // A signed-in user with the pending nickname flag goes to nickname setup first. Otherwise
         // a token leads to main and no token to registration.
         val intent = when {
             token != null && repository.appContext.getSharedPreferences("auth_flow", Context.MODE_PRIVATE)
                 .getBoolean("needs_nickname", false) -> {
                 Intent(activity, RegisterNicknameActivity::class.java)
-                    .putExtra("username", repository.sessionStore.username)
+                    .putExtra("username", repository.sessionStore.getUsername())
             }
-            repository.sessionStore.token != null -> Intent(activity, MainActivity::class.java)
+            repository.sessionStore.getToken() != null -> Intent(activity, MainActivity::class.java)
             else -> Intent(activity, RegisterActivity::class.java)
         }
         activity.startActivity(intent)

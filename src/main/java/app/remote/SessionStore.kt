@@ -34,6 +34,19 @@ class SessionStore(context: Context) {
         return if (value == Long.MIN_VALUE) null else value
     }
 
+    fun currentUsername(): String? = getUsername()
+
+    fun currentUser(): String? = getUsername()
+
+    /** Senders and readers are Matrix ids, so the current user is compared by that id. */
+    fun currentUserId(): String? = getMatrixUserId()
+
+    fun cachedName(): String? = prefs.getString(CACHED_NAME_KEY, null)
+
+    fun saveCachedName(name: String) {
+        prefs.edit().putString(CACHED_NAME_KEY, name).apply()
+    }
+
     fun getRealtimePath(): String {
         return prefs.getString(REALTIME_PATH_KEY, "api/events/stream") ?: "api/events/stream"
     }
@@ -77,5 +90,6 @@ class SessionStore(context: Context) {
         private const val USER_ID_KEY = "user_id"
         private const val PROVIDER_KEY = "communication_provider"
         private const val REALTIME_PATH_KEY = "realtime_path"
+        private const val CACHED_NAME_KEY = "cached_name"
     }
 }

@@ -1,0 +1,8 @@
+package app.chat
+
+/**
+ * Told when a sync round has run.
+ */
+fun interface EventListener {
+    fun onEvent()
+}

@@ -1,0 +1,407 @@
+package app.remote
+
+import android.content.Context
+import app.chat.EventListener
+import app.chat.model.AlbumImage
+import app.chat.model.AppHomeTab
+import app.chat.model.CallCandidateRequest
+import app.chat.model.CallCreateRequest
+import app.chat.model.CallCreateResponse
+import app.chat.model.CallEndRequest
+import app.chat.model.ChatMessage
+import app.chat.model.ChatRoomInfo
+import app.chat.model.CommunicationCapabilities
+import app.chat.model.CreateDmRequest
+import app.chat.model.CreateDmResponse
+import app.chat.model.CreateGroupRequest
+import app.chat.model.CreatePayoutAccountRequest
+import app.chat.model.CreateRedPacketRequest
+import app.chat.model.CreateRedPacketResponse
+import app.chat.model.CreateWithdrawalRequest
+import app.chat.model.DeleteMessageRequest
+import app.chat.model.Friend
+import app.chat.model.LoginResponse
+import app.chat.model.MarkReadRequest
+import app.chat.model.MessagesPage
+import app.chat.model.PaymentPasswordStatus
+import app.chat.model.PayoutAccount
+import app.chat.model.PeerBalances
+import app.chat.model.PinnedMessageItem
+import app.chat.model.RedPacketDetail
+import app.chat.model.RegisterRequest
+import app.chat.model.RoomMediaPage
+import app.chat.model.RoomMembersLookupRequest
+import app.chat.model.RoomMembersPage
+import app.chat.model.RoomPreferencesRequest
+import app.chat.model.RoomProfile
+import app.chat.model.RoomSummary
+import app.chat.model.SaveGifFavoriteRequest
+import app.chat.model.SendMessageRequest
+import app.chat.model.SendMessageResponse
+import app.chat.model.SessionRequest
+import app.chat.model.UpdateProfileRequest
+import app.chat.model.UploadResult
+import app.chat.model.UserInfo
+import app.chat.model.UserSummary
+import app.chat.model.WalletSnapshot
+import app.chat.model.WithdrawalItem
+import app.chat.model.InviteRequest
+import app.net.ApiService
+import app.net.ApiServiceFactory
+import app.realtime.NotificationHelper
+import app.realtime.RealtimeManager
+import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.MultipartBody
+
+/**
+ * The app's one door to its server and local caches. Every screen builds its own instance, so
+ * state that must be shared (flows, the message cache) lives in the companion. Members keep the
+ * names their callers use; each returns a Result whose failure carries the message to show.
+ */
+class ChatRepository(context: Context) {
+    val appContext: Context = context.applicationContext
+    val context: Context get() = appContext
+    val sessionStore: SessionStore = SessionStore(appContext)
+    val session: SessionStore get() = sessionStore
+    val sessionStore2: SessionStore get() = sessionStore
+    val preferences: SessionStore get() = sessionStore
+    val api: ApiService = ApiServiceFactory.createApi(sessionStore)
+    val messageStore: LocalMessageCache get() = LocalMessageCache.get(appContext)
+    val store: LocalMessageCache get() = messageStore
+    val conversationRefresh: MutableStateFlow<ConversationRefreshEvent> get() = refreshState
+    val archiveBackRequests: MutableSharedFlow<Long?> get() = archiveBack
+
+    sealed class ConversationRefreshEvent {
+        object Refreshing : ConversationRefreshEvent()
+        object Idle : ConversationRefreshEvent()
+    }
+
+    enum class ViewMode { ALL, ARCHIVED }
+
+    private suspend fun <T> request(redirectToLogin: Boolean = true, block: suspend () -> T): Result<T> =
+        withContext(Dispatchers.IO) { RequestWithErrorLambda(block, this@ChatRepository, redirectToLogin)(this) }
+
+    // ---- session ----
+
+    suspend fun loginWithCredentials(account: String?, password: String?, otp: String?): Result<LoginResponse> =
+        request(false) {
+            api.login(SessionRequest(account.orEmpty(), password.orEmpty(), sessionStore.getAppName(), otp))
+                .also { storeSession(it); afterLogin() }
+        }
+
+    fun storeSession(response: LoginResponse) {
+        sessionStore.saveSession(response.token, response.refreshToken, response.username, response.matrixUserId, response.userId)
+        response.user?.displayName?.let { sessionStore.saveCachedName(it) }
+    }
+
+    suspend fun afterLogin() {
+        val capabilities = runCatching { api.getSystemCapabilities() }.getOrNull() ?: return
+        sessionStore.saveProvider(capabilities.activeProvider, capabilities.realtimePath)
+    }
+
+    /** Registers with an invite code; the new account still has to choose its nickname. */
+    suspend fun sendMessage(username: String, password: String, inviteCode: String, registrationMode: String): Result<LoginResponse> =
+        request(false) {
+            api.register(RegisterRequest(username, password, inviteCode, registrationMode, deviceId = sessionStore.getAppName()))
+                .also {
+                    storeSession(it)
+                    appContext.getSharedPreferences("auth_flow", Context.MODE_PRIVATE).edit()
+                        .putBoolean("needs_nickname", true).apply()
+                }
+        }
+
+    suspend fun refreshSession(): Result<UserInfo> = request {
+        api.getCurrentUser().also { user -> user.displayName?.let { sessionStore.saveCachedName(it) } }
+    }
+
+    suspend fun changeRoomName(displayName: String, avatarUrl: String?): Result<UserInfo> = request {
+        api.updateCurrentUser(UpdateProfileRequest(displayName, avatarUrl.orEmpty()))
+            .also { user -> user.displayName?.let { sessionStore.saveCachedName(it) } }
+    }
+
+    suspend fun refreshToken(): Result<CommunicationCapabilities> = request { api.getSystemCapabilities() }
+
+    suspend fun syncAll(): Result<AppHomeTab> = request { api.getAppHomeTab() }
+
+    fun startServices() {
+        NotificationHelper.createChannels(appContext)
+        RealtimeManager.start(appContext)
+    }
+
+    fun logout() {
+        clearSession()
+        appContext.getSharedPreferences("auth_flow", Context.MODE_PRIVATE).edit().clear().apply()
+    }
+
+    fun clearSession() {
+        RealtimeManager.stop()
+        sessionStore.clear()
+    }
+
+    fun isCurrentUser(sender: String?): Boolean =
+        sender != null && (sender == sessionStore.getMatrixUserId() || sender == sessionStore.getUsername() ||
+            sender == sessionStore.getUserId()?.toString())
+
+    // ---- local cache and sync ----
+
+    fun hasEvent(roomId: String, eventId: String?): Boolean = eventId != null && messageStore.isDeleted(roomId, eventId)
+
+    fun pushMessage(roomId: String, message: ChatMessage) {
+        scope.launch { messageStore.saveMessages(roomId, listOf(message)) }
+    }
+
+    suspend fun fetchRoomMembers(listener: EventListener?): Result<Unit> = request {
+        PollEventsLambda(this, listener ?: EventListener {})()
+    }
+
+    suspend fun getMessage(eventId: String): ChatMessage? = messageStore.findMessage(eventId)
+
+    suspend fun getMessages(roomId: String, limit: Int, flag: Boolean): List<ChatMessage> =
+        messageStore.getCachedMessages(roomId).takeLast(limit)
+
+    fun captureSelectedRoomForRestore(mode: ViewMode, selection: Long) {
+        restoreSelection = mode to selection
+    }
+
+    // ---- rooms ----
+
+    suspend fun fetchPrivacySettings(): Result<List<RoomSummary>> = request { FetchListLambda(this)() }
+
+    suspend fun getRooms(): Result<List<RoomSummary>> = request { api.getRooms() }
+
+    suspend fun fetchConversations(): Result<List<RoomSummary>> {
+        refreshState.value = ConversationRefreshEvent.Refreshing
+        return fetchPrivacySettings().also { refreshState.value = ConversationRefreshEvent.Idle }
+    }
+
+    suspend fun getChatHistories(): List<RoomSummary> = getRooms().getOrDefault(emptyList())
+
+    fun forwardMessageToRooms(gson: Gson, messages: List<ChatMessage>, roomIds: List<String>) {
+        scope.launch {
+            for (roomId in roomIds) for (message in messages) {
+                val body = gson.fromJson(gson.toJson(message), SendMessageRequest::class.java)
+                request { api.sendMessage(roomId, body.copy(body = message.body.orEmpty(), clientMessageId = null)) }
+            }
+        }
+    }
+
+    suspend fun getUser(username: String): Result<CreateDmResponse> = request { api.createDirectRoom(CreateDmRequest(username)) }
+
+    suspend fun inviteMembers(name: String, members: List<String>): Result<CreateDmResponse> =
+        request { api.createGroupRoom(CreateGroupRequest(name, members)) }
+
+    suspend fun addRoomMembers(roomId: String, users: List<String>): Result<RoomProfile> =
+        request { api.inviteToRoom(roomId, InviteRequest(users)) }
+
+    suspend fun checkMatrixUsers(roomId: String, identities: List<String>): Result<Set<String>> = request {
+        api.lookupRoomMembers(roomId, RoomMembersLookupRequest(identities)).joined.map { it.lowercase() }.toSet()
+    }
+
+    suspend fun setNotifications(roomId: String, showChange: Boolean): Result<RoomProfile> =
+        request { api.getRoomProfile(roomId, showChange) }
+
+    suspend fun loadRoom(roomId: String, includeMediaSummary: Boolean): Result<RoomProfile> =
+        request { api.getRoomProfile(roomId, includeMediaSummary) }
+
+    suspend fun fetchHistory(roomId: String, keyword: String, offset: Int, limit: Int): Result<RoomMembersPage> =
+        request { api.getRoomMembers(roomId, offset, limit, keyword) }
+
+    suspend fun getGroupMembers(roomId: String, offset: Int, keyword: String): RoomMembersPage =
+        fetchHistory(roomId, keyword, offset, 50).getOrThrow()
+
+    suspend fun updatePreferences(roomId: String, pinned: Boolean?, muted: Boolean?, archived: Boolean?): Result<Unit> =
+        request { api.updateRoomPreferences(roomId, RoomPreferencesRequest(pinned, muted, archived)) }
+
+    suspend fun getFinanceStat(roomId: String, muted: Boolean): Result<Unit> = request { SetEnabledLambda(this, roomId, muted)() }
+
+    suspend fun leaveRoom(roomId: String, forget: Boolean = false): Result<Unit> = request {
+        api.clearRoomHistory(roomId)
+        messageStore.clearRoom(roomId)
+    }
+
+    suspend fun fetchUserById(roomId: String): Result<List<PinnedMessageItem>> = request { api.getPinnedMessages(roomId) }
+
+    suspend fun sendRoomMessage(roomId: String, type: String, size: Int): Result<RoomMediaPage> =
+        request { api.getRoomMedia(roomId, type, size, null) }
+
+    suspend fun fetchSince(roomId: String, userId: Long, remark: String): Result<Unit> =
+        request { SendTextAtTimeLambda(this, roomId, userId, remark)() }
+
+    // ---- messages ----
+
+    suspend fun fetchMessages(epochId: String, limit: Int, fromEventExclusive: Long?): Result<MessagesPage> = request {
+        api.getRoomMessages(epochId, "", limit, fromEventExclusive, "", null, null)
+            .also { messageStore.saveMessages(epochId, it.messages) }
+    }
+
+    suspend fun fetchProfile(roomId: String, anchorEventId: String): Result<MessagesPage> = request {
+        api.getRoomMessages(roomId, "", ANCHOR_PAGE, null, anchorEventId, ANCHOR_PAGE / 2, ANCHOR_PAGE / 2)
+    }
+
+    suspend fun sendMessage(
+        peerId: String,
+        body: String,
+        replyToMessage: ChatMessage?,
+        attachmentPaths: List<String>,
+        quickCapture: Boolean,
+        transactionId: String,
+    ): Result<SendMessageResponse> = request {
+        api.sendMessage(peerId, replyFields(SendMessageRequest(body, clientMessageId = transactionId), replyToMessage))
+    }
+
+    suspend fun createDirectRoom(
+        roomId: String,
+        body: String,
+        replyTo: ChatMessage?,
+        mentionUserIds: List<Long>,
+        mentionAll: Boolean,
+        clientMessageId: String,
+    ): Result<SendMessageResponse> = request {
+        api.sendMessage(
+            roomId,
+            replyFields(SendMessageRequest(body, clientMessageId = clientMessageId, mentionUserIds = mentionUserIds, mentionAll = mentionAll), replyTo),
+        )
+    }
+
+    suspend fun createRoom(roomId: String, body: String, images: List<AlbumImage>, clientMessageId: String, replyTo: ChatMessage?): Result<SendMessageResponse> =
+        request { api.sendMessage(roomId, replyFields(SendMessageRequest(body, "m.album", images = images, clientMessageId = clientMessageId), replyTo)) }
+
+    suspend fun sendEvent(roomId: String, gif: ChatRoomInfo, replyTo: ChatMessage?): Result<SendMessageResponse> = request {
+        api.sendMessage(roomId, replyFields(SendMessageRequest("[GIF]", "m.gif", mediaUrl = gif.mediaUrl, fileName = gif.fileName), replyTo))
+    }
+
+    suspend fun updateAvatar(roomId: String, user: UserSummary): Result<SendMessageResponse> = request {
+        api.sendMessage(
+            roomId,
+            SendMessageRequest(
+                user.displayName ?: user.username,
+                "m.contact",
+                contactUserId = user.id.toString(),
+                contactUsername = user.username,
+                contactDisplayName = user.displayName,
+                contactAvatarUrl = user.avatarUrl,
+                contactPrivileged = user.privileged,
+            ),
+        )
+    }
+
+    suspend fun addFriend(roomId: String, eventId: String): Result<Unit> = request {
+        api.deleteMessage(roomId, eventId, DeleteMessageRequest(true))
+        messageStore.deleteMessage(roomId, eventId)
+    }
+
+    suspend fun registerAccount(roomId: String, eventId: String): Result<Unit> = request { api.markRoomRead(roomId, MarkReadRequest(eventId)) }
+
+    private fun replyFields(request: SendMessageRequest, reply: ChatMessage?): SendMessageRequest = if (reply == null) request else request.copy(
+        replyToEventId = reply.eventId,
+        replyToBody = reply.body,
+        replyToSender = reply.sender,
+        replyToSenderName = reply.senderName,
+        replyToMsgtype = reply.msgtype,
+        replyToDurationSeconds = reply.durationSeconds,
+    )
+
+    // ---- uploads and GIF favourites ----
+
+    suspend fun uploadFile(part: MultipartBody.Part): Result<UploadResult> = request { api.uploadMedia(part.body.contentLength(), part) }
+
+    suspend fun uploadThumbnail(part: MultipartBody.Part): Result<UploadResult> = uploadFile(part)
+
+    suspend fun uploadAvatar(part: MultipartBody.Part, fileName: String): Result<ChatRoomInfo> = request {
+        val upload = api.uploadMedia(part.body.contentLength(), part)
+        api.createGif(SaveGifFavoriteRequest(upload.url, fileName))
+    }
+
+    suspend fun loadSettings(): Result<List<ChatRoomInfo>> = request { FetchCurrentLambda(this)() }
+
+    suspend fun deleteGif(id: String): Result<Unit> = request { api.deleteGif(id) }
+
+    // ---- friends and users ----
+
+    suspend fun getSelfProfile(): Result<List<Friend>> = request { FetchAllLambda(this)() }
+
+    suspend fun fetchDirectRooms(): Result<List<Friend>> = request { CloseLambda(this)() }
+
+    suspend fun fetchPendingRequests(): List<Friend> = fetchDirectRooms().getOrThrow()
+
+    suspend fun acceptFriendRequest(requestId: Long): Result<Friend> = request { FetchByIdLambda(this, requestId)() }
+
+    suspend fun getCurrentSession(): Result<String> = request { api.getFriendsVersion()["version"].orEmpty() }
+
+    suspend fun setMuted(target: String, contactCard: Boolean): Result<Friend> = request { SendContactCardLambda(this, target, contactCard)() }
+
+    suspend fun searchUsers(keyword: String): Result<List<UserSummary>> = request { api.searchUsers(keyword) }
+
+    suspend fun joinRoom(username: String): Result<List<UserSummary>> = searchUsers(username)
+
+    suspend fun fetchEvents(userId: Long, remark: String): Result<Unit> = request { SendTrimmedTextLambda(this, userId, remark)() }
+
+    suspend fun fetchRoomById(userId: Long): Result<PeerBalances> = request { api.getUserBalances(userId) }
+
+    // ---- wallet, payout accounts, red packets ----
+
+    suspend fun kickMember(scope: String): Result<WalletSnapshot> = request { api.getWallet(scope) }
+
+    suspend fun listPayoutAccounts(scope: String): Result<List<PayoutAccount>> = request { api.getPayoutAccounts(scope) }
+
+    suspend fun loadPayoutAccounts(scope: String): Result<List<PayoutAccount>> = listPayoutAccounts(scope)
+
+    suspend fun acceptInvite(body: CreatePayoutAccountRequest): Result<PayoutAccount> = request { api.createPayoutAccount(body) }
+
+    suspend fun sendReadReceipt(id: Long, body: CreatePayoutAccountRequest): Result<PayoutAccount> = request { api.updatePayoutAccount(id, body) }
+
+    suspend fun blockUser(id: Long): Result<Map<String, Boolean>> = request { api.deletePayoutAccount(id) }
+
+    suspend fun submitReport(body: CreateWithdrawalRequest): Result<WithdrawalItem> = request { api.createWithdrawal(body) }
+
+    suspend fun fetchRooms(): Result<PaymentPasswordStatus> = request { api.getPaymentPasswordStatus() }
+
+    /** Callers pass the old password first; the request takes the new one first. */
+    suspend fun updatePayPassword(oldPassword: String, newPassword: String): Result<PaymentPasswordStatus> =
+        request { PutKeyValueLambda(this, newPassword, oldPassword)() }
+
+    suspend fun updateDisplayName(oldPassword: String, newPassword: String): Result<PaymentPasswordStatus> =
+        updatePayPassword(oldPassword, newPassword)
+
+    suspend fun updateRoom(roomId: String, body: CreateRedPacketRequest): Result<CreateRedPacketResponse> =
+        request { api.createRedPacket(roomId, body) }
+
+    suspend fun deleteRoom(packetId: String): Result<RedPacketDetail> = request { api.getRedPacket(packetId) }
+
+    suspend fun fetchDevices(packetId: String): Result<RedPacketDetail> = request { api.claimRedPacket(packetId) }
+
+    // ---- calls ----
+
+    suspend fun createSession(calleeId: Long, roomId: String, type: String, offer: String, callerKey: String): Result<CallCreateResponse> =
+        request { api.startCall(CallCreateRequest(calleeId, roomId, type, offer, callerKey)) }
+
+    suspend fun updateProfileField(callId: String, sdpMid: String?, sdpMLineIndex: Int, candidate: String): Result<Map<String, String>> =
+        request { api.sendCallCandidates(callId, CallCandidateRequest(sdpMid, sdpMLineIndex, candidate)) }
+
+    suspend fun changePassword(callId: String, answer: String, calleeKey: String): Result<Unit> =
+        request { SubmitRequestLambda(this, callId, answer, calleeKey)() }
+
+    suspend fun createDirectRoom(callId: String, reason: String): Result<Map<String, String>> =
+        request { api.endCall(callId, CallEndRequest(reason)) }
+
+    suspend fun resetPassword(callId: String, reason: String): Result<Map<String, String>> = createDirectRoom(callId, reason)
+
+    companion object {
+        private const val ANCHOR_PAGE = 40
+        private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        private val refreshState = MutableStateFlow<ConversationRefreshEvent>(ConversationRefreshEvent.Idle)
+        private val archiveBack = MutableSharedFlow<Long?>(extraBufferCapacity = 1)
+        private var restoreSelection: Pair<ViewMode, Long>? = null
+
+        /** The server's own message is shown; a bare code stands in when the message is blank. */
+        fun resolveErrorMessage(code: String?, message: String?): String? =
+            message?.takeIf { it.isNotBlank() } ?: code?.takeIf { it.isNotBlank() }
+    }
+}
