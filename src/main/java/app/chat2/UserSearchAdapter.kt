@@ -10,7 +10,6 @@ import app.recycler.BaseViewHolder
 import app.recycler.RecyclerAdapterBase
 import app.ui.ActionHandler
 import com.cysara.xiuliao.R
-import kotlin.text.Q
 
 class UserSearchAdapter(
     var canManage: Boolean,
@@ -27,7 +26,7 @@ class UserSearchAdapter(
         val item = users[position]
         val label = item.displayName?.takeIf { it.isNotBlank() } ?: item.username
         val avatar = item.avatarUrl?.takeIf { it.isNotBlank() }
-            ?.let { if (it.Q("http")) it else HashCombiner.concat("http://203.0.113.10:19086/", it.trimStart('/')) }
+            ?.let { if (it.startsWith("http")) it else HashCombiner.concat("http://203.0.113.10:19086/", it.trimStart('/')) }
         ImageLoaders.get(binder.avatar.context).enqueue(
             ImageRequestBuilder(binder.avatar.context).apply {
                 data(avatar)
