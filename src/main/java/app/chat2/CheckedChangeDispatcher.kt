@@ -2,22 +2,20 @@ package app.chat2
 
 import android.content.SharedPreferences
 import android.widget.CompoundButton
-import com.google.android.material.chip.Chip
 
 /**
- * CheckedChange dispatch. Kinds 0 and 1 write a boolean pref; other kinds
- * forward to the chip's h0 listener.
+ * CheckedChange dispatch. Kinds 0 and 1 write a boolean pref.
  */
 internal class CheckedChangeDispatcher(
     private val kind: Int,
     private val target: Any
 ) : CompoundButton.OnCheckedChangeListener {
     /**
-     * Kinds 0 and 1 need a SharedPreferences target and other kinds a Chip; a wrong pairing throws
+     * Kinds 0 and 1 need a SharedPreferences target; a wrong pairing throws
      * ClassCastException.
      */
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) { val target = target; when (kind) {
         0 -> (target as SharedPreferences).edit().putBoolean("notify_enabled", isChecked).apply()
         1 -> (target as SharedPreferences).edit().putBoolean("notify_sound", isChecked).apply()
-        else -> (target as Chip).h0?.onCheckedChanged(button, isChecked) } }
+        } }
 }
