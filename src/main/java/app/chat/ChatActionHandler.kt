@@ -7,11 +7,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.RemoteException
 import android.text.Annotation
 import android.text.Spannable
 import android.text.style.ForegroundColorSpan
-import android.util.Log
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -19,8 +17,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import androidx.room.InvalidationTracker
-import androidx.room.MultiInstanceInvalidationClient
 import app.chat3.MessageAdapter
 import app.chat.model.ChatMessage
 import app.chat.model.UserSummary
@@ -31,7 +27,6 @@ import app.chat2.SendMediaMessageJob
 import app.chat2.SendTextMessageJob
 import app.nav.ChatIntents
 import app.net.NetworkModule
-import app.room.ClientObserver
 import app.runner.DispatchRunnable
 import com.cysara.xiuliao.ChatActivity
 import com.cysara.xiuliao.ForwardPickerActivity
@@ -48,57 +43,10 @@ class ChatActionHandler(
 ) : (Any) -> Any? {
     /**
      * The receiver and arg types must match the kind, or the casts throw ClassCastException. Any
-     * kind above 13 maps text through MessageAdapter.
+     * kind 1 or above 13 maps text through MessageAdapter.
      */
     override fun invoke(arg: Any): Any? = when (kind) {
         0 -> (receiver as ErrorSink).report(arg as Throwable)
-        1 -> { // broadcast invalidated tables to other instances
-            @Suppress("UNCHECKED_CAST")
-            val invalidatedTablesIds = arg as Set<Int>
-            val tracker = receiver as InvalidationTracker
-            // The loop runs on a snapshot taken under the observer map lock, so no lock is held
-            // during the remote calls, and observers added or removed meanwhile do not disturb the
-            // iteration.
-            val lock = tracker.observerMapLock
-            lock.lock()
-            val wrappers = try {
-                tracker.observerMap.values.toList()
-            } finally {
-                lock.unlock()
-            }
-            for (wrapper in wrappers) {
-                val tableIds = wrapper.tableIds
-                val invalidatedTables: Set<String> = when (tableIds.size) {
-                    0 -> emptySet()
-                    // A single-table observer reuses its prebuilt singleTableSet instead of
-                    // allocating a new set.
-                    1 -> if (invalidatedTablesIds.contains(tableIds[0])) wrapper.singleTableSet else emptySet()
-                    else -> buildSet {
-                        // tableIds and tableNames are index-aligned. With tableIds [3, 7] and
-                        // invalidated {7}, the result is {tableNames[1]}.
-                        tableIds.forEachIndexed { index, tableId ->
-                            if (invalidatedTablesIds.contains(tableId)) {
-                                add(wrapper.tableNames[index])
-                            }
-                        }
-                    }
-                }
-                if (invalidatedTables.isNotEmpty()) {
-                    val observer = wrapper.observer as ClientObserver
-                    val client = observer.client as MultiInstanceInvalidationClient
-                    // A stopped client is skipped. A null service skips the broadcast silently.
-                    if (client.stopped.get()) {
-                        continue
-                    }
-                    try {
-                        client.service?.broadcastInvalidation(client.clientId, invalidatedTables.toTypedArray())
-                    } catch (e: RemoteException) {
-                        Log.w("ROOM", "Cannot broadcast invalidation", e)
-                    }
-                }
-            }
-            Unit
-        }
         2 -> (receiver as ChatActivity).updateRedPacketButton(arg as ChatMessage)
         3 -> (receiver as ChatActivity).scrollToEvent(arg as String)
         4 -> {
