@@ -1,7 +1,6 @@
 package app.runner
 
 import adapters.CallbackAdapter
-import analytics.AnalyticsCollector
 import android.graphics.Bitmap
 import android.media.metrics.EditingEndedEvent
 import android.media.metrics.EditingSession
@@ -15,21 +14,26 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import android.window.SurfaceSyncGroup
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.Preview
+import androidx.camera.core.SurfaceRequest
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.video.internal.compat.quirk.MediaCodecDefaultDataSpaceQuirk
 import androidx.camera.video.internal.compat.quirk.StopCodecAfterSurfaceRemovalCrashMediaServerQuirk
 import androidx.camera.view.PreviewView
+import androidx.media3.exoplayer.analytics.AnalyticsCollector
+import androidx.media3.exoplayer.source.MediaLoadData
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId
+import app.net.ApiServiceFactory
 import audio.AudioSource
 import audio.AudioStreamHolder
 import audio.AudioTask
 import audio.RecordingCallback
 import bridges.DeferredCallback
 import calling.SdpResultHandler
-import camera.CameraSelection
 import camera.EntryProcessor
-import camera.PreviewBuilder
 import camera.ResultValue
 import camera.StateNames
-import camera.SurfaceRequest
 import camera.Threads
 import channels.MessageChannel
 import checks.Checks
@@ -37,6 +41,7 @@ import collect.FrozenList
 import collect.ListBuilder
 import com.cysara.xiuliao.ChatActivity
 import com.cysara.xiuliao.IncomingCallActivity
+import com.google.common.util.concurrent.ListenableFuture
 import compat.AudioRecordCompat
 import compat.SurfaceControlCompat
 import emoji.BackgroundLoader
@@ -68,7 +73,6 @@ import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicBoolean
-import json.JsonHolder
 import loading.LoaderCallback
 import mediainfo.FrameTimestamps
 import mediainfo.PeriodInfo
@@ -82,7 +86,6 @@ import platform.SurfaceSyncCompat
 import player.LoadEventForwarder
 import player.QueueUpdateTask
 import profiles.ProfileConfigResolver
-import provider.CameraProviderHandle
 import quirks.DeviceQuirks
 import recorder.AudioStreamCallback
 import recorder.MediaSpec
@@ -94,8 +97,6 @@ import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.m_2
 import session.SessionState
-import source.MediaLoadData
-import source.MediaPeriodId
 import state.CameraStateOwner
 import state.MediaPeriodQueue
 import state.StateCodes
@@ -231,19 +232,19 @@ class DispatchRunnable(
             24 -> {
                 // 把 cameraProvider 与预览绑定；失败时忽略。
                 val act = this.receiver as ChatActivity
-                val future = this.payload as futureutils.PendingResult
+                val future = this.payload as ListenableFuture<*>
                 val view = this.extra as PreviewView
                 try {
                     // get() blocks until the provider future is done. Any failure, including
                     // during binding, is swallowed, and the preview stays unbound.
-                    val provider = future.get() as CameraProviderHandle
+                    val provider = future.get() as ProcessCameraProvider
                     act.cameraProvider = provider
-                    val preview = PreviewBuilder(2).build()
+                    val preview = Preview.Builder().build()
                     preview.setSurfaceProvider(view.surfaceProvider)
                     // Everything is unbound first, so only this preview stays bound to the
                     // activity lifecycle.
-                    provider.lifecycleCameras.unbindAll()
-                    provider.bindToLifecycle(act, CameraSelection.DEFAULT_BACK_CAMERA, preview)
+                    provider.unbindAll()
+                    provider.bindToLifecycle(act, CameraSelector.DEFAULT_BACK_CAMERA, preview)
                 } catch (e1: Throwable) {
                     // 绑定失败不做处理
                 }
@@ -689,7 +690,7 @@ class DispatchRunnable(
                 // for another callId are all dropped.
                 if (act.ended) return
                 val map = runCatching {
-                    JsonHolder.instance.gson().fromJson(json, Map::class.java) as Map<*, *>?
+                    ApiServiceFactory.gson.fromJson(json, Map::class.java) as Map<*, *>?
                 }.getOrNull() ?: return
                 if (map["callId"] != act.callId) return
                 val type = this.payload as String
