@@ -105,7 +105,7 @@ class RoomEventTask(
                         val unpinnedStart = if (!updated.pinned) items.indexOfLast { it.pinned } + 1 else 0
                         items.add(maxOf(unpinnedStart, 0), updated)
                         // A whole-list notify is used because the item's position may have moved.
-                        fragment.adapter.notifyChanged()
+                        fragment.adapter.notifyDataSetChanged()
                     }
                 }
             }
