@@ -11,7 +11,6 @@ import app.recycler.BaseViewHolder
 import app.recycler.RecyclerAdapterBase
 import app.ui.ActionHandler
 import com.cysara.xiuliao.R
-import kotlin.text.Q
 
 class UserSearchAdapter(
     var canManage: Boolean,
@@ -28,7 +27,7 @@ class UserSearchAdapter(
         val item = users[position]
         val label = item.displayName?.takeIf { it.isNotBlank() } ?: item.username
         val avatar = item.avatarUrl?.takeIf { it.isNotBlank() }
-            ?.let { if (it.Q("http")) it else HashCombiner.concat(BuildConfig.API_BASE_URL, it.trimStart('/')) }
+            ?.let { if (it.startsWith("http")) it else HashCombiner.concat(BuildConfig.API_BASE_URL, it.trimStart('/')) }
         ImageLoaders.get(binder.avatar.context).enqueue(
             ImageRequestBuilder(binder.avatar.context).apply {
                 data(avatar)
