@@ -129,7 +129,7 @@ interface ApiService {
     @POST("api/friends")
     suspend fun addFriend(
         @Body body: AddFriendRequest,
-        @Header("X-IM-Friend-Source") source: String,
+        @Header("X-IM-Friend-Source") source: String?,
     ): Friend
 
     @PUT("api/friends/{userId}/remark")

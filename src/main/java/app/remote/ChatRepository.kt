@@ -38,7 +38,6 @@ import app.chat.model.RoomSummary
 import app.chat.model.SaveGifFavoriteRequest
 import app.chat.model.SendMessageRequest
 import app.chat.model.SendMessageResponse
-import app.chat.model.SessionRequest
 import app.chat.model.UpdateProfileRequest
 import app.chat.model.UploadResult
 import app.chat.model.UserInfo
@@ -91,10 +90,7 @@ class ChatRepository(context: Context) {
     // ---- session ----
 
     suspend fun loginWithCredentials(account: String?, password: String?, otp: String?): Result<LoginResponse> =
-        request(false) {
-            api.login(SessionRequest(account.orEmpty(), password.orEmpty(), sessionStore.getAppName(), otp))
-                .also { storeSession(it); afterLogin() }
-        }
+        request(false) { LoginLambda(this, account.orEmpty(), password.orEmpty(), sessionStore.getAppName(), otp)() }
 
     fun storeSession(response: LoginResponse) {
         sessionStore.saveSession(response.token, response.refreshToken, response.username, response.matrixUserId, response.userId)
@@ -128,7 +124,7 @@ class ChatRepository(context: Context) {
 
     suspend fun refreshToken(): Result<CommunicationCapabilities> = request { api.getSystemCapabilities() }
 
-    suspend fun syncAll(): Result<AppHomeTab> = request { api.getAppHomeTab() }
+    suspend fun syncAll(): Result<AppHomeTab> = request { FetchProfileLambda(this)() }
 
     fun startServices() {
         NotificationHelper.createChannels(appContext)

@@ -1,13 +1,13 @@
 package app.remote
 
-import app.chat.model.Room
+import app.chat.model.RoomSummary
 
 class FetchListLambda(
     private val repository: ChatRepository,
-) : suspend () -> List<Room> {
-    override suspend fun invoke(): List<Room> {
+) : suspend () -> List<RoomSummary> {
+    override suspend fun invoke(): List<RoomSummary> {
         // Rooms are saved locally only after listRooms returns; a thrown error skips saving.
-        return repository.api.listRooms().also {
+        return repository.api.getRooms().also {
             repository.store.saveRooms(it)
         }
     }

@@ -1,10 +1,12 @@
 package app.remote
 
+import app.chat.model.AppHomeTab
+
 class FetchProfileLambda(
     private val repository: ChatRepository,
-) : suspend () -> AppTabData {
+) : suspend () -> AppHomeTab {
     /**
      * Returns the home tab data directly; nothing is cached or stored here.
      */
-    override suspend fun invoke(): AppTabData = repository.api.getAppHomeTab()
+    override suspend fun invoke(): AppHomeTab = repository.api.getAppHomeTab()
 }

@@ -8,13 +8,15 @@ class LoginLambda(
     private val account: String,
     private val password: String,
     private val deviceId: String,
+    private val otp: String?,
 ) : suspend () -> LoginResponse {
     override suspend fun invoke(): LoginResponse {
         val response = repository.api.login(
             SessionRequest(
                 account = account,
                 password = password,
-                deviceId = deviceId
+                deviceId = deviceId,
+                otp = otp
             )
         )
         // The session is stored before afterLogin runs; if login throws, neither step happens and
