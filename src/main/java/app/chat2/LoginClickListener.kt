@@ -4,9 +4,11 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.cysara.xiuliao.LoginActivity
+import kotlinx.coroutines.launch
 
 class LoginClickListener(val usernameInput: TextInputEditText, val passwordInput: TextInputEditText, val inviteCodeInput: TextInputEditText, val activity: LoginActivity, val extraFieldsLayout: LinearLayout, val progressBar: ProgressBar, val loginButton: MaterialButton) : View.OnClickListener {
     public override fun onClick(view: View) {
@@ -21,7 +23,7 @@ class LoginClickListener(val usernameInput: TextInputEditText, val passwordInput
             }
             progressBar.setVisibility(View.VISIBLE)
             loginButton.setEnabled(false)
-            C4.F_2.f(androidx.lifecycle.V_2.e(activity), null, LoginContinuation(activity, username, password, inviteCode, progressBar, loginButton, extraFieldsLayout, inviteCodeInput, null), 3)
+            activity.lifecycleScope.launch { performLogin(activity, username, password, inviteCode, progressBar, loginButton, extraFieldsLayout, inviteCodeInput) }
             return
         }
         Toast.makeText(activity, "\u8bf7\u8f93\u5165\u7528\u6237\u540d\u548c\u5bc6\u7801", 0).show()

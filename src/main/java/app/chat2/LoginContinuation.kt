@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.Toast
+import app.dispatch.DispatchTask
 import app.remote.ChatRepository
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
@@ -38,7 +39,7 @@ suspend fun performLogin(
             codeLayout.visibility = View.VISIBLE
             codeInput.requestFocus()
             // Posted so the keyboard request runs after the code field is visible and focused.
-            codeInput.post { codeInput.showKeyboard() }
+            codeInput.post(DispatchTask(23, activity, codeInput))
         }
         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
     }

@@ -24,12 +24,10 @@ public final class LoginRegisterClick implements View.OnClickListener {
         LoginActivity loginActivity = this.activity;
         switch (this.switching_field) {
             case 0:
-                int i = LoginActivity.defaultFlag;
                 loginActivity.startActivity(new Intent(loginActivity, RegisterActivity.class));
                 loginActivity.finish();
                 return;
             default:
-                int i2 = LoginActivity.defaultFlag;
                 loginActivity.startActivity(new Intent(loginActivity, RegisterActivity.class));
                 loginActivity.finish();
                 return;

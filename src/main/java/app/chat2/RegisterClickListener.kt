@@ -45,7 +45,7 @@ internal class RegisterClickListener(
         // Nothing here hides the progress bar again, so it is passed on to the action.
         progress.isVisible = true
         activity.lifecycleScope.launch {
-            RegisterInviteCodeAction(activity, username, password, invite, progress)()
+            RegisterInviteCodeAction(activity, username, password, invite, progress).execute()
         }
     }
 }

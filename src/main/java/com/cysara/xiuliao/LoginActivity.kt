@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.Toast
-import app.base.ComponentActivityBase
+import androidx.appcompat.app.AppCompatActivity
 import app.chat2.LoginClickListener
 import app.chat2.LoginRegisterClick
 import app.remote.ChatRepository
@@ -13,9 +13,9 @@ import app.ui.ColumnIndexes
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 
-class LoginActivity : ComponentActivityBase() {
+class LoginActivity : AppCompatActivity() {
 
-    private lateinit var repository: ChatRepository
+    lateinit var repository: ChatRepository
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

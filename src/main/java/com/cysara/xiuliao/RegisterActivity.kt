@@ -3,7 +3,7 @@ package com.cysara.xiuliao
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
-import base.ComponentActivityBase
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import app.ui.handlers.ClickListener
@@ -14,12 +14,12 @@ import util.ColumnIndexes
 /**
  * Account registration screen. The submit listener reads the three input fields directly.
  */
-class RegisterActivity : ComponentActivityBase() {
-    var binder: ChatRepository? = null
+class RegisterActivity : AppCompatActivity() {
+    lateinit var repository: ChatRepository
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // binder is created before setContentView and does not depend on any view.
-        binder = ChatRepository(this)
+        // repository is created before setContentView and does not depend on any view.
+        repository = ChatRepository(this)
         setContentView(R.layout.activity_register)
         // Inset padding must run after setContentView because it looks up the toolbar and
         // container views.
@@ -32,9 +32,9 @@ class RegisterActivity : ComponentActivityBase() {
         val cancelButton = findViewById<MaterialButton>(R.id.cancelButton)
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         titleText.visibility = View.VISIBLE
-        // Both password fields go to the listener together with the username, so the confirmation
-        // can be compared with the password.
-        submitButton.setOnClickListener(RegisterClickListener(passwordInput, confirmPasswordInput, usernameInput, this, progressBar))
+        // The listener takes the username, the password and the invite code, in that order; the
+        // third field (confirmPasswordInput) holds the invite code.
+        submitButton.setOnClickListener(RegisterClickListener(usernameInput, passwordInput, confirmPasswordInput, this, progressBar))
         cancelButton.setOnClickListener(ClickListener(13, this))
     }
 }

@@ -3,7 +3,7 @@ package com.cysara.xiuliao
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
-import base.ComponentActivityBase
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
@@ -15,12 +15,12 @@ import util.ColumnIndexes
  * Nickname step after registration. The back arrow is removed so this screen is left only through
  * the save button.
  */
-class RegisterNicknameActivity : ComponentActivityBase() {
-    lateinit var binder: ChatRepository
+class RegisterNicknameActivity : AppCompatActivity() {
+    lateinit var repository: ChatRepository
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binder = ChatRepository(this)
+        repository = ChatRepository(this)
         setContentView(R.layout.activity_register_nickname)
         ColumnIndexes.applyInsetsPadding(this, listOf(findViewById<View>(R.id.toolbar)), findViewById<View>(R.id.screenContainer))
         findViewById<MaterialToolbar>(R.id.toolbar).navigationIcon = null
