@@ -6,9 +6,9 @@ import android.view.View
 import android.widget.Toast
 import app.media.MediaPreparer
 import com.cysara.xiuliao.AccountCenterActivity
-import http.FileRequestBody
-import http.MediaTypes
-import http.RequestBodies
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 
 class AvatarUploadAction(
     private val activity: AccountCenterActivity,
@@ -21,9 +21,10 @@ class AvatarUploadAction(
         val result = runCatching {
             val staged = MediaPreparer.prepareMedia(activity, uri, "m.image")
             try {
-                val body = RequestBodies.create(
+                val body = MultipartBody.Part.createFormData(
+                    "file",
                     "avatar_${System.currentTimeMillis()}.jpg",
-                    FileRequestBody(MediaTypes.parse("image/jpeg"), staged, 0),
+                    staged.asRequestBody("image/jpeg".toMediaType()),
                 )
                 val upload = activity.repository.uploadThumbnail(body).getOrThrow()
                 val current = activity.accountState

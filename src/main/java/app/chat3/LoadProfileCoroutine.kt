@@ -3,6 +3,8 @@ package app.chat3
 import com.cysara.xiuliao.BuildConfig
 import android.widget.ImageView
 import android.widget.Toast
+import coil.Coil
+import coil.request.ImageRequest
 import com.cysara.xiuliao.R
 
 suspend fun FriendEventRef.loadProfile() {
@@ -20,14 +22,14 @@ suspend fun FriendEventRef.loadProfile() {
             avatarText.setPadding(0, 0, 0, 0)
             // Relative avatar paths are resolved against the server root
             val baseUrl = if (avatarUrl.startsWith("http")) avatarUrl else BuildConfig.API_BASE_URL + avatarUrl.trimStart('/')
-            val imageLoader = H2.a_2.a(avatarText.context)
-            val builder = R2.i(avatarText.context)
-            builder.c = baseUrl
-            builder.e(avatarText)
-            builder.b()
-            builder.d(R.drawable.ic_person_product)
-            builder.c(R.drawable.ic_person_product)
-            imageLoader.b(builder.a())
+            val imageLoader = Coil.imageLoader(avatarText.context)
+            val builder = ImageRequest.Builder(avatarText.context)
+            builder.data(baseUrl)
+            builder.target(avatarText)
+            builder.crossfade(true)
+            builder.placeholder(R.drawable.ic_person_product)
+            builder.error(R.drawable.ic_person_product)
+            imageLoader.enqueue(builder.build())
         } else {
             avatarText.setImageResource(R.drawable.ic_person_product)
             // 12dp in pixels, e.g. 24px at density 2.0.

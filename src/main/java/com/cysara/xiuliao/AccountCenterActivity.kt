@@ -10,30 +10,32 @@ import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.appbar.MaterialToolbar
 
-import coroutines.CoroutineLauncher
+import kotlinx.coroutines.launch
 import app.chat.model.UserInfo
 import app.chat2.AccountCenterClick
 import app.chat2.LoadProfileCoroutine
 import app.remote.ChatRepository
 import app.ui.insets.ModeCallback
 
-import contracts.PermissionContract
+import androidx.activity.result.contract.ActivityResultContracts
 import util.ColumnIndexes
-import base.ComponentActivityBase
+import androidx.appcompat.app.AppCompatActivity
 
-class AccountCenterActivity : ComponentActivityBase() {
+class AccountCenterActivity : AppCompatActivity() {
 
     lateinit var repository: ChatRepository
-    lateinit var statusView: TextView
-    lateinit var avatarView: ImageView
-    lateinit var loadingBar: ProgressBar
+    lateinit var nicknameText: TextView
+    lateinit var avatarText: ImageView
+    lateinit var progressBar: ProgressBar
 
     /**
      * Registered as a field initializer, so it is in place before the activity reaches STARTED,
      * which registerForActivityResult requires.
      */
-    val imagePickerLauncher = registerForActivityResult(PermissionContract(1), ModeCallback(9, this))
+    @JvmField
+    val imagePickerLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), ModeCallback(9, this)::onActivityResult)
 
+    @JvmField
     var accountState: UserInfo? = null
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,9 +49,9 @@ class AccountCenterActivity : ComponentActivityBase() {
         ColumnIndexes.setupToolbar(this, toolbar, findViewById(android.R.id.content))
         toolbar.setNavigationOnClickListener(AccountCenterClick(this, 0))
 
-        loadingBar = findViewById(R.id.pageLoading)
-        avatarView = findViewById(R.id.accountAvatar)
-        statusView = findViewById(R.id.accountStatus)
+        progressBar = findViewById(R.id.pageLoading)
+        avatarText = findViewById(R.id.accountAvatar)
+        nicknameText = findViewById(R.id.accountStatus)
 
         findViewById<View>(R.id.changePhotoButton).setOnClickListener(AccountCenterClick(this, 1))
 
@@ -63,7 +65,7 @@ class AccountCenterActivity : ComponentActivityBase() {
 
 
     fun loadAccount() {
-        CoroutineLauncher.launch(lifecycleScope, null, LoadProfileCoroutine(this, null), 3)
+        lifecycleScope.launch { LoadProfileCoroutine(this@AccountCenterActivity)() }
     }
 
 
