@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
-import app.chat3.ClearCacheCoroutine
+import app.chat3.clearCache
 import app.chat3.FriendEventRef
 import app.remote.ChatRepository
 import com.cysara.xiuliao.AccountCenterActivity
@@ -54,7 +54,7 @@ internal class DialogClickListener(
                 // loadSeq is bumped before launching, and the new value is handed to
                 // ClearHistoryAction.
                 val myRequest = ++loadSeq
-                lifecycleScope.launch { ClearHistoryAction(this@run, myRequest)() }
+                lifecycleScope.launch { clearMyHistory(myRequest) }
             }
             3 -> (target as MainActivity).run {
                 repository.logout()
@@ -75,7 +75,7 @@ internal class DialogClickListener(
                 refreshPacketUi()
             }
             else -> (target as FriendEventRef).run {
-                viewLifecycleOwner.lifecycleScope.launch { ClearCacheCoroutine(this@run)() }
+                viewLifecycleOwner.lifecycleScope.launch { clearCache() }
             }
         }
     }

@@ -3,6 +3,8 @@ package app.listeners
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.cysara.xiuliao.ForwardPickerActivity
@@ -20,12 +22,8 @@ import app.chat3.MediaPickerHolder
 import app.chat3.MessageAdapter
 import app.chat3.RichMessageViewHolder
 import app.preview.ImagePreviewIntents
-import d1.c0_2
-import d1.d0_2
-import F3.N_2
 import kotlin.jvm.internal.Ref
-import app.listeners.f_2
-import app.listeners.o_2
+import kotlinx.coroutines.launch
 
 /**
  * Each mode reads the four slots as different types; a slot of the wrong type throws
@@ -44,28 +42,9 @@ class ClickHandler(
         val settings = third
         val onMutateSettings = fourth
         when (mode) {
-            0 -> {
-                val adapter = holder as f_2
-                val player = res as F1.e_2
-                if (player.o(29)) {
-                    val playerImpl = player as app.ui.insets.C_2
-                    val builder = u1.h_2(playerImpl.T() as u1.i)
-                    val track = onMutateSettings as o_2
-                    val indexes = N_2.m(track.b)
-                    builder.e(d0_2(settings as c0_2, indexes))
-                    builder.i(track.a.b.c, false)
-                    playerImpl.g0(builder.a())
-                    when { adapter.f == 0 -> {
-                        val st2 = adapter.g
-                        with(st2.k0) { e[1] = track.c }
-                    }
-                    }
-                    adapter.e.p0.dismiss()
-                }
-            }
             1 -> {
                 val activityRef = res as ForwardPickerActivity
-                val dialogRef = settings as h.i
+                val dialogRef = settings as AlertDialog
                 @Suppress("UNCHECKED_CAST")
                 val imagesRef = holder as List<AlbumImage>
                 val flagsRef = onMutateSettings as BooleanArray
@@ -79,15 +58,11 @@ class ClickHandler(
                     Toast.makeText(activityRef, "请至少选择一项", Toast.LENGTH_SHORT).show()
                 } else {
                     dialogRef.dismiss()
-                    val dialogBuilder = h.h_2(activityRef).setTitle("发送方式")
-                    val params = dialogBuilder.a
-                    params.n = arrayOf<CharSequence>("作为一组发送", "逐张发送")
-                    params.p = null
-                    params.u = 0
-                    params.t = true
-                    dialogBuilder.a(ForwardPickerCloseClick(activityRef, 1))
-                    dialogBuilder.b("确定", DialogClickHandler2(2, activityRef, safeMutates))
-                    dialogBuilder.c()
+                    val dialogBuilder = AlertDialog.Builder(activityRef).setTitle("发送方式")
+                    dialogBuilder.setSingleChoiceItems(arrayOf<CharSequence>("作为一组发送", "逐张发送"), 0, null)
+                    dialogBuilder.setNegativeButton("取消", ForwardPickerCloseClick(activityRef, 1))
+                    dialogBuilder.setPositiveButton("确定", DialogClickHandler2(2, activityRef, safeMutates))
+                    dialogBuilder.show()
                 }
             }
             2 -> {
@@ -98,7 +73,7 @@ class ClickHandler(
                     if (buffer.isNotEmpty()) {
                         buffer.deleteCharAt(buffer.lastIndex)
                         (third as TextView).text = ""
-                        RedPacketActivity.updateDotMarkers(fourth as ArrayList<TextView>, buffer)
+                        RedPacketActivity.showProgress(fourth as ArrayList<TextView>, buffer)
                     }
                 }
             }
@@ -120,7 +95,7 @@ class ClickHandler(
                         progressView.visibility = View.VISIBLE
                         val btn = onMutateSettings as MaterialButton
                         btn.isEnabled = false
-                        C4.F_2.f(androidx.lifecycle.V_2.e(act), null, NicknameSetupAction(act, raw, progressView, btn, null), 3)
+                        act.lifecycleScope.launch { NicknameSetupAction(act, raw, progressView, btn).execute() }
                     }
                 }
             }
@@ -136,13 +111,13 @@ class ClickHandler(
                     val urlsList = ArrayList<String>()
                     for (m in adapterRef.messages) {
                         when (m.msgtype) {
-                            "m.image", "m.gif" -> m.mediaUrl?.takeIf { it.isNotBlank() }?.let { urlsList.add(MessageAdapter.resolveMediaUrl2(it)) }
+                            "m.image", "m.gif" -> m.mediaUrl?.takeIf { it.isNotBlank() }?.let { urlsList.add(MessageAdapter.resolveMediaUrl(it)) }
                             "m.album" -> {
                                 for (i in m.images ?: emptyList()) {
                                     // Video items in an album are skipped, so the preview list
                                     // holds only images.
                                     if ((i.mimeType ?: "").contains("video/")) continue
-                                    i.mediaUrl?.takeIf { it.isNotBlank() }?.let { urlsList.add(MessageAdapter.resolveMediaUrl2(it)) }
+                                    i.mediaUrl?.takeIf { it.isNotBlank() }?.let { urlsList.add(MessageAdapter.resolveMediaUrl(it)) }
                                 }
                             }
                         }
@@ -172,11 +147,11 @@ class ClickHandler(
                             return
                         }
                         adapterRef.selectedUris.add(media.uri)
-                        adapterRef.d()
+                        adapterRef.notifyDataSetChanged()
                         adapterRef.onSelectionCountChanged(adapterRef.selectedUris.size)
                     }
                     // An override URI, if present, replaces the item's own.
-                    adapterRef.onMediaClick(media.withUri(adapterRef.uriOverrides[media.uri] ?: media.uri))
+                    adapterRef.onMediaClick(media.copy(uri = adapterRef.uriOverrides[media.uri] ?: media.uri))
                 }
             }
         }
