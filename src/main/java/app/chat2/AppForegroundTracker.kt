@@ -36,7 +36,12 @@ class AppForegroundTracker(
 
     override fun onActivityStopped(activity: Activity) {
         // The floor keeps an unmatched stop from making the count negative.
+        val wasForeground = startedCount > 0
         startedCount = (startedCount - 1).coerceAtLeast(0)
+        // Leaving the foreground ends the count that entering it started.
+        if (wasForeground && startedCount == 0) {
+            ImApp.activeCount.decrementAndGet()
+        }
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit

@@ -41,7 +41,7 @@ class RealtimeManager private constructor() {
                                         EventStreamClient(
                                                 tokenManager = tokenManager,
                                                 onEvent = { type, json ->
-                                                        MessageEventDispatcher.dispatch(type, json)
+                                                        RealtimeEventBus.dispatch(type, json, appContext)
                                                 },
                                                 onConnected = {
                                                         job?.cancel()
