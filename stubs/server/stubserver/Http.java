@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,11 +50,23 @@ final class Http {
         return new ApiException(400, "BAD_REQUEST", message);
     }
 
+    static ApiException forbidden(String message) {
+        return new ApiException(403, "FORBIDDEN", message);
+    }
+
+    static ApiException notFound(String message) {
+        return new ApiException(404, "NOT_FOUND", message);
+    }
+
+    /** One part of a multipart/form-data body. */
+    record Part(String fileName, String contentType, byte[] data) {}
+
     /** One request: path parameters, query, body, and the authenticated username (auth routes). */
     static final class Call {
         final HttpExchange exchange;
         final Map<String, String> params;
         final Map<String, String> query = new HashMap<>();
+        final byte[] raw;
         final String body;
         String user;
 
@@ -68,7 +81,8 @@ final class Http {
                     else query.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
                 }
             }
-            body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            raw = exchange.getRequestBody().readAllBytes();
+            body = new String(raw, StandardCharsets.UTF_8);
         }
 
         String param(String name) {
@@ -89,6 +103,47 @@ final class Http {
             T value = GSON.fromJson(body, type);
             if (value == null) throw badRequest("请求格式错误");
             return value;
+        }
+
+        /** The multipart/form-data part with the given name, or null when there is none. */
+        Part part(String name) {
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(type == null ? "" : type);
+            if (!m.find()) throw badRequest("需要 multipart/form-data 请求");
+            byte[] delim = ("\r\n--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
+            Pattern named = Pattern.compile("(?i)(^|[;\\s])name=\"" + Pattern.quote(name) + "\"");
+            int pos = indexOf(raw, Arrays.copyOfRange(delim, 2, delim.length), 0);
+            while (pos >= 0) {
+                int head = pos + delim.length, split = indexOf(raw, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), head);
+                int end = split < 0 ? -1 : indexOf(raw, delim, split + 4);
+                if (end < 0) return null;
+                String headers = new String(raw, head, split - head, StandardCharsets.UTF_8);
+                if (named.matcher(headers).find()) {
+                    Matcher f = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+                    Matcher t = Pattern.compile("(?im)^content-type:\\s*([^;\\s]+)").matcher(headers);
+                    return new Part(f.find() ? f.group(1) : "file", t.find() ? t.group(1) : "application/octet-stream",
+                            Arrays.copyOfRange(raw, split + 4, end));
+                }
+                pos = end + 2;
+            }
+            return null;
+        }
+
+        /** Sends bytes as the response instead of JSON. */
+        Object respond(String contentType, byte[] data) throws IOException {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, data.length == 0 ? -1 : data.length);
+            exchange.getResponseBody().write(data);
+            return null;
+        }
+
+        private static int indexOf(byte[] data, byte[] needle, int from) {
+            outer:
+            for (int i = Math.max(0, from); i <= data.length - needle.length; i++) {
+                for (int j = 0; j < needle.length; j++) if (data[i + j] != needle[j]) continue outer;
+                return i;
+            }
+            return -1;
         }
 
         private static String decode(String s) {
