@@ -6,7 +6,7 @@ internal suspend fun RedPacketActivity.claimJob(packetId: String) {
     repository.fetchDevices(packetId)
         .onSuccess {
             showError("红包已领取")
-            renderPacket(it)
+            RedPacketActivity.onRedPacketClick(this, it)
         }
         .onFailure { showError(it.message) }
     // Runs after both the success and failure branches, so loading is cleared.

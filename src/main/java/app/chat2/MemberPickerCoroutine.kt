@@ -2,7 +2,7 @@ package app.chat2
 
 import app.remote.SessionStore
 import com.cysara.xiuliao.RedPacketActivity
-import h.h_2
+import androidx.appcompat.app.AlertDialog
 
 suspend fun openMemberPicker(activity: RedPacketActivity, roomId: String) {
     activity.repository.setNotifications(
@@ -19,16 +19,14 @@ suspend fun openMemberPicker(activity: RedPacketActivity, roomId: String) {
             activity.showError("没有可选成员")
             return@onSuccess
         }
-        val builder = h_2(activity).setTitle("选择专属成员")
+        val builder = AlertDialog.Builder(activity).setTitle("选择专属成员")
         // Falls back to username when displayName is null or blank. Labels keep the order of
         // options, which the listener receives.
         val labels = options.map { member ->
             member.displayName?.takeIf(String::isNotBlank)
                 ?: member.username
         }.toTypedArray()
-        val params = builder.a
-        params.n = labels
-        params.p = DialogItemListener(5, activity, options)
-        builder.c()
+        builder.setItems(labels, DialogClickHandler2(5, activity, options))
+        builder.show()
     }.onFailure { error -> activity.showError(error.message) }
 }

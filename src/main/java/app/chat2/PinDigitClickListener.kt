@@ -3,8 +3,10 @@ package app.chat2
 import android.app.Dialog
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.cysara.xiuliao.RedPacketActivity
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
 
 class PinDigitClickListener(
     val digit: Char,
@@ -41,12 +43,9 @@ class PinDigitClickListener(
                 pinView.text = msg
             }
             activity.setLoading(true)
-            C4.F_2.f(
-                androidx.lifecycle.V_2.e(activity),
-                null,
-                SendRedPacketCoroutine(activity, targetId, amount, message, pin, dialog, onError, null),
-                3
-            )
+            activity.lifecycleScope.launch {
+                SendRedPacketCoroutine(activity, targetId, amount, message, pin, dialog, onError)()
+            }
         }
     }
 }

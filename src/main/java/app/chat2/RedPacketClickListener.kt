@@ -42,7 +42,7 @@ internal class RedPacketClickListener(
             2 -> {
                 // 选择专属成员
                 val roomId = activity.intent.getStringExtra("room_id").orEmpty()
-                activity.lifecycleScope.launch { showMemberPicker(roomId) }
+                activity.lifecycleScope.launch { openMemberPicker(activity, roomId) }
             }
             3 -> {
                 // 设置支付密码
@@ -70,20 +70,9 @@ internal class RedPacketClickListener(
                     }
 
                     activity.setLoading(true)
-                    // setLoading(false) comes after both handlers, so loading ends whether the
-                    // update succeeds or fails.
-                    activity.lifecycleScope.launch {
-                        activity.repository.updatePayPassword(current, pwd)
-                            .onSuccess {
-                                activity.hasPayPassword = true
-                                // The new password is stored locally only after the server accepts
-                                // it.
-                                activity.payPassword = pwd
-                                activity.activityFeedback.toast("支付密码设置成功")
-                            }
-                            .onFailure { activity.activityFeedback.toast(it.message ?: "设置支付密码失败") }
-                        activity.setLoading(false)
-                    }
+                    // SavePayPasswordTask ends loading whether the update succeeds or fails, and on
+                    // success returns the screen to the send form.
+                    activity.lifecycleScope.launch { SavePayPasswordTask(activity, current, pwd).save() }
                     return
                 }
 
@@ -148,7 +137,7 @@ internal class RedPacketClickListener(
 
                 // A single buffer that every digit key and the back key append to and trim.
                 val pinInput = StringBuilder()
-                val digitDots = listOf<TextView>(
+                val digitDots = arrayListOf<TextView>(
                     view.findViewById(R.id.pinDigit1),
                     view.findViewById(R.id.pinDigit2),
                     view.findViewById(R.id.pinDigit3),

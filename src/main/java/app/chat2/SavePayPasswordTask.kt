@@ -20,10 +20,10 @@ class SavePayPasswordTask(
             activity.findViewById<TextView>(R.id.payPasswordButton).text = "修改支付密码"
             // On success the screen switches from password setup back to the packet form.
             activity.passwordSetupShown = false
-            activity.findViewById<View>(R.id.packetForm).visibility = View.VISIBLE
-            activity.findViewById<View>(R.id.packetLoading).visibility = View.GONE
-            activity.findViewById<View>(R.id.packetPasswordLayout).visibility = View.GONE
-            activity.findViewById<MaterialButton>(R.id.saveButton).apply {
+            activity.findViewById<View>(R.id.sendForm).visibility = View.VISIBLE
+            activity.findViewById<View>(R.id.progressBar).visibility = View.GONE
+            activity.findViewById<View>(R.id.passwordForm).visibility = View.GONE
+            activity.findViewById<MaterialButton>(R.id.actionButton).apply {
                 visibility = View.VISIBLE
                 text = "塞钱进红包"
             }

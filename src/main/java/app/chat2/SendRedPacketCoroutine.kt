@@ -6,25 +6,26 @@ import com.cysara.xiuliao.RedPacketActivity
 
 internal class SendRedPacketCoroutine(
     private val activity: RedPacketActivity,
-    private val greeting: String,
+    private val amountText: String,
     private val count: Int,
-    private val packetType: String,
-    private val note: String,
+    private val greeting: String,
+    private val paymentPassword: String,
     private val second: Dialog,
-    private val onError: ActionLambda
+    private val onError: (String) -> Unit
 ) {
     suspend operator fun invoke() {
         val repository = activity.repository
         // A missing room_id extra becomes an empty string, not null.
         val roomId = activity.intent.getStringExtra("room_id").orEmpty()
-        // The amount is sent only in exclusive mode; otherwise it is always 0.
-        val amount = if (activity.exclusive) activity.lastUpdateTime else 0L
+        // The exclusive member's id (kept in lastUpdateTime) is sent only in exclusive mode;
+        // otherwise it is always 0.
+        val exclusiveUserId = if (activity.exclusive) activity.lastUpdateTime else 0L
         val body = CreateRedPacketRequest(
             greeting = greeting,
             count = count,
-            packet_type = packetType,
-            note = note,
-            amount = amount
+            paymentPassword = paymentPassword,
+            exclusiveUserId = exclusiveUserId,
+            amount = amountText
         )
         repository.updateRoom(roomId, body)
             .onSuccess {

@@ -6,28 +6,27 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import androidx.lifecycle.V_2
-import base.ComponentActivityBase
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
-import app.adapter.HashCombiner
 import app.chat.model.RedPacketDetail
 import app.remote.ChatRepository
-import tasks.CoroutineLauncher
 import app.chat2.ClickDispatcher
-import app.chat2.LoadRedPacketJob
+import app.chat2.loadJob
 import app.chat2.RedPacketClickListener
 import app.chat2.RedPacketInfoLoader
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.launch
 
 /**
  * Two modes: a non-blank "packet_id" extra shows one packet's details, otherwise the send form is
  * set up.
  */
-class RedPacketActivity : ComponentActivityBase() {
+class RedPacketActivity : AppCompatActivity() {
     companion object {
         @JvmStatic
         fun onRedPacketClick(activity: RedPacketActivity, detail: RedPacketDetail) {
@@ -53,13 +52,7 @@ class RedPacketActivity : ComponentActivityBase() {
             val statusText = when {
                 detail.expired || detail.status == "expired" -> "已过期，未领取金额已退回"
                 detail.status == "finished" -> "已领完"
-                else -> HashCombiner.concat(
-                    "已领取 ",
-                    detail.claimedCount,
-                    "/",
-                    detail.count,
-                    " 个"
-                )
+                else -> "已领取 ${detail.claimedCount}/${detail.count} 个"
             }
             activity.findViewById<TextView>(R.id.metaText).text =
                 "${detail.senderName}的红包 · $statusText\n共 ¥${detail.amount} / ${detail.count} 个，已领 ¥${detail.claimedAmount}"
@@ -104,7 +97,7 @@ class RedPacketActivity : ComponentActivityBase() {
 
         // Shows one dot per character entered so far.
         @JvmStatic
-        fun showProgress(packSets: ArrayList<*>, count: StringBuilder) {
+        fun updateDotMarkers(packSets: ArrayList<*>, count: StringBuilder) {
             // Every element must be a TextView or the cast throws. With 6 views and 2 characters,
             // the first two show a dot. A longer builder fills every view.
             for (i in packSets.indices) {
@@ -113,7 +106,7 @@ class RedPacketActivity : ComponentActivityBase() {
         }
     }
 
-    lateinit var binder: ChatRepository
+    lateinit var repository: ChatRepository
     var selectedOption = ""
     var exclusive = false
     var hasPayPassword = false
@@ -123,7 +116,7 @@ class RedPacketActivity : ComponentActivityBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_red_packet)
-        binder = ChatRepository(this)
+        repository = ChatRepository(this)
 
         findViewById<MaterialToolbar>(R.id.toolbar)
             .setNavigationOnClickListener(RedPacketClickListener(this, 0))
@@ -137,11 +130,7 @@ class RedPacketActivity : ComponentActivityBase() {
             findViewById<android.view.View>(R.id.resultView).visibility = android.view.View.VISIBLE
             findViewById<MaterialButton>(R.id.actionButton).visibility = android.view.View.GONE
             setLoading(true)
-            CoroutineLauncher.launch(
-                V_2.e(this),
-                null,
-                LoadRedPacketJob(this, packetId, null), 3
-            )
+            lifecycleScope.launch { loadJob(packetId) }
             // Returning here skips RedPacketInfoLoader, so only LoadRedPacketJob runs in detail
             // mode.
             return
@@ -164,16 +153,12 @@ class RedPacketActivity : ComponentActivityBase() {
             if (direct) android.view.View.GONE else android.view.View.VISIBLE
         findViewById<android.view.View>(R.id.homeTitleText).visibility =
             if (direct) android.view.View.GONE else android.view.View.VISIBLE
-        findViewById<TextView>(R.id.recordButton).setOnClickListener(
+        findViewById<TextView>(R.id.payPasswordButton).setOnClickListener(
             RedPacketClickListener(this, 3)
         )
         findViewById<MaterialButton>(R.id.actionButton)
             .setOnClickListener(RedPacketClickListener(this, 4))
-        CoroutineLauncher.launch(
-            V_2.e(this),
-            null,
-            RedPacketInfoLoader(this, null), 3
-        )
+        lifecycleScope.launch { RedPacketInfoLoader(this@RedPacketActivity).load() }
     }
 
     fun refreshPacketUi() {
