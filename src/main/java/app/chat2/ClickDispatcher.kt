@@ -17,6 +17,7 @@ import app.chat.model.isMaskedIdentity
 import app.chat3.ContactViewHolder2
 import app.chat3.DismissCallback
 import app.chat3.ResultCallbackHolder
+import app.chat3.MessageAdapter
 import app.chat3.RichMessageViewHolder
 import app.chat4.ChatIntents
 import app.preview.ImagePreviewIntents
@@ -35,9 +36,9 @@ import kotlinx.coroutines.launch
  * kind 3   open user detail    target=GroupMembersActivity     payload=RoomProfileMember
  * kind 4   mention pick result target=MentionPickerActivity    payload=RoomProfileMember? (null = everyone)
  * kind 5   open red packet     target=RedPacketActivity        payload=RedPacketDetail
- * kind 6   user list item      target=UserListAdapter          payload=UserSummary
+ * kind 6   user list item      target=UserSearchAdapter        payload=UserSummary
  * kind 7   rich image preview  target=RichMessageViewHolder    payload=List<String> urls
- * kind 8   sidebar contact     target=app.chat3.ContactViewHolder payload=SidebarItem.ContactItem
+ * kind 8   sidebar contact     target=app.chat3.ContactViewHolder payload=SidebarItem.Contact
  * kind 9   sidebar conv        target=ContactViewHolder2       payload=ConversationItem
  * kind 10  contact onResult    target=ResultCallbackHolder     payload=Friend
  * kind 11+ dismiss popup       target=DismissCallback          payload=PopupWindow
@@ -56,17 +57,17 @@ internal class ClickDispatcher(
         0 -> { val activity = target as ChatActivity; val room = payload as ChatRoomInfo; val message = activity.selectedMessage
                 // The task runs in lifecycleScope, so it is cancelled when the activity is
                 // destroyed.
-                activity.lifecycleScope.launch { SendChatMessageTask(activity, room, message).doInBackground() } }
+                activity.lifecycleScope.launch { SendChatMessageTask(activity, room, message).send() } }
         1 -> (target as ActionHandler).invoke(payload as RoomMediaItem)
         // The box is flipped by hand so a tap anywhere on the row toggles it, then the new state
         // is reported with the room id.
         2 -> { val holder = target as ForwardTargetViewHolder; val checked = !holder.checkBox.isChecked; holder.checkBox.isChecked = checked; holder.toggleListener.invoke((payload as ForwardTarget).roomId, checked) }
         // A missing user id becomes 0, and a masked matrix id becomes an empty string.
-        3 -> { val member = payload as RoomProfileMember; (target as GroupMembersActivity).startActivity(ChatIntents.userDetail(target, UserSummary(
-                        id = member.userId ?: 0L, publicId = member.revealedPublicId(), username = member.revealedUsername().orEmpty(),
-                        matrixUserId = member.matrixUserId?.takeUnless { isMaskedIdentity(it) }.orEmpty(),
-                        nickname = member.visibleNickname(), avatarUrl = member.avatarUrl, privileged = member.privileged
-                    ), target.roomId, roomRole = member.groupRemark)) }
+        3 -> { val member = payload as RoomProfileMember; (target as GroupMembersActivity).startActivity(ChatIntents.userDetailIntent(target, UserSummary(
+                        id = member.userId ?: 0L, publicUserId = member.revealedPublicId(), username = member.revealedUsername().orEmpty(),
+                        matrixUserId = member.matrixUserId.takeUnless { it.isMaskedIdentity() }.orEmpty(),
+                        displayName = member.visibleNickname(), avatarUrl = member.avatarUrl, privileged = member.privileged
+                    ), target.roomId, member.groupRemark)) }
         4 -> { val member = payload as RoomProfileMember?
             (target as MentionPickerActivity).apply {
             // A null member means everyone, with a fixed label and token "all"; otherwise the
@@ -76,13 +77,13 @@ internal class ClickDispatcher(
                 .putExtra("token", member?.mentionToken ?: "all")); finish() } }
         // The loading state is set before the claim coroutine starts.
         5 -> { val id = (payload as RedPacketDetail).id; val activity = target as RedPacketActivity; activity.setLoading(true)
-                activity.lifecycleScope.launch { ClaimRedPacketTask(activity, id).doInBackground() } }
-        6 -> (target as UserListAdapter).clickListener.invoke(payload as UserSummary)
+                activity.lifecycleScope.launch { activity.claimJob(id) } }
+        6 -> (target as UserSearchAdapter).onClick.invoke(payload as UserSummary)
         7 -> { val holder = target as RichMessageViewHolder; val context = holder.itemView.context
-                val images = (payload as List<String>).map { RichMessageViewHolder.resolveMediaUrl(it) }
+                val images = (payload as List<String>).map { MessageAdapter.resolveMediaUrl(it) }
                 context.startActivity(ImagePreviewIntents.newIntent(context, images)) }
-        8 -> (target as app.chat3.ContactViewHolder).onItemClick.invoke(payload as SidebarItem.ContactItem)
-        9 -> (target as ContactViewHolder2).itemClickListener.invoke(payload as ConversationItem)
+        8 -> (target as app.chat3.ContactViewHolder).onItemClick.invoke(payload as SidebarItem.Contact)
+        9 -> (target as ContactViewHolder2).onItemClick.invoke(payload as ConversationItem)
         10 -> (target as ResultCallbackHolder).onResult.invoke(payload as Friend)
         else -> { (payload as PopupWindow).dismiss(); (target as DismissCallback).invoke() } } }
 }
