@@ -2,11 +2,11 @@ package app.chat2
 
 import android.content.DialogInterface
 import androidx.lifecycle.lifecycleScope
-import app.chat.CoroutineLauncher
 import app.chat.model.ChatMessage
 import app.chat.model.PayoutAccount
 import app.chat3.RichMessageViewHolder
 import com.cysara.xiuliao.WithdrawActivity
+import kotlinx.coroutines.launch
 
 /**
  * Dialog click handler shared by the withdraw confirmation (mode 0)
@@ -39,7 +39,7 @@ class DialogClickHandler : DialogInterface.OnClickListener {
                 val activity = target as WithdrawActivity
                 // Mode 0 ignores which button was pressed, so any click submits using the
                 // account's id.
-                CoroutineLauncher.launch(activity.lifecycleScope, null, WithdrawSubmitter(activity, roomId, id, null), 3)
+                activity.lifecycleScope.launch { WithdrawSubmitter(activity, roomId, id).submit() }
             }
             else -> {
                 val message = data as ChatMessage

@@ -38,7 +38,7 @@ class LoadWalletAction(
                 ) {
                     "冻结原因：${entry.remark.trim().ifEmpty { "暂无" }}"
                 } else {
-                    "余额 ¥${entry.balanceAfter}  ${formatTimestamp(entry.createdAt)}" +
+                    "余额 ¥${entry.balanceAfter}  ${WalletUtils.formatTimestamp(entry.createdAt)}" +
                         reasonRemark.takeIf { it.isNotEmpty() }?.let { "\n退回原因：$it" }.orEmpty()
                 }
                 // The sign comes from direction, not from the amount: a leading minus is stripped
@@ -67,7 +67,7 @@ class LoadWalletAction(
                 val detail = listOf(
                     request.methodLabel,
                     request.accountName,
-                    formatTimestamp(request.createdAt),
+                    WalletUtils.formatTimestamp(request.createdAt),
                 ).filter { it.isNotBlank() }.joinToString(" · ") +
                     (if (remark.isNotEmpty()) "\n拒绝理由：$remark" else "")
 

@@ -30,7 +30,7 @@ object WalletUtils {
         return "${digits.take(4)} **** ${digits.takeLast(4)}"
     }
 
-    fun describeAccount(account: PayoutAccount): String = when (account.method) {
+    @JvmStatic fun describeAccount(account: PayoutAccount): String = when (account.method) {
         "bank" -> listOf(maskDigits(account.accountNo), account.bankName)
             .filter { it.isNotBlank() }.joinToString(" · ")
         "alipay" -> listOf(account.accountName, account.accountNo, if (account.qrUrl.isNotBlank()) "已上传收款码" else "")
@@ -46,7 +46,7 @@ object WalletUtils {
         else "personal"
 
     /** 金额输入校验并转成分(最多两位小数、非空)。 */
-    fun parseAmountCents(raw: String): Long? {
+    @JvmStatic fun parseAmountCents(raw: String): Long? {
         val value = raw.trim()
         if (value.isEmpty()) return null
         val parts = value.split('.')

@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.chat.model.PayoutAccount;
 import com.cysara.xiuliao.AddPayoutAccountActivity;
 import com.cysara.xiuliao.R;
@@ -13,7 +15,6 @@ import com.cysara.xiuliao.WithdrawActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -53,7 +54,7 @@ public final class WithdrawClick implements View.OnClickListener {
                     return;
                 }
                 List<PayoutAccount> list = withdrawActivity.methods;
-                ArrayList arrayList = new ArrayList(CollectionsKt.h(list));
+                ArrayList arrayList = new ArrayList(list.size());
                 // Each entry reads label, dot, name, then the description. Entries follow the
                 // order of methods, because the item listener looks up the tapped index in
                 // methods.
@@ -67,16 +68,13 @@ public final class WithdrawClick implements View.OnClickListener {
                     arrayList.add(sb2.toString());
                 }
                 String[] items = (String[]) arrayList.toArray(new String[0]);
-                h.h_2 builder = new h.h_2(withdrawActivity).setTitle("\u9009\u62e9\u6536\u6b3e\u65b9\u5f0f");
+                AlertDialog.Builder builder = new AlertDialog.Builder(withdrawActivity).setTitle("\u9009\u62e9\u6536\u6b3e\u65b9\u5f0f");
                 WithdrawDialogClick itemsClickListener = new WithdrawDialogClick(withdrawActivity, 0);
-                h.d_2 alertParams = builder.a;
-                alertParams.n = items;
-                alertParams.p = itemsClickListener;
+                builder.setItems(items, itemsClickListener);
                 WithdrawDialogClick addCallback = new WithdrawDialogClick(withdrawActivity, 1);
-                alertParams.k = "\u6dfb\u52a0\u65b0\u7684";
-                alertParams.l = addCallback;
-                builder.a(null);
-                builder.c();
+                builder.setNeutralButton("\u6dfb\u52a0\u65b0\u7684", addCallback);
+                builder.setNegativeButton("\u53d6\u6d88", null);
+                builder.show();
                 return;
             default:
                 int i3 = WithdrawActivity.DEFAULT_ZERO;
@@ -101,7 +99,7 @@ public final class WithdrawClick implements View.OnClickListener {
                         Toast.makeText(withdrawActivity, "\u8bf7\u5148\u6dfb\u52a0\u6536\u6b3e\u65b9\u5f0f", 0).show();
                         return;
                     } else {
-                        h.h_2 confirmBuilder = new h.h_2(withdrawActivity).setTitle("\u786e\u8ba4\u63d0\u73b0");
+                        AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(withdrawActivity).setTitle("\u786e\u8ba4\u63d0\u73b0");
 
                         StringBuilder sb = new StringBuilder("\u786e\u8ba4\u63d0\u73b0 \u00a5");
                         sb.append(amountText);
@@ -111,12 +109,12 @@ public final class WithdrawClick implements View.OnClickListener {
                         sb.append(payoutAccount.getAccountName());
                         sb.append("\uff09\u5417\uff1f");
 
-                        confirmBuilder.a.f = sb.toString();
-                        confirmBuilder.a(null);
+                        confirmBuilder.setMessage(sb.toString());
+                        confirmBuilder.setNegativeButton("\u53d6\u6d88", null);
                         // The withdrawal runs in DialogClickHandler with the trimmed text, not
                         // with the parsed cents.
-                        confirmBuilder.b("\u786e\u8ba4", new DialogClickHandler(withdrawActivity, amountText, payoutAccount));
-                        confirmBuilder.c();
+                        confirmBuilder.setPositiveButton("\u786e\u8ba4", new DialogClickHandler(withdrawActivity, amountText, payoutAccount));
+                        confirmBuilder.show();
                         return;
                     }
                 } else {

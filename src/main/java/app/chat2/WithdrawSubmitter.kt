@@ -26,7 +26,7 @@ internal class WithdrawSubmitter(
             CreateWithdrawalRequest(
                 bankName,
                 companyContact,
-                note = activity.withdrawNote()
+                scope = activity.teamLabel
             )
         ).onSuccess {
             Toast.makeText(activity, "已提交申请", Toast.LENGTH_SHORT).show()

@@ -4,8 +4,10 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import app.chat2.WalletUtils
+import com.cysara.xiuliao.R
+import com.cysara.xiuliao.WalletActivity
 
-class WithdrawalLoadJob(private val walletFragment: MediaDetailFragment) {
+class WithdrawalLoadJob(private val walletFragment: WalletActivity) {
     suspend fun load() {
         walletFragment.progressBar.visibility = View.VISIBLE
         walletFragment.repository.kickMember("team").onSuccess { wallet ->
@@ -21,9 +23,9 @@ class WithdrawalLoadJob(private val walletFragment: MediaDetailFragment) {
                 val method = listOf(item.methodLabel, item.accountName, WalletUtils.formatTimestamp(item.createdAt))
                     .filter { it.isNotBlank() }.joinToString(" · ")
                 val statusColor = when (item.status) {
-                    "paid", "approved" -> walletFragment.requireContext().getColor(R.color.chat_accent_green)
+                    "paid", "approved" -> walletFragment.getColor(R.color.chat_accent_green)
                     "rejected" -> 0xFFFA5151.toInt()
-                    else -> walletFragment.requireContext().getColor(R.color.chat_accent_orange)
+                    else -> walletFragment.getColor(R.color.chat_accent_orange)
                 }
                 row.findViewById<TextView>(R.id.tvAmountValue).text = "¥${item.amount}"
                 val statusView = row.findViewById<TextView>(R.id.tvTeamActionMenu)
@@ -34,7 +36,7 @@ class WithdrawalLoadJob(private val walletFragment: MediaDetailFragment) {
                 walletFragment.withdrawalList.addView(row)
             }
         }.onFailure {
-            Toast.makeText(walletFragment.requireContext(), it.message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(walletFragment, it.message, Toast.LENGTH_SHORT).show()
         }
         // Reached after either outcome, so the spinner never stays visible.
         walletFragment.progressBar.visibility = View.GONE

@@ -9,23 +9,23 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.MaterialToolbar
-import base.ComponentActivityBase
-import app.chat.CoroutineLauncher
+import androidx.appcompat.app.AppCompatActivity
 import app.chat2.LoadWalletAction
 import app.chat2.WalletNavClickListener
 import app.chat2.WalletUtils
 import app.remote.ChatRepository
+import kotlinx.coroutines.launch
 
-class WalletActivity : ComponentActivityBase() {
+class WalletActivity : AppCompatActivity() {
     lateinit var repository: ChatRepository
     lateinit var progressBar: ProgressBar
-    lateinit var emptyText: TextView
-    lateinit var titleText: TextView
+    lateinit var balanceText: TextView
+    lateinit var teamBalanceText: TextView
     lateinit var ledgerList: LinearLayout
-    lateinit var summaryList: LinearLayout
-    lateinit var balanceValue: TextView
-    lateinit var balanceHint: TextView
-    lateinit var accountType: String
+    lateinit var withdrawalList: LinearLayout
+    lateinit var ledgerEmpty: TextView
+    lateinit var withdrawalEmpty: TextView
+    lateinit var scope: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,16 +33,16 @@ class WalletActivity : ComponentActivityBase() {
         repository = ChatRepository(this)
         // Only the exact value "team" picks the team layout; any other scope is treated as
         // personal.
-        accountType = WalletUtils.getWalletScope(intent)
-        val team = accountType == "team"
+        scope = WalletUtils.getWalletScope(intent)
+        val team = scope == "team"
 
         progressBar = findViewById(2131362505)
-        emptyText = findViewById(2131361928)
-        titleText = findViewById(2131362673)
+        balanceText = findViewById(2131361928)
+        teamBalanceText = findViewById(2131362673)
         ledgerList = findViewById(2131362253)
-        summaryList = findViewById(2131362758)
-        balanceValue = findViewById(2131362252)
-        balanceHint = findViewById(2131362757)
+        withdrawalList = findViewById(2131362758)
+        ledgerEmpty = findViewById(2131362252)
+        withdrawalEmpty = findViewById(2131362757)
         findViewById<MaterialToolbar>(2131362699).run {
             if (team) title = "团队余额"
             setNavigationOnClickListener { finish() }
@@ -63,20 +63,20 @@ class WalletActivity : ComponentActivityBase() {
      */
     override fun onResume() {
         super.onResume()
-        CoroutineLauncher.launch(lifecycleScope, null, LoadWalletAction(this, null), 3)
+        lifecycleScope.launch { LoadWalletAction(this@WalletActivity).run() }
     }
 
     /**
      * Returns an unattached row built with ledgerList's layout params; the caller adds it. A blank
-     * time hides the time view. Otherwise amountColor is applied to the time text, not the amount.
+     * detail hides the detail view. The colour is applied to the amount.
      */
-    fun createLedgerRow(amountColor: Int, title: String, time: String, amount: String): View {
+    fun createLedgerRow(color: Int, title: String, detail: String, amount: String): View {
         return LayoutInflater.from(this).inflate(R.layout.item_wallet_ledger, ledgerList, false).apply {
             findViewById<TextView>(R.id.ledger_title).text = title
             findViewById<TextView>(R.id.ledger_time).apply {
-                if (time.isBlank()) visibility = View.GONE else { text = time; setTextColor(amountColor) }
+                if (detail.isBlank()) visibility = View.GONE else text = detail
             }
-            findViewById<TextView>(R.id.ledger_amount).text = amount
+            findViewById<TextView>(R.id.ledger_amount).apply { text = amount; setTextColor(color) }
         }
     }
 }

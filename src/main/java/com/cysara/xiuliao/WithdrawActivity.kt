@@ -6,15 +6,20 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.MaterialToolbar
-import base.ComponentActivityBase
-import app.chat.CoroutineLauncher
+import androidx.appcompat.app.AppCompatActivity
 import app.chat2.WalletUtils
 import app.chat2.WithdrawBalanceLoader
 import app.chat2.WithdrawClick
 import app.chat.model.PayoutAccount
 import app.remote.ChatRepository
+import kotlinx.coroutines.launch
 
-class WithdrawActivity : ComponentActivityBase() {
+class WithdrawActivity : AppCompatActivity() {
+    companion object {
+        // Read into unused locals by the Java click listeners.
+        const val DEFAULT_ZERO = 0
+    }
+
     /**
      * Lazy, so the intent is read on first use instead of during construction. Despite its name,
      * it holds the scope string.
@@ -38,7 +43,7 @@ class WithdrawActivity : ComponentActivityBase() {
 
     override fun onResume() {
         super.onResume()
-        CoroutineLauncher.launch(lifecycleScope, null, WithdrawBalanceLoader(this, null), 3)
+        lifecycleScope.launch { WithdrawBalanceLoader(this@WithdrawActivity).load() }
     }
 
     /**
@@ -65,7 +70,7 @@ class WithdrawActivity : ComponentActivityBase() {
     /**
      * Initial text shown before any balance has been loaded.
      */
-    var balance = "0.00"
-    var methods: List<PayoutAccount> = emptyList()
-    var selectedMethod: PayoutAccount? = null
+    @JvmField var balance = "0.00"
+    @JvmField var methods: List<PayoutAccount> = emptyList()
+    @JvmField var selectedMethod: PayoutAccount? = null
 }
