@@ -28,13 +28,17 @@ class AddPayoutAccountClickListener(
             5 -> activity.setPayoutType("bank")
             6 -> AlertDialog.Builder(activity)
                 .setTitle("选择开户银行")
-                .setItems(activity.bankNames) { _, which -> activity.setBankName(activity.bankNames[which]) }
+                .setItems(activity.bankNames, DialogClickListener(1, activity))
                 .show()
             else -> {
-                val name = activity.findViewById<EditText>(R.id.edtHolderName).text.toString().trim()
-                val alipayAcc = activity.findViewById<EditText>(R.id.edtAlipayAccount).text.toString().trim()
-                val cardNo = activity.findViewById<EditText>(R.id.edtBankNo).text.toString().trim()
-                val customBank = activity.findViewById<EditText>(R.id.edtCustomBank).text.toString().trim()
+                val name = activity.findViewById<EditText>(R.id.inputName).text.toString().trim()
+                val alipayAcc = activity.findViewById<EditText>(R.id.inputAccount).text.toString().trim()
+                val typedCardNo = activity.findViewById<EditText>(R.id.inputBankCard).text.toString().trim()
+                // In edit mode the card field shows the stored number masked; unless a new number
+                // is typed, the stored number is sent.
+                val storedNo = activity.intent.getStringExtra(AddPayoutAccountActivity.EXTRA_ACCOUNT_NO).orEmpty()
+                val cardNo = if (activity.payoutId > 0L && typedCardNo == WalletUtils.maskDigits(storedNo)) storedNo else typedCardNo
+                val customBank = activity.findViewById<EditText>(R.id.inputCustomBank).text.toString().trim()
                 // When 其他 is picked, the typed bank name replaces it.
                 val bank = if (activity.bankName == "其他") customBank else activity.bankName
                 val type = activity.payoutType
@@ -42,50 +46,52 @@ class AddPayoutAccountClickListener(
                 // Validation stops at the first missing field, shows its error and saves nothing.
                 if (type == "wechat") {
                     // Either a newly picked image or an already stored qrUrl is enough.
-                    if (activity.imageUri == null && activity.qrUrl.isBlank()) {
+                    if (activity.payoutCodeUri == null && activity.qrUrl.isBlank()) {
                         activity.showError("请上传微信收款码", null)
                         return
                     }
                 } else if (type == "alipay") {
-                    if (activity.imageUri == null && activity.qrUrl.isBlank()) {
+                    if (activity.payoutCodeUri == null && activity.qrUrl.isBlank()) {
                         activity.showError("请上传支付宝收款码", null)
                         return
                     }
                     if (alipayAcc.isEmpty()) {
-                        activity.showError("请填写支付宝收款账号", activity.findViewById<EditText>(R.id.edtAlipayAccount))
+                        activity.showError("请填写支付宝收款账号", activity.findViewById<EditText>(R.id.inputAccount))
                         return
                     }
                     if (name.isEmpty()) {
-                        activity.showError("请填写收款人姓名", activity.findViewById<EditText>(R.id.edtHolderName))
+                        activity.showError("请填写收款人姓名", activity.findViewById<EditText>(R.id.inputName))
                         return
                     }
                 } else {
                     // Any type other than wechat or alipay is validated as a bank card.
                     if (name.isEmpty()) {
-                        activity.showError("请填写持卡人姓名", activity.findViewById<EditText>(R.id.edtHolderName))
+                        activity.showError("请填写持卡人姓名", activity.findViewById<EditText>(R.id.inputName))
                         return
                     }
                     if (cardNo.isEmpty()) {
-                        activity.showError("请填写银行卡号", activity.findViewById<EditText>(R.id.edtBankNo))
+                        activity.showError("请填写银行卡号", activity.findViewById<EditText>(R.id.inputBankCard))
                         return
                     }
                     // This checks the picked bankName, not the resolved bank, so 其他 with an empty
                     // custom name is caught next.
                     if (activity.bankName.isEmpty()) {
-                        activity.showError("请选择开户银行", activity.findViewById<View>(R.id.spinnerBank))
+                        activity.showError("请选择开户银行", activity.findViewById<View>(R.id.bankSelectText))
                         return
                     }
                     if (activity.bankName == "其他" && customBank.isEmpty()) {
-                        activity.showError("请填写开户银行名称", activity.findViewById<EditText>(R.id.edtCustomBank))
+                        activity.showError("请填写开户银行名称", activity.findViewById<EditText>(R.id.inputCustomBank))
                         return
                     }
                 }
 
                 activity.lifecycleScope.launch {
-                    activity.progressBar.visibility = View.VISIBLE
+                    activity.loadingBar.visibility = View.VISIBLE
                     val result = runCatching {
-                        // Only a newly picked image is uploaded; otherwise uploadUrl stays empty.
-                        val uploadUrl = if ((activity.payoutType == "wechat" || activity.payoutType == "alipay") && activity.imageUri != null) activity.uploadImage(activity.imageUri!!) else ""
+                        // Only a newly picked image is uploaded; otherwise a QR method keeps the stored
+                        // qrUrl and a bank card sends none.
+                        val isQr = activity.payoutType == "wechat" || activity.payoutType == "alipay"
+                        val uploadUrl = if (isQr && activity.payoutCodeUri != null) activity.uploadImage(activity.payoutCodeUri!!) else if (isQr) activity.qrUrl else ""
                         // 上传后重新读取当前收款方式
                         val currentType = activity.payoutType
                         // wechat sends no name. The account field holds the alipay account or the
@@ -97,7 +103,7 @@ class AddPayoutAccountClickListener(
                             if (currentType == "bank") bank else "",
                             "",
                             uploadUrl,
-                            activity.methodType.value
+                            activity.sourceType
                         )
                         // 已有账户则更新，否则新建
                         if (activity.payoutId > 0L) {
@@ -108,7 +114,7 @@ class AddPayoutAccountClickListener(
                     }
                     // runCatching captures any failure, so the progress bar is hidden on both
                     // outcomes.
-                    activity.progressBar.visibility = View.GONE
+                    activity.loadingBar.visibility = View.GONE
                     // Only success closes the screen; on failure the form stays open for another
                     // try.
                     result.onSuccess {

@@ -12,11 +12,11 @@ class LoadPayoutAccountsAction(
 ) {
     suspend fun run() {
         // Rows are rebuilt from scratch on each successful load. On failure the old rows stay and
-        // the error message is toasted. The add panel is hidden only when payments are not loaded
-        // and at least one account exists.
+        // the error message is toasted. The add panel is hidden only for a user without privilege
+        // who already has an account.
         activity.repository.listPayoutAccounts(activity.walletScope).onSuccess { accounts ->
             activity.findViewById<View>(R.id.addPayoutPanel).visibility =
-                if (!activity.paymentsLoaded && accounts.isNotEmpty()) View.GONE else View.VISIBLE
+                if (!activity.hasPrivileged && accounts.isNotEmpty()) View.GONE else View.VISIBLE
             activity.accountList.removeAllViews()
             activity.emptyText.visibility = if (accounts.isEmpty()) View.VISIBLE else View.GONE
             accounts.forEach { account ->
@@ -28,19 +28,20 @@ class LoadPayoutAccountsAction(
                 row.findViewById<TextView>(R.id.accountTitleText).text =
                     "${account.methodLabel.ifBlank { account.method }} · ${account.accountName}"
                 row.findViewById<TextView>(R.id.accountDetailText).text =
-                    describeAccount(account)
+                    WalletUtils.describeAccount(account)
                 val mainCheck = row.findViewById<View>(R.id.accountMainCheck)
                 val menu = row.findViewById<View>(R.id.accountMenu)
-                // Until payments are loaded, the main-account check and the menu are hidden, and
-                // tapping a row calls acceptReceiving instead of opening the edit form.
-                if (!activity.paymentsLoaded) {
+                // Without privilege, the main-account check and the menu are hidden, and tapping
+                // a row calls acceptReceiving instead of opening the edit form. The menu asks to
+                // delete the account.
+                if (!activity.hasPrivileged) {
                     mainCheck.visibility = View.GONE
                     menu.visibility = View.GONE
                     row.setOnClickListener { activity.acceptReceiving() }
                 } else {
-                    row.setOnClickListener { activity.openPayoutForm(account) }
-                    mainCheck.setOnClickListener { activity.openPayoutForm(account) }
-                    menu.setOnClickListener { activity.openPayoutForm(account) }
+                    row.setOnClickListener(PayoutAccountMenuClick(activity, account, 0))
+                    mainCheck.setOnClickListener(PayoutAccountMenuClick(activity, account, 1))
+                    menu.setOnClickListener(PayoutAccountMenuClick(activity, account, 2))
                 }
                 activity.accountList.addView(row)
             }

@@ -2,6 +2,8 @@ package app.chat2;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.chat.model.PayoutAccount;
 import com.cysara.xiuliao.PayoutAccountsActivity;
 
@@ -35,19 +37,19 @@ public final class PayoutAccountMenuClick implements View.OnClickListener {
                 return;
             default:
                 int i3 = PayoutAccountsActivity.defaultInt;
-                h.h_2 builder = new h.h_2(payoutAccountsActivity).setTitle("\u5220\u9664\u6536\u6b3e\u65b9\u5f0f");
+                AlertDialog.Builder builder = new AlertDialog.Builder(payoutAccountsActivity).setTitle("\u5220\u9664\u6536\u6b3e\u65b9\u5f0f");
                 StringBuilder sb = new StringBuilder("\u786e\u5b9a\u5220\u9664");
                 // The prompt puts the method label and account name side by side with no separator
                 // between them.
                 sb.append(payoutAccount.getMethodLabel());
                 sb.append(payoutAccount.getAccountName());
                 sb.append("\u5417\uff1f");
-                builder.a.f = sb.toString();
-                builder.a(null);
+                builder.setMessage(sb.toString());
+                builder.setNegativeButton("\u53d6\u6d88", null);
                 // Deletion is left to DialogClickHandler2 mode 3. This click itself only shows the
                 // prompt.
-                builder.b("\u5220\u9664", new DialogClickHandler2(3, payoutAccountsActivity, payoutAccount));
-                builder.c();
+                builder.setPositiveButton("\u5220\u9664", new DialogClickHandler2(3, payoutAccountsActivity, payoutAccount));
+                builder.show();
                 return;
         }
     }

@@ -36,7 +36,7 @@ public final class PayoutAccountsClick implements View.OnClickListener {
                 int i3 = PayoutAccountsActivity.defaultInt;
                 // The current wallet scope is passed as "wallet_scope", so the add screen works in
                 // the same scope this list shows.
-                payoutAccountsActivity.startActivity(new Intent(payoutAccountsActivity, AddPayoutAccountActivity.class).putExtra("wallet_scope", (String) payoutAccountsActivity.walletScope.getValue()));
+                payoutAccountsActivity.startActivity(new Intent(payoutAccountsActivity, AddPayoutAccountActivity.class).putExtra("wallet_scope", payoutAccountsActivity.getWalletScope()));
                 return;
         }
     }

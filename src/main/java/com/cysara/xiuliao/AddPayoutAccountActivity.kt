@@ -13,37 +13,36 @@ import android.widget.Toast
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 
-import initializers.ActivityValueProvider
-
 import app.chat2.AddPayoutAccountClickListener
 import app.chat2.WalletUtils
 import app.media.MediaPreparer
 import app.remote.ChatRepository
 import app.ui.insets.ModeCallback
 
-import images.ImageLoaders
-import http.FileRequestBody
-import http.MediaTypes
-import http.RequestBodies
-import requests.ImageRequestBuilder
-import contracts.PermissionContract
-import base.ComponentActivityBase
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import coil.Coil
+import coil.request.ImageRequest
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 
-class AddPayoutAccountActivity : ComponentActivityBase() {
+class AddPayoutAccountActivity : AppCompatActivity() {
 
     lateinit var repository: ChatRepository
     lateinit var loadingBar: ProgressBar
 
-    var payoutType = "bank"
+    @JvmField var payoutType = "bank"
     var payoutId = 0L
     var bankName = ""
     var qrUrl = ""
-    var imageUri: Uri? = null
+    var payoutCodeUri: Uri? = null
 
     /**
      * Resolved lazily on first read; only the value "team" enables the WeChat and Alipay options.
      */
-    val sourceType by lazy(ActivityValueProvider(6, this))
+    val sourceType by lazy { WalletUtils.getWalletScope(intent) }
 
     val bankNames = arrayOf(
         "中国工商银行",
@@ -71,9 +70,10 @@ class AddPayoutAccountActivity : ComponentActivityBase() {
     /**
      * Registered during construction, before STARTED, as registerForActivityResult requires.
      */
+    @Suppress("UNCHECKED_CAST")
     val pickImageLauncher = registerForActivityResult(
-        PermissionContract(1),
-        ModeCallback(10, this)
+        ActivityResultContracts.GetContent(),
+        ModeCallback(10, this) as ActivityResultCallback<Uri?>
     )
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -142,7 +142,7 @@ class AddPayoutAccountActivity : ComponentActivityBase() {
                     }
                 }
             }
-            // An existing QR code is only loaded in edit mode; imageUri stays null here.
+            // An existing QR code is only loaded in edit mode; payoutCodeUri stays null here.
             if (qrUrl.isNotBlank()) {
                 val qrView = findViewById<ImageView>(R.id.qrPreview)
                 // Relative paths are resolved against the media server
@@ -151,9 +151,9 @@ class AddPayoutAccountActivity : ComponentActivityBase() {
                 } else {
                     qrUrl
                 }
-                val imageLoader = ImageLoaders.imageLoader(qrView.context)
-                val request = ImageRequestBuilder(qrView.context)
-                request.data = imageUrl
+                val imageLoader = Coil.imageLoader(qrView.context)
+                val request = ImageRequest.Builder(qrView.context)
+                request.data(imageUrl)
                 request.target(qrView)
                 imageLoader.enqueue(request.build())
                 findViewById<TextView>(R.id.pickImageText).text = "已有收款码，点击可更换"
@@ -164,7 +164,7 @@ class AddPayoutAccountActivity : ComponentActivityBase() {
     fun setPayoutType(type: String) {
         // Changing method drops the picked image and its preview. qrUrl is left unchanged.
         if (type != payoutType) {
-            imageUri = null
+            payoutCodeUri = null
             findViewById<ImageView>(R.id.qrPreview).setImageDrawable(null)
         }
         payoutType = type
@@ -207,11 +207,11 @@ class AddPayoutAccountActivity : ComponentActivityBase() {
      * URL. Upload failures are rethrown by getOrThrow.
      */
     suspend fun uploadImage(uri: Uri): String {
-        val file = MediaPreparer.instance.prepareMedia(this, uri, "m.image")
+        val file = MediaPreparer.prepareMedia(this, uri, "m.image")
         try {
             // The millisecond timestamp keeps names distinct between uploads.
             val name = "payout_${System.currentTimeMillis()}.jpg"
-            val body = RequestBodies.formPart(name, FileRequestBody(MediaTypes.parse("image/jpeg"), file, 0))
+            val body = MultipartBody.Part.createFormData("file", name, file.asRequestBody("image/jpeg".toMediaType()))
             return repository.uploadFile(body).getOrThrow().url
         } finally {
             // The temporary file is deleted whether the upload succeeds or throws.
