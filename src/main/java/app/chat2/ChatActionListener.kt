@@ -41,7 +41,7 @@ class ChatActionListener(
                 // toast is shown.
                 val attachmentAdapter = activity.mediaAttachmentAdapter
                 // 选中的第一张图片（跳过视频）
-                val media = attachmentAdapter.selection.asSequence()
+                val media = attachmentAdapter.selectedUris.asSequence()
                     .mapNotNull { attachmentAdapter.itemFor(it) }
                     .firstOrNull { !it.isVideo }
                 if (media != null) {
@@ -72,17 +72,17 @@ class ChatActionListener(
             7 -> {
                 // While searching, this reloads the list instead of scrolling. It also drops any
                 // pending jump target.
-                if (activity.searchActive) {
+                if (activity.isBrowsingHistory) {
                     activity.lastRecipientScroll = false
                     activity.pendingEventId = null
                     activity.reloadMessages(false, false)
-                } else if (activity.pendingJumpCount > 0) {
+                } else if (activity.newMessageCount > 0) {
                     activity.lastRecipientScroll = false
                     activity.scrollToBottom()
-                    activity.pendingJumpCount = 0
+                    activity.newMessageCount = 0
                     activity.pendingEventId = null
                     activity.updateLatestButton()
-                    activity.refreshList()
+                    activity.adapter.notifyDataSetChanged()
                 } else {
                     val targetId = activity.pendingEventId
                     if (targetId != null) {
@@ -94,12 +94,12 @@ class ChatActionListener(
                     } else {
                         activity.scrollToBottom()
                     }
-                    activity.pendingJumpCount = 0
+                    activity.newMessageCount = 0
                     activity.updateLatestButton()
                 }
             }
             // In a muted group, only admins can send. In every other case the send goes ahead.
-            8 -> if (!activity.isGroupRoom || !activity.isMuted || activity.isAdmin) {
+            8 -> if (!activity.isGroup || !activity.isMuted || activity.privileged) {
                 val text = activity.messageInput.text?.toString()?.trim().orEmpty()
                 // Mention spans must be read before setText("") below, because clearing the text
                 // also removes its spans.
@@ -119,16 +119,14 @@ class ChatActionListener(
                     val localMessage = ChatMessage(
                         eventId = localId,
                         roomId = activity.roomId,
-                        sender = activity.repository.session.currentUserId() ?: "",
-                        type = "m.room.message",
+                        sender = activity.repository.sessionStore.getMatrixUserId() ?: "",
                         body = text,
-                        msgType = "m.text",
-                        url = null,
-                        replyToId = reply?.eventId,
-                        replyBody = reply?.body,
-                        replySender = reply?.sender,
-                        originServerTs = System.currentTimeMillis(),
-                        sendStatus = "sending"
+                        msgtype = "m.text",
+                        replyToEventId = reply?.eventId,
+                        replyToBody = reply?.body,
+                        replyToSender = reply?.sender,
+                        timestamp = System.currentTimeMillis(),
+                        localState = "sending"
                     )
                     activity.adapter.appendMessage(localMessage)
                     // Everything from the local echo to here runs on the main thread. The
@@ -136,12 +134,7 @@ class ChatActionListener(
                     // message.
                     activity.scrollToBottom()
                     activity.lifecycleScope.launch {
-                        activity.showHiddenRecipientsDialogIfNeeded(
-                            body = text,
-                            localId = localId,
-                            mentions = mentions,
-                            reply = reply
-                        )
+                        ChatRecipientsCoroutine(activity, text, localId, ArrayList(mentions), reply)()
                     }
                 }
             }
@@ -186,9 +179,9 @@ class ChatActionListener(
                 popup.show()
             }
             13 -> {
-                val isGroup = activity.isGroupRoom
+                val isGroup = activity.isGroup
                 // Only admins can send red packets in a group. Direct rooms have no such check.
-                if (isGroup && !activity.isAdmin) {
+                if (isGroup && !activity.privileged) {
                     Toast.makeText(activity, "只有特权用户可以发群红包", Toast.LENGTH_SHORT).show()
                 } else {
                     activity.redPacketLaunched = true
@@ -208,7 +201,7 @@ class ChatActionListener(
                 // indexOfEvent returns a negative value when the message is not loaded. The pin
                 // bar still advances, but nothing scrolls.
                 if (index >= 0) {
-                    activity.messageRecyclerView.k0(index)
+                    activity.messageRecyclerView.smoothScrollToPosition(index)
                     activity.messageRecyclerView.postDelayed({
                         activity.adapter.highlightMessage(index)
                     }, 280)

@@ -6,27 +6,29 @@ import android.text.style.ForegroundColorSpan
 import android.view.MenuItem
 import android.view.View
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultCallback
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.PopupMenu
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
 import app.chat3.DeviceMedia
 import com.cysara.xiuliao.ChatActivity
 import com.cysara.xiuliao.R
-import d.a_2
-import d.b_2
-import h.h_2
-import n.L0_2
-import J0.q_2
-import J0.H0_2
+import kotlinx.coroutines.launch
 
 /** Anonymous callback objects from [ChatActivity]. */
 public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
-    b_2, q_2, L0_2 {
+    ActivityResultCallback<Any?>, OnApplyWindowInsetsListener, PopupMenu.OnMenuItemClickListener {
 
-    override fun a(o: Any?) {
+    override fun onActivityResult(o: Any?) {
         val activity = activity
         when (kind) {
             0 -> {
                 val uri = o as Uri?
                 if (uri != null) {
-                    C4.F_2.f(androidx.lifecycle.V_2.e(activity), null, SaveGifCoroutine(activity, uri, null), 3)
+                    activity.lifecycleScope.launch { SaveGifCoroutine(activity, uri).run() }
                     return
                 }
                 return
@@ -42,12 +44,12 @@ public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
                 }}
                 activity.mediaAttachmentAdapter.setItems(newDevices)
                 val adapter = activity.mediaAttachmentAdapter
-                val selected = adapter.selected
+                val selected = adapter.selectedUris
                 selected.clear()
-                selected.addAll(uris.take(adapter.maxCount))
-                adapter.d()
+                selected.addAll(uris.take(adapter.maxSelection))
+                adapter.notifyDataSetChanged()
                 val size = selected.size
-                adapter.onSelectionChanged.invoke(size)
+                adapter.onSelectionCountChanged.invoke(size)
                 return
             }
             2 -> {
@@ -91,10 +93,10 @@ public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
                 return
             }
             9 -> {
-                val result = o as a_2
+                val result = o as ActivityResult
                 activity.isMentionPickerOpen = false
-                if (result.c == -1) {
-                    val intent = result.v
+                if (result.resultCode == -1) {
+                    val intent = result.data
                     val name = intent?.getStringExtra("name") ?: ""
                     val token = intent?.getStringExtra("token") ?: ""
                     val end2 = activity.messageInput.getSelectionStart()
@@ -113,15 +115,15 @@ public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
                 return
             }
             10 -> {
-                val result = o as a_2
-                if (result.c == -1) {
-                    val stringExtra = result.v?.getStringExtra("edited_image_uri")
+                val result = o as ActivityResult
+                if (result.resultCode == -1) {
+                    val stringExtra = result.data?.getStringExtra("edited_image_uri")
                     val parse = stringExtra?.let { Uri.parse(it) }
                     val uri = activity.editingImageUri
                     if (parse != null && uri != null) {
                         val adapter = activity.mediaAttachmentAdapter
-                        if (adapter.selected.contains(uri)) {
-                            adapter.editedUris.put(uri, parse)
+                        if (adapter.selectedUris.contains(uri)) {
+                            adapter.uriOverrides.put(uri, parse)
                             var position = -1
                             var index = 0
                             for (element in adapter.items) {
@@ -132,7 +134,7 @@ public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
                                 index++
                             }
                             if (position >= 0) {
-                                adapter.e(position + 1)
+                                adapter.notifyItemChanged(position + 1)
                             }
                         }
                     }
@@ -154,29 +156,28 @@ public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
         }
     }
 
-    override fun o(view: View, insets: H0_2): H0_2 {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val activity = activity
-        // 8 is the IME insets type
-        if (insets.a.t(8) && activity.emojiPanel.visibility == 0 && !activity.suppressEmojiHide) {
+        if (insets.isVisible(WindowInsetsCompat.Type.ime()) && activity.emojiPanel.visibility == 0 && !activity.suppressEmojiHide) {
             activity.hideEmojiPanel()
         }
         return insets
     }
 
-    override fun onMenuItemClick(item: MenuItem) {
+    override fun onMenuItemClick(item: MenuItem): Boolean {
         val activity = activity
         when (kind) {
             7 -> {
                 if (item.title.toString() == "") {
                     val peerName = activity.chatTitleText.text.toString()
                     val peerName2 = if (peerName.isBlank()) "" else peerName
-                    val positiveButton = h_2(activity)
+                    val positiveButton = AlertDialog.Builder(activity)
                         .setTitle("")
-                    positiveButton.a.f = "\u53ea\u6e05\u7a7a\u5f53\u524d\u8d26\u53f7\u4e2d\u4e0e\u201c" + peerName2 + "\u201d\u7684\u5386\u53f2\u8bb0\u5f55\uff0c\u4e0d\u4f1a\u5220\u9664\u5bf9\u65b9\u7684\u6d88\u606f\u3002"
-                    positiveButton.a(null)
-                    val clickListener = LogoutClickListener(2, activity)
-                    positiveButton.b("", clickListener)
-                    positiveButton.c()
+                    positiveButton.setMessage("\u53ea\u6e05\u7a7a\u5f53\u524d\u8d26\u53f7\u4e2d\u4e0e\u201c" + peerName2 + "\u201d\u7684\u5386\u53f2\u8bb0\u5f55\uff0c\u4e0d\u4f1a\u5220\u9664\u5bf9\u65b9\u7684\u6d88\u606f\u3002")
+                    positiveButton.setNegativeButton("\u53d6\u6d88", null)
+                    val clickListener = DialogClickListener(2, activity)
+                    positiveButton.setPositiveButton("", clickListener)
+                    positiveButton.show()
                 }
             }
             else -> {
@@ -188,5 +189,6 @@ public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
                 }
             }
         }
+        return true
     }
 }

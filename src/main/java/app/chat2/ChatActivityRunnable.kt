@@ -16,7 +16,7 @@ class ChatActivityRunnable(private val activity: ChatActivity, private val kind:
                 activity.systemTip?.visibility = android.view.View.GONE
             }
             1 -> {
-                val recordIb = activity.audioRecordView.binding.recordIb
+                val recordIb = activity.recordButton
                 val density = activity.resources.displayMetrics.density
                 // Example: at density 3 the button becomes 192 px square with 60 px padding on
                 // each side, leaving a 72 px glyph area.
@@ -107,8 +107,8 @@ class ChatActivityRunnable(private val activity: ChatActivity, private val kind:
                 }
             }
             10 -> {
-                // pendingKey is consumed once; a key equal to the last handled one is dropped so
-                // the same state is not launched twice.
+                // pendingKey is the input text to keep as the room's draft. It is consumed once; a
+                // key equal to the last handled one is dropped so the same draft is not saved twice.
                 val nextState = activity.pendingKey
                 if (nextState == null) {
                 } else {
@@ -116,9 +116,9 @@ class ChatActivityRunnable(private val activity: ChatActivity, private val kind:
                     if (nextState == activity.lastHandledKey) {
                     } else {
                         activity.lastHandledKey = nextState
-                        activity.lifecycleScope.launch(
-                            block = PendingKeyCoroutine(activity, nextState, false),
-                        )
+                        activity.lifecycleScope.launch {
+                            activity.repository.messageStore.saveDraft(activity.roomId, nextState)
+                        }
                     }
                 }
             }

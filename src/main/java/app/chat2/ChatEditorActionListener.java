@@ -14,7 +14,6 @@ public final class ChatEditorActionListener implements TextView.OnEditorActionLi
 
     @Override
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        int i2 = ChatActivity.EDITOR_FLAG;
         // 4 is the IME "send" action
         if (i == 4) {
             // Returning true consumes the action. Any other action returns false, so default

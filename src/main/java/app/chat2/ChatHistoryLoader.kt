@@ -1,18 +1,19 @@
 package app.chat2
 
 import android.widget.Toast
+import androidx.core.view.isVisible
 import com.cysara.xiuliao.ChatActivity
 
 suspend fun ChatActivity.loadChatHistory(eventId: String, generation: Int) {
     try {
         repository.fetchProfile(roomId, eventId)
             .onSuccess { page ->
-                if (generation != latestRequestToken) return
+                if (generation != loadGeneration) return
                 // Events the repository already holds are dropped. If the target is one of them,
                 // it is filtered out and the not-found toast shows.
                 val incoming = page.messages
                     .filterNot { repository.hasEvent(roomId, it.eventId) }
-                    .sortedWith(MessageComparator)
+                    .sortedWith(compareBy { it.timestamp })
                 val targetIndex = incoming.indexOfFirst { it.eventId == eventId }
                 if (targetIndex < 0) {
                     Toast.makeText(
@@ -24,17 +25,16 @@ suspend fun ChatActivity.loadChatHistory(eventId: String, generation: Int) {
                 }
                 // The list and paging flags change only once the target is known to be in the
                 // page.
-                adapter.submitList(incoming)
+                adapter.setMessages(incoming)
                 hasOlderMessages = page.hasOlder
                 hasNewerMessages = page.hasNewer
-                historyLoaded = true
-                isFollowingLatest = false
+                isBrowsingHistory = true
                 updateLatestButton()
                 // Posted, so the scroll runs after the view handles the newly submitted list.
                 messageRecyclerView.post { scrollToMessage(targetIndex) }
             }
             .onFailure {
-                if (generation != latestRequestToken) return
+                if (generation != loadGeneration) return
                 Toast.makeText(
                     this,
                     it.message ?: "历史消息加载失败，请稍后重试",
@@ -45,8 +45,8 @@ suspend fun ChatActivity.loadChatHistory(eventId: String, generation: Int) {
         // Runs on every path, stale ones included. Only the latest request may hide the skeleton.
         isLoadingLive = false
         latestMessagesButton.isEnabled = true
-        if (generation == latestRequestToken) {
-            messageSkeleton.hide()
+        if (generation == loadGeneration) {
+            messageSkeleton.isVisible = false
         }
     }
 }

@@ -10,7 +10,7 @@ class ChatListLoader(val activity: ChatActivity) {
             activity.emojis = result.getOrThrow()
             // The panel is rebuilt only if it was asked for before the settings arrived. A failed
             // load changes nothing.
-            if (activity.emojiPanelPending) activity.buildEmojiPanel(true)
+            if (activity.emojiPanelRequested) activity.buildEmojiPanel(true)
         }
     }
 }

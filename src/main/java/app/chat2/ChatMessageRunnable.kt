@@ -50,7 +50,7 @@ internal class ChatMessageRunnable(
                     if (activity.adapter.appendMessage(event.message)) {
                         // A false return from appendMessage means nothing was added, so nothing
                         // scrolls and no counter changes.
-                        if (shouldFollow) { activity.scrollToBottom(); activity.onScrolledToLatest() } else { activity.newMessageCount += 1; activity.updateLatestButton() }
+                        if (shouldFollow) { activity.scrollToBottom(); activity.resetUnread() } else { activity.newMessageCount += 1; activity.updateLatestButton() }
                     }
                 }
             } } }

@@ -1,6 +1,7 @@
 package app.chat2
 
 import android.widget.Toast
+import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.cysara.xiuliao.ChatActivity
@@ -25,7 +26,7 @@ internal class ChatMessagesLoader(
         // The skeleton only appears on the first load, before any messages have been shown.
         if (initialLoad) {
             if (!activity.messagesLoaded) {
-                activity.messageSkeleton.show()
+                activity.messageSkeleton.isVisible = true
             }
         }
         // Locally cached page; skipped when a fresh load is forced
@@ -33,7 +34,7 @@ internal class ChatMessagesLoader(
             null
         } else {
             withContext(Dispatchers.IO) {
-                activity.loadCachedMessages()
+                RoomInfoLoader(activity).load()
             }
         }
         try {
@@ -79,8 +80,8 @@ internal class ChatMessagesLoader(
                 // Pending messages count as being at the bottom, so the branch that keeps the
                 // reading position is skipped.
                 val wasAtBottom = hasPending || activity.isAtBottom()
-                val firstVisiblePosition = layoutManager2.O0()
-                val firstVisibleOffset2 = layoutManager2.q(firstVisiblePosition)?.top ?: 0
+                val firstVisiblePosition = layoutManager2.findFirstVisibleItemPosition()
+                val firstVisibleOffset2 = layoutManager2.findViewByPosition(firstVisiblePosition)?.top ?: 0
                 // Events the repository already holds for the room are left out. The rest are
                 // ordered oldest first by timestamp.
                 val newMessages = page2.messages
@@ -101,7 +102,7 @@ internal class ChatMessagesLoader(
                     activity.isJumping = true
                     val targetIndex = activity.adapter.indexOfEvent(targetEventId2)
                     if (targetIndex >= 0) {
-                        layoutManager2.e1(targetIndex, 0)
+                        layoutManager2.scrollToPositionWithOffset(targetIndex, 0)
                     } else {
                         activity.scrollToBottom()
                     }
@@ -115,7 +116,7 @@ internal class ChatMessagesLoader(
                     // With 50 messages and 10 unread this gives index 40. coerceIn keeps the index
                     // valid when the offset exceeds the list size.
                     val targetIndex2 = (activity.adapter.messages.size - offsetCount2).coerceIn(0, activity.adapter.messages.size - 1)
-                    layoutManager2.e1(targetIndex2, 0)
+                    layoutManager2.scrollToPositionWithOffset(targetIndex2, 0)
                     activity.messageRecyclerView.post { activity.isJumping = false }
                     activity.unreadCount = 0
                     activity.firstUnreadEventId = null
@@ -124,7 +125,7 @@ internal class ChatMessagesLoader(
                     if (firstVisiblePosition >= 0 && activity.adapter.messages.size > 0) {
                         // Clamped to the last index because the new list may be shorter than the
                         // one it replaced.
-                        layoutManager2.e1(firstVisiblePosition.coerceAtMost(activity.adapter.messages.size - 1), firstVisibleOffset2)
+                        layoutManager2.scrollToPositionWithOffset(firstVisiblePosition.coerceAtMost(activity.adapter.messages.size - 1), firstVisibleOffset2)
                     }
                 } else {
                     activity.isJumping = false
@@ -141,7 +142,7 @@ internal class ChatMessagesLoader(
                 // refresh is also dropped once a newer load starts.
                 if (servedFromCache && refreshOnResult) {
                     activity.lifecycleScope.launch {
-                        activity.refreshMessages(requestId)
+                        loadMessagePage(activity, requestId)
                     }
                 } else if (activity.pendingScrollToBottom && activity.isAtBottom()) {
                     activity.resetUnread()
@@ -161,7 +162,7 @@ internal class ChatMessagesLoader(
             // This also runs on the early return and on exceptions. Only the current generation
             // hides the skeleton, so a stale load cannot hide it during a newer one.
             if (requestId == activity.loadGeneration) {
-                activity.messageSkeleton.hide()
+                activity.messageSkeleton.isVisible = false
             }
         }
     }

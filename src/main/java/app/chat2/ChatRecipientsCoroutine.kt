@@ -20,10 +20,10 @@ internal class ChatRecipientsCoroutine(
         repository.createDirectRoom(roomId, key, replyTo, userIds, allSelected, pendingId)
             .onSuccess { response ->
                 activity.adapter.replaceMessage(pendingId, response.message)
-                ChatActivity.resetReplyState(activity)
+                activity.clearReply()
             }.onFailure { error ->
                 activity.adapter.markFailed(pendingId)
-                ChatActivity.showSendError(activity, error.message)
+                activity.showSendError(error.message)
             }
     }
 }

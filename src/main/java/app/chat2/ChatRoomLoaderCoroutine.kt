@@ -19,7 +19,7 @@ suspend fun ChatActivity.loadChatRoomCoroutine(button: ImageButton) {
         // bottom, keep it only when forced.
         mentionEventId = room?.latestMentionEventId?.takeIf {
             room?.mentioned == true && (room?.unreadCount ?: 0) > 0 &&
-                    (!isFirstLoad || forceMention || !isAtBottom)
+                    (!isFirstLoad || forceMention || !isAtBottom())
         }
 
         room?.let { summary ->
@@ -31,9 +31,7 @@ suspend fun ChatActivity.loadChatRoomCoroutine(button: ImageButton) {
             name?.let(::updateTitle)
         }
 
-        if (latestButton != null) {
-            updateLatestButton()
-        }
+        updateLatestButton()
 
         // adapter is lateinit and may not be set up yet
         val loadedAdapter = try {
@@ -43,7 +41,7 @@ suspend fun ChatActivity.loadChatRoomCoroutine(button: ImageButton) {
         }
         loadedAdapter?.apply {
             showSenderName = isGroup
-            d()
+            notifyDataSetChanged()
         }
 
         if (isGroup) {
@@ -77,7 +75,7 @@ suspend fun ChatActivity.loadChatRoomCoroutine(button: ImageButton) {
                     mentionNames = profile.members
                         .flatMap { member -> listOfNotNull(member.displayName, member.username) }
                         .toSet()
-                    d()
+                    notifyDataSetChanged()
                 }
             }
         }

@@ -10,7 +10,7 @@ import com.cysara.xiuliao.ChatActivity
  * kind selects the callback: 0 opens the editor for a picked media item, 1 refreshes the
  * attachment bar for a selection count, anything else resolves a group sender's name.
  */
-class ChatUiFunction(private val activity: ChatActivity, private val kind: Int) : kotlin.jvm.functions.Function1<Any?, Any?> {
+class ChatUiFunction(private val activity: ChatActivity, private val kind: Int) : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? {
         return when (kind) {
             0 -> {
@@ -39,15 +39,15 @@ class ChatUiFunction(private val activity: ChatActivity, private val kind: Int) 
                 val message = p1 as ChatMessage
                 // Returns null outside group chats; inside a group it is still null when every
                 // candidate is blank or masked.
-                if (!activity.isGroupChat) null else {
+                if (!activity.isGroup) null else {
                     // Resolve the sender's name: group remark, then member display name, then sender name, then the local part of the sender id
                     val identities = setOfNotNull(message.sender, message.senderUserId, message.senderName)
                     val member = activity.roomSettings?.members?.firstOrNull { it.matchesIdentity(identities) }
                     member?.groupRemark?.trim()?.toString()?.takeIf { it.isNotEmpty() }
-                        ?: member?.displayName?.trim()?.toString()?.takeIf { it.isNotEmpty() && !isMaskedIdentity(it) }
-                        ?: message.senderName?.trim()?.toString()?.takeIf { it.isNotEmpty() && !isMaskedIdentity(it) }
+                        ?: member?.displayName?.trim()?.toString()?.takeIf { it.isNotEmpty() && !it.isMaskedIdentity() }
+                        ?: message.senderName?.trim()?.toString()?.takeIf { it.isNotEmpty() && !it.isMaskedIdentity() }
                         ?: message.sender.trim().toString().removePrefix("@").substringBefore(':')
-                            .takeIf { it.isNotEmpty() && !isMaskedIdentity(it) }
+                            .takeIf { it.isNotEmpty() && !it.isMaskedIdentity() }
                 }
             }
         }

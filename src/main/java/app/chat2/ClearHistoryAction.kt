@@ -8,14 +8,12 @@ internal suspend fun ChatActivity.clearMyHistory(generation: Int) {
     val result = repository.leaveRoom(roomId, forget = false)
     // Only reset the view if no newer clear began while leaving; a failure is still reported below
     // either way.
-    if (result.isSuccess && generation == clearGeneration) {
+    if (result.isSuccess && generation == loadSeq) {
         adapter.setMessages(emptyList())
-        messages = emptyList()
         unreadCount = 0
         updatePinnedBar()
-        autoScroll = true
-        hasMore = false
-        oldestIndex = 0
+        isBrowsingHistory = false
+        hasOlderMessages = false
         updateLatestButton()
         Toast.makeText(this, "历史消息已清空", Toast.LENGTH_SHORT).show()
     }

@@ -1,10 +1,12 @@
 package app.chat2
 
 import com.cysara.xiuliao.ChatActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class DraftRestorer(private val activity: ChatActivity) {
     suspend fun restore() {
-        val draft = C4.F_2.j(J4.d_2.v) {
+        val draft = withContext(Dispatchers.IO) {
             DraftLoader(activity).load()
         }
         // Nothing is restored if the draft is empty or the activity was destroyed during the load.

@@ -16,7 +16,6 @@ public final class ForwardPickerCancelListener implements DialogInterface.OnCanc
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        int i = ForwardPickerActivity.initialFlag;
         this.activity.finish();
     }
 }

@@ -2,8 +2,6 @@ package app.chat2
 
 import android.view.View
 import android.widget.Toast
-import androidx.lifecycle.lifecycleScope
-import app.chat.CoroutineLauncher
 import com.cysara.xiuliao.ForwardPickerActivity
 
 class ForwardPickerClickListener(
@@ -22,12 +20,8 @@ class ForwardPickerClickListener(
             Toast.makeText(activity, "请选择联系人", Toast.LENGTH_SHORT).show()
             return
         }
-        // Disabled before launching so repeated taps cannot start a second submission while this
-        // one is running.
+        // Disabled before submitting so repeated taps cannot start a second submission.
         activity.confirmButton.isEnabled = false
-        CoroutineLauncher.launch(
-            scope = activity.lifecycleScope,
-            block = ForwardSubmitContinuation(activity, null),
-        )
+        activity.submitForward()
     }
 }

@@ -22,11 +22,9 @@ public final class ForwardPickerCloseClick implements DialogInterface.OnClickLis
         ForwardPickerActivity forwardPickerActivity = this.activity;
         switch (this.switching_field) {
             case 0:
-                int i2 = ForwardPickerActivity.initialFlag;
                 forwardPickerActivity.finish();
                 return;
             default:
-                int i3 = ForwardPickerActivity.initialFlag;
                 forwardPickerActivity.finish();
                 return;
         }

@@ -2,6 +2,8 @@ package app.chat2;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.cysara.xiuliao.ForwardPickerActivity;
 
 import java.util.List;
@@ -13,12 +15,12 @@ import app.listeners.ClickHandler;
  * checked array that MultiChoiceListener fills.
  */
 public final class ForwardPickerShowListener implements DialogInterface.OnShowListener {
-    public final h.i dialog;
+    public final AlertDialog dialog;
     public final List items;
     public final ForwardPickerActivity activity;
     public final boolean[] checked;
 
-    public ForwardPickerShowListener(h.i dialog, List list, ForwardPickerActivity forwardPickerActivity, boolean[] zArr) {
+    public ForwardPickerShowListener(AlertDialog dialog, List list, ForwardPickerActivity forwardPickerActivity, boolean[] zArr) {
         this.dialog = dialog;
         this.items = list;
         this.activity = forwardPickerActivity;
@@ -27,8 +29,7 @@ public final class ForwardPickerShowListener implements DialogInterface.OnShowLi
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int i = ForwardPickerActivity.initialFlag;
-        h.i alertDialog = this.dialog;
-        alertDialog.X.i.setOnClickListener(new ClickHandler(1, this.items, this.activity, alertDialog, this.checked));
+        AlertDialog alertDialog = this.dialog;
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickHandler(1, this.items, this.activity, alertDialog, this.checked));
     }
 }

@@ -38,12 +38,12 @@ suspend fun ChatActivity.loadHistoryMessages(
             val sortedHistory =
                 newMessages
                     .filter { existingIds.add(it.eventId) }
-                    .sortedWith(MessageComparator)
+                    .sortedWith(compareBy { it.timestamp })
 
             // 5. 更新 UI
             val insertedCount =
                 if (sortedHistory.isNotEmpty()) {
-                    historyAdapter.prefetchMediaUrls(sortedHistory)
+                    historyAdapter.prefetchMedia(sortedHistory)
                     currentList.addAll(0, sortedHistory)
                     historyAdapter.notifyItemRangeInserted(0, sortedHistory.size)
                     sortedHistory.size
@@ -60,7 +60,7 @@ suspend fun ChatActivity.loadHistoryMessages(
                 )
             }
 
-            hasMoreHistory = result.hasMore
+            hasOlderMessages = result.hasMore
         }.onFailure {
             Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show()
         }

@@ -5,9 +5,9 @@ import com.cysara.xiuliao.ChatActivity
 suspend fun ChatActivity.loadMemberList() {
     repository.fetchUserById(roomId)
         .onSuccess { members ->
-            memberList = members
+            pinnedMessages = members
             // The list was replaced, so the index restarts at 0.
-            memberIndex = 0
+            pinnedIndex = 0
             updatePinnedBar()
         }
 }

@@ -9,11 +9,11 @@ import com.cysara.xiuliao.ForwardPickerActivity
  * desc is a room id that is left out of the forward targets, along with archived rooms.
  */
 internal suspend fun loadRooms(activity: ForwardPickerActivity, desc: String) {
-    val result = activity.repository.getRooms()
+    val result = activity.helper.getRooms()
     result.onSuccess { rooms ->
-        activity.loading.visibility = View.GONE
+        activity.progressBar.visibility = View.GONE
         val filteredRooms = rooms.filter { room -> room.roomId != desc && !room.archived }
-        activity.emptyText.visibility = if (filteredRooms.isEmpty()) View.VISIBLE else View.GONE
+        activity.statusText.visibility = if (filteredRooms.isEmpty()) View.VISIBLE else View.GONE
         // The title falls back in order: a title that is not blank and does not start with "!",
         // then the name, then the middle of otherMemberId ("@bob:host" gives "bob"), then a direct
         // or group label.
@@ -23,10 +23,10 @@ internal suspend fun loadRooms(activity: ForwardPickerActivity, desc: String) {
                 ?: room.otherMemberId?.substringAfter("@")?.substringBefore(":")
                 ?: if (room.direct) "私聊" else "群聊"
             ForwardTarget(
-                ChatUtils.pickAvatarColor(title),
                 room.roomId,
                 title,
-                room.avatarUrl
+                room.avatarUrl,
+                ChatUtils.pickAvatarColor(title)
             )
         }
         val adapter = activity.adapter
@@ -36,7 +36,7 @@ internal suspend fun loadRooms(activity: ForwardPickerActivity, desc: String) {
     }
     // On failure the error text, or a fallback text, is shown and the picker closes.
     result.onFailure {
-        activity.loading.visibility = View.GONE
+        activity.progressBar.visibility = View.GONE
         Toast.makeText(activity, it.message ?: "无法加载会话列表", Toast.LENGTH_SHORT).show()
         activity.finish()
     }

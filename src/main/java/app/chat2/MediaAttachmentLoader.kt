@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun ChatActivity.loadMediaAttachments() {
-    // The MediaStore query runs on IO. submitList runs back on the caller's context.
+    // The MediaStore query runs on IO. setItems runs back on the caller's context.
     val items = withContext(Dispatchers.IO) { loadRecentMedia(this@loadMediaAttachments) }
-    mediaAttachmentAdapter.submitList(items)
+    mediaAttachmentAdapter.setItems(items)
 }

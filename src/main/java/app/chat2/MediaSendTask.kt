@@ -3,17 +3,17 @@ package app.chat2
 import android.net.Uri
 import app.chat.model.AlbumImage
 import app.chat.model.ChatMessage
-import app.http.FileRequestBody
-import app.http.MediaTypes
-import app.http.RequestBodies
 import app.media.MediaPreparer
 import com.cysara.xiuliao.ChatActivity
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 
 class MediaSendTask(
     private val uris: ArrayList<Uri>,
     private val activity: ChatActivity,
     private val eventDraft: ChatMessage,
-    private val draftSource: ChatMessage
+    private val draftSource: ChatMessage?
 ) {
     suspend fun run() {
         runCatching {
@@ -27,9 +27,9 @@ class MediaSendTask(
                 } else {
                     "photo_${System.currentTimeMillis()}.jpg"
                 }
-                val part = RequestBodies.toPart(
-                    filename,
-                    FileRequestBody(MediaTypes.parse(mimeType), file)
+                val part = MultipartBody.Part.createFormData(
+                    "file", filename,
+                    file.asRequestBody(mimeType.toMediaType())
                 )
                 // A failure at any step throws out of the loop, so items already uploaded are
                 // never sent, no room is created, and the draft is marked failed.
@@ -43,9 +43,9 @@ class MediaSendTask(
                         if (coverFile != null) {
                             try {
                                 val coverName = "video-thumbnail-${System.currentTimeMillis()}.jpg"
-                                val coverPart = RequestBodies.toPart(
-                                    coverName,
-                                    FileRequestBody(MediaTypes.parse("image/jpeg"), coverFile)
+                                val coverPart = MultipartBody.Part.createFormData(
+                                    "file", coverName,
+                                    coverFile.asRequestBody("image/jpeg".toMediaType())
                                 )
                                 coverUrl = activity.repository.uploadFile(coverPart).getOrThrow().url
                             } finally {
@@ -55,11 +55,11 @@ class MediaSendTask(
                     }
                     albumImages.add(
                         AlbumImage(
-                            url = upload.url,
+                            mediaUrl = upload.url,
                             thumbnailUrl = coverUrl,
-                            filename = if (kind == "m.video") "video.mp4" else "photo.jpg",
+                            fileName = if (kind == "m.video") "video.mp4" else "photo.jpg",
                             mimeType = mimeType,
-                            size = file.length()
+                            fileSize = file.length()
                         )
                     )
                 } finally {
@@ -77,10 +77,10 @@ class MediaSendTask(
             ).getOrThrow()
         }.onSuccess { response ->
             activity.adapter.replaceMessage(eventDraft.eventId, response.message)
-            ChatActivity.resetReplyState(activity)
+            activity.clearReply()
         }.onFailure { error ->
             activity.adapter.markFailed(eventDraft.eventId)
-            ChatActivity.showSendError(activity, error.message)
+            activity.showSendError(error.message)
         }
     }
 }

@@ -23,7 +23,7 @@ class MediaUploader(
         runCatching { upload() }
             .onSuccess {
                 activity.adapter.replaceMessage(conversationId, it.message)
-                activity.resetReplyState()
+                activity.clearReply()
             }
             .onFailure {
                 activity.adapter.markFailed(conversationId)

@@ -1,7 +1,6 @@
 package app.chat2
 
 import com.cysara.xiuliao.ChatActivity
-import sorting.MessageComparator
 
 suspend fun loadMessagePage(activity: ChatActivity, requestRoomId: Int) {
     val result = activity.repository.fetchMessages(
@@ -18,15 +17,16 @@ suspend fun loadMessagePage(activity: ChatActivity, requestRoomId: Int) {
             activity.adapter.setMessages(
                 page.messages
                     .filterNot { activity.repository.hasEvent(activity.roomId, it.eventId) }
-                    .sortedWith(MessageComparator(9))
+                    .sortedWith(compareBy { it.timestamp })
             )
+            activity.hasOlderMessages = page.hasOlder
             // A pending request gets onMessagesDisplayed and is cleared, but the list only scrolls
             // when it was already at the bottom.
             if (shouldStickToBottom || activity.pendingScrollToBottom) {
                 if (shouldStickToBottom) {
                     activity.scrollToBottom()
                 }
-                activity.onMessagesDisplayed()
+                activity.resetUnread()
                 activity.pendingScrollToBottom = false
             }
         }

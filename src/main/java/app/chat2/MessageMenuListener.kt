@@ -2,23 +2,24 @@ package app.chat2
 
 import android.content.DialogInterface
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import app.chat.model.ChatMessage
 import com.cysara.xiuliao.ChatActivity
 import kotlinx.coroutines.launch
 
 /**
- * Per-message menu action. [action]:
+ * Per-message menu action. [mode]:
  * 0 = remove from this device, 1 = ask before deleting for everyone, 2 = delete for everyone.
  */
 class MessageMenuListener(
     val activity: ChatActivity,
     val message: ChatMessage,
-    val action: Int,
+    val mode: Int,
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        when (action) {
+        when (mode) {
             0 -> {
                 val repository = activity.repository
                 val roomId = activity.roomId
@@ -32,15 +33,15 @@ class MessageMenuListener(
                 }
             }
             1 -> {
-                val builder = h.h_2(activity).setTitle("")
-                builder.a.f = "所有人的客户端都将删除此消息，确定继续？"
-                builder.a(null)
-                builder.b("", MessageMenuListener(activity, message, 2))
-                builder.c()
+                val builder = AlertDialog.Builder(activity).setTitle("")
+                builder.setMessage("所有人的客户端都将删除此消息，确定继续？")
+                builder.setNegativeButton("取消", null)
+                builder.setPositiveButton("", MessageMenuListener(activity, message, 2))
+                builder.show()
             }
-            else -> activity.lifecycleScope.launch(
-                block = MessageRevoker(activity, message)
-            )
+            else -> activity.lifecycleScope.launch {
+                activity.revokeMyMessage(message)
+            }
         }
     }
 }

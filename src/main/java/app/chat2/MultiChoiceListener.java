@@ -16,7 +16,6 @@ public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceC
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i, boolean z) {
-        int i2 = ForwardPickerActivity.initialFlag;
         this.checked[i] = z;
     }
 }

@@ -13,7 +13,6 @@ import app.chat3.FriendEventRef
 import app.dispatch.DispatchTask
 import app.net.ApiServiceFactory
 import app.realtime.MessageEventDispatcher
-import app.remote.RefreshTask
 import app.runner.DispatchRunnable
 import app.ui2.RoomEventTask
 import com.cysara.xiuliao.ChatActivity
@@ -45,21 +44,21 @@ class RealtimeEventHandler(
                 try {
                     when (eventName) {
                         "room_deleted" -> {
-                            val event = ApiServiceFactory.instance.getGson().fromJson(json, RealtimeMessageDeletedEvent::class.java)
+                            val event = ApiServiceFactory.gson.fromJson(json, RealtimeMessageDeletedEvent::class.java)
                             // Events for other rooms are ignored. Each room-scoped branch below
                             // repeats this check before touching the store.
                             if (event.roomId != chat.roomId) return Unit
                             chat.repository.messageStore.clearRoom(chat.roomId)
-                            chat.runOnUiThread(ChatActivityTask(chat, 4))
+                            chat.runOnUiThread(ChatActivityRunnable(chat, 4))
                         }
                         "history_cleared" -> {
-                            val event = ApiServiceFactory.instance.getGson().fromJson(json, RealtimeMessageDeletedEvent::class.java)
+                            val event = ApiServiceFactory.gson.fromJson(json, RealtimeMessageDeletedEvent::class.java)
                             if (event.roomId != chat.roomId) return Unit
                             chat.repository.messageStore.clearRoom(chat.roomId)
-                            chat.runOnUiThread(ChatActivityTask(chat, 5))
+                            chat.runOnUiThread(ChatActivityRunnable(chat, 5))
                         }
                         "message_deleted" -> {
-                            val event = ApiServiceFactory.instance.getGson().fromJson(json, RealtimeMessageDeletedEvent::class.java)
+                            val event = ApiServiceFactory.gson.fromJson(json, RealtimeMessageDeletedEvent::class.java)
                             if (event.roomId != chat.roomId) return Unit
                             // The entry is removed under its server event id and, when present,
                             // its client id, so a copy stored under either id is gone.
@@ -68,45 +67,45 @@ class RealtimeEventHandler(
                             chat.runOnUiThread(DispatchTask(17, chat, event))
                         }
                         "receipt" -> {
-                            val event = ApiServiceFactory.instance.getGson().fromJson(json, RealtimeReceiptEvent::class.java)
+                            val event = ApiServiceFactory.gson.fromJson(json, RealtimeReceiptEvent::class.java)
                             if (event.roomId != chat.roomId) return Unit
                             // Receipts sent by the current user are not shown
-                            if (event.reader != chat.repository.sessionStore.currentUserId()) {
+                            if (event.reader != chat.repository.sessionStore.getMatrixUserId()) {
                                 chat.runOnUiThread(DispatchTask(18, chat, event))
                                 chat.repository.messageStore.markReadUpTo(chat.roomId, event.eventId)
                             }
                         }
                         "message_updated" -> {
-                            val event = ApiServiceFactory.instance.getGson().fromJson(json, RealtimeMessageEvent::class.java)
+                            val event = ApiServiceFactory.gson.fromJson(json, RealtimeMessageEvent::class.java)
                             if (event.roomId != chat.roomId) return Unit
                             chat.repository.pushMessage(chat.roomId, event.message)
-                            chat.runOnUiThread(ChatMessageTask(chat, event, 0))
+                            chat.runOnUiThread(ChatMessageRunnable(chat, event, 0))
                         }
                         "message_pins" -> {
-                            val event = ApiServiceFactory.instance.getGson().fromJson(json, RealtimeMessagePinsEvent::class.java)
+                            val event = ApiServiceFactory.gson.fromJson(json, RealtimeMessagePinsEvent::class.java)
                             if (event.roomId != chat.roomId) return Unit
                             chat.runOnUiThread(DispatchTask(19, chat, event))
                         }
                         "conversation_updated" -> {
-                            chat.runOnUiThread(ChatActivityTask(chat, 6))
+                            chat.runOnUiThread(ChatActivityRunnable(chat, 6))
                             // Room info is reloaded in the activity's lifecycle scope, so the load
                             // is cancelled if the activity is destroyed.
-                            chat.lifecycleScope.launch(block = ChatInfoLoader(chat))
+                            chat.lifecycleScope.launch { ChatInfoLoader(chat).load() }
                         }
                         "messages_synced" -> {
-                            chat.runOnUiThread(ChatActivityTask(chat, 7))
+                            chat.runOnUiThread(ChatActivityRunnable(chat, 7))
                         }
                         "friend_updated" -> {
-                            chat.runOnUiThread(ChatActivityTask(chat, 8))
+                            chat.runOnUiThread(ChatActivityRunnable(chat, 8))
                         }
                         "message" -> {
-                            val event = ApiServiceFactory.instance.getGson().fromJson(json, RealtimeMessageEvent::class.java)
+                            val event = ApiServiceFactory.gson.fromJson(json, RealtimeMessageEvent::class.java)
                             if (event.roomId != chat.roomId) return Unit
                             // A repeat of an event id that is already stored is dropped here.
                             // message_updated has no such check and always pushes.
                             if (chat.repository.hasEvent(chat.roomId, event.message.eventId)) return Unit
                             chat.repository.pushMessage(chat.roomId, event.message)
-                            chat.runOnUiThread(ChatMessageTask(chat, event, 1))
+                            chat.runOnUiThread(ChatMessageRunnable(chat, event, 1))
                         }
                         else -> {}
                     }
@@ -125,7 +124,7 @@ class RealtimeEventHandler(
                 val eventName = type as String
                 if (eventName == "friend_request" || eventName == "friend_accepted") {
                     val activity = target as FriendRequestsActivity
-                    activity.runOnUiThread(androidx.lifecycle.F_2(28, activity))
+                    activity.runOnUiThread { activity.loadRequests() }
                 }
             }
             3 -> {
@@ -166,14 +165,14 @@ class RealtimeEventHandler(
                 if (eventName == "friend_request" || eventName == "friend_accepted" || eventName == "friend_updated") {
                     val fragment = target as ContactsFragment
                     // When the fragment is detached, activity is null and the refresh is skipped.
-                    fragment.activity?.runOnUiThread(RefreshTask(13, fragment))
+                    fragment.activity?.runOnUiThread { fragment.refreshContacts() }
                 }
             }
             9 -> {
                 val eventName = type as String
                 if (eventName == "friend_request" || eventName == "friend_accepted") {
                     val fragment = target as FriendEventRef
-                    fragment.activity?.runOnUiThread(RefreshTask(14, fragment))
+                    fragment.activity?.runOnUiThread { fragment.refresh() }
                 }
             }
             else -> {
@@ -186,20 +185,20 @@ class RealtimeEventHandler(
                     "room_deleted", "history_cleared" -> {
                         // A parse failure gives null, and the event is skipped instead of
                         // throwing.
-                        val event = try { ApiServiceFactory.instance.getGson().fromJson(json, RealtimeMessageDeletedEvent::class.java) } catch (_: Throwable) { null }
+                        val event = try { ApiServiceFactory.gson.fromJson(json, RealtimeMessageDeletedEvent::class.java) } catch (_: Throwable) { null }
                         if (event != null) {
                             fragment.repository.messageStore.clearRoom(event.roomId)
-                            // The cleared room is also dropped from the dispatcher's registered
-                            // room ids.
-                            MessageEventDispatcher.registeredRoomIds.remove(event.roomId)
+                            // The cleared room's latest message is also dropped from the
+                            // dispatcher's cache.
+                            MessageEventDispatcher.latestMessages.remove(event.roomId)
                             fragment.activity?.runOnUiThread(RoomEventTask(fragment, eventName, event, 5))
                         }
                     }
                     "conversation_updated", "message_deleted", "friend_updated" -> {
-                        fragment.activity?.runOnUiThread(RefreshTask(15, fragment))
+                        fragment.activity?.runOnUiThread { fragment.loadConversations(false) }
                     }
                     "message", "message_updated" -> {
-                        val event = try { ApiServiceFactory.instance.getGson().fromJson(json, RealtimeMessageEvent::class.java) } catch (_: Throwable) { null }
+                        val event = try { ApiServiceFactory.gson.fromJson(json, RealtimeMessageEvent::class.java) } catch (_: Throwable) { null }
                         if (event != null) {
                             fragment.repository.messageStore.touchRoom(event.roomId)
                             fragment.repository.pushMessage(event.roomId, event.message)

@@ -2,11 +2,11 @@ package app.chat2
 
 import android.net.Uri
 import android.widget.Toast
-import app.media.FileRequestBody
-import app.media.MediaTypes
-import app.media.RequestBodies
 import app.media.MediaPreparer
 import com.cysara.xiuliao.ChatActivity
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 
 class SaveGifCoroutine(private val activity: ChatActivity, private val uri: Uri) {
 
@@ -14,7 +14,7 @@ class SaveGifCoroutine(private val activity: ChatActivity, private val uri: Uri)
         val response = runCatching {
             val path = MediaPreparer.prepareMedia(activity, uri, "m.gif")
             val fileName = "animation_${System.currentTimeMillis()}.gif"
-            val body = RequestBodies.create(fileName, FileRequestBody(MediaTypes.parse("image/gif"), path, 0))
+            val body = MultipartBody.Part.createFormData("file", fileName, path.asRequestBody("image/gif".toMediaType()))
             try {
                 activity.repository.uploadAvatar(body, fileName).getOrThrow()
             } finally {
@@ -23,9 +23,9 @@ class SaveGifCoroutine(private val activity: ChatActivity, private val uri: Uri)
             }
         }
         response.onSuccess {
-            activity.loadRoomState()
+            ChatListLoader(activity).load()
             activity.buildEmojiPanel(gifMode = true)
             Toast.makeText(activity, "已添加到 GIF 面板", Toast.LENGTH_SHORT).show()
-        }.onFailure { ChatActivity.showSendError(activity, it.message) }
+        }.onFailure { activity.showSendError(it.message) }
     }
 }

@@ -7,7 +7,7 @@ import com.cysara.xiuliao.ChatActivity
 class SendChatMessageTask(
     private val activity: ChatActivity,
     private val roomInfo: ChatRoomInfo,
-    private val message: ChatMessage,
+    private val message: ChatMessage?,
 ) {
 
     suspend fun send() {
@@ -18,9 +18,8 @@ class SendChatMessageTask(
             activity.repository.pushMessage(activity.roomId, response.message)
             activity.clearReply()
             activity.hideEmojiPanel()
-            ChatActivity.resetReplyState(activity)
         }.onFailure { error ->
-            ChatActivity.showSendError(activity, error.message)
+            activity.showSendError(error.message)
         }
     }
 }

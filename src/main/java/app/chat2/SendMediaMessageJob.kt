@@ -21,11 +21,11 @@ internal suspend fun ChatActivity.mediaJob(
     )
         .onSuccess {
             adapter.replaceMessage(pendingMessage.eventId, it.message)
-            resetReplyState()
+            clearReply()
         }
         .onFailure {
             // Reply state is reset only on success, so it is kept for a retry.
             adapter.markFailed(pendingMessage.eventId)
-            it.message.showSendError()
+            showSendError(it.message)
         }
 }

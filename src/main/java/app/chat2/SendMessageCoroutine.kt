@@ -18,17 +18,17 @@ internal class SendMessageCoroutine(
      * retry still targets the same message.
      */
     suspend operator fun invoke() {
-        ChatActivity.uploadMedia(activity, uri, text, title, isAnonymous, replyTo, pendingId)
+        activity.uploadMedia(uri, text, title, isAnonymous, replyTo, pendingId)
             .onSuccess { response ->
                 activity.adapter.replaceMessage(pendingId, response.message)
                 // Reply state is cleared only after the server accepts the message.
-                ChatActivity.resetReplyState(activity)
+                activity.clearReply()
             }.onFailure { error ->
                 activity.adapter.markFailed(pendingId)
                 if (replyTo != null) {
-                    ChatActivity.setReplyPreview(activity, replyTo)
+                    activity.setReplyPreview(replyTo)
                 }
-                ChatActivity.showSendError(activity, error.message)
+                activity.showSendError(error.message)
             }
     }
 }

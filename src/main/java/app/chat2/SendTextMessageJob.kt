@@ -11,7 +11,7 @@ internal suspend fun ChatActivity.textJob(
     // failed. A null body sends empty text.
     repository
         .sendMessage(
-            peerId = peerId,
+            peerId = roomId,
             body = pendingMessage.body ?: "",
             replyToMessage = replyMessage,
             attachmentPaths = emptyList(),
@@ -20,11 +20,11 @@ internal suspend fun ChatActivity.textJob(
         )
         .onSuccess {
             adapter.replaceMessage(pendingMessage.eventId, it.message)
-            resetReplyState()
+            clearReply()
         }
         .onFailure {
             // Reply state is left intact here, so a resend keeps the reply.
             adapter.markFailed(pendingMessage.eventId)
-            it.message.showSendError()
+            showSendError(it.message)
         }
 }

@@ -9,4 +9,6 @@ data class DeviceMedia(
     val uri: Uri,
     val isVideo: Boolean,
     val durationMs: Long,
-)
+) {
+    fun withUri(uri: Uri): DeviceMedia = copy(uri = uri)
+}

@@ -17,32 +17,32 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
+import app.chat.ChatActionHandler
 import app.chat.model.ChatMessage
 import app.chat.model.isMaskedIdentity
 import app.chat2.ChatUiFunction
-import app.chat2.LongClickDispatcher
-import app.chat2.VoicePlayClickListener
-import app.image.InvalidationClient
 import app.listeners.ClickHandler
 import app.media.MediaCache
 import app.media.VoiceCache
-import app.ui.MediaClickListener
+import coil.dispose
+import coil.imageLoader
+import coil.request.ImageRequest
 
-internal class MessageAdapter(
+class MessageAdapter(
     appContext: Context,
     val userId: String?,
     val userName: String?,
-    val onReply: ClickHandler,
-    val onQuotedClick: ClickHandler,
-    val onRetry: ClickHandler,
-    val onCopy: ClickHandler,
-    val onForward: ClickHandler,
-    val onDelete: ClickHandler,
-    val onContact: ClickHandler,
-    val onRedPacket: ClickHandler,
-    val onGroupUser: ClickHandler,
-    val onMentionUser: ClickHandler,
-    val onMentionAvatar: ClickHandler,
+    val onReply: ChatActionHandler,
+    val onQuotedClick: ChatActionHandler,
+    val onRetry: ChatActionHandler,
+    val onCopy: ChatActionHandler,
+    val onForward: ChatActionHandler,
+    val onDelete: ChatActionHandler,
+    val onContact: ChatActionHandler,
+    val onRedPacket: ChatActionHandler,
+    val onGroupUser: ChatActionHandler,
+    val onMentionUser: ChatActionHandler,
+    val onMentionAvatar: ChatActionHandler,
     val memberNameForMessage: ChatUiFunction,
 ) : RecyclerView.Adapter<RichMessageViewHolder>() {
     val messages = ArrayList<ChatMessage>()
@@ -67,6 +67,8 @@ internal class MessageAdapter(
     var showSenderName = false
     var mentionNames: Set<String> = emptySet()
     val mediaMessages = LinkedHashMap<String?, ChatMessage>()
+    /** The row flashed after a jump to it (highlightMessage). */
+    var highlightedEventId: String? = null
 
     private val context: Context
 
@@ -105,7 +107,7 @@ internal class MessageAdapter(
             senderDisplayName = functionResult
         }
         val visibleName =
-            if (senderDisplayName.isNullOrBlank() || isMaskedIdentity(senderDisplayName)) null else senderDisplayName
+            if (senderDisplayName.isNullOrBlank() || senderDisplayName.isMaskedIdentity()) null else senderDisplayName
 
         val senderNameView = holder.timeView
         senderNameView.text = visibleName
@@ -113,7 +115,7 @@ internal class MessageAdapter(
 
         val senderAvatarView = holder.avatarView
         // Cancel any image request still bound to this view
-        V2.g_2.c(senderAvatarView).a()
+        senderAvatarView.dispose()
 
         val senderNameInitial = holder.senderNameView
         senderNameInitial.visibility = if (showIt) View.VISIBLE else View.GONE
@@ -133,27 +135,27 @@ internal class MessageAdapter(
 
         if (showIt && senderAvatarUrl != null) {
             val resolvedAvatarUrl = RichMessageViewHolder.resolveMediaUrl(senderAvatarUrl)
-            val imageLoader = H2.a_2.a(senderAvatarView.context)
+            val imageLoader = senderAvatarView.context.imageLoader
 
-            val avatarRequestBuilder = R2.i(senderAvatarView.context)
-            avatarRequestBuilder.c = resolvedAvatarUrl
-            avatarRequestBuilder.e(senderAvatarView)
-            avatarRequestBuilder.b()
+            val avatarRequestBuilder = ImageRequest.Builder(senderAvatarView.context)
+            avatarRequestBuilder.data(resolvedAvatarUrl)
+            avatarRequestBuilder.target(senderAvatarView)
+            avatarRequestBuilder.crossfade(true)
 
-            avatarRequestBuilder.e = ImageLoadedListener(holder, 1)
-
-            imageLoader.b(avatarRequestBuilder.a())
+            imageLoader.enqueue(avatarRequestBuilder.build())
         }
 
-        senderNameInitial.setOnClickListener(if (showIt) SenderClickListener(this, message, 0) else null)
-        senderAvatarView.setOnClickListener(if (showIt) SenderClickListener(this, message, 1) else null)
+        val senderClick = View.OnClickListener { onGroupUser(message) }
+        senderNameInitial.setOnClickListener(if (showIt) senderClick else null)
+        senderAvatarView.setOnClickListener(if (showIt) senderClick else null)
 
-        val longClickListener = if (showIt) LongClickDispatcher(2, this, message) else null
+        // A long press on the sender inserts an @mention of them.
+        val longClickListener = if (showIt) View.OnLongClickListener { onMentionAvatar(message); true } else null
         senderNameInitial.setOnLongClickListener(longClickListener)
         senderAvatarView.setOnLongClickListener(longClickListener)
 
         val thumbnailIcon: ImageView = holder.thumbnailIcon
-        V2.g_2.c(thumbnailIcon).a()
+        thumbnailIcon.dispose()
         thumbnailIcon.tag = message.eventId
         thumbnailIcon.setImageDrawable(null)
         thumbnailIcon.setBackgroundColor(0)
@@ -215,7 +217,7 @@ internal class MessageAdapter(
                 quoteBody = "▶  ▂▅▃▆▂  " + String.format("%d:%02d", seconds / 60, seconds % 60)
             }
             holder.fileSizeView.text = quoteBody
-            fileContainer.setOnClickListener(RichMessageClickListener(holder, message, 0))
+            fileContainer.setOnClickListener { onQuotedClick(message.replyToEventId!!) }
         } else {
             bubbleLayout.minimumWidth = 0
             fileContainer.setOnClickListener(null)
@@ -267,11 +269,11 @@ internal class MessageAdapter(
             bodyText = spannable
         }
 
-        val messageView = holder.messageView
+        val messageView = holder.titleView
         messageView.text = bodyText
         messageView.movementMethod = if (message.msgtype == "m.text") LinkMovementMethod.getInstance() else null
         messageView.setOnClickListener(
-            if (message.msgtype == "m.contact") RichMessageClickListener(holder, message, 1) else null
+            if (message.msgtype == "m.contact") View.OnClickListener { onContact(message) } else null
         )
 
         val timestampView = holder.timestampView
@@ -286,7 +288,7 @@ internal class MessageAdapter(
         holder.sendingProgress.visibility = if (failed) View.GONE else View.VISIBLE
         retryButton.isClickable = failed
         retryButton.isFocusable = failed
-        retryButton.setOnClickListener(if (failed) RichMessageClickListener(holder, message, 2) else null)
+        retryButton.setOnClickListener(if (failed) View.OnClickListener { onRetry(message) } else null)
 
         val isAlbum = message.msgtype == "m.album"
         val albumUrls: List<String> = (realMsg.images ?: emptyList())
@@ -303,9 +305,9 @@ internal class MessageAdapter(
             if (isVisualMedia && (!message.mediaUrl.isNullOrBlank() || albumUrls.isNotEmpty())) View.VISIBLE else View.GONE
         val voiceContainer: View = holder.voiceContainer
         voiceContainer.visibility = if (isAudio) View.VISIBLE else View.GONE
-        val contactCard: View = holder.contactCard
+        val contactCard: View = holder.cardContainer
         contactCard.visibility = if (isContact) View.VISIBLE else View.GONE
-        val redPacketView: View = holder.redPacketView
+        val redPacketView: View = holder.redPacketContainer
         redPacketView.visibility = if (isRedPacket) View.VISIBLE else View.GONE
 
         // Hide placeholder bodies that only repeat the media kind
@@ -316,7 +318,7 @@ internal class MessageAdapter(
         ) View.VISIBLE else View.GONE
 
         val contactAvatarView = holder.contactAvatarView
-        V2.g_2.c(contactAvatarView).a()
+        contactAvatarView.dispose()
         if (isContact) {
             val contactName = message.contactDisplayName ?: message.contactUsername ?: "会员"
             holder.contactNameView.text = contactName
@@ -326,15 +328,14 @@ internal class MessageAdapter(
             contactAvatarView.visibility = if (!contactAvatarUrl.isNullOrBlank()) View.VISIBLE else View.GONE
             if (!contactAvatarUrl.isNullOrBlank()) {
                 val resolvedContactUrl = RichMessageViewHolder.resolveMediaUrl(contactAvatarUrl)
-                val imageLoader = H2.a_2.a(contactAvatarView.context)
-                val contactRequestBuilder = R2.i(contactAvatarView.context)
-                contactRequestBuilder.c = resolvedContactUrl
-                contactRequestBuilder.e(contactAvatarView)
-                contactRequestBuilder.b()
-                contactRequestBuilder.e = ImageLoadedListener(holder, 0)
-                imageLoader.b(contactRequestBuilder.a())
+                val imageLoader = contactAvatarView.context.imageLoader
+                val contactRequestBuilder = ImageRequest.Builder(contactAvatarView.context)
+                contactRequestBuilder.data(resolvedContactUrl)
+                contactRequestBuilder.target(contactAvatarView)
+                contactRequestBuilder.crossfade(true)
+                imageLoader.enqueue(contactRequestBuilder.build())
             }
-            contactCard.setOnClickListener(RichMessageClickListener(holder, message, 3))
+            contactCard.setOnClickListener { onContact(message) }
         } else {
             contactCard.setOnClickListener(null)
         }
@@ -346,8 +347,8 @@ internal class MessageAdapter(
                 ?: ""
             holder.redPacketTitleView.text = if (exclusiveName != null) "专属红包" else "红包"
             val wish = if (greeting.isBlank()) "恭喜发财，大吉大利" else greeting
-            holder.redPacketSubtitleView.text = if (exclusiveName != null) "发给 $exclusiveName · $wish" else wish
-            redPacketView.setOnClickListener(RichMessageClickListener(holder, message, 4))
+            holder.redPacketNoteView.text = if (exclusiveName != null) "发给 $exclusiveName · $wish" else wish
+            redPacketView.setOnClickListener { onRedPacket(message) }
         } else {
             redPacketView.setOnClickListener(null)
         }
@@ -357,11 +358,11 @@ internal class MessageAdapter(
             if (isAlbum) {
                 thumbnailIcon.visibility = View.GONE
                 mediaGrid.visibility = View.VISIBLE
-                holder.bindAlbum(realMsg, albumUrls)
+                holder.bindMediaGrid(realMsg, albumUrls)
             } else {
                 thumbnailIcon.visibility = View.VISIBLE
                 mediaGrid.visibility = View.GONE
-                val mediaUrl = RichMessageViewHolder.resolveMediaUrl(realMsg.mediaUrl ?: message.mediaUrl!!)
+                val mediaUrl = RichMessageViewHolder.resolveMediaUrl(realMsg.mediaUrl ?: message.mediaUrl ?: albumUrls.first())
                 if (message.msgtype != "m.image" && message.msgtype != "m.gif") {
                     if (message.roundVideo) {
                         mediaContainer.setBackgroundResource(2131230881)
@@ -382,42 +383,41 @@ internal class MessageAdapter(
                     val thumbnailUrl = message.thumbnailUrl
                         ?.takeIf { it.isNotBlank() }
                         ?.let { RichMessageViewHolder.resolveMediaUrl(it) }
-                    RichMessageViewHolder.loadVideoThumbnail(thumbnailIcon, mediaUrl, message.eventId, thumbnailUrl)
+                    holder.loadMedia(thumbnailIcon, mediaUrl, message.eventId, thumbnailUrl)
                 } else {
-                    val imageLoader = H2.a_2.a(thumbnailIcon.context)
-                    val imageRequestBuilder = R2.i(thumbnailIcon.context)
-                    imageRequestBuilder.c = mediaUrl
-                    imageRequestBuilder.e(thumbnailIcon)
-                    imageRequestBuilder.b()
-                    imageRequestBuilder.d(android.R.drawable.ic_menu_gallery)
-                    imageRequestBuilder.c(android.R.drawable.ic_menu_report_image)
-                    imageRequestBuilder.e = InvalidationClient(24, holder, message)
-                    imageLoader.b(imageRequestBuilder.a())
+                    val imageLoader = thumbnailIcon.context.imageLoader
+                    val imageRequestBuilder = ImageRequest.Builder(thumbnailIcon.context)
+                    imageRequestBuilder.data(mediaUrl)
+                    imageRequestBuilder.target(thumbnailIcon)
+                    imageRequestBuilder.crossfade(true)
+                    imageRequestBuilder.placeholder(android.R.drawable.ic_menu_gallery)
+                    imageRequestBuilder.error(android.R.drawable.ic_menu_report_image)
+                    imageLoader.enqueue(imageRequestBuilder.build())
                 }
-                mediaContainer.setOnClickListener(MediaClickListener(4, message, holder, mediaUrl, this))
+                mediaContainer.setOnClickListener(ClickHandler(4, message, holder, mediaUrl, this))
                 if (message.msgtype == "m.image" || message.msgtype == "m.gif") {
-                    mediaContainer.setOnLongClickListener(MediaLongClickListener(holder, message, mediaUrl, 0))
+                    mediaContainer.setOnLongClickListener { holder.showMessageMenu(mediaUrl, message); true }
                 }
             }
         } else {
-            V2.g_2.c(thumbnailIcon).a()
+            thumbnailIcon.dispose()
         }
 
         if (isAudio) {
             val audioUrl = RichMessageViewHolder.resolveMediaUrl(message.mediaUrl!!)
             if (holder.isVoiceLoading) {
                 playLabel = "…"
-            } else if (holder.mediaPlayer?.isPlaying == true) {
+            } else if (holder.player?.isPlaying == true) {
                 playLabel = "■"
             }
             voiceDurationView.text = playLabel
             holder.waveformView.setMessageSeed(message.eventId)
-            voiceDurationView.setOnClickListener(VoicePlayClickListener(holder, message, audioUrl, 1))
+            voiceDurationView.setOnClickListener { holder.toggleVoice(message, audioUrl) }
         } else {
             voiceDurationView.setOnClickListener(null)
         }
 
-        timestampView.text = TimeFormatter.format(message.timestamp)
+        timestampView.text = ChatUtils.formatTime(message.timestamp)
 
         val receiptView = holder.receiptView
         if (isFromMe) {
@@ -451,8 +451,8 @@ internal class MessageAdapter(
 
         if (message.msgtype == "m.notice") {
             for (view in listOf(
-                holder.bubbleLayout, holder.messageView, holder.mediaContainer, holder.voiceContainer,
-                holder.contactCard, holder.redPacketView, holder.fileContainer, holder.itemView
+                holder.bubbleLayout, messageView, holder.mediaContainer, holder.voiceContainer,
+                contactCard, redPacketView, holder.fileContainer, holder.itemView
             )) {
                 view.setOnLongClickListener(null)
             }
@@ -478,15 +478,27 @@ internal class MessageAdapter(
         }
         messageView.gravity = Gravity.START
         messageView.textSize = 16f
-        val messageLongClick = LongClickDispatcher(1, message, holder)
+        val messageLongClick = View.OnLongClickListener { holder.showMessageActions(message); true }
         bubbleLayout.setOnLongClickListener(messageLongClick)
         messageView.setOnLongClickListener(messageLongClick)
-        mediaContainer.setOnLongClickListener(messageLongClick)
+        // Single images and GIFs keep their own menu, which can also save the picture.
+        if (message.msgtype != "m.image" && message.msgtype != "m.gif") mediaContainer.setOnLongClickListener(messageLongClick)
         voiceContainer.setOnLongClickListener(messageLongClick)
         contactCard.setOnLongClickListener(messageLongClick)
         redPacketView.setOnLongClickListener(messageLongClick)
         fileContainer.setOnLongClickListener(messageLongClick)
         itemView.setOnLongClickListener(messageLongClick)
+        if (message.eventId == highlightedEventId) {
+            itemView.setBackgroundColor(itemView.context.getColor(com.cysara.xiuliao.R.color.chat_highlight))
+            itemView.postDelayed({
+                if (highlightedEventId == message.eventId) {
+                    highlightedEventId = null
+                    itemView.setBackgroundColor(0)
+                }
+            }, 1200)
+        } else {
+            itemView.setBackgroundColor(0)
+        }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RichMessageViewHolder {
@@ -498,9 +510,9 @@ internal class MessageAdapter(
 
     override fun onViewRecycled(holder: RichMessageViewHolder) {
         holder.releasePlayer()
-        V2.g_2.c(holder.thumbnailIcon).a()
+        holder.thumbnailIcon.dispose()
         holder.mediaGrid.removeAllViews()
-        V2.g_2.c(holder.avatarView).a()
+        holder.avatarView.dispose()
     }
 
     fun appendMessage(message: ChatMessage): Boolean {
@@ -531,13 +543,19 @@ internal class MessageAdapter(
         return messages.indexOfFirst { it.eventId == eventId }
     }
 
+    /** Briefly tints the row at index, after a jump to it. */
+    fun highlightMessage(index: Int) {
+        highlightedEventId = messages.getOrNull(index)?.eventId ?: return
+        notifyItemChanged(index)
+    }
+
     fun prefetchMedia(list: List<ChatMessage>) {
         list.asSequence()
             .filter { it.msgtype == "m.audio" }
             .mapNotNull { it.mediaUrl?.takeIf { url -> url.isNotBlank() } }
             .map { resolveMediaUrl(it) }
             .distinct()
-            .forEach { VoiceCache.prefetch(context, it, null) }
+            .forEach { VoiceCache.loadVoice(context, it, null) }
     }
 
     fun removeMessage(eventId: String) {

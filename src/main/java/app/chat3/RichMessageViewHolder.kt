@@ -12,19 +12,21 @@ import android.widget.FrameLayout
 import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import coil.load
 import com.cysara.xiuliao.R
 import com.cysara.xiuliao.ui.AudioWaveformView
 import app.chat.ChatActionHandler
-import app.chat.ChatIntents
 import app.chat.model.ChatMessage
 import app.chat2.ClickDispatcher
 import app.chat2.DialogClickHandler
 import app.chat2.ProgressTextUpdater
-import app.callback.Callback
+import app.intent.ChatIntents
 import app.media.MediaCache
+import app.media.VoiceCache
 import app.ui.handlers.DispatchRunnable
 import java.io.File
 
@@ -79,11 +81,22 @@ class RichMessageViewHolder(
     val quoteContainer: View = itemView.findViewById(R.id.quoteContainer)
     val quoteSenderView: TextView = itemView.findViewById(R.id.quoteSender)
     val quoteTextView: TextView = itemView.findViewById(R.id.quoteText)
+    val contactNameView: TextView = itemView.findViewById(R.id.contactName)
+    val contactIdView: TextView = itemView.findViewById(R.id.contactId)
+    val contactInitialView: TextView = itemView.findViewById(R.id.contactInitial)
+    val contactAvatarView: ImageView = itemView.findViewById(R.id.contactAvatar)
+    val retryButton: View = itemView.findViewById(R.id.retryButton)
+    val localStateView: TextView = itemView.findViewById(R.id.localStateText)
+    val sendingProgress: ProgressBar = itemView.findViewById(R.id.sendingProgress)
+    val receiptView: ImageView = itemView.findViewById(R.id.receiptIcon)
+    val timestampView: TextView = itemView.findViewById(R.id.timestampText)
 
     // ---- 语音播放状态 ----
     var playingEventId: String? = null
     var player: MediaPlayer? = null
     var isPlaying: Boolean = false
+    /** Set while the voice file is being fetched. */
+    var isVoiceLoading: Boolean = false
 
     val mainHandler = Handler(Looper.getMainLooper())
     val progressRunnable = DispatchRunnable(22, this)
@@ -103,9 +116,22 @@ class RichMessageViewHolder(
         // prepareAsync is still running.
         player = mp
         mp.setDataSource(file.absolutePath)
-        mp.setOnPreparedListener(VoicePreparedListener(this))
-        mp.setOnCompletionListener(VoiceCompletionListener(this))
-        mp.setOnErrorListener(VoiceErrorListener(this))
+        mp.setOnPreparedListener {
+            it.start()
+            isPlaying = true
+            mainHandler.post(progressRunnable)
+            adapter.notifyItemChanged(bindingAdapterPosition)
+        }
+        mp.setOnCompletionListener {
+            releasePlayer()
+            waveformView.setProgress(0f)
+            adapter.notifyItemChanged(bindingAdapterPosition)
+        }
+        mp.setOnErrorListener { _, _, _ ->
+            releasePlayer()
+            adapter.notifyItemChanged(bindingAdapterPosition)
+            true
+        }
         // Preparation is asynchronous so the main thread is not blocked. What happens next is up
         // to the prepared, completion and error listeners.
         mp.prepareAsync()
@@ -142,23 +168,26 @@ class RichMessageViewHolder(
             // a thumbnail.
             if (MediaCache.getCachedFile(iv.context, url) == null) return
         }
-        MediaCache.loadThumbnail(iv.context, url, Callback(8, iv, mediaKey))
-    }
-
-    /**
-     * 非 http/https/content/file/android.resource 地址视为相对路径
-     */
-    fun resolveMediaUrl(url: String): String {
-        // Any other scheme is treated as relative. For example, "media/a.png" becomes
-        // "/media/a.png".
-        return if (!url.startsWith("http://") && !url.startsWith("https://") &&
-            !url.startsWith("content://") && !url.startsWith("file://") && !url.startsWith("android.resource://")
-        ) {
-            "/" + url // 相对路径拼 /
-        } else url
+        MediaCache.loadThumbnail(iv.context, url) { thumb: File? ->
+            // Only a view still showing this item takes the thumbnail.
+            if (thumb != null && iv.tag == mediaKey) iv.load(thumb)
+        }
     }
 
     companion object {
+        /**
+         * 非 http/https/content/file/android.resource 地址视为相对路径
+         */
+        fun resolveMediaUrl(url: String): String {
+            // Any other scheme is treated as relative and resolved against the server. For
+            // example, "media/a.png" becomes "<base>/media/a.png".
+            return if (!url.startsWith("http://") && !url.startsWith("https://") &&
+                !url.startsWith("content://") && !url.startsWith("file://") && !url.startsWith("android.resource://")
+            ) {
+                MessageAdapter.resolveMediaUrl(url) // 相对路径拼服务器地址
+            } else url
+        }
+
         /** 从 @名称:服务器 形式的 ID 中截取名称部分，其它形式原样返回 */
         fun parseSenderId(raw: String?): String? {
             if (raw.isNullOrBlank()) return null
@@ -261,16 +290,17 @@ class RichMessageViewHolder(
             }
 
             cell.setOnClickListener(MediaClickListener(isVideo, this, resolved, message, cell, urls, albums))
-            if (!isVideo) cell.setOnLongClickListener(MediaLongClickListener(this, message, resolved, 1))
+            if (!isVideo) cell.setOnLongClickListener { showMessageMenu(resolved, message); true }
 
             mediaGrid.addView(cell)
 
             // Index 8 is the ninth cell. With more than 9 items, it is swapped for a "+N" overlay
-            // in the same grid slot, because it reuses the cell's layout params. For example, 12
-            // URLs show "+3". The removed cell's click listeners go with it.
+            // in the same grid slot, because it reuses the cell's layout params. It counts the items
+            // not shown, the swapped cell included: 12 URLs show "+4". The removed cell's click
+            // listeners go with it.
             if (idx == 8 && n > 9) {
                 val more = TextView(itemView.context).apply {
-                    text = "+${n - 9}"; gravity = android.view.Gravity.CENTER
+                    text = "+${n - 8}"; gravity = android.view.Gravity.CENTER
                     setTextColor(Color.WHITE); textSize = 18f; setBackgroundColor(0x88000000.toInt())
                     layoutParams = cell.layoutParams
                     setOnClickListener(ClickDispatcher(7, this@RichMessageViewHolder, urls))
@@ -299,7 +329,7 @@ class RichMessageViewHolder(
             val cached = MediaCache.getCachedFile(itemView.context, url)
             if (cached != null) {
                 itemView.context.startActivity(
-                    ChatIntents.buildIntent(itemView.context, Uri.fromFile(cached).toString(), title, isMxc, url)
+                    ChatIntents.videoIntent(itemView.context, Uri.fromFile(cached).toString(), title, isMxc, url)
                 )
                 return
             }
@@ -315,7 +345,7 @@ class RichMessageViewHolder(
         }
         // Content, file, resource and relative addresses are opened directly, with no download.
         itemView.context.startActivity(
-            ChatIntents.buildIntent(itemView.context, url, title, isMxc, url)
+            ChatIntents.videoIntent(itemView.context, url, title, isMxc, url)
         )
     }
 
@@ -329,6 +359,30 @@ class RichMessageViewHolder(
         // Clearing this makes any pending startVoicePlayback return without creating a player.
         playingEventId = null
         isPlaying = false
+        isVoiceLoading = false
+    }
+
+    /** Play button of a voice message: stops it when it is the one playing, else fetches and plays it. */
+    fun toggleVoice(message: ChatMessage, url: String) {
+        if (playingEventId == message.eventId) {
+            releasePlayer()
+            adapter.notifyItemChanged(bindingAdapterPosition)
+            return
+        }
+        releasePlayer()
+        playingEventId = message.eventId
+        isVoiceLoading = true
+        adapter.notifyItemChanged(bindingAdapterPosition)
+        VoiceCache.loadVoice(itemView.context, url) { file: File? ->
+            isVoiceLoading = false
+            if (file == null) {
+                if (playingEventId == message.eventId) playingEventId = null
+                Toast.makeText(itemView.context, "语音加载失败", Toast.LENGTH_SHORT).show()
+            } else {
+                startVoicePlayback(message, file)
+            }
+            adapter.notifyItemChanged(bindingAdapterPosition)
+        }
     }
 
     // ---- 混排图片布局 ----
@@ -349,6 +403,22 @@ class RichMessageViewHolder(
     fun showMessageMenu(url: String, msg: ChatMessage) {
         AlertDialog.Builder(itemView.context)
             .setItems(arrayOf("回复", "保存图片", "转发", "删除"), DialogClickHandler(this, msg, url))
+            .show()
+    }
+
+    /**
+     * 显示消息菜单（回复/复制/转发/删除）
+     */
+    fun showMessageActions(msg: ChatMessage) {
+        AlertDialog.Builder(itemView.context)
+            .setItems(arrayOf("回复", "复制", "转发", "删除")) { _, which ->
+                when (which) {
+                    0 -> onReply(msg)
+                    1 -> onCopy(msg)
+                    2 -> onForward(msg)
+                    3 -> onDelete(msg)
+                }
+            }
             .show()
     }
 

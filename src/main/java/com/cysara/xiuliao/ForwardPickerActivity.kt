@@ -10,10 +10,13 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.model.ChatMessage
+import app.chat2.ForwardPickerClickListener
 import app.chat2.ItemAdapter
+import app.chat2.RealtimeEventHandler
+import app.chat2.loadRooms
 import app.net.ApiServiceFactory
 import app.remote.ChatRepository
-import app.util.ColumnIndexes
+import app.ui.ActionHandler
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.launch
@@ -23,35 +26,20 @@ import kotlinx.coroutines.launch
  * An album with two or more images first shows a media chooser.
  */
 class ForwardPickerActivity : AppCompatActivity() {
-    private lateinit var helper: ChatRepository
-    private lateinit var message: ChatMessage
-    private var selectedMessages: List<ChatMessage> = emptyList()
+    lateinit var helper: ChatRepository
+    lateinit var message: ChatMessage
+    var selectedMessages: List<ChatMessage> = emptyList()
     /**
-     * The click lambda reads selectedKeys, which is declared below. That works because the lambda
-     * only runs on a click, after every field is initialised.
+     * Rows are the forward targets. A row asks ActionHandler 7 whether its room is selected, and a
+     * tap toggles it through RealtimeEventHandler 1. The linked set keeps the order in which rooms
+     * were picked, so forwarding follows that order.
      */
-    private val adapter =
-        ItemAdapter(
-            onClick = { item ->
-                if (item is ContactUi.RoomItem) {
-                    // Tapping a room toggles it. The linked set keeps the order in which rooms
-                    // were picked, so forwarding follows that order.
-                    if (item.room.id in selectedKeys) {
-                        selectedKeys.remove(item.room.id)
-                    } else {
-                        selectedKeys.add(item.room.id)
-                    }
-                    adapter.refreshItem(item.room.id, true)
-                    updateConfirmButton()
-                }
-            },
-            onLongClick = {},
-        )
-    private val selectedKeys = linkedSetOf<String>()
+    val adapter = ItemAdapter(ActionHandler(7, this), RealtimeEventHandler(1, this))
+    val selectedKeys = linkedSetOf<String>()
 
-    private lateinit var progressBar: ProgressBar
-    private lateinit var statusText: TextView
-    private lateinit var confirmButton: MaterialButton
+    lateinit var progressBar: ProgressBar
+    lateinit var statusText: TextView
+    lateinit var confirmButton: MaterialButton
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,7 +49,7 @@ class ForwardPickerActivity : AppCompatActivity() {
         // null, and a null result ends the activity below.
         val json = intent.getStringExtra("message_json") ?: ""
         val parsedMessage = runCatching {
-            ApiServiceFactory.instance.gson().fromJson(json, ChatMessage::class.java)
+            ApiServiceFactory.gson.fromJson(json, ChatMessage::class.java)
         }.getOrNull()
 
         // This returns before setContentView, so no view or lateinit view field is touched for an
@@ -75,30 +63,13 @@ class ForwardPickerActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_forward_picker)
         findViewById<MaterialToolbar>(R.id.toolbar).apply {
-            ColumnIndexes.applyToolbarInsets(
-                this@ForwardPickerActivity,
-                this,
-                this@ForwardPickerActivity.findViewById(android.R.id.content),
-            )
-            setNavigationOnClickListener {
-                finish()
-            }
+            setNavigationOnClickListener(ForwardPickerClickListener(this@ForwardPickerActivity, 0))
         }
         confirmButton = findViewById(R.id.send_button)
         progressBar = findViewById(R.id.loading)
         statusText = findViewById(R.id.status_text)
         confirmButton.apply {
-            setOnClickListener {
-                // The rooms are passed in the order they were selected, because toList keeps the
-                // linked set's insertion order.
-                helper.forwardMessageToRooms(
-                    ApiServiceFactory.instance.gson(),
-                    selectedMessages,
-                    selectedKeys.toList(),
-                )
-                Toast.makeText(this@ForwardPickerActivity, "已转发", Toast.LENGTH_SHORT).show()
-                finish()
-            }
+            setOnClickListener(ForwardPickerClickListener(this@ForwardPickerActivity, 1))
         }
 
         findViewById<RecyclerView>(R.id.message_list).apply {
@@ -133,16 +104,18 @@ class ForwardPickerActivity : AppCompatActivity() {
                                 Toast.makeText(this@ForwardPickerActivity, "请至少选择一个媒体文件", Toast.LENGTH_SHORT).show()
                                 return@setOnClickListener
                             }
-                            // Each chosen item becomes its own message. Each one carries all
-                            // chosen items in images and only itself in mediaAssets. Checking 2 of
+                            // Each chosen item becomes its own image or video message. Checking 2 of
                             // 3 items yields 2 messages.
                             selectedMessages = chosen.map { item ->
+                                val video = item.mimeType?.startsWith("video/") == true
                                 ChatMessage(
-                                    msgtype = if (item.type == "video") "m.video" else "m.image",
-                                    text = item.fileName ?: if (item.type == "video") "视频" else "图片",
-                                    images = chosen,
-                                    mediaAssets = listOf(item),
-                                    player = item.player,
+                                    msgtype = if (video) "m.video" else "m.image",
+                                    body = item.fileName ?: if (video) "视频" else "图片",
+                                    mediaUrl = item.mediaUrl,
+                                    thumbnailUrl = item.thumbnailUrl,
+                                    fileName = item.fileName,
+                                    mimeType = item.mimeType,
+                                    fileSize = item.fileSize,
                                 )
                             }
                             dismiss()
@@ -164,29 +137,24 @@ class ForwardPickerActivity : AppCompatActivity() {
         // whose id is empty would be dropped.
         val currentRoomId = intent.getStringExtra("current_room_id").orEmpty()
         lifecycleScope.launch {
-            val rooms =
-                helper.getChatHistories()
-                    .filter { it.id != currentRoomId }
-                    .sortedByDescending { it.lastActiveAt ?: it.createdAt }
-
-            adapter.submit(
-                rooms.map { room ->
-                    ContactUi.RoomItem(
-                        id = room.id,
-                        title = room.title ?: "普通聊天",
-                        subtitle = when (room.source) {
-                            "group" -> "群聊 · ${room.memberCount}人"
-                            "ai" -> room.lastMessage.ifBlank { "星令" }
-                            else -> "普通聊天"
-                        },
-                        room = room,
-                    )
-                },
-            )
+            loadRooms(this@ForwardPickerActivity, currentRoomId)
 
             // This runs after the list is submitted so the button reflects the current selection.
             updateConfirmButton()
         }
+    }
+
+    /** Forwards every selected message to every selected room, then closes. */
+    fun submitForward() {
+        // The rooms are passed in the order they were selected, because toList keeps the
+        // linked set's insertion order.
+        helper.forwardMessageToRooms(
+            ApiServiceFactory.gson,
+            selectedMessages,
+            selectedKeys.toList(),
+        )
+        Toast.makeText(this@ForwardPickerActivity, "已转发", Toast.LENGTH_SHORT).show()
+        finish()
     }
 
     /**
