@@ -423,6 +423,8 @@ class ChatActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         isReadPaused = true
+        // A start without a room id finished before any view was bound.
+        if (!::repository.isInitialized) return
         // Leaving the room keeps what was typed as the room's draft.
         uiHandler.removeCallbacks(draftSaver)
         pendingKey = messageInput.text?.toString().orEmpty()
