@@ -9,16 +9,16 @@ import app.net.ApiServiceFactory
 object MessageEventDispatcher {
 
     // ── 广播监听器 ──
-    private val listeners = CopyOnWriteArraySet<(String, String) -> Unit>()
+    private val listeners = CopyOnWriteArraySet<(String, String) -> Any?>()
 
     // ── 按 roomId 缓存的最新消息事件 ──
     val latestMessages = ConcurrentHashMap<String, RealtimeMessageEvent>()
 
-    fun addListener(listener: (String, String) -> Unit) {
+    fun addListener(listener: (String, String) -> Any?) {
         listeners.add(listener)
     }
 
-    fun removeListener(listener: (String, String) -> Unit) {
+    fun removeListener(listener: (String, String) -> Any?) {
         listeners.remove(listener)
     }
 

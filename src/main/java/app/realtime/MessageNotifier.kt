@@ -9,7 +9,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.Person
 import androidx.core.graphics.drawable.IconCompat
 import app.chat.model.ChatMessage
-import app.chat2.RealtimeEventHandler
+import app.intent.ChatIntents
 import app.remote.ChatRepository
 
 class MessageNotifier(
@@ -41,7 +41,7 @@ class MessageNotifier(
         val ts = message.timestamp ?: System.currentTimeMillis()
 
         // ── 点击进入对应聊天 ──────────────────────────────────────
-        val intent = RealtimeEventHandler.createIntent(context, roomId, title, 0, null).apply {
+        val intent = ChatIntents.chatIntent(context, roomId, title, 0, null).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         // The roomId hash is the request code, so each room keeps one PendingIntent.

@@ -266,6 +266,9 @@ class ChatRepository(context: Context) {
         )
     }
 
+    suspend fun sendMedia(roomId: String, body: SendMessageRequest): Result<SendMessageResponse> =
+        request { api.sendMessage(roomId, body) }
+
     suspend fun createRoom(roomId: String, body: String, images: List<AlbumImage>, clientMessageId: String, replyTo: ChatMessage?): Result<SendMessageResponse> =
         request { api.sendMessage(roomId, replyFields(SendMessageRequest(body, "m.album", images = images, clientMessageId = clientMessageId), replyTo)) }
 
