@@ -4,18 +4,18 @@ import com.cysara.xiuliao.BuildConfig
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.F_2
+import androidx.recyclerview.widget.RecyclerView
 import app.callback.Callback
 import app.chat.model.Friend
 import app.chat.model.RoomMediaItem
 import app.chat3.ResultCallbackHolder
 import app.media.MediaCache
 import app.ui.ActionHandler
+import coil.Coil
+import coil.request.ImageRequest
 import com.cysara.xiuliao.R
-import p2.X_2
-import p2.w_2
 
-class ChatListAdapter : w_2<X_2> {
+class ChatListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     val mode: Int
     val data: Any
     val listener: Any
@@ -26,7 +26,7 @@ class ChatListAdapter : w_2<X_2> {
         this.listener = ArrayList<Friend>()
     }
 
-    constructor(items: List<RoomMediaItem>, onClick: MediaClickHandler) : super() {
+    constructor(items: List<RoomMediaItem>, onClick: RealtimeEventHandler) : super() {
         mode = 1
         data = items
         this.listener = onClick
@@ -38,7 +38,11 @@ class ChatListAdapter : w_2<X_2> {
         this.listener = onClick
     }
 
-    override fun a(): Int {
+    /** Mode 2's request rows, filled by FriendRequestsActivity.loadFriendRequests. */
+    @Suppress("UNCHECKED_CAST")
+    val items: ArrayList<Friend> get() = listener as ArrayList<Friend>
+
+    override fun getItemCount(): Int {
         return when (mode) {
             0 -> (data as List<*>).size
             1 -> (data as List<*>).size
@@ -46,7 +50,7 @@ class ChatListAdapter : w_2<X_2> {
         }
     }
 
-    override fun f(holder: X_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (mode) {
             0 -> {
                 val holder = holder as ItemViewHolder
@@ -62,49 +66,45 @@ class ChatListAdapter : w_2<X_2> {
                 if (s2 == null) s2 = item.body ?: ""
                 holder.fileNameText.setText(s2)
                 holder.detailText.setText("")
-                holder.a.setOnClickListener(ItemClickListener(1, onItemClick, item))
+                holder.itemView.setOnClickListener(ClickDispatcher(1, onItemClick, item))
             }
             1 -> {
                 val holder = holder as IconTextViewHolder
                 val item = (data as List<*>)[position] as RoomMediaItem
-                val onClick = this.listener as MediaClickHandler
+                val onClick = this.listener as RealtimeEventHandler
                 holder.tvTitle.setTag(null)
                 holder.tvTitle.setTextSize(2, 22.0f)
-                val runnable1 = F_2(29, holder)
                 val holderCopy = holder
-                holder.a.post(runnable1)
+                // Stand-in for the merged layout Runnable: once laid out, the cell's height follows its width.
+                holder.itemView.post { holder.itemView.layoutParams.height = holder.itemView.width; holder.itemView.requestLayout() }
                 val thumbnailUrl = item.thumbnailUrl
                 val mediaUrl = item.mediaUrl
                 val thumbUrl = if (!thumbnailUrl.isNullOrBlank()) thumbnailUrl
                                else if (mediaUrl != null && item.msgtype != "m.video" && !mediaUrl.isBlank()) mediaUrl
                                else null
                 // Relative paths are resolved against the media server
-                val finalUrl = if (thumbUrl != null) if (thumbUrl.startsWith("http")) thumbUrl else BuildConfig.API_BASE_URL + thumbUrl.trimStart(*charArrayOf())
+                val finalUrl = if (thumbUrl != null) if (thumbUrl.startsWith("http")) thumbUrl else BuildConfig.API_BASE_URL + thumbUrl.trimStart('/')
                 else null
                 val imgv = holderCopy.ivIcon
                 if (finalUrl != null) {
-                    val loaderIn = H2.a_2.a(imgv.getContext())
-                    val rbIn = R2.i(imgv.getContext())
-                    rbIn.c = finalUrl
-                    rbIn.e(imgv)
-                    loaderIn.b(rbIn.a())
+                    Coil.imageLoader(imgv.getContext()).enqueue(
+                        ImageRequest.Builder(imgv.getContext()).data(finalUrl).target(imgv).build()
+                    )
                 } else if (item.msgtype == "m.video") {
                     imgv.setImageResource(android.R.drawable.ic_menu_gallery)
                     val rawVideoUrl = item.mediaUrl
-                    val videoUrl = if (rawVideoUrl != null) if (rawVideoUrl.startsWith("http")) rawVideoUrl else BuildConfig.API_BASE_URL + rawVideoUrl.trimStart(*charArrayOf())
+                    val videoUrl = if (rawVideoUrl != null) if (rawVideoUrl.startsWith("http")) rawVideoUrl else BuildConfig.API_BASE_URL + rawVideoUrl.trimStart('/')
                                    else null
                     if (videoUrl != null) {
                         imgv.setTag(videoUrl)
-                        val file = MediaCache.getCachedThumbnail(holderCopy.a.getContext(), videoUrl)
+                        val file = MediaCache.getCachedThumbnail(holderCopy.itemView.getContext(), videoUrl)
                         if (file != null) {
-                            val loaderIn = H2.a_2.a(imgv.getContext())
-                            val rbIn = R2.i(imgv.getContext())
-                            rbIn.c = file
-                            rbIn.e(imgv)
-                            loaderIn.b(rbIn.a())
+                            Coil.imageLoader(imgv.getContext()).enqueue(
+                                ImageRequest.Builder(imgv.getContext()).data(file).target(imgv).build()
+                            )
                         } else {
-                            if (MediaCache.getCachedVideo(holderCopy.a.getContext(), videoUrl) != null) {
-                                MediaCache.generateThumbnail(holderCopy.a.getContext(), videoUrl, Callback(3, holderCopy, videoUrl))
+                            if (MediaCache.getCachedVideo(holderCopy.itemView.getContext(), videoUrl) != null) {
+                                MediaCache.generateThumbnail(holderCopy.itemView.getContext(), videoUrl, Callback(3, holderCopy, videoUrl))
                             }
                         }
                     }
@@ -114,12 +114,12 @@ class ChatListAdapter : w_2<X_2> {
                 tvTitle.setVisibility(if (isVideo) View.VISIBLE else View.GONE)
                 if (item.msgtype == "m.video") {
                     val videoUrl = item.mediaUrl
-                    val fullUrl = if (videoUrl != null) if (videoUrl.startsWith("http")) videoUrl else BuildConfig.API_BASE_URL + videoUrl.trimStart(*charArrayOf()) else null
-                    val text = if (fullUrl != null && MediaCache.getCachedVideo(holderCopy.a.getContext(), fullUrl) != null) "" else ""
+                    val fullUrl = if (videoUrl != null) if (videoUrl.startsWith("http")) videoUrl else BuildConfig.API_BASE_URL + videoUrl.trimStart('/') else null
+                    val text = if (fullUrl != null && MediaCache.getCachedVideo(holderCopy.itemView.getContext(), fullUrl) != null) "" else ""
                     holderCopy.tvTitle.setText(text)
                 }
-                val itemView = holderCopy.a
-                itemView.setOnClickListener(MediaItemClickListener(onClick, item, holderCopy, 0))
+                val itemView = holderCopy.itemView
+                itemView.setOnClickListener { onClick.invoke(item, holderCopy.tvTitle) }
                 return
             }
             else -> {
@@ -127,12 +127,12 @@ class ChatListAdapter : w_2<X_2> {
                 val item = (this.listener as ArrayList<*>)[position] as Friend
                 holder.tvName.setText(item.displayName ?: item.username)
                 holder.tvId.setText("" + (item.publicUserId ?: item.userId).toString())
-                holder.acceptButton.setOnClickListener(ItemClickListener(10, holder, item))
+                holder.acceptButton.setOnClickListener(ClickDispatcher(10, holder, item))
             }
         }
     }
 
-    override fun g(parent: ViewGroup, viewType: Int): X_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (mode) {
             0 -> ItemViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.room_file_list_item, parent, false)
