@@ -3,19 +3,19 @@ package app.chat3
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.ui.ActionHandler
 import com.cysara.xiuliao.R
-import p2.X_2
 
 /**
- * Looks up each row view once, so binding reuses these fields. Clicks go to onItemClick and long
- * presses to onItemLongClick.
+ * Looks up each row view once, so binding reuses these fields. Clicks go to itemClickListener and
+ * long presses to onItemLongClick.
  */
 class ContactViewHolder2(
     itemView: View,
-    val onItemClick: ActionHandler,
-    val onItemLongClick: ConversationMenuReference,
-) : X_2(itemView) {
+    val itemClickListener: ActionHandler,
+    val onItemLongClick: ItemLongClickHandler,
+) : RecyclerView.ViewHolder(itemView) {
 
     val titleView: TextView = itemView.findViewById(R.id.itemTitle)
     val avatarView: ImageView = itemView.findViewById(R.id.itemAvatar)

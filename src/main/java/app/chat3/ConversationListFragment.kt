@@ -16,18 +16,21 @@ import app.chat2.ItemAdapter
 import app.chat2.RealtimeEventHandler
 import app.realtime.MessageEventDispatcher
 import app.remote.ChatRepository
+import app.ui.ActionHandler
+import com.cysara.xiuliao.R
 import kotlinx.coroutines.launch
 
 class ConversationListFragment : Fragment() {
 
-    private lateinit var repository: ChatRepository
-    private lateinit var adapter: ItemAdapter
+    lateinit var repository: ChatRepository
+    lateinit var adapter: ItemAdapter
     private lateinit var progressBar: android.widget.ProgressBar
 
     private var loadStarted = false
-    private var archiveOpen = false
+    // Set by the row click (ActionHandler) on the archive entry and its back row.
+    var archiveOpen = false
     private var pendingRefresh = false
-    private var conversations: List<RoomSummary> = emptyList()
+    var conversations: List<RoomSummary> = emptyList()
     private val updateListener = RealtimeEventHandler(10, this)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -37,16 +40,10 @@ class ConversationListFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         repository = ChatRepository(requireContext())
         progressBar = view.findViewById(R.id.tabActivity)
+        // Row clicks open the chat, or switch between the normal and the archived list.
         adapter = ItemAdapter(
-            onClick = { item ->
-                val activity = activity as? app.ui.ActivityRef
-                if (item.isEmptyPlaceholder) {
-                    // Do nothing for empty placeholders
-                } else {
-                    activity?.openRoom(item.id)
-                }
-            },
-            onLongClick = ::showConversationMenu,
+            onItemClick = ActionHandler(15, this),
+            onItemLongClick = ::showConversationMenu,
         )
         view.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.traffic_entry_view).apply {
             layoutManager = androidx.recyclerview.widget.LinearLayoutManager(requireContext())
@@ -87,7 +84,7 @@ class ConversationListFragment : Fragment() {
         // Registered here and removed in onStop, so realtime updates reach this fragment only
         // while it is started.
         MessageEventDispatcher.addListener(updateListener)
-        loadConversations(wipeExisting = true)
+        loadConversations(wipeExisting = false)
     }
 
     override fun onStop() {
@@ -97,7 +94,7 @@ class ConversationListFragment : Fragment() {
 
     // ── Conversation list ────────────────────────────────────────────────────
 
-    private fun loadConversations(wipeExisting: Boolean) {
+    fun loadConversations(wipeExisting: Boolean) {
         // The flag is cleared as soon as the launched body starts, so it only drops calls that
         // arrive before that point, such as a second request made in the same pass.
         if (loadStarted) return
@@ -126,22 +123,22 @@ class ConversationListFragment : Fragment() {
         }
     }
 
-    private fun renderConversations() {
+    fun renderConversations() {
         val archived = conversations.filter { it.archived }
         if (archiveOpen) {
             val empty = ConversationItem(
                 id = "__archive_back__",
-                title = "返回全部消息",
-                lastMessage = "",
+                name = "返回全部消息",
+                preview = "",
                 time = "",
-                unread = 0,
+                unreadCount = 0,
                 // color resource shared by the archive entries
                 avatarColor = 2131099679,
                 isGroup = false,
                 pinned = true,
-                sortKey = Long.MAX_VALUE,
+                lastMessageTs = Long.MAX_VALUE,
             )
-            // The back row sorts first through sortKey Long.MAX_VALUE, and only archived rooms
+            // The back row sorts first through lastMessageTs Long.MAX_VALUE, and only archived rooms
             // follow it; hidden rooms are filtered only in the normal view.
             adapter.updateItems(listOf(empty) + archived.map { it.toRow() })
         } else {
@@ -155,14 +152,14 @@ class ConversationListFragment : Fragment() {
                 val last = archived.maxByOrNull { it.lastMessageTs ?: 0 }
                 normal.add(ConversationItem(
                     id = "__archived_messages__",
-                    title = "已归档消息",
-                    lastMessage = last?.lastMessageBody ?: "${archived.size} 个已归档对话",
+                    name = "已归档消息",
+                    preview = last?.lastMessageBody ?: "${archived.size} 个已归档对话",
                     time = ChatUtils.formatTime(last?.lastMessageTs),
-                    unread = archived.sumOf { it.unreadCount },
+                    unreadCount = archived.sumOf { it.unreadCount },
                     avatarColor = 2131099679,
                     isGroup = false,
                     muted = archived.all { it.muted },
-                    sortKey = last?.lastMessageTs ?: 0L,
+                    lastMessageTs = last?.lastMessageTs ?: 0L,
                 ))
             }
             adapter.updateItems(normal)
@@ -170,8 +167,7 @@ class ConversationListFragment : Fragment() {
     }
 
     private fun RoomSummary.toRow(): ConversationItem {
-        val current = repository.sessionStore.currentUserId()
-        val senderName = ChatUtils.extractUserName(lastMessageSender)?.takeIf { it != current }
+        val senderName = ChatUtils.extractUserName(lastMessageSender)?.takeIf { !repository.isCurrentUser(lastMessageSender) }
         // The title falls through in order: the cancelled label, a title without "!", a non-blank
         // name, the last sender unless it is the current user, then roomId.
         val title = if (otherMemberCancelled) "已销号"
@@ -184,10 +180,10 @@ class ConversationListFragment : Fragment() {
         val body = buildPreviewText(lastMessageSender, lastMessageSenderName, lastMessageBody.orEmpty(), group)
         return ConversationItem(
             id = roomId,
-            title = title,
-            lastMessage = if (draft.isNotEmpty()) "草稿：$draft" else (if (mentioned) "[群内有人@你] " else "") + body,
+            name = title,
+            preview = if (draft.isNotEmpty()) "草稿：$draft" else (if (mentioned) "[群内有人@你] " else "") + body,
             time = ChatUtils.formatTime(lastMessageTs),
-            unread = unreadCount,
+            unreadCount = unreadCount,
             firstUnreadEventId = firstUnreadEventId,
             avatarColor = ChatUtils.pickAvatarColor(title),
             avatarUrl = avatarUrl,
@@ -195,12 +191,12 @@ class ConversationListFragment : Fragment() {
             pinned = pinned,
             muted = muted,
             archived = archived,
-            canceled = otherMemberCancelled,
-            sortKey = lastMessageTs ?: 0L,
+            accountCancelled = otherMemberCancelled,
+            lastMessageTs = lastMessageTs ?: 0L,
         )
     }
 
-    private fun buildPreviewText(sender: String?, senderName: String?, body: String, isGroup: Boolean): String {
+    fun buildPreviewText(sender: String?, senderName: String?, body: String, isGroup: Boolean): String {
         // Direct rooms and blank bodies get no sender prefix; a group message gives "name：body".
         if (!isGroup || body.isBlank()) return body
         val name = when {
