@@ -15,7 +15,7 @@ import com.cysara.xiuliao.R
  * Section 项显示标题行，Contact 项显示头像/名称/状态行。
  */
 class ContactListAdapter(
-    val onItemClick: (SidebarItem.ContactItem) -> Unit
+    val onItemClick: (SidebarItem.Contact) -> Any?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     val items = mutableListOf<SidebarItem>()
@@ -24,8 +24,8 @@ class ContactListAdapter(
 
     // 0：分组标题，1：联系人
     override fun getItemViewType(position: Int) = when (items[position]) {
-        is SidebarItem.SectionItem -> 0
-        is SidebarItem.ContactItem -> 1
+        is SidebarItem.Section -> 0
+        is SidebarItem.Contact -> 1
     }
 
     /**
@@ -44,8 +44,8 @@ class ContactListAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (val item = items[position]) {
-            is SidebarItem.SectionItem -> (holder as SectionViewHolder).titleView.text = item.title
-            is SidebarItem.ContactItem -> {
+            is SidebarItem.Section -> (holder as SectionViewHolder).titleView.text = item.title
+            is SidebarItem.Contact -> {
                 val vh = holder as ContactViewHolder
                 val ctx = vh.itemView.context
                 // avatarColor is a color resource id, resolved here with getColor.

@@ -9,7 +9,7 @@ import com.cysara.xiuliao.R
 /** 联系人列表项 ViewHolder */
 class ContactViewHolder(
     itemView: View,
-    val onItemClick: (SidebarItem.ContactItem) -> Unit
+    val onItemClick: (SidebarItem.Contact) -> Any?
 ) : RecyclerView.ViewHolder(itemView) {
 
     /**

@@ -1,18 +1,17 @@
 package app.chat3
 
 import com.cysara.xiuliao.BuildConfig
-import C4.f
-import C4.z0
-import X0.x_2
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -23,57 +22,63 @@ import app.net.ApiServiceFactory
 import app.realtime.MessageEventDispatcher
 import app.remote.ChatRepository
 import app.ui.ActionHandler
+import com.cysara.xiuliao.CreateGroupActivity
+import com.cysara.xiuliao.FriendRequestsActivity
 import com.cysara.xiuliao.R
+import com.cysara.xiuliao.UserSearchActivity
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Shows cached contacts as soon as the view is built, then reconciles them with the repository
- * every time B() runs.
+ * every time onStart() runs.
  */
-class ContactsFragment : x_2() {
+class ContactsFragment : Fragment() {
     lateinit var repository: ChatRepository
     lateinit var adapter: ContactListAdapter
     lateinit var progressBar: ProgressBar
     lateinit var requestBadge: TextView
     lateinit var createGroupButton: View
     var friendsLoaded = false
-    var refreshJob: z0? = null
+    var refreshJob: Job? = null
     val contactsListener = RealtimeEventHandler(8, this)
 
-    override fun w(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
+        savedInstanceState: Bundle?,
     ): View = inflater.inflate(R.layout.fragment_contacts, container, false)
 
-    override fun F(view: View) {
-        repository = ChatRepository(J())
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        repository = ChatRepository(requireContext())
         progressBar = view.findViewById(R.id.contactsProgress)
         requestBadge = view.findViewById(R.id.contactsRequestBadge)
         adapter = ContactListAdapter(ActionHandler(13, this@ContactsFragment))
         view.findViewById<RecyclerView>(R.id.contactsRecycler).apply {
-            layoutManager = LinearLayoutManager(J())
+            layoutManager = LinearLayoutManager(requireContext())
             adapter = this@ContactsFragment.adapter
         }
         view.findViewById<View>(R.id.searchFriendsButton).setOnClickListener {
-            O(Intent(J(), SearchFriendActivity::class.java))
+            startActivity(Intent(requireContext(), UserSearchActivity::class.java))
         }
         view.findViewById<View>(R.id.friendRequestsButton).setOnClickListener {
-            O(Intent(J(), FriendRequestsActivity::class.java))
+            startActivity(Intent(requireContext(), FriendRequestsActivity::class.java))
         }
         view.findViewById<View>(R.id.searchContacts).setOnClickListener {
-            O(Intent(J(), SearchFriendActivity::class.java))
+            startActivity(Intent(requireContext(), UserSearchActivity::class.java))
         }
         createGroupButton = view.findViewById(R.id.contactsCreateGroupButton)
         // Stays hidden until a cached or freshly fetched privileged flag says otherwise.
         createGroupButton.visibility = View.GONE
         createGroupButton.setOnClickListener {
-            O(Intent(J(), RoomCreateActivity::class.java))
+            startActivity(Intent(requireContext(), CreateGroupActivity::class.java))
         }
         val cachedFriends = prefs().getString(cacheKey("friends"), null)
         // The pending count and privileged flag are restored only when a friends entry exists. If
         // parsing fails, friendsLoaded stays false, so the next refresh reloads whatever the
         // version.
         if (cachedFriends != null) {
-            runCatching { ApiServiceFactory.gson().s<List<Friend>>(cachedFriends, FriendListType().type) }
+            runCatching { ApiServiceFactory.gson.fromJson<List<Friend>>(cachedFriends, FriendListType().type) }
                 .onSuccess { friends ->
                     adapter.setItems(friends.toListItems())
                     friendsLoaded = true
@@ -85,23 +90,23 @@ class ContactsFragment : x_2() {
         }
     }
 
-    override fun B() {
-        super.B()
+    override fun onStart() {
+        super.onStart()
         MessageEventDispatcher.addListener(contactsListener)
         refreshContacts()
     }
 
-    override fun A() {
+    override fun onStop() {
         MessageEventDispatcher.removeListener(contactsListener)
-        super.A()
+        super.onStop()
     }
 
     // Reloads when nothing is cached yet or the version reported by the server differs from the cached one.
     fun refreshContacts() {
         // Cancels the earlier refresh so two overlapping runs cannot write the list and cache out
         // of order.
-        refreshJob?.Q(null)
-        refreshJob = m().lifecycleScope.f {
+        refreshJob?.cancel()
+        refreshJob = viewLifecycleOwner.lifecycleScope.launch {
             repository.getCurrentSession().onSuccess { user ->
                 if (!friendsLoaded || user != prefs().getString(cacheKey("version"), null)) {
                     refresh(user)
@@ -126,11 +131,11 @@ class ContactsFragment : x_2() {
             adapter.setItems(friends.toListItems())
             prefs().edit().putString(
                 cacheKey("friends"),
-                ApiServiceFactory.gson().D(friends),
+                ApiServiceFactory.gson.toJson(friends),
             ).apply()
             friendsLoaded = true
         }.onFailure {
-            Toast.makeText(J(), it.message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), it.message, Toast.LENGTH_SHORT).show()
         }
         // A failed request fetch shows nothing, and the badge and cached count keep their old
         // values.
@@ -144,7 +149,7 @@ class ContactsFragment : x_2() {
             // A null privileged value is cached as false.
             prefs().edit().putBoolean(cacheKey("privileged"), capabilities.privileged == true).apply()
         }.onFailure {
-            Toast.makeText(J(), it.message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), it.message, Toast.LENGTH_SHORT).show()
         }
         // The version is stored only when all three calls succeed, so any partial failure forces a
         // reload next time.
@@ -156,7 +161,7 @@ class ContactsFragment : x_2() {
     // Scopes cached values to the server and the signed-in user.
     fun cacheKey(name: String): String = "${BuildConfig.API_BASE_URL}|${repository.sessionStore.currentUser() ?: "anonymous"}|$name"
 
-    fun prefs(): SharedPreferences = J().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    fun prefs(): SharedPreferences = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     /**
      * An empty list still produces a section header plus one placeholder row with a blank
@@ -165,12 +170,12 @@ class ContactsFragment : x_2() {
     fun List<Friend>.toListItems(): List<SidebarItem> {
         if (isEmpty()) {
             return listOf(
-                SidebarItem.SectionItem(l(R.string.contacts_section)),
-                SidebarItem.ContactItem("", l(R.string.contacts_empty), "", ChatFormats.avatarIndex("?"), false),
+                SidebarItem.Section(getString(R.string.contacts_section)),
+                SidebarItem.Contact("", getString(R.string.contacts_empty), "", ChatUtils.pickAvatarColor("?"), false),
             )
         }
         val items = mutableListOf<SidebarItem>()
-        items += SidebarItem.SectionItem(l(R.string.contacts_section))
+        items += SidebarItem.Section(getString(R.string.contacts_section))
         forEach { friend ->
             val preferred = if (friend.accountCancelled) {
                 "已销号"
@@ -179,14 +184,12 @@ class ContactsFragment : x_2() {
                 friend.remark?.takeIf(String::isNotBlank) ?: friend.displayName ?: friend.username
             }
             // Cancelled accounts get fixed name and subtitle labels and are marked disabled.
-            // isOnline is always false here.
-            items += SidebarItem.ContactItem(
-                username = friend.username,
+            items += SidebarItem.Contact(
+                id = friend.username,
                 name = preferred,
-                subtitle = if (friend.accountCancelled) "该账号已销号" else l(R.string.contacts_subtitle),
-                avatarColor = ChatFormats.avatarIndex(preferred),
-                isOnline = false,
-                isDisabled = friend.accountCancelled,
+                status = if (friend.accountCancelled) "该账号已销号" else getString(R.string.contacts_subtitle),
+                avatarColor = ChatUtils.pickAvatarColor(preferred),
+                accountCancelled = friend.accountCancelled,
             )
         }
         return items

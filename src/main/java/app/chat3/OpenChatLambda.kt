@@ -16,9 +16,9 @@ class OpenChatLambda(
         fragment.progressBar.visibility = View.GONE
         // The room id comes from the lookup, while fallbackName is passed through unchanged.
         result.onSuccess { directRoom ->
-            fragment.O(
+            fragment.startActivity(
                 ChatIntents.intent(
-                    fragment.J(),
+                    fragment.requireContext(),
                     directRoom.roomId,
                     fallbackName,
                     0,
@@ -26,7 +26,7 @@ class OpenChatLambda(
                 ),
             )
         }.onFailure {
-            Toast.makeText(fragment.J(), it.message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(fragment.requireContext(), it.message, Toast.LENGTH_SHORT).show()
         }
     }
 }
