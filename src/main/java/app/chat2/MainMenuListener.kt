@@ -2,33 +2,32 @@ package app.chat2
 
 import android.content.Intent
 import android.view.MenuItem
+import android.widget.PopupMenu
+import androidx.activity.result.ActivityResultCallback
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
-import app.chat.CoroutineLauncher
 import com.cysara.xiuliao.CreateGroupActivity
 import com.cysara.xiuliao.MainActivity
 import com.cysara.xiuliao.UserSearchActivity
 import java.io.File
-import listener.OnResultListener
-import menu.MenuItemClickListener
-import result.PermissionResultCallback
+import kotlinx.coroutines.launch
 
+/**
+ * The "+" menu of the main screen and the result of its TakePicture launcher.
+ */
 class MainMenuListener(
     val activity: MainActivity,
-) : PermissionResultCallback, MenuItemClickListener, OnResultListener {
+) : ActivityResultCallback<Boolean>, PopupMenu.OnMenuItemClickListener {
 
-    override fun onCameraPermissionResult(result: Any) {
-        // A false result does nothing.
-        if (result as Boolean) {
+    override fun onActivityResult(result: Boolean) {
+        // A false result (no photo saved) does nothing.
+        if (result) {
             val uri = activity.pendingUri ?: return
-            CoroutineLauncher.launch(
-                scope = activity.lifecycleScope,
-                block = QrCodeScanCoroutine(activity, uri, null),
-            )
+            activity.lifecycleScope.launch { scanQrCode(activity, uri) }
         }
     }
 
-    override fun onMenuItemClick(item: MenuItem) {
+    override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             1 -> activity.startActivity(Intent(activity, CreateGroupActivity::class.java))
             2 -> activity.startActivity(Intent(activity, UserSearchActivity::class.java))
@@ -46,6 +45,8 @@ class MainMenuListener(
                 activity.pendingUri = uri
                 activity.activityLauncher.launch(uri)
             }
+            else -> return false
         }
+        return true
     }
 }

@@ -2,7 +2,7 @@ package app.chat2
 
 import com.cysara.xiuliao.MainActivity
 
-private class PrivilegeLoader(
+internal class PrivilegeLoader(
     private val activity: MainActivity,
 ) {
     suspend fun load() {

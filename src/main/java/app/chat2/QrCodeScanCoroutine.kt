@@ -22,7 +22,7 @@ internal suspend fun scanQrCode(activity: MainActivity, uri: Uri) {
         } ?: error("照片读取失败")
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(pixels, bitmap.width, bitmap.height)))).text
+        MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
     }
     result.onSuccess { text ->
         val scannedFriend = runCatching { Uri.parse(text.trim()) }.getOrNull()?.takeIf {

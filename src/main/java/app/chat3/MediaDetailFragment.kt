@@ -1,5 +1,6 @@
 package app.chat3
 
+import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -8,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.chat.model.ChatMessage
@@ -17,8 +17,8 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.cysara.xiuliao.R
+import com.cysara.xiuliao.VideoPlayerActivity
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 /**
  * 全屏查看图片/视频详情的 Fragment。
@@ -101,19 +101,12 @@ class MediaDetailFragment : Fragment() {
                     }
                 })
             } else if (mimeType.startsWith("video/")) {
-                MessageAdapter.openVideoPlayer?.let { open ->
-                    val player = open(requireContext())
-                    player.setVideoFile(attachment, null, msg.body ?: "视频", downloader, true, msg.eventId)
-                    val videoDialog = AlertDialog.Builder(requireContext())
-                        .setView(player)
-                        .setNegativeButton("关闭") { dialog, _ -> dialog.dismiss() }
-                        .create()
-                    player.tag = videoDialog
-                    videoDialog.show()
-                } ?: run {
-                    // With no player factory registered, only a hint is shown.
-                    txtHint?.text = "video.aar 未安装，无法播放"
-                }
+                // The downloaded file plays in the app's video player screen.
+                startActivity(
+                    Intent(requireContext(), VideoPlayerActivity::class.java)
+                        .putExtra("video_url", attachment.toURI().toString())
+                        .putExtra("video_title", msg.body ?: "视频")
+                )
             } else {
                 txtHint?.text = "无法预览此文件类型"
             }
@@ -138,18 +131,33 @@ class MediaDetailFragment : Fragment() {
     }
 
     /**
-     * msgtype inside contentJson takes priority. A blank or absent value, or JSON that fails to
-     * parse, falls back to msg.msgType and then UNKNOWN, so the result is never null.
+     * The message's msgtype, or UNKNOWN when it has none, so the result is never null.
      */
     private fun mediaType(msg: ChatMessage): String? {
-        val j = msg.contentJson
-        if (!j.isNullOrEmpty()) {
-            return try {
-                JSONObject(j).optString("msgtype").orEmpty().ifEmpty { msg.msgType ?: MessageTypes.UNKNOWN }
-            } catch (_: Exception) {
-                msg.msgType ?: MessageTypes.UNKNOWN
-            }
-        }
-        return msg.msgType ?: MessageTypes.UNKNOWN
+        return msg.msgtype ?: MessageTypes.UNKNOWN
+    }
+
+    /** Zooms the preview by step percent of its current scale and shows the zoom bar. */
+    private fun adjustZoom(step: Int, bar: LinearLayout?, label: TextView?) {
+        val img = view?.findViewById<ZoomImageView>(R.id.imgPreview) ?: return
+        val target = (img.scale * (100 + step) / 100f).coerceAtMost(img.maxScale)
+        val factor = target / img.scale
+        img.zoomMatrix.postScale(factor, factor, img.width / 2f, img.height / 2f)
+        img.scale = target
+        img.imageMatrix = img.zoomMatrix
+        bar?.visibility = View.VISIBLE
+        label?.text = "${(target * 100).toInt()}%"
+    }
+
+    /** Fits the preview back into the view. */
+    private fun resetZoom(bar: LinearLayout?, label: TextView?) {
+        view?.findViewById<ZoomImageView>(R.id.imgPreview)?.fitToView()
+        bar?.visibility = View.VISIBLE
+        label?.text = "100%"
+    }
+
+    private object MessageTypes {
+        const val VIDEO = "m.video"
+        const val UNKNOWN = "unknown"
     }
 }

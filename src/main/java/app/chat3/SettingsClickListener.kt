@@ -2,6 +2,7 @@ package app.chat3
 
 import android.content.Intent
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import app.chat2.DialogClickListener
@@ -10,7 +11,6 @@ import com.cysara.xiuliao.MeSettingsActivity
 import com.cysara.xiuliao.MyQrActivity
 import com.cysara.xiuliao.R
 import com.cysara.xiuliao.WalletActivity
-import h.h_2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,7 +63,7 @@ class SettingsClickListener(
             }
 
             2 -> {
-                fragment.accountCenterLauncher.a(Intent(fragment.requireContext(), AccountCenterActivity::class.java))
+                fragment.accountCenterLauncher.launch(Intent(fragment.requireContext(), AccountCenterActivity::class.java))
             }
 
             3 -> {
@@ -82,7 +82,7 @@ class SettingsClickListener(
                     // The fragment may have detached during the size scan; requireContext would
                     // then throw.
                     if (!fragment.isAdded) return@launch
-                    val builder = h_2(fragment.requireContext()).setTitle("清除缓存")
+                    val builder = AlertDialog.Builder(fragment.requireContext()).setTitle("清除缓存")
                     // Human-readable size: bytes, then KB, then MB
                     val sizeText = if (cacheSize < 1024L) {
                         "${cacheSize}B"
@@ -91,10 +91,10 @@ class SettingsClickListener(
                         val kb = cacheSize / 1024.0
                         if (kb < 1024.0) "%.1fKB".format(kb) else "%.1fMB".format(kb / 1024.0)
                     }
-                    builder.a.f = "当前缓存约 $sizeText，清除后不影响聊天记录。"
-                    builder.a(null)
-                    builder.b("清除", DialogClickListener(6, fragment))
-                    builder.c()
+                    builder.setMessage("当前缓存约 $sizeText，清除后不影响聊天记录。")
+                    builder.setNegativeButton("取消", null)
+                    builder.setPositiveButton("清除", DialogClickListener(6, fragment))
+                    builder.show()
                 }
             }
         }

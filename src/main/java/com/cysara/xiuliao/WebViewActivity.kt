@@ -4,11 +4,11 @@ import android.os.Bundle
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.appbar.MaterialToolbar
-import base.ComponentActivityBase
 import compat.ColumnIndexes
 
-class WebViewActivity : ComponentActivityBase() {
+class WebViewActivity : AppCompatActivity() {
     lateinit var webView: WebView
 
     override fun onCreate(savedInstanceState: Bundle?) {
