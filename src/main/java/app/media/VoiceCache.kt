@@ -1,7 +1,5 @@
 package app.media
 
-import G.m_2
-import L4.G_2
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -9,6 +7,8 @@ import app.callback.InvalidationClient
 import app.net.TokenRefresher
 import app.remote.SessionStore
 import java.io.File
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.security.MessageDigest
 
 object VoiceCache {
@@ -23,10 +23,10 @@ object VoiceCache {
     private val pendingCallbacks = mutableMapOf<String, MutableList<((File?) -> Unit)?>>()
 
     @Volatile
-    private var downloader: G_2? = null
+    private var downloader: OkHttpClient? = null
 
-    /** Hands [file] to every callback still waiting for [url], on the main thread. */
-    fun deliverCallbacks(file: File, url: String) {
+    /** Hands [file] (null when the download failed) to every callback still waiting for [url], on the main thread. */
+    fun deliverCallbacks(file: File?, url: String) {
         val callbacks: List<((File?) -> Unit)?>
         synchronized(lock) {
             // Removing the list under the lock hands each waiting callback over exactly once; a
@@ -83,9 +83,9 @@ object VoiceCache {
         }
 
         val applicationContext = context.applicationContext
-        val request = m_2()
-            .apply { t(url) }
-            .i()
+        val request = Request.Builder()
+            .url(url)
+            .build()
         // Double-checked creation: the volatile read skips the lock once the client exists.
         val downloader = this.downloader ?: synchronized(lock) {
             this.downloader ?: TokenRefresher.createHttpClient(
@@ -94,7 +94,10 @@ object VoiceCache {
             ).also { this.downloader = it }
         }
 
-        downloader.b(request)
-            .e(InvalidationClient(23, url, applicationContext))
+        downloader.newCall(request)
+            .enqueue(InvalidationClient(23, url, applicationContext))
     }
+
+    /** The message list warms the cache with this name; it is [loadVoice]. */
+    fun prefetch(context: Context, url: String, callback: ((File?) -> Unit)?) = loadVoice(context, url, callback)
 }
