@@ -3,13 +3,16 @@ package app.chat2;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import coil.request.ErrorResult;
+import coil.request.ImageRequest;
+import coil.request.SuccessResult;
 import com.cysara.xiuliao.ImagePreviewActivity;
 
 /**
  * Both switching_field values behave alike. Success hides progressBar2 and failure hides
  * progressBar, so each bar must be passed in its matching slot.
  */
-public final class ImageLoadCallback implements R2.j {
+public final class ImageLoadCallback implements ImageRequest.Listener {
     public final int switching_field;
     public final ProgressBar progressBar;
     public final ImagePreviewActivity activity;
@@ -22,9 +25,17 @@ public final class ImageLoadCallback implements R2.j {
         this.progressBar2 = progressBar2;
     }
 
+    @Override
+    public final void onStart(ImageRequest request) {
+    }
+
+    @Override
+    public final void onCancel(ImageRequest request) {
+    }
+
     // Loaded successfully
     @Override
-    public final void h(R2.r_2 result) {
+    public final void onSuccess(ImageRequest request, SuccessResult result) {
         switch (this.switching_field) {
             case 0:
                 // 8 is View.GONE.
@@ -38,7 +49,7 @@ public final class ImageLoadCallback implements R2.j {
 
     // Loading failed
     @Override
-    public final void k() {
+    public final void onError(ImageRequest request, ErrorResult result) {
         ProgressBar placeholder = this.progressBar;
         ImagePreviewActivity activity = this.activity;
         switch (this.switching_field) {

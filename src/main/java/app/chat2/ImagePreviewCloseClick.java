@@ -22,11 +22,11 @@ public final class ImagePreviewCloseClick implements View.OnClickListener {
         ImagePreviewActivity imagePreviewActivity = this.activity;
         switch (this.switching_field) {
             case 0:
-                int i = ImagePreviewActivity.ZERO_INDEX;
+                int i = ImagePreviewActivity.DEFAULT_INDEX;
                 imagePreviewActivity.finish();
                 return;
             case 1:
-                int i2 = ImagePreviewActivity.ZERO_INDEX;
+                int i2 = ImagePreviewActivity.DEFAULT_INDEX;
                 imagePreviewActivity.finish();
                 return;
             default:

@@ -7,14 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.HashCombiner
 import app.chat.model.ConversationItem
 import app.chat3.ContactViewHolder2
 import app.chat3.ItemLongClickHandler
 import app.chat3.ZoomImageView
-import app.comparison.MessageComparator
-import app.ordering.ComparatorWrapper
 import app.ui.ActionHandler
+import coil.Coil
+import coil.request.ImageRequest
 import com.cysara.xiuliao.ImagePreviewActivity
 import com.cysara.xiuliao.R
 
@@ -67,7 +66,7 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (kind) {
             0 -> {
-                val ch = holder as ContactViewHolder
+                val ch = holder as ForwardTargetViewHolder
                 val target = items[position] as ForwardTarget
                 ch.subt.text = target.name
                 ch.checkBox.isChecked = ch.sel.invoke(target.roomId) as Boolean
@@ -78,12 +77,12 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val avatarUrl = target.avatarUrl?.takeIf { it.isNotBlank() }
                 ch.avatarView.visibility = if (avatarUrl != null) View.VISIBLE else View.GONE
                 if (avatarUrl != null) {
-                    val resolved = if (!avatarUrl.startsWith("http")) "/" + avatarUrl.trimStart(*charArrayOf()) else avatarUrl
-                    H2.a_2.a(ch.avatarView.context).b(
-                        R2.i(ch.avatarView.context).apply {
-                            c = resolved
-                            e(ch.avatarView)
-                        }.a()
+                    val resolved = if (!avatarUrl.startsWith("http")) BuildConfig.API_BASE_URL + avatarUrl.trimStart('/') else avatarUrl
+                    Coil.imageLoader(ch.avatarView.context).enqueue(
+                        ImageRequest.Builder(ch.avatarView.context).apply {
+                            data(resolved)
+                            target(ch.avatarView)
+                        }.build()
                     )
                 }
                 itemView.setOnClickListener(ClickDispatcher(2, ch, target))
@@ -93,12 +92,12 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val progressBar = secondary as ProgressBar
                 progressBar.visibility = View.VISIBLE
                 val data = items[position]
-                H2.a_2.a(ih.image.context).b(
-                    R2.i(ih.image.context).apply {
-                        c = data
-                        e(ih.image)
-                        e = ImageLoadCallback(progressBar, primary as ImagePreviewActivity, progressBar, 0)
-                    }.a()
+                Coil.imageLoader(ih.image.context).enqueue(
+                    ImageRequest.Builder(ih.image.context).apply {
+                        data(data)
+                        target(ih.image)
+                        listener(ImageLoadCallback(progressBar, primary as ImagePreviewActivity, progressBar, 0))
+                    }.build()
                 )
             }
             else -> {
@@ -112,16 +111,16 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 vh.avatarView.visibility = if (avatarUrl != null) View.VISIBLE else View.GONE
                 if (avatarUrl != null) {
                     val resolved = if (!avatarUrl.startsWith("http")) {
-                        HashCombiner.v(BuildConfig.API_BASE_URL, avatarUrl.trimStart(*charArrayOf()))
+                        BuildConfig.API_BASE_URL + avatarUrl.trimStart('/')
                     } else avatarUrl
-                    H2.a_2.a(vh.avatarView.context).b(
-                        R2.i(vh.avatarView.context).apply {
-                            c = resolved
-                            e(vh.avatarView)
-                        }.a()
+                    Coil.imageLoader(vh.avatarView.context).enqueue(
+                        ImageRequest.Builder(vh.avatarView.context).apply {
+                            data(resolved)
+                            target(vh.avatarView)
+                        }.build()
                     )
                 }
-                vh.subtitleView.text = if (item.pinned && item.id != "__archive_back__") HashCombiner.v("", item.name) else item.name
+                vh.subtitleView.text = if (item.pinned && item.id != "__archive_back__") "" + item.name else item.name
                 vh.timeView.text = item.preview
                 vh.badgeView.text = item.time
                 vh.statusView.visibility = if (item.muted) View.VISIBLE else View.GONE
@@ -143,7 +142,7 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (kind) {
         0 -> {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_contact, parent, false)
-            ContactViewHolder(v, primary as ActionHandler, secondary as RealtimeEventHandler)
+            ForwardTargetViewHolder(v, primary as ActionHandler, secondary as RealtimeEventHandler)
         }
         1 -> {
             val iv = ZoomImageView(parent.context).apply {
@@ -186,7 +185,7 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     )
                 }
             }
-                .sortedWith(ComparatorWrapper(1, MessageComparator(17)))
+                .sortedWith(compareByDescending<ConversationItem> { it.pinned }.thenByDescending { it.lastMessageTs })
         )
         notifyDataSetChanged()
     }

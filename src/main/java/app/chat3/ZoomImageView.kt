@@ -5,20 +5,23 @@ import android.content.Context
 import android.graphics.Matrix
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
+import android.util.AttributeSet
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.widget.ImageView
+import androidx.appcompat.widget.AppCompatImageView
 import app.gesture.ViewGestureListener
-import n.y_2
 
 /**
  * Image view whose zoomMatrix holds the displayed transform. scale is relative to the fitted size
  * (1 = fit) and goes up to maxScale.
  */
-class ZoomImageView(
-    context: Context
-) : y_2(context, null, 0) {
+class ZoomImageView @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : AppCompatImageView(context, attrs, defStyleAttr) {
 
     val zoomMatrix = Matrix()
     var scale = 1f

@@ -6,10 +6,10 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager2.widget.ViewPager2
-import app.chat2.ConversationAdapter
 import app.chat2.ImageLoadCallback
 import app.chat2.ImagePageClickHandler
 import app.chat2.ImagePreviewCloseClick
+import app.chat2.ItemAdapter
 import coil.load
 
 class ImagePreviewActivity : AppCompatActivity() {
@@ -60,7 +60,7 @@ class ImagePreviewActivity : AppCompatActivity() {
         if (viewPager != null) {
             singleImageView?.visibility = View.GONE
             viewPager.visibility = View.VISIBLE
-            viewPager.adapter = ConversationAdapter(this, loadingView, urls)
+            viewPager.adapter = ItemAdapter(this, loadingView, urls)
             viewPager.setCurrentItem(initialIndex, false)
         } else if (singleImageView != null) {
             singleImageView.setOnClickListener(ImagePreviewCloseClick(this, 1))
