@@ -6,5 +6,5 @@ import android.content.Context
  * Download exceptions come back as a failed Result, not thrown.
  */
 internal fun saveVideoToAlbum(context: Context, videoUrl: String): Result<Unit> = runCatching {
-    VideoDownloader.downloadVideoToGallery(context, videoUrl)
+    downloadVideoToGallery(context, videoUrl)
 }

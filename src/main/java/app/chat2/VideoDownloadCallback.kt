@@ -5,8 +5,7 @@ import android.util.TypedValue
 import android.widget.TextView
 import android.widget.Toast
 import com.cysara.xiuliao.RoomMediaActivity
-import com.cysara.xiuliao.VideoPlayerActivity
-import navigation.ChatIntents
+import app.video.VideoPlayerIntents
 import java.io.File
 
 class VideoDownloadCallback(
@@ -29,7 +28,7 @@ class VideoDownloadCallback(
         }
         if (file != null) {
             val uri = Uri.fromFile(file).toString()
-            activity.startActivity(ChatIntents.videoPlayerIntent(activity, uri, name, false, key))
+            activity.startActivity(VideoPlayerIntents.newIntent(activity, uri, name, false, key))
         } else {
             Toast.makeText(activity, "视频下载失败，请重试", Toast.LENGTH_SHORT).show()
         }

@@ -1,52 +1,39 @@
 package com.cysara.xiuliao
 
-import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.core.view.updateLayoutParams
+import androidx.core.view.updatePadding
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.google.android.material.appbar.MaterialToolbar
-import base.ComponentActivityBase
-import app.adapter.ExecutorConfig
-import app.ui.insets.SettingsStore
+import app.chat2.downloadScope
+import app.chat2.saveVideoInBackground
 import app.media.MediaCache
-import app.media.MediaGateRunnable
-import app.media.ReleaseGateUpdate
-import app.runner.SaveVideoMenuListener
-import systembars.WindowInsetsHelper
-import insets.EdgeToEdgeApi26
-import insets.EdgeToEdgeApi30
-import insets.EdgeToEdgeApi35
-import insets.EdgeToEdgeLegacy
-import insets.InsetsBinder
-import listeners.InsetsListener
-import playback.PlaybackReadyRunnable
-import compat.ColumnIndexes
+import kotlinx.coroutines.launch
+import java.util.concurrent.TimeUnit
 
-class VideoPlayerActivity : ComponentActivityBase() {
-    var player: SettingsStore? = null
+class VideoPlayerActivity : AppCompatActivity() {
+    var player: ExoPlayer? = null
     var resumeOnStart = false
     var holdsPlaybackGate = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(2131558453)
-        WindowInsetsHelper.setDecorFitsSystemWindows(window, false)
-        val activityWindow = window
-        val controllerHost = ExecutorConfig(window.decorView)
-        val sdkInt = Build.VERSION.SDK_INT
-        // Checks go newest first, so each device gets the highest-level implementation it
-        // qualifies for; reordering would send newer devices to an older branch.
-        val controller: ColumnIndexes = when {
-            sdkInt >= 35 -> EdgeToEdgeApi35(activityWindow, controllerHost)
-            sdkInt >= 30 -> EdgeToEdgeApi30(activityWindow, controllerHost)
-            sdkInt >= 26 -> EdgeToEdgeApi26(activityWindow, controllerHost)
-            else -> EdgeToEdgeLegacy(activityWindow, controllerHost)
-        }
-        controller.hide(1)
-        controller.applySystemBarsBehavior()
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        // The compat controller picks the implementation for the device's API level.
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
+        controller.hide(WindowInsetsCompat.Type.statusBars())
+        controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         val url = intent.getStringExtra("video_url").orEmpty()
         // The save action uses this source URL, which falls back to the playback URL when the
         // extra is missing or blank.
@@ -60,14 +47,25 @@ class VideoPlayerActivity : ComponentActivityBase() {
         }
 
         findViewById<MaterialToolbar>(2131362699).let { toolbar ->
-            InsetsBinder.setOnApplyWindowInsetsListener(toolbar, InsetsListener(28))
+            // The status-bar inset is added to the toolbar's own top padding.
+            val paddingTop = toolbar.paddingTop
+            ViewCompat.setOnApplyWindowInsetsListener(toolbar) { view, insets ->
+                view.updatePadding(top = paddingTop + insets.getInsets(WindowInsetsCompat.Type.statusBars()).top)
+                insets
+            }
             toolbar.requestApplyInsets()
             toolbar.title = intent.getStringExtra("video_title").orEmpty().ifBlank { "视频" }
             toolbar.setNavigationOnClickListener { finish() }
             toolbar.menu.add("保存视频").apply {
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }.also { item ->
-                toolbar.setOnMenuItemClickListener(SaveVideoMenuListener(item, this, sourceUrl, 9))
+                // The save runs in the app-wide download scope, so closing the player does not
+                // cancel it.
+                toolbar.setOnMenuItemClickListener { clicked ->
+                    if (clicked != item) return@setOnMenuItemClickListener false
+                    downloadScope.launch { applicationContext.saveVideoInBackground(sourceUrl) }
+                    true
+                }
             }
         }
 
@@ -85,11 +83,25 @@ class VideoPlayerActivity : ComponentActivityBase() {
         val playerView = findViewById<PlayerView>(2131362729)
         // The flag is set together with the increment below, so onDestroy releases exactly once.
         holdsPlaybackGate = true
-        val ready = PlaybackReadyRunnable(1, this, playerView, url)
-        // Hold the playback gate and wait for it on a background thread
+        // Builds the player on the main thread once the gate is passed, unless the screen has
+        // closed meanwhile.
+        val ready = Runnable {
+            if (isFinishing || isDestroyed) return@Runnable
+            val exoPlayer = ExoPlayer.Builder(this).build()
+            player = exoPlayer
+            playerView.player = exoPlayer
+            exoPlayer.setMediaItem(MediaItem.fromUri(url))
+            exoPlayer.prepare()
+            exoPlayer.play()
+        }
+        // Hold the playback gate and wait for it on a background thread: no new thumbnail is
+        // taken while the gate is held, and one being taken (MediaCache.lock) is let finish.
         MediaCache.playbackGateCount.incrementAndGet()
         // A daemon thread does not keep the process alive while it waits.
-        val thread = Thread(MediaGateRunnable(ready, 0))
+        val thread = Thread {
+            runCatching { if (MediaCache.lock.tryLock(15L, TimeUnit.SECONDS)) MediaCache.lock.unlock() }
+            runOnUiThread(ready)
+        }
         thread.name = "video-playback-gate"
         thread.isDaemon = true
         thread.start()
@@ -103,7 +115,8 @@ class VideoPlayerActivity : ComponentActivityBase() {
         if (holdsPlaybackGate) {
             // The flag is cleared before the release, so a repeated call cannot decrement twice.
             holdsPlaybackGate = false
-            MediaCache.playbackGateCount.updateAndGet(ReleaseGateUpdate())
+            // The count never goes below 0.
+            MediaCache.playbackGateCount.updateAndGet { (it - 1).coerceAtLeast(0) }
         }
         super.onDestroy()
     }
@@ -113,32 +126,18 @@ class VideoPlayerActivity : ComponentActivityBase() {
         // Resumes only when onStop paused the player itself, and clears the flag so a later start
         // does not resume playback the user stopped.
         if (resumeOnStart) {
-            player?.let {
-                it.verifyApplicationThread()
-                it.updatePlayWhenReady(1, true)
-            }
+            player?.play()
             resumeOnStart = false
         }
     }
 
     override fun onStop() {
-        val currentPlayer = player
-        // Pause only while actually playing, so onStart knows to resume
-        resumeOnStart = if (currentPlayer != null &&
-            currentPlayer.getPlaybackState() == 3 &&
-            currentPlayer.getPlayWhenReady()
-        ) {
-            currentPlayer.verifyApplicationThread()
-            currentPlayer.playbackInfo.playbackSuppressionReason == 0
-        } else {
-            false
-        }
+        // Pause only while actually playing (ready, play-when-ready and not suppressed), so
+        // onStart knows to resume
+        resumeOnStart = player?.isPlaying == true
         // When resumeOnStart is false the player is left as it is.
         if (resumeOnStart) {
-            player?.let {
-                it.verifyApplicationThread()
-                it.updatePlayWhenReady(1, false)
-            }
+            player?.pause()
         }
         super.onStop()
     }
