@@ -18,14 +18,14 @@ class RoomMediaLoader(private val activity: RoomMediaActivity) {
                 val recyclerView = activity.findViewById<RecyclerView>(R.id.messages)
                 activity.messages = page.items
                 activity.findViewById<TextView>(R.id.emptyText).visibility = if (activity.messages.isEmpty()) View.VISIBLE else View.GONE
-                // Types listed in mediaTypes get a 4-column grid handled by EventHandler. Any
+                // Types listed in mediaTypes get a 4-column grid handled by RealtimeEventHandler. Any
                 // other type gets a single-column list handled by ActionHandler.
                 if (activity.mediaType in activity.mediaTypes) {
                     recyclerView.layoutManager = GridLayoutManager(activity, 4)
-                    recyclerView.adapter = ChatListAdapter(activity.messages, EventHandler(activity))
+                    recyclerView.adapter = ChatListAdapter(activity.messages, RealtimeEventHandler(5, activity))
                 } else {
                     recyclerView.layoutManager = LinearLayoutManager(activity)
-                    recyclerView.adapter = ChatListAdapter(activity.messages, ActionHandler(activity))
+                    recyclerView.adapter = ChatListAdapter(activity.messages, ActionHandler(10, activity))
                 }
             }.onFailure {
                 // The error message may be null here, with no fallback text.

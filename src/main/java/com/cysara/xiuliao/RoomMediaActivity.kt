@@ -5,8 +5,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.V_2
-import C4.F_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import app.chat.model.RoomMediaItem
 import app.chat2.ProgressTextUpdater
 import app.chat2.RoomMediaLoader
@@ -14,16 +14,17 @@ import app.chat2.VideoDownloadCallback
 import app.media.MediaCache
 import app.remote.ChatRepository
 import app.ui.handlers.ClickListener
+import app.video.VideoPlayerIntents
+import kotlinx.coroutines.launch
 import nav.ChatIntents
-import h.l_2
 
-class RoomMediaActivity : l_2() {
-    private lateinit var repository: ChatRepository
-    private lateinit var roomId: String
-    private lateinit var mediaType: String
-    private val mediaTypes: Set<String> = setOf("images", "videos")
-    private var messages: List<RoomMediaItem> = emptyList()
-    private val downloadingUrls = mutableSetOf<String>()
+class RoomMediaActivity : AppCompatActivity() {
+    lateinit var repository: ChatRepository
+    lateinit var roomId: String
+    lateinit var mediaType: String
+    val mediaTypes: Set<String> = setOf("images", "videos")
+    var messages: List<RoomMediaItem> = emptyList()
+    val downloadingUrls = mutableSetOf<String>()
 
     companion object {
         @JvmStatic
@@ -31,7 +32,7 @@ class RoomMediaActivity : l_2() {
             if (url.isNullOrBlank()) return null
             if (url.startsWith("http")) return url
             val base = BuildConfig.API_BASE_URL
-            return base + url.trimStart(*charArrayOf())
+            return base + url.trimStart('/')
         }
     }
 
@@ -50,7 +51,7 @@ class RoomMediaActivity : l_2() {
         findViewById<TextView>(R.id.tvRoomName).text = intent.getStringExtra("room_title").orEmpty()
         findViewById<View>(R.id.btnBack).setOnClickListener(ClickListener(14, this))
         findViewById<View>(R.id.snackbarContainer).setBackgroundColor(-15789031)
-        F_2.f(V_2.e(this), null, RoomMediaLoader(this, null), 3)
+        lifecycleScope.launch { RoomMediaLoader(this@RoomMediaActivity).load() }
     }
 
     fun openMedia(media: RoomMediaItem, tv: TextView?) {
@@ -62,7 +63,7 @@ class RoomMediaActivity : l_2() {
             val cached = MediaCache.cachedFile(this, resolved)
             if (cached != null) {
                 val uri = Uri.fromFile(cached).toString()
-                startActivity(ChatIntents.videoIntent(this, uri, label, false, resolved))
+                startActivity(VideoPlayerIntents.newIntent(this, uri, label, false, resolved))
             } else if (downloadingUrls.add(resolved)) {
                 tv?.tag = resolved
                 val origSize = tv?.textSize
