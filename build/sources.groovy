@@ -1,5 +1,5 @@
 // Files come into the build as they compile. Run by maven-scripting-plugin (phase validate):
-// every source under src/main/java and stubs/webrtc except the files listed in
+// every source under src/main/java, stubs/webrtc and stubs/recorderview except the files listed in
 // build/not-built.txt is linked into target/generated-sources/app, which replaces src/main/java
 // as the compile source root. Bindings: project (MavenProject), log.
 import java.nio.file.Files
@@ -10,7 +10,7 @@ out.deleteDir()
 def skipped = new File(base, 'build/not-built.txt').readLines()
     .collect { it.replaceAll(/#.*/, '').trim() }.findAll { it }.toSet()
 int linked = 0
-['src/main/java', 'stubs/webrtc'].each { root ->
+['src/main/java', 'stubs/webrtc', 'stubs/recorderview'].each { root ->
   File dir = new File(base, root)
   if (!dir.isDirectory()) return
   dir.eachFileRecurse(groovy.io.FileType.FILES) { f ->
