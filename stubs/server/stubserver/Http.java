@@ -73,9 +73,9 @@ final class Http {
         Call(HttpExchange exchange, Map<String, String> params) throws IOException {
             this.exchange = exchange;
             this.params = params;
-            String raw = exchange.getRequestURI().getRawQuery();
-            if (raw != null) {
-                for (String pair : raw.split("&")) {
+            String rawQuery = exchange.getRequestURI().getRawQuery();
+            if (rawQuery != null) {
+                for (String pair : rawQuery.split("&")) {
                     int eq = pair.indexOf('=');
                     if (eq < 0) query.put(decode(pair), "");
                     else query.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
@@ -107,24 +107,21 @@ final class Http {
 
         /** The multipart/form-data part with the given name, or null when there is none. */
         Part part(String name) {
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
-            Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(type == null ? "" : type);
+            Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(exchange.getRequestHeaders()
+                    .getFirst("Content-Type")));
             if (!m.find()) throw badRequest("需要 multipart/form-data 请求");
-            byte[] delim = ("\r\n--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-            Pattern named = Pattern.compile("(?i)(^|[;\\s])name=\"" + Pattern.quote(name) + "\"");
-            int pos = indexOf(raw, Arrays.copyOfRange(delim, 2, delim.length), 0);
-            while (pos >= 0) {
-                int head = pos + delim.length, split = indexOf(raw, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), head);
-                int end = split < 0 ? -1 : indexOf(raw, delim, split + 4);
+            String text = new String(raw, StandardCharsets.ISO_8859_1), delim = "\r\n--" + m.group(1); // one char a byte
+            for (int pos = text.indexOf(delim.substring(2)), split, end; pos >= 0; pos = end + 2) {
+                split = text.indexOf("\r\n\r\n", pos);
+                end = split < 0 ? -1 : text.indexOf(delim, split);
                 if (end < 0) return null;
-                String headers = new String(raw, head, split - head, StandardCharsets.UTF_8);
-                if (named.matcher(headers).find()) {
-                    Matcher f = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
-                    Matcher t = Pattern.compile("(?im)^content-type:\\s*([^;\\s]+)").matcher(headers);
-                    return new Part(f.find() ? f.group(1) : "file", t.find() ? t.group(1) : "application/octet-stream",
-                            Arrays.copyOfRange(raw, split + 4, end));
+                String head = new String(raw, pos, split - pos, StandardCharsets.UTF_8);
+                Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+                Matcher type = Pattern.compile("(?im)^content-type:\\s*([^;\\s]+)").matcher(head);
+                if (Pattern.compile("[;\\s]name=\"" + Pattern.quote(name) + "\"").matcher(head).find()) {
+                    return new Part(file.find() ? file.group(1) : "file", type.find() ? type.group(1)
+                            : "application/octet-stream", Arrays.copyOfRange(raw, split + 4, end));
                 }
-                pos = end + 2;
             }
             return null;
         }
@@ -135,15 +132,6 @@ final class Http {
             exchange.sendResponseHeaders(200, data.length == 0 ? -1 : data.length);
             exchange.getResponseBody().write(data);
             return null;
-        }
-
-        private static int indexOf(byte[] data, byte[] needle, int from) {
-            outer:
-            for (int i = Math.max(0, from); i <= data.length - needle.length; i++) {
-                for (int j = 0; j < needle.length; j++) if (data[i + j] != needle[j]) continue outer;
-                return i;
-            }
-            return -1;
         }
 
         private static String decode(String s) {
