@@ -20,7 +20,7 @@ suspend fun ProfileActivity.loadNotificationSwitch() {
                 },
             )
             // Attached after isChecked is set, so the initial state does not trigger the listener.
-            notificationSwitch.setOnCheckedChangeListener(NotificationSwitchListener(this, 0))
+            notificationSwitch.setOnCheckedChangeListener(ProfileCheckChangeListener(this, 0))
         }.onFailure {
             // On failure the switch keeps its current state and gets no listener.
             Toast.makeText(this@loadNotificationSwitch, it.message, Toast.LENGTH_SHORT).show()

@@ -19,7 +19,7 @@ internal class MuteSwitchUpdater(
     suspend fun update() {
         val muted = muted
         activity.repository.getFinanceStat(activity.roomId, muted).onSuccess {
-            activity.userProfile = activity.userProfile?.copy(muted = muted)
+            activity.userProfile = activity.userProfile?.copy(allMuted = muted)
             statusView.text = if (muted) "已关群，全员禁言" else "已开群，成员可以发言"
             Toast.makeText(activity, if (muted) "已一键关群，全员禁言立即生效" else "已一键开群，已取消全员禁言", Toast.LENGTH_SHORT).show()
         }.onFailure {
@@ -27,7 +27,7 @@ internal class MuteSwitchUpdater(
             muteSwitch.setOnCheckedChangeListener(null)
             muteSwitch.isChecked = !muted
             statusView.text = if (!muted) "已关群，全员禁言" else "已开群，成员可以发言"
-            activity.applyMuteState(!muted)
+            ProfileActivity.applyMuteState(activity, !muted)
             Toast.makeText(activity, it.message ?: "操作失败", Toast.LENGTH_SHORT).show()
         }
         // The switch is re-enabled after either outcome.

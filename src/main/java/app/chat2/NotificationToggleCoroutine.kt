@@ -11,9 +11,9 @@ suspend fun ProfileActivity.toggleNotificationsCoroutine(enabled: Boolean) {
         // Revert the switch without re-triggering its listener
         notificationSwitch.setOnCheckedChangeListener(null)
         notificationSwitch.isChecked = !enabled
-        notificationState.text = getString(if (enabled) R.string.notifications_muted_state else R.string.notifications_enabled_state)
+        notificationState.text = getString(if (enabled) R.string.notifications_enabled_state else R.string.notifications_muted_state)
         // Reattach only after isChecked is reverted, so the revert itself sends no update.
-        notificationSwitch.setOnCheckedChangeListener(MuteSwitchListener(this, 1))
+        notificationSwitch.setOnCheckedChangeListener(ProfileCheckChangeListener(this, 1))
         Toast.makeText(this@toggleNotificationsCoroutine, error.message, Toast.LENGTH_SHORT).show()
     }
 }

@@ -14,11 +14,11 @@ class PrivacySwitchListener(
 ) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         // The switch is disabled at once so taps can't start overlapping saves. Nothing here
-        // re-enables it; the toggle goes to savePrivacySetting.
+        // re-enables it; the toggle goes to MuteSwitchUpdater.
         toggle.isEnabled = false
         // The save is tied to the activity lifecycle and is cancelled when it is destroyed.
         activity.lifecycleScope.launch {
-            activity.savePrivacySetting(isChecked, toggle, statusView)
+            MuteSwitchUpdater(activity, isChecked, toggle, statusView).update()
         }
     }
 }

@@ -6,7 +6,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.motion.widget.MotionLayout
-import app.runner.RequestBuilder
+import coil.Coil
+import coil.request.ImageRequest
 import com.cysara.xiuliao.ProfileActivity
 import com.cysara.xiuliao.R
 
@@ -29,12 +30,12 @@ class ProfileLoader(private val activity: ProfileActivity) {
                     room.members.any { it.accountCancelled } -> "账号已销号"
                     else -> "近期在线"
                 }
-                activity.profileStatus.text = subtitle
+                activity.profileSubtitle?.text = subtitle
                 activity.inviteRow.visibility = if (room.direct) View.GONE else View.VISIBLE
                 val invite = activity.findViewById<View>(R.id.profileInviteRow)
                 invite.visibility = if (room.direct) View.GONE else View.VISIBLE
                 activity.findViewById<TextView>(R.id.profileRoomCountText).text = "${room.memberCount} 人"
-                invite.setOnClickListener(ProfileClickListener(activity, 7))
+                invite.setOnClickListener(ProfileClickHandler(activity, 7))
                 activity.findViewById<View>(R.id.profileRoomStrip).visibility = if (room.direct) View.GONE else View.VISIBLE
                 val adminEntry = activity.findViewById<View>(R.id.profileAdminEntry)
                 val self = activity.repository.refreshSession().getOrNull()
@@ -60,7 +61,7 @@ class ProfileLoader(private val activity: ProfileActivity) {
                 }
                 val photoPath = room.avatarUrl
                 val image = activity.findViewById<ImageView>(R.id.profileAvatarImage)
-                val overlay = activity.findViewById<MotionLayout>(R.id.profileOverlay)
+                val overlay = activity.findViewById<MotionLayout>(R.id.profileMotionLayout)
                 if (photoPath.isNullOrBlank()) {
                     // INVISIBLE keeps the avatar's layout space, and the overlay interaction is
                     // turned off when there is no avatar.
@@ -71,19 +72,23 @@ class ProfileLoader(private val activity: ProfileActivity) {
                     // base after trimming leading slashes, so "/a.png" and "a.png" give the same
                     // URL.
                     val url = if (photoPath.startsWith("http")) photoPath else "${BuildConfig.API_BASE_URL}${photoPath.trimStart('/')}"
-                    val loader = H2.a_2.a(image.context)
-                    val request = R2.i(image.context)
-                    request.c = url
-                    request.e(image)
-                    // Listener attached to the avatar image request
-                    val listener = RequestBuilder(0)
-                    listener.imageView = image
-                    listener.activity = activity
-                    listener.motionLayout = overlay
-                    listener.targetView = image
-                    listener.targetLayout = overlay
-                    request.e = listener
-                    loader.b(request.a())
+                    val loader = Coil.imageLoader(image.context)
+                    val request = ImageRequest.Builder(image.context)
+                    request.data(url)
+                    request.target(image)
+                    // Listener attached to the avatar image request: a loaded avatar turns the
+                    // overlay interaction on, a failed one hides the image and turns it off.
+                    request.listener(
+                        onSuccess = { _, _ ->
+                            image.visibility = View.VISIBLE
+                            activity.setInteractionState(overlay, true)
+                        },
+                        onError = { _, _ ->
+                            image.visibility = View.INVISIBLE
+                            activity.setInteractionState(overlay, false)
+                        },
+                    )
+                    loader.enqueue(request.build())
                 }
             },
             onFailure = { Toast.makeText(activity, it.message, Toast.LENGTH_SHORT).show() }

@@ -31,7 +31,7 @@ public final class ProfileMotionClick implements View.OnClickListener {
                 // 2131362163 and the screen stays open. Otherwise it finishes.
                 if (profileActivity.interactionEnabled) {
                     if (motionLayout.getCurrentState() == 2131362191) {
-                        motionLayout.C(2131362163);
+                        motionLayout.transitionToState(2131362163);
                         return;
                     }
                 }
@@ -43,11 +43,11 @@ public final class ProfileMotionClick implements View.OnClickListener {
                 if (profileActivity.interactionEnabled) {
                     int currentState = motionLayout.getCurrentState();
                     if (currentState == 2131362191) {
-                        motionLayout.C(2131362163);
+                        motionLayout.transitionToState(2131362163);
                     } else if (currentState == 2131361994) {
-                        motionLayout.C(2131362163);
+                        motionLayout.transitionToState(2131362163);
                     } else {
-                        motionLayout.C(2131362191);
+                        motionLayout.transitionToState(2131362191);
                     }
                 }
                 return;

@@ -8,10 +8,8 @@ import kotlinx.coroutines.withContext
 suspend fun ProfileActivity.saveAvatarCoroutine() {
     // The save runs on IO. The Toasts below run after withContext returns, on the caller's
     // dispatcher.
-    val saveOutcome = withContext(
-        Dispatchers.IO,
-        SaveAvatarAction(this, profileName.text.toString())
-    )
+    val saver = AvatarImageSaver(this, profileName.text.toString())
+    val saveOutcome = withContext(Dispatchers.IO) { saver.save() }
     saveOutcome.onSuccess {
         Toast.makeText(this@saveAvatarCoroutine, "头像已保存到相册", Toast.LENGTH_SHORT).show()
     }

@@ -29,3 +29,12 @@ suspend fun ProfileActivity.saveContactRemark(
                 ).show()
         }
 }
+
+/** The "编辑联系人" dialog's save (DialogClickHandler2 kind 4) runs saveContactRemark through this. */
+class SaveContactRemarkTask(
+    private val activity: ProfileActivity,
+    private val peerUserId: Long,
+    private val remarkName: String,
+) {
+    suspend fun run() = activity.saveContactRemark(peerUserId, remarkName)
+}

@@ -5,16 +5,16 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
-import androidx.lifecycle.V_2
-import base.ComponentActivityBase
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.materialswitch.MaterialSwitch
 import app.chat.model.RoomProfile
 import motion.MotionTransitionListener
 import app.remote.ChatRepository
-import app.chat.CoroutineJob
-import tasks.CoroutineLauncher
-import app.chat2.LoadNotificationSwitch
-import app.chat2.NotificationToggleCoroutine
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import app.chat2.loadNotificationSwitch
+import app.chat2.toggleNotificationsCoroutine
 import app.chat2.PrivacySwitchListener
 import app.chat2.ProfileClickHandler
 import app.chat2.ProfileLoader
@@ -24,27 +24,27 @@ import app.chat2.ProfileMotionClick
  * Profile screen for one chat room. The "room_id" extra is required. Without it the activity
  * closes before any view is bound.
  */
-class ProfileActivity : ComponentActivityBase() {
-    lateinit var binder: ChatRepository
+class ProfileActivity : AppCompatActivity() {
+    lateinit var repository: ChatRepository
     lateinit var roomId: String
     lateinit var profileName: TextView
     var profileSubtitle: TextView? = null
 
-    var interactionEnabled = false
+    @JvmField var interactionEnabled = false
     var userProfile: RoomProfile? = null
     lateinit var heroAvatar: TextView
     lateinit var inviteRow: View
-    var muteSwitch: MaterialSwitch? = null
+    lateinit var notificationSwitch: MaterialSwitch
     lateinit var notificationState: TextView
     var lastSyncTime: Long? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_profile)
-        binder = ChatRepository(this)
+        repository = ChatRepository(this)
         roomId = intent.getStringExtra("room_id").orEmpty()
         // This returns before the lateinit views are assigned, so nothing below may run for a
-        // blank id. binder is assigned above, so the onResume guard still passes.
+        // blank id. repository is assigned above, so the onResume guard still passes.
         if (roomId.isBlank()) {
             finish()
             return
@@ -76,11 +76,11 @@ class ProfileActivity : ComponentActivityBase() {
 
         motionLayout.setTransitionListener(MotionTransitionListener(closeButton))
         inviteRow.setOnClickListener(ProfileClickHandler(this, 2))
-        muteSwitch = findViewById(R.id.notificationSwitch)
+        notificationSwitch = findViewById(R.id.notificationSwitch)
         notificationState = findViewById(R.id.notificationState)
         refreshProfile()
 
-        CoroutineLauncher.launch(V_2.e(this), null, LoadNotificationSwitch(this, null), 3)
+        lifecycleScope.launch { loadNotificationSwitch() }
 
         findViewById<View>(R.id.groupFileRow).setOnClickListener(ProfileClickHandler(this, 3))
         findViewById<View>(R.id.groupMyNicknameRow).setOnClickListener(
@@ -96,16 +96,14 @@ class ProfileActivity : ComponentActivityBase() {
         super.onResume()
         // refreshProfile already ran at the end of onCreate, so the first resume loads the profile
         // a second time.
-        if (this::binder.isInitialized) {
+        if (this::repository.isInitialized) {
             refreshProfile()
         }
     }
 
-    fun refreshProfile(): CoroutineJob = CoroutineLauncher.launch(
-        V_2.e(this),
-        null,
-        ProfileLoader(this, null), 3
-    )
+    fun refreshProfile(): Job = lifecycleScope.launch {
+        ProfileLoader(this@ProfileActivity).load()
+    }
 
     fun openMediaList(type: String, title: String) {
         // The room title sent on is whatever profileName shows now, which may still be the
@@ -134,7 +132,7 @@ class ProfileActivity : ComponentActivityBase() {
         // There is no snap when the layout is already at profileStart or reports -1
         // (MotionLayout's unset state).
         if (!enabled && motionLayout.currentState != R.id.profileStart && motionLayout.currentState != -1) {
-            motionLayout.C(R.id.profileStart)
+            motionLayout.transitionToState(R.id.profileStart)
         }
     }
 
@@ -156,16 +154,14 @@ class ProfileActivity : ComponentActivityBase() {
 
         @JvmStatic
         fun updateNotificationState(activity: ProfileActivity, value: Boolean) {
-            // The label changes at once, before the toggle coroutine has finished.
+            // The label changes at once, before the toggle coroutine has finished. Checked means
+            // muted, as in loadNotificationSwitch.
             activity.notificationState.text = activity.getString(
-                if (value) R.string.profile_notification_enabled else R.string.profile_notification_disabled
+                if (value) R.string.profile_notification_disabled else R.string.profile_notification_enabled
             )
-            CoroutineLauncher.launch(
-                V_2.e(activity),
-                null,
-                NotificationToggleCoroutine(activity, value, null),
-                3
-            )
+            activity.lifecycleScope.launch {
+                activity.toggleNotificationsCoroutine(value)
+            }
         }
     }
 }
