@@ -6,4 +6,4 @@ import kotlinx.coroutines.delay
 /**
  * User search — debounced search: waits 350 ms, then searches.
  */
-internal suspend fun UserSearchActivity.searchAfterDelay(query: String) { delay(350); search(query) }
+internal suspend fun UserSearchActivity.searchAfterDelay(query: String) { delay(350); searchUsers(query) }

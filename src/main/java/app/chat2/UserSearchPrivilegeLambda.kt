@@ -7,9 +7,9 @@ import com.cysara.xiuliao.UserSearchActivity
  */
 internal suspend fun UserSearchActivity.loadPrivilege() {
     repository.refreshSession().onSuccess { session ->
-        initialSearchFlag = session.privileged == true
+        isPrivileged = session.privileged == true
         // A null privileged value counts as false, and all rows rebind so manage controls match.
-        adapter.canManage = initialSearchFlag
+        adapter.canManage = isPrivileged
         adapter.notifyDataSetChanged()
     }
 }

@@ -5,28 +5,28 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.textfield.TextInputEditText
-import app.chat.CoroutineJob
-import app.chat.CoroutineLauncher
 import app.ui.ActionHandler
 import app.chat2.SearchEditorActionListener
 import app.chat2.SearchTextWatcher
 import app.chat2.UserSearchAdapter
-import app.chat2.UserSearchPrivilegeLambda
+import app.chat2.loadPrivilege
 import app.remote.ChatRepository
-import base.ComponentActivityBase
-import compat.ColumnIndexes
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import util.ColumnIndexes
 
-class UserSearchActivity : ComponentActivityBase() {
+class UserSearchActivity : AppCompatActivity() {
     lateinit var repository: ChatRepository
     lateinit var adapter: UserSearchAdapter
     lateinit var progressBar: ProgressBar
     lateinit var stateText: TextView
-    var searchJod: CoroutineJob? = null
+    var searchJod: Job? = null
     var isPrivileged = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -51,7 +51,7 @@ class UserSearchActivity : ComponentActivityBase() {
         searchInput.addTextChangedListener(SearchTextWatcher(this, 3))
         searchInput.setOnEditorActionListener(SearchEditorActionListener(this, searchInput))
         searchInput.requestFocus()
-        CoroutineLauncher.launch(lifecycleScope, null, UserSearchPrivilegeLambda(this, null), 3)
+        lifecycleScope.launch { loadPrivilege() }
     }
 
     /**
@@ -63,14 +63,14 @@ class UserSearchActivity : ComponentActivityBase() {
         stateText.visibility = View.GONE
         repository.searchUsers(keyword)
             .onSuccess { list ->
-                adapter.items = list
+                adapter.users = list
                 stateText.setText(2131886351)
                 // On success the state text acts as an empty-list message, shown only when no
                 // users came back.
                 stateText.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
             }
             .onFailure { e ->
-                adapter.items = emptyList()
+                adapter.users = emptyList()
                 // Falls back to a fixed message when the exception carries none.
                 stateText.text = e.message ?: "搜索失败，请稍后重试"
                 stateText.visibility = View.VISIBLE
