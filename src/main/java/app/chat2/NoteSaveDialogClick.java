@@ -3,7 +3,13 @@ package app.chat2;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import com.cysara.xiuliao.UserDetailActivity;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Reads the field text at save time, untrimmed and possibly empty. It hands that text to
@@ -25,6 +31,8 @@ public final class NoteSaveDialogClick implements DialogInterface.OnClickListene
         int i2 = UserDetailActivity.DEFAULT_PAGE_SIZE_UNUSED;
         String obj = this.editText.getText().toString();
         UserDetailActivity activity = this.activity;
-        C4.F_2.f(androidx.lifecycle.V_2.e(activity), null, new SaveRemarkTask(this.isGroupRoom, activity, obj, null), 3);
+        boolean isGroupRoom = this.isGroupRoom;
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> new SaveRemarkTask(isGroupRoom, activity, obj).run(continuation));
     }
 }

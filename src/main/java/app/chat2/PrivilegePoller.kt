@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private class PrivilegePoller(
+class PrivilegePoller(
     private val activity: UserDetailActivity,
 ) {
     suspend fun poll(scope: CoroutineScope) {

@@ -17,3 +17,13 @@ suspend fun shareCard(
             Toast.makeText(activity, it.message ?: "分享失败", Toast.LENGTH_SHORT).show()
         }
 }
+
+/** The room chooser's item click (DialogClickHandler2 kind 6) runs shareCard through this. */
+class ShareCardContinuation(
+    private val activity: UserDetailActivity,
+    private val rooms: List<*>,
+    private val index: Int,
+) {
+    @Suppress("UNCHECKED_CAST")
+    suspend fun run() = shareCard(activity, rooms as List<RoomSummary>, index)
+}

@@ -14,8 +14,8 @@ internal suspend fun UserDetailActivity.shareSessions() {
             // matching room.
             val labels = rooms.map { it.title ?: it.name ?: it.roomId }.toTypedArray()
             // Label fallback order: title, then name, then roomId.
-            builder.setItems(labels) { _, index -> callShareSession(rooms[index]) }
-            builder.a(null)
+            builder.setItems(labels, DialogClickHandler2(6, this@shareSessions, rooms))
+            builder.setNegativeButton("取消", null)
             builder.show()
         }
     }.onFailure { e ->

@@ -3,9 +3,15 @@ package app.chat2;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LifecycleOwnerKt;
+
 import com.cysara.xiuliao.UserDetailActivity;
 
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Value 0 closes, 1 starts AddFriendTask, 2 edits a note, and any other value starts
@@ -30,7 +36,8 @@ public final class UserDetailClick implements View.OnClickListener {
                 return;
             case 1:
                 int i2 = UserDetailActivity.DEFAULT_PAGE_SIZE_UNUSED;
-                C4.F_2.f(androidx.lifecycle.V_2.e(activity), null, new AddFriendTask(activity, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, continuation) -> new AddFriendTask(activity).run(continuation));
                 return;
 
             case 2:
@@ -48,14 +55,14 @@ public final class UserDetailClick implements View.OnClickListener {
                         // Notes are kept to a single line.
                         inputField.setMaxLines(1);
 
-                        h.h_2 builder = new h.h_2(activity)
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                                 .setTitle(isGroupRoom ? "\u7fa4\u5185\u5907\u6ce8" : "\u597d\u53cb\u5907\u6ce8")
                                 .setView(inputField);
 
-                        builder.a(null);
-                        builder.b("\u4fdd\u5b58", new NoteSaveDialogClick(inputField, activity, isGroupRoom));
+                        builder.setNegativeButton("\u53d6\u6d88", null);
+                        builder.setPositiveButton("\u4fdd\u5b58", new NoteSaveDialogClick(inputField, activity, isGroupRoom));
 
-                        builder.c();
+                        builder.show();
                         return;
                     }
                     return;
@@ -63,7 +70,8 @@ public final class UserDetailClick implements View.OnClickListener {
                 return;
             default:
                 int i3 = UserDetailActivity.DEFAULT_PAGE_SIZE_UNUSED;
-                C4.F_2.f(androidx.lifecycle.V_2.e(activity), null, new ShareSessionsCoroutine(activity, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, continuation) -> ShareSessionsCoroutineKt.shareSessions(activity, continuation));
                 return;
         }
     }

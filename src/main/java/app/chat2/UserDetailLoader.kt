@@ -11,13 +11,13 @@ import com.cysara.xiuliao.UserDetailActivity
 suspend fun UserDetailActivity.loadUserDetail() {
     val selfUsername = repository.sessionStore.currentUsername()
     val selfId = repository.sessionStore.currentUserId()?.toString()?.toLongOrNull()
-    val isSelf = (selfUsername != null && username.contains(selfUsername)) ||
+    val isSelf = (selfUsername != null && username == selfUsername) ||
         (selfId != null && userId > 0 && userId == selfId)
     if (isSelf) {
         showIdentity(username = selfUsername, publicUserId = null)
-        setAddButtonText(getString(R.string.edit_profile))
+        UserDetailActivity.setAddButtonText(this, getString(R.string.edit_profile))
         addButton.visibility = View.VISIBLE
-        findViewById<MaterialButton>(R.id.btn_remark).visibility = View.GONE
+        findViewById<MaterialButton>(R.id.btnChat).visibility = View.GONE
         return
     }
 
@@ -25,7 +25,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
 
     // Opened from a group without a user id: resolve the member by the shown name
     if (groupRoomId.isNotBlank() && userId <= 0) {
-        val name = findViewById<TextView>(R.id.tv_user_username).text?.toString()
+        val name = findViewById<TextView>(R.id.tvName).text?.toString()
             ?.takeIf { it.isNotBlank() && it != "成员" }
         if (name != null) {
             repository.fetchHistory(groupRoomId, name, 0, 20).getOrNull()
@@ -50,14 +50,14 @@ suspend fun UserDetailActivity.loadUserDetail() {
         val group = repository.setNotifications(groupRoomId, false).getOrNull()
         val role = group?.currentUserRole
         identityLoaded = role == "OWNER" || role == "ADMIN"
-    } else if (!isMaskedIdentity(username)) {
+    } else if (!username.isMaskedIdentity()) {
         repository.joinRoom(username).getOrNull()
-            ?.firstOrNull { it.username.contains(username) }
+            ?.firstOrNull { it.username == username }
             ?.let { result ->
                 currentUser = result
                 userId = result.id
                 if (canLoadBalance) {
-                    UserDetailActivity.loadBalance(this@loadUserDetail)
+                    loadBalance()
                 }
             }
     }
@@ -65,21 +65,21 @@ suspend fun UserDetailActivity.loadUserDetail() {
     val friends = repository.getSelfProfile().getOrNull().orEmpty()
     val matchFriend = { friend: Friend ->
         (userId > 0 && friend.userId == userId) ||
-            (!isMaskedIdentity(username) && friend.username.contains(username))
+            (!username.isMaskedIdentity() && friend.username == username)
     }
     val currentFriend = friends.firstOrNull(matchFriend)
     val identityLoaded = identityLoaded
     val currentUserIsPrivileged = sessionPrivileged
     val isGroupMode = groupRoomId.isNotBlank()
-    val emailButton = findViewById<MaterialButton>(R.id.btn_email)
-    val remarkButton = findViewById<MaterialButton>(R.id.btn_remark)
+    val emailButton = findViewById<MaterialButton>(R.id.btnInvite)
+    val remarkButton = findViewById<MaterialButton>(R.id.btnChat)
 
     if (!isGroupMode) {
         val ordinaryPrivileged = currentUserIsPrivileged || currentUser.privileged
         addButton.visibility = if (ordinaryPrivileged) View.VISIBLE else View.GONE
         currentFriend?.let {
             userId = it.userId
-            setAddButtonText(getString(R.string.send_message))
+            UserDetailActivity.setAddButtonText(this, getString(R.string.send_message))
             addButton.visibility = View.VISIBLE
             remarkButton.text = "设置好友备注"
             remarkButton.visibility = View.VISIBLE
@@ -95,10 +95,10 @@ suspend fun UserDetailActivity.loadUserDetail() {
         )
         showIdentity(
             username = currentFriend.username,
-            publicUserId = currentFriend.publicUserId?.takeIf { !isMaskedIdentity(it) }
+            publicUserId = currentFriend.publicUserId?.takeIf { !it.isMaskedIdentity() }
                 ?: currentUser.publicUserId,
         )
-        setAddButtonText(getString(R.string.send_message))
+        UserDetailActivity.setAddButtonText(this, getString(R.string.send_message))
         addButton.visibility = View.VISIBLE
         emailButton.visibility = View.VISIBLE
         remarkButton.text = "群内备注"
@@ -110,7 +110,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
     } else {
         showIdentity(username = username, publicUserId = currentUser.publicUserId)
         val visible = currentUserIsPrivileged &&
-            !isMaskedIdentity(username)
+            !username.isMaskedIdentity()
         addButton.visibility = if (visible) View.VISIBLE else View.GONE
         emailButton.visibility = if (visible) View.VISIBLE else View.GONE
         remarkButton.text = "群内备注"

@@ -5,38 +5,41 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.lifecycle.V_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
-import C4.F_2
-import C4.z0
 import app.chat.model.UserSummary
-import model.isMaskedIdentity
+import app.chat.model.isMaskedIdentity
 import app.chat2.PrivilegePoller
 import app.chat2.UserDetailClick
-import app.chat2.UserDetailLoader
+import app.chat2.loadUserDetail
 import app.remote.ChatRepository
-import h.l_2
-import H2.a_2
-import R2.i
+import coil.Coil
+import coil.request.ImageRequest
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import util.ColumnIndexes
 
-class UserDetailActivity : l_2() {
-    private lateinit var repository: ChatRepository
-    private var userId: Long = 0
-    private lateinit var username: String
-    private var displayName: String = ""
-    private lateinit var userProfile: UserSummary
-    private var groupRoomId: String = ""
-    private var groupRemark: String = ""
-    private var identityLoaded = false
-    private lateinit var addButton: MaterialButton
-    private lateinit var progressBar: ProgressBar
+class UserDetailActivity : AppCompatActivity() {
+    lateinit var repository: ChatRepository
+    @JvmField var userId: Long = 0
+    lateinit var username: String
+    var displayName: String = ""
+    lateinit var currentUser: UserSummary
+    @JvmField var groupRoomId: String = ""
+    @JvmField var groupRemark: String = ""
+    @JvmField var identityLoaded = false
+    lateinit var addButton: MaterialButton
+    lateinit var progressBar: ProgressBar
 
     companion object {
+        const val DEFAULT_PAGE_SIZE_UNUSED = 0
+
         @JvmStatic
         fun setAddButtonText(activity: UserDetailActivity, text: String) {
             activity.addButton.text = text
-            activity.addButton.isEnabled = false
+            activity.addButton.isEnabled = true
         }
     }
 
@@ -52,7 +55,7 @@ class UserDetailActivity : l_2() {
         if (username.isBlank() && groupRoomId.isBlank()) { finish(); return }
 
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
-        T4.l_2.O(this, toolbar, findViewById(R.id.bottomActionsContainer))
+        ColumnIndexes.applyToolbarInsets(this, toolbar, findViewById(R.id.bottomActionsContainer))
         toolbar.setNavigationOnClickListener(UserDetailClick(this, 0))
 
         val passedDisplayName = intent.getStringExtra("display_name")
@@ -63,7 +66,7 @@ class UserDetailActivity : l_2() {
         }
 
         val privileged = intent.getBooleanExtra("privileged", false)
-        userProfile = UserSummary(
+        currentUser = UserSummary(
             userId,
             intent.getStringExtra("public_id"),
             username,
@@ -79,15 +82,15 @@ class UserDetailActivity : l_2() {
         if (avatarUrl != null && !avatarUrl.startsWith("http")) {
             avatarUrl = BuildConfig.API_BASE_URL + avatarUrl.trimStart(*charArrayOf())
         }
-        val imageLoader = a_2.a(avatarView.context)
-        val request = i(avatarView.context)
-        request.c = avatarUrl
-        request.e(avatarView)
-        request.b()
-        request.d(android.R.drawable.ic_menu_myplaces)
-        request.c(android.R.drawable.ic_menu_myplaces)
-        request.o = android.R.drawable.ic_menu_myplaces
-        imageLoader.b(request.a())
+        val imageLoader = Coil.imageLoader(avatarView.context)
+        val request = ImageRequest.Builder(avatarView.context)
+        request.data(avatarUrl)
+        request.target(avatarView)
+        request.crossfade(true)
+        request.placeholder(android.R.drawable.ic_menu_myplaces)
+        request.error(android.R.drawable.ic_menu_myplaces)
+        request.fallback(android.R.drawable.ic_menu_myplaces)
+        imageLoader.enqueue(request.build())
 
         findViewById<TextView>(R.id.tvName).text = groupRemark.ifBlank { displayName }
         showIdentity(username, intent.getStringExtra("public_id"))
@@ -105,20 +108,20 @@ class UserDetailActivity : l_2() {
         }
         findViewById<MaterialButton>(R.id.btnInvite).setOnClickListener(UserDetailClick(this, 3))
 
-        F_2.f(V_2.e(this), null, UserDetailLoader(this, null), 3)
+        lifecycleScope.launch { loadUserDetail() }
     }
 
-    private var balanceJob: z0? = null
-    private var canLoadBalance = false
+    private var balanceJob: Job? = null
+    var canLoadBalance = false
 
     override fun onResume() {
         super.onResume()
-        balanceJob?.Q(null)
-        balanceJob = F_2.f(V_2.e(this), null, PrivilegePoller(this, null), 3)
+        balanceJob?.cancel()
+        balanceJob = lifecycleScope.launch { PrivilegePoller(this@UserDetailActivity).poll(this) }
     }
 
     override fun onPause() {
-        balanceJob?.Q(null)
+        balanceJob?.cancel()
         super.onPause()
     }
 
@@ -136,11 +139,11 @@ class UserDetailActivity : l_2() {
         }
     }
 
-    fun showIdentity(username: String?, publicId: String?) {
+    fun showIdentity(username: String?, publicUserId: String?) {
         val tvUsername = findViewById<TextView>(R.id.tvUsername)
         val tvPublicId = findViewById<TextView>(R.id.tvPublicId)
         val safeUsername = username?.takeIf { !it.isMaskedIdentity() }
-        val safePublicId = publicId?.takeIf { !it.isMaskedIdentity() }
+        val safePublicId = publicUserId?.takeIf { !it.isMaskedIdentity() }
         if (safeUsername == null) tvUsername.visibility = View.GONE else { tvUsername.visibility = View.VISIBLE; tvUsername.text = "$safeUsername" }
         if (safePublicId == null) tvPublicId.visibility = View.GONE else { tvPublicId.visibility = View.VISIBLE; tvPublicId.text = "$safePublicId" }
     }
