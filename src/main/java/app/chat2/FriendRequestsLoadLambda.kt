@@ -2,6 +2,7 @@ package app.chat2
 
 import android.view.View
 import android.widget.Toast
+import app.chat.model.Friend
 import com.cysara.xiuliao.FriendRequestsActivity
 
 /**
@@ -10,8 +11,11 @@ import com.cysara.xiuliao.FriendRequestsActivity
 internal suspend fun FriendRequestsActivity.loadFriendRequests() {
     progressBar.visibility = View.VISIBLE
     repository.fetchDirectRooms().onSuccess { requests ->
-        adapter.items.clear()
-        adapter.items.addAll(requests)
+        // The adapter keeps its request rows in listener (its mode-2 list).
+        @Suppress("UNCHECKED_CAST")
+        val items = adapter.listener as ArrayList<Friend>
+        items.clear()
+        items.addAll(requests)
         adapter.notifyDataSetChanged()
         emptyText.visibility = if (requests.isEmpty()) View.VISIBLE else View.GONE
     }.onFailure { Toast.makeText(this, it.message, Toast.LENGTH_SHORT).show() }

@@ -9,44 +9,39 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.chat2.ChatListAdapter
 import app.chat2.RealtimeEventHandler
+import app.chat2.loadFriendRequests
 import app.realtime.MessageEventDispatcher
 import app.remote.ChatRepository
+import app.ui.ActionHandler
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.launch
 
 /**
- * Lists pending friend requests and sends accept or refuse through MessageEventDispatcher.
+ * Lists pending friend requests; a row's accept button accepts through ActionHandler(8). The list
+ * reloads when a friend_request or friend_accepted event arrives.
  */
 class FriendRequestsActivity : AppCompatActivity() {
-    private lateinit var helper: ChatRepository
-    private lateinit var adapter: ChatListAdapter
-    private lateinit var progressBar: ProgressBar
-    private lateinit var emptyText: TextView
+    lateinit var repository: ChatRepository
+    lateinit var adapter: ChatListAdapter
+    lateinit var progressBar: ProgressBar
+    lateinit var emptyText: TextView
+    private val requestHandler = RealtimeEventHandler(2, this)
     /**
      * A single listener instance is created so the same object can be removed in onPause and added
      * again in onResume.
      */
-    private val requestListener = RealtimeEventHandler(this)
+    private val requestListener: (String, String) -> Unit = { name, data -> requestHandler(name, data) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_friend_requests)
-        helper = ChatRepository(this)
+        repository = ChatRepository(this)
         progressBar = findViewById(R.id.loading_progress)
         emptyText = findViewById(R.id.status_text)
         findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener {
             finish()
         }
-        adapter = ChatListAdapter { item, action ->
-            if (item is ContactUi.RequestItem) {
-                // true accepts and false refuses. Items that are not request items are ignored.
-                if (action) {
-                    MessageEventDispatcher.emitAccept(item.relation.id)
-                } else {
-                    MessageEventDispatcher.emitRefuse(item.relation.id)
-                }
-            }
-        }
+        adapter = ChatListAdapter(ActionHandler(8, this))
         findViewById<RecyclerView>(R.id.request_list).apply {
             layoutManager = LinearLayoutManager(this@FriendRequestsActivity)
             adapter = this@FriendRequestsActivity.adapter
@@ -69,19 +64,6 @@ class FriendRequestsActivity : AppCompatActivity() {
     }
 
     fun loadRequests() {
-        lifecycleScope.launch {
-            val requests = helper.fetchPendingRequests()
-            adapter.submit(
-                requests.map { relation ->
-                    ContactUi.RequestItem(
-                        id = relation.id,
-                        title = relation.displayName ?: relation.username,
-                        subtitle = "@${relation.username} 想添加你为好友",
-                        avatarUrl = relation.avatarUrl,
-                        relation = relation,
-                    )
-                },
-            )
-        }
+        lifecycleScope.launch { loadFriendRequests() }
     }
 }
