@@ -3,8 +3,8 @@ package app.chat2
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.chat.CoroutineLauncher
 import com.cysara.xiuliao.CreateGroupActivity
+import kotlinx.coroutines.launch
 
 class CreateGroupClickListener(
     private val activity: CreateGroupActivity,
@@ -18,7 +18,7 @@ class CreateGroupClickListener(
             }
             else -> {
                 // The name is trimmed, so a name of only spaces counts as blank.
-                val groupName = activity.nameInput.text?.toString()?.trim().orEmpty()
+                val groupName = activity.groupNameInput.text?.toString()?.trim().orEmpty()
                 if (groupName.isBlank() || activity.selectedIds.isEmpty()) {
                     Toast.makeText(
                         activity,
@@ -31,13 +31,12 @@ class CreateGroupClickListener(
                 // Disabled before launching so a second tap cannot start another creation while
                 // the task runs.
                 activity.createButton.isEnabled = false
-                CoroutineLauncher.launch(
-                    activity.lifecycleScope,
-                    block = CreateGroupTask(
+                activity.lifecycleScope.launch {
+                    createGroupTask(
                         activity,
                         groupName,
-                    ),
-                )
+                    )
+                }
             }
         }
     }

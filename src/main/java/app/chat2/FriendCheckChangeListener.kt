@@ -1,13 +1,13 @@
 package app.chat2
 
 import android.widget.CompoundButton
+import androidx.appcompat.app.AppCompatActivity
 import app.chat.model.Friend
-import base.ComponentActivityBase
 import com.cysara.xiuliao.CreateGroupActivity
 import com.cysara.xiuliao.InviteMembersActivity
 
 class FriendCheckChangeListener(
-    private val host: ComponentActivityBase,
+    private val host: AppCompatActivity,
     private val friend: Friend,
     private val mode: Int,
 ) : CompoundButton.OnCheckedChangeListener {

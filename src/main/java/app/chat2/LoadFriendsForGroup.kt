@@ -39,9 +39,7 @@ class LoadFriendsForGroup(private val activity: CreateGroupActivity) {
                     row.textSize = 16f
                     row.setPadding(24, 18, 24, 18)
                     // Selection is keyed by username.
-                    row.setOnCheckedChangeListener { _, checked ->
-                        if (checked) activity.selectedUsers += friend.username else activity.selectedUsers -= friend.username
-                    }
+                    row.setOnCheckedChangeListener(FriendCheckChangeListener(activity, friend, 0))
                     activity.membersContainer.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 }
             }

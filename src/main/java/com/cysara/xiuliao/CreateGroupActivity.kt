@@ -3,21 +3,22 @@ package com.cysara.xiuliao
 import android.os.Bundle
 import android.widget.LinearLayout
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 
-import coroutines.CoroutineLauncher
+import kotlinx.coroutines.launch
+import app.chat.model.Friend
 import app.chat2.CreateGroupClickListener
 import app.chat2.LoadFriendsForGroup
 import app.remote.ChatRepository
 
 import util.ColumnIndexes
-import base.ComponentActivityBase
 
-class CreateGroupActivity : ComponentActivityBase() {
+class CreateGroupActivity : AppCompatActivity() {
 
     lateinit var repository: ChatRepository
     lateinit var  groupNameInput: TextInputEditText
@@ -26,11 +27,12 @@ class CreateGroupActivity : ComponentActivityBase() {
     /**
      * Stays empty until the friend list has loaded.
      */
-    var members: List<Any?> = emptyList()
+    var members: List<Friend> = emptyList()
     /**
-     * Keeps ids in selection order and ignores a second add of the same id.
+     * Keeps the selected friends' usernames in selection order and ignores a second add of the
+     * same username.
      */
-    val selectedIds = linkedSetOf<Long>()
+    val selectedIds = linkedSetOf<String>()
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,7 +48,7 @@ class CreateGroupActivity : ComponentActivityBase() {
         createButton.setOnClickListener(CreateGroupClickListener(this, 1))
         // Loads friends in lifecycleScope, so the work is cancelled when the activity is
         // destroyed.
-        CoroutineLauncher.launch(lifecycleScope, null, LoadFriendsForGroup(this, null), 3)
+        lifecycleScope.launch { LoadFriendsForGroup(this@CreateGroupActivity).load() }
     }
 
 
