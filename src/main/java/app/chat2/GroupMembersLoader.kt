@@ -6,7 +6,7 @@ import com.cysara.xiuliao.GroupMembersActivity
 
 @Suppress("DEPRECATION")
 internal suspend fun GroupMembersActivity.loadMembers() {
-    repository.fetchHistory(roomId, keyword, offset, 50).onSuccess { response ->
+    repository.fetchHistory(roomId.orEmpty(), keyword, offset, 50).onSuccess { response ->
         val oldSize = members.size
         // Skip members that are already in the list
         val newMembers = response.members.filter { !members.any { current -> current.userId != null && current.userId == it.userId } }
@@ -22,6 +22,6 @@ internal suspend fun GroupMembersActivity.loadMembers() {
         if (members.isEmpty()) emptyText.isVisible = true
         Toast.makeText(this, it.message ?: "群成员加载失败", Toast.LENGTH_SHORT).show()
     }
-    loading.isVisible = false
-    isLoading = false
+    progressBar.isVisible = false
+    loading = false
 }

@@ -19,7 +19,7 @@ internal class InviteClickListener(
                 activity.inviting = true
                 activity.inviteButton.isEnabled = false
                 activity.inviteButton.text = "\u9080\u8bf7\u4e2d\u2026"
-                activity.lifecycleScope.launch { SendRoomInvites(activity)() }
+                activity.lifecycleScope.launch { SendRoomInvites(activity).send() }
             }
         }
     }

@@ -3,8 +3,8 @@ package app.chat2
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.cysara.xiuliao.InviteMembersActivity
-import recycler.BaseViewHolder
 
 /**
  * Keeps the row's checkbox and label alongside the hosting activity.
@@ -14,4 +14,4 @@ class InviteMemberViewHolder(
     view: LinearLayout,
     val check: CheckBox,
     val label: TextView,
-) : BaseViewHolder(view)
+) : RecyclerView.ViewHolder(view)

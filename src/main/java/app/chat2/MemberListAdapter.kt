@@ -7,26 +7,27 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
+import androidx.recyclerview.widget.RecyclerView
+import coil.Coil
+import coil.request.ImageRequest
 import com.cysara.xiuliao.GroupMembersActivity
 import com.cysara.xiuliao.InviteMembersActivity
 import com.cysara.xiuliao.R
-import h.l_2
-import p2.X_2
-import p2.w_2
 
 /**
  * Mode 0 lists GroupMembersActivity members and any other mode lists InviteMembersActivity
  * friends; activity must match the mode or the casts throw ClassCastException.
  */
-class MemberListAdapter(val activity: l_2, val mode: Int) : w_2() {
+class MemberListAdapter(val activity: AppCompatActivity, val mode: Int) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    override fun a(): Int = when (mode) {
+    override fun getItemCount(): Int = when (mode) {
         0 -> (activity as GroupMembersActivity).members.size
         else -> (activity as InviteMembersActivity).friends.size
     }
 
-    override fun f(holder: X_2, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (mode) {
             0 -> {
                 val item = holder as ImageTwoTextsViewHolder
@@ -58,17 +59,17 @@ class MemberListAdapter(val activity: l_2, val mode: Int) : w_2() {
                     })
                 }
 
-                H2.a_2.a(item.thumbView.context).b(
-                    R2.i(item.thumbView.context).apply {
-                        c = avatarUrl
-                        e(item.thumbView)
-                        d(android.R.drawable.ic_menu_myplaces)
-                        c(android.R.drawable.ic_menu_myplaces)
-                        o = android.R.drawable.ic_menu_myplaces
-                    }.a()
+                Coil.imageLoader(item.thumbView.context).enqueue(
+                    ImageRequest.Builder(item.thumbView.context).apply {
+                        data(avatarUrl)
+                        target(item.thumbView)
+                        placeholder(android.R.drawable.ic_menu_myplaces)
+                        error(android.R.drawable.ic_menu_myplaces)
+                        fallback(android.R.drawable.ic_menu_myplaces)
+                    }.build()
                 )
 
-                item.a.setOnClickListener(
+                item.itemView.setOnClickListener(
                     ClickDispatcher(
                         3,
                         item.owner.activity as GroupMembersActivity,
@@ -102,23 +103,24 @@ class MemberListAdapter(val activity: l_2, val mode: Int) : w_2() {
 
                 // Clear the recycled row's listener first, so setting isChecked for this friend
                 // can't fire the previous friend's callback.
-                item.checkBox.setOnCheckedChangeListener(null)
-                item.checkBox.isChecked = item.activity.selectedUsers.contains(friend.username)
-                item.checkBox.isEnabled = !shouldSkipCheckAction
-                item.checkBox.setOnCheckedChangeListener(
+                item.check.setOnCheckedChangeListener(null)
+                item.check.isChecked = item.activity.selectedUsers.contains(friend.username)
+                item.check.isEnabled = !shouldSkipCheckAction
+                item.check.setOnCheckedChangeListener(
                     FriendCheckChangeListener(
                         item.activity,
                         friend,
                         1
                     )
                 )
-                item.a.alpha = if (shouldSkipCheckAction) 0.5f else 1f
-                item.a.setOnClickListener(InviteClickListener(shouldSkipCheckAction, item))
+                item.itemView.alpha = if (shouldSkipCheckAction) 0.5f else 1f
+                // A tap anywhere on the row flips the checkbox, unless it is disabled.
+                item.itemView.setOnClickListener { if (!shouldSkipCheckAction) item.check.toggle() }
             }
         }
     }
 
-    override fun g(parent: ViewGroup, viewType: Int): X_2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (mode) {
             0 -> {
                 val view = LayoutInflater.from(parent.context)

@@ -8,22 +8,24 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.chat.model.RoomProfileMember
 import app.chat2.MemberListAdapter
 import app.chat2.SearchTextWatcher
+import app.chat2.loadMembers as loadMembersPage
 import app.paging.MembersScrollListener
 import app.remote.ChatRepository
-import app.util.ColumnIndexes
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import util.ColumnIndexes
 
 /**
  * Group member list, loaded page by page as the user scrolls and filtered by the search keyword.
  */
 class GroupMembersActivity : AppCompatActivity() {
-    var helper: ChatRepository? = null
+    lateinit var repository: ChatRepository
     var roomId: String? = null
-    val members = arrayListOf<GroupMemberSummary>()
+    val members = arrayListOf<RoomProfileMember>()
     val adapter = MemberListAdapter(this, 0)
     lateinit var progressBar: ProgressBar
     lateinit var emptyText: TextView
@@ -37,7 +39,7 @@ class GroupMembersActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_group_members)
-        helper = ChatRepository(this)
+        repository = ChatRepository(this)
         // orEmpty makes roomId non-null. A blank id ends the activity before any view is set up.
         roomId = intent.getStringExtra("room_id").orEmpty()
         if (roomId.isNullOrBlank()) {
@@ -68,7 +70,7 @@ class GroupMembersActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Every resume restarts the list from offset 0.
-        if (helper != null && roomId != null) reloadMembers()
+        if (this::repository.isInitialized && roomId != null) reloadMembers()
     }
 
     fun loadMembers() {
@@ -77,23 +79,8 @@ class GroupMembersActivity : AppCompatActivity() {
         loading = true
         // The spinner appears only for the first page. Later pages load under the existing rows.
         if (members.isEmpty()) progressBar.visibility = View.VISIBLE
-        loadJob = lifecycleScope.launch {
-            val response =
-                helper!!.getGroupMembers(
-                    roomId = roomId.orEmpty(),
-                    offset = offset,
-                    keyword = keyword,
-                )
-            members += response.members
-            // The next page starts at the number of rows already held. With 20 of 45 loaded,
-            // offset becomes 20 and hasMore stays true.
-            offset = members.size
-            hasMore = members.size < response.total
-            progressBar.visibility = View.GONE
-            adapter.submit(members)
-            emptyText.visibility = if (members.isEmpty()) View.VISIBLE else View.GONE
-            loading = false
-        }
+        // The page itself is fetched and appended by GroupMembersLoader, which clears loading.
+        loadJob = lifecycleScope.launch { loadMembersPage() }
     }
 
     fun reloadMembers() {

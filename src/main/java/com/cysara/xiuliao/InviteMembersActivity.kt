@@ -5,36 +5,36 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.ComponentActivityBase
 import app.chat.model.Friend
 import app.chat2.InviteClickListener
 import app.chat2.MemberListAdapter
 import app.chat2.SearchTextWatcher
 import app.remote.ChatRepository
-import app.ui.ColumnIndexes
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import util.ColumnIndexes
 
-class InviteMembersActivity : ComponentActivityBase() {
-    private lateinit var repository: ChatRepository
+class InviteMembersActivity : AppCompatActivity() {
+    lateinit var repository: ChatRepository
     private lateinit var search: EditText
-    private lateinit var status: TextView
+    lateinit var status: TextView
     private lateinit var progress: ProgressBar
-    private lateinit var inviteButton: MaterialButton
-    private lateinit var roomId: String
+    lateinit var inviteButton: MaterialButton
+    lateinit var roomId: String
     private val membersAdapter = MemberListAdapter(this, 1)
-    private val selectedUsers = linkedSetOf<String>()
-    private var friends: List<Friend> = emptyList()
+    val selectedUsers = linkedSetOf<String>()
+    var friends: List<Friend> = emptyList()
     private var selectedKeys: Set<String> = emptySet()
-    private var loadJob: Job? = null
-    private var inviting = false
+    var loadJob: Job? = null
+    var inviting = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,7 +97,7 @@ class InviteMembersActivity : ComponentActivityBase() {
             friends = loaded
             // Friends matched by the room's keys are dropped from the selection
             friends.filter { matchesQuery(it) }.forEach { selectedUsers.remove(it.username) }
-            membersAdapter.notifyContentChanged()
+            membersAdapter.notifyDataSetChanged()
             status.text = if (friends.isEmpty()) "没有找到好友" else "${friends.size} 位好友 · 已选 ${selectedUsers.size} 人"
             // The button stays disabled while nothing is selected or an invite is running.
             inviteButton.isEnabled = selectedUsers.isNotEmpty() && !inviting
@@ -113,7 +113,7 @@ class InviteMembersActivity : ComponentActivityBase() {
     }
 
     // True when any of the friend's ids (lowercased) is among the keys returned for the room
-    private fun matchesQuery(friend: Friend): Boolean = listOf(
+    fun matchesQuery(friend: Friend): Boolean = listOf(
         friend.username,
         friend.publicUserId,
         friend.matrixUserId,
@@ -124,5 +124,10 @@ class InviteMembersActivity : ComponentActivityBase() {
 
     companion object {
         const val EXTRA_ROOM_ID = "room_id"
+        const val defaultFlag = 0
+
+        /** The search field's query, run by inviteSearchDelayTask and inviteEmptySearchTask. */
+        @JvmStatic
+        suspend fun searchMembers(activity: InviteMembersActivity, query: String) = activity.loadFriends(query)
     }
 }
