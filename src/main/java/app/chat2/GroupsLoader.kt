@@ -2,10 +2,10 @@ package app.chat2
 
 import android.view.View
 import android.widget.Toast
-import app.chat.HexFormatter
-import app.comparison.MessageComparator
+import app.chat.model.RoomSummary
+import app.chat.model.SidebarItem
+import app.chat3.ChatUtils
 import com.cysara.xiuliao.MyGroupsActivity
-import kotlin.sequences.u
 
 class GroupsLoader(private val activity: MyGroupsActivity) {
 
@@ -14,9 +14,13 @@ class GroupsLoader(private val activity: MyGroupsActivity) {
             .onSuccess { result ->
                 val list = result
                     .asSequence()
-                    .filter(HexFormatter(11))
-                    .u(MessageComparator(10))
-                    .map(HexFormatter(12))
+                    // Group rooms only, latest activity first, each as a list row.
+                    .filter { !it.direct }
+                    .sortedWith(compareByDescending<RoomSummary> { it.lastMessageTs ?: 0L })
+                    .map { room ->
+                        val name = room.title ?: room.name ?: room.roomId
+                        SidebarItem.Contact(room.roomId, name, room.lastMessageBody.orEmpty(), ChatUtils.pickAvatarColor(name), isGroup = true)
+                    }
                     .toList()
                 activity.adapter.setItems(list)
                 activity.emptyText.visibility =
