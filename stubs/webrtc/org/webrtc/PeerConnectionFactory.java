@@ -1,5 +1,6 @@
 // Stand-in for the WebRTC library's PeerConnectionFactory: the native media engine cannot load on
-// a JVM, so this holds only the members the app calls and keeps their settings.
+// a JVM, so this holds only the members the app calls, keeps their settings and makes the
+// stand-in connections, sources and tracks.
 package org.webrtc;
 
 import android.content.Context;
@@ -27,6 +28,27 @@ public class PeerConnectionFactory {
 
     public static Builder builder() {
         return new Builder();
+    }
+
+    public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig,
+            PeerConnection.Observer observer) {
+        return new PeerConnection(rtcConfig, observer);
+    }
+
+    public AudioSource createAudioSource(MediaConstraints constraints) {
+        return new AudioSource(constraints);
+    }
+
+    public AudioTrack createAudioTrack(String id, AudioSource source) {
+        return new AudioTrack(id);
+    }
+
+    public VideoSource createVideoSource(boolean isScreencast) {
+        return new VideoSource(isScreencast);
+    }
+
+    public VideoTrack createVideoTrack(String id, VideoSource source) {
+        return new VideoTrack(id);
     }
 
     public static class InitializationOptions {

@@ -1,0 +1,28 @@
+// Stand-in for the WebRTC library's VideoTrack: it keeps its sinks; no frames reach them on a JVM.
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class VideoTrack extends MediaStreamTrack {
+    private final List<VideoSink> sinks = new ArrayList<>();
+
+    VideoTrack(String id) {
+        super(id, VIDEO_TRACK_KIND);
+    }
+
+    public void addSink(VideoSink sink) {
+        if (!sinks.contains(sink)) {
+            sinks.add(sink);
+        }
+    }
+
+    public void removeSink(VideoSink sink) {
+        sinks.remove(sink);
+    }
+
+    @Override
+    public void dispose() {
+        sinks.clear();
+    }
+}
