@@ -31,7 +31,7 @@ internal class CallConnectionSetup(private val activity: IncomingCallActivity) {
         }
 
         // Checked after the suspending refresh, so nothing is created if the call ended meanwhile.
-        if (activity.finished) return
+        if (activity.ended) return
         val config = PeerConnection.RTCConfiguration(servers).apply {
             sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
             tcpCandidatePolicy = PeerConnection.TcpCandidatePolicy.ENABLED
@@ -41,10 +41,10 @@ internal class CallConnectionSetup(private val activity: IncomingCallActivity) {
         }
         val holder = WebRtcHolder
         activity.peerConnection =
-            holder.factory.createPeerConnection(config, PeerConnectionObserver(activity))
+            holder.getFactory().createPeerConnection(config, CallPeerObserver(activity))
         // Without a peer connection, the error is reported and no media is created.
         if (activity.peerConnection == null) {
-            activity.reportError("connect_failed")
+            activity.endCall("connect_failed")
             return
         }
 
@@ -57,40 +57,40 @@ internal class CallConnectionSetup(private val activity: IncomingCallActivity) {
             mandatory.add(MediaConstraints.KeyValuePair("googHighpassFilter", "true"))
             mandatory.add(MediaConstraints.KeyValuePair("googTypingNoiseDetection", "true"))
         }
-        activity.audioSource = holder.factory.createAudioSource(constraints)
-        activity.audioTrack = holder.factory.createAudioTrack("audio", activity.audioSource)
+        activity.audioSource = holder.getFactory().createAudioSource(constraints)
+        activity.audioTrack = holder.getFactory().createAudioTrack("audio", activity.audioSource)
         activity.peerConnection!!.addTrack(activity.audioTrack, listOf("stream"))
 
         if (activity.callType() == "video") {
-            val remoteRenderer = activity.findViewById<SurfaceViewRenderer>(R.id.remoteVideoRenderer)
-            val localRenderer = activity.findViewById<SurfaceViewRenderer>(R.id.localVideoRenderer)
+            val remoteRenderer = activity.findViewById<SurfaceViewRenderer>(R.id.remoteVideo)
+            val localRenderer = activity.findViewById<SurfaceViewRenderer>(R.id.localVideo)
             // Both renderers must be initialised with the shared EGL context before any frames
             // reach them.
-            remoteRenderer.init(holder.eglBase.eglBaseContext, null)
-            localRenderer.init(holder.eglBase.eglBaseContext, null)
+            remoteRenderer.init(holder.getEglBase().eglBaseContext, null)
+            localRenderer.init(holder.getEglBase().eglBaseContext, null)
             localRenderer.setMirror(true)
-            activity.findViewById<View>(R.id.localRendererCard).visibility = View.VISIBLE
-            activity.findViewById<View>(R.id.remoteRendererCard).visibility = View.VISIBLE
-            activity.showVideoViews()
+            activity.findViewById<View>(R.id.localVideo).visibility = View.VISIBLE
+            activity.findViewById<View>(R.id.remoteVideo).visibility = View.VISIBLE
+            activity.updateVideoLayout()
 
             val enumerator = Camera2Enumerator(activity)
             // Prefers a front camera, else the first camera that yields a capturer. If none does,
-            // the error is reported and only audio is sent.
-            activity.videoCapturer = enumerator.deviceNames
+            // the call ends with "permission_denied".
+            activity.cameraCapturer = enumerator.deviceNames
                 .firstNotNullOfOrNull { if (enumerator.isFrontFacing(it)) enumerator.createCapturer(it, null) else null }
                 ?: enumerator.deviceNames.firstNotNullOfOrNull { enumerator.createCapturer(it, null) }
-            val capturer = activity.videoCapturer
+            val capturer = activity.cameraCapturer
             if (capturer == null) {
-                activity.reportError("permission_denied")
+                activity.endCall("permission_denied")
             } else {
-                activity.videoSource = holder.factory.createVideoSource(false)
+                activity.videoSource = holder.getFactory().createVideoSource(false)
                 val videoSource = activity.videoSource!!
                 val textureHelper =
-                    SurfaceTextureHelper.create("call-camera", holder.eglBase.eglBaseContext)
+                    SurfaceTextureHelper.create("call-camera", holder.getEglBase().eglBaseContext)
                 capturer.initialize(textureHelper, activity, videoSource.capturerObserver)
                 // Captures at 640x480, 24 frames per second.
                 capturer.startCapture(640, 480, 24)
-                val videoTrack = holder.factory.createVideoTrack("video", activity.videoSource!!)
+                val videoTrack = holder.getFactory().createVideoTrack("video", activity.videoSource!!)
                 videoTrack.addSink(localRenderer)
                 activity.peerConnection!!.addTrack(videoTrack, listOf("stream"))
             }
@@ -98,7 +98,7 @@ internal class CallConnectionSetup(private val activity: IncomingCallActivity) {
 
         // The caller creates the offer. The callee applies the offer from the intent, which is
         // empty if the extra is missing.
-        if (activity.isOutgoing()) {
+        if (activity.isOutgoing) {
             activity.peerConnection!!.createOffer(
                 InvalidationClient(5, LocalDescriptionHandler(activity, 1), activity),
                 MediaConstraints()

@@ -4,6 +4,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import app.dispatch.DispatchTask
 import com.cysara.xiuliao.IncomingCallActivity
+import com.cysara.xiuliao.R
 import kotlinx.coroutines.launch
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
@@ -33,9 +34,7 @@ class CallPeerObserver(
         // WebRTC calls this off the main thread, and the send runs in the activity's lifecycle
         // scope, so it stops if the activity is destroyed.
         activity.lifecycleScope.launch {
-            activity.sendCall("call.candidate",
-            mapOf(
-            "candidate" to c))
+            addIceCandidate(activity, c)
         }
     }
     override fun onIceCandidatesRemoved(c: Array<out IceCandidate>) {}
@@ -51,9 +50,8 @@ class CallPeerObserver(
     ) {
         val track = r.track()
         if (track is VideoTrack) {
-            // Only video tracks get a sink, and the view with this id must implement VideoSink or
-            // the cast throws.
-            track.addSink(callActivity.findViewById<View>(2131362546) as VideoSink)
+            // Only video tracks get a sink: the remote renderer.
+            track.addSink(callActivity.findViewById<View>(R.id.remoteVideo) as VideoSink)
         }
     }
 

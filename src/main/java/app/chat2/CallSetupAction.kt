@@ -1,6 +1,7 @@
 package app.chat2
 
 import android.view.View
+import app.sdp.InvalidationClient
 import com.cysara.xiuliao.IncomingCallActivity
 import com.cysara.xiuliao.R
 import org.webrtc.MediaConstraints
@@ -17,21 +18,21 @@ class CallSetupAction(private val activity: IncomingCallActivity, private val ac
                 activity.prepareCall()
                 // prepareCall runs first because the answer is created on peerConnection, which
                 // must then be non-null.
-                activity.peerConnection!!.createAnswer(q1.c_2(5, LocalDescriptionHandler(activity, 0), activity), MediaConstraints())
+                activity.peerConnection!!.createAnswer(InvalidationClient(5, LocalDescriptionHandler(activity, 0), activity), MediaConstraints())
                 Unit
             }
             1 -> {
-                activity.ringing = false
+                activity.stopRinging()
                 activity.callAccepted = true
                 activity.prepareCall()
-                activity.setStatusText("正在建立安全连接…")
+                activity.showStatus("正在建立安全连接…")
                 Unit
             }
             2 -> {
                 // The answer is sent only when ICE gathering is complete; otherwise a runnable is
                 // posted on the banner 1200 ms later.
                 if (activity.peerConnection?.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE) {
-                    activity.sendAnswer()
+                    activity.establishSecureConnection()
                 } else {
                     activity.findViewById<View>(R.id.callBanner).postDelayed(IncomingCallRunnable(activity, 0), 1200)
                 }

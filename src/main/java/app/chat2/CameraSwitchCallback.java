@@ -1,10 +1,10 @@
 package app.chat2;
 
 import com.cysara.xiuliao.IncomingCallActivity;
+import com.cysara.xiuliao.R;
 
 import org.webrtc.CameraVideoCapturer;
-
-import app.callbacks.CameraSwitchDoneRunnable;
+import org.webrtc.SurfaceViewRenderer;
 
 /**
  * Both results go through runOnUiThread, so the activity is touched on the UI thread whatever
@@ -20,7 +20,8 @@ public final class CameraSwitchCallback implements CameraVideoCapturer.CameraSwi
     @Override
     public final void onCameraSwitchDone(boolean z) {
         IncomingCallActivity activity = this.activity;
-        activity.runOnUiThread(new CameraSwitchDoneRunnable(activity, z, 3));
+        // The local preview is mirrored only for the front camera.
+        activity.runOnUiThread(() -> ((SurfaceViewRenderer) activity.findViewById(R.id.localVideo)).setMirror(z));
     }
 
     @Override

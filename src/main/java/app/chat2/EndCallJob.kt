@@ -2,11 +2,11 @@ package app.chat2
 
 import com.cysara.xiuliao.IncomingCallActivity
 
-internal suspend fun IncomingCallActivity.endCallJob(roomId: String) {
-    // With a blank peer the repository call is skipped, but finishCall still runs.
-    if (peerId.isNotBlank()) {
+internal suspend fun IncomingCallActivity.endCallJob(reason: String) {
+    // With a blank call id the repository call is skipped, but finishCall still runs.
+    if (callId.isNotBlank()) {
         repository
-            .createDirectRoom(peerId, roomId)
+            .createDirectRoom(callId, reason)
     }
     finishCall()
 }

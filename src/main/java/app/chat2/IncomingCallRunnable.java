@@ -5,9 +5,9 @@ import android.widget.Toast;
 import com.cysara.xiuliao.IncomingCallActivity;
 
 /**
- * Call-screen actions posted as runnables. Value 0 means the call started, 1 that it stopped, and
- * 2 ends it with "key_exchange_failed". Any other value shows the toast used when a camera switch
- * fails.
+ * Call-screen actions posted as runnables. Value 0 retries sending the answer and 1 retries sending
+ * the offer (CallSetupAction steps 2 and 3), 2 ends the call with "key_exchange_failed". Any other
+ * value shows the toast used when a camera switch fails.
  */
 public final class IncomingCallRunnable implements Runnable {
     public final int switching_field;
@@ -24,11 +24,11 @@ public final class IncomingCallRunnable implements Runnable {
         switch (this.switching_field) {
             case 0:
                 int i = IncomingCallActivity.DEFAULT_CALL_TYPE_INDEX;
-                activity.onCallStarted();
+                new CallSetupAction(activity, 2).invoke();
                 return;
             case 1:
                 int i2 = IncomingCallActivity.DEFAULT_CALL_TYPE_INDEX;
-                activity.onCallStopped();
+                new CallSetupAction(activity, 3).invoke();
                 return;
             case 2:
                 int i3 = IncomingCallActivity.DEFAULT_CALL_TYPE_INDEX;

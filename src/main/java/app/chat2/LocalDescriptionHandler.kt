@@ -1,8 +1,8 @@
 package app.chat2
 
+import app.sdp.InvalidationClient
 import com.cysara.xiuliao.IncomingCallActivity
 import org.webrtc.SessionDescription
-import rtc.InvalidationClient
 
 class LocalDescriptionHandler(
     val activity: IncomingCallActivity,

@@ -6,17 +6,17 @@ import com.cysara.xiuliao.IncomingCallActivity
 
 class PublicKeyRegistrar(
     private val activity: IncomingCallActivity,
-    private val callId: String,
+    private val answerSdp: String,
 ) {
     suspend fun run() {
         val pair = activity.keyPair
         // NO_WRAP keeps the encoded key on one line.
         val publicKey = Base64.encodeToString(pair.public.encoded, Base64.NO_WRAP)
         // A failed registration shows the error and ends the call.
-        activity.repository.changePassword(activity.roomId, callId, publicKey)
+        activity.repository.changePassword(activity.callId, answerSdp, publicKey)
             .onFailure {
                 Toast.makeText(activity, it.message, Toast.LENGTH_SHORT).show()
-                activity.endCall()
+                activity.endCall("connect_failed")
             }
     }
 }

@@ -3,12 +3,13 @@ package app.chat2
 import com.cysara.xiuliao.IncomingCallActivity
 
 suspend fun syncRepository(activity: IncomingCallActivity, sdpType: String) {
-    // A blank callId skips the repository call, but the call still ends.
+    // A blank callId skips the repository call, but the call still ends. The end has been sent
+    // here, so the screen only finishes.
     if (activity.callId.isNotBlank()) {
         activity.repository.resetPassword(
             activity.callId,
             sdpType
         )
     }
-    activity.endCall()
+    activity.finishCall()
 }

@@ -6,7 +6,7 @@ import com.cysara.xiuliao.IncomingCallActivity
 
 class StartCallTask(
     private val activity: IncomingCallActivity,
-    private val callType: String,
+    private val offer: String,
 ) {
 
     suspend fun start() {
@@ -18,10 +18,10 @@ class StartCallTask(
         activity.repository.createSession(
             calleeId,
             roomId,
-            activity.callerInfo(),
-            callType,
+            activity.callType,
+            offer,
             Base64.encodeToString(
-                activity.keyPair.value.public.encoded,
+                activity.keyPair.public.encoded,
                 Base64.NO_WRAP
             )
         ).onSuccess { session ->
@@ -39,7 +39,7 @@ class StartCallTask(
         }.onFailure {
             Toast.makeText(activity, it.message ?: "发起通话失败", Toast.LENGTH_SHORT).show()
             // A failed session creation ends the call rather than leaving it in the waiting state.
-            activity.endCall()
+            activity.endCall("connect_failed")
         }
     }
 }

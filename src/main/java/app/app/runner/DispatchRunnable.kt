@@ -24,13 +24,15 @@ import androidx.camera.view.PreviewView
 import androidx.media3.exoplayer.analytics.AnalyticsCollector
 import androidx.media3.exoplayer.source.MediaLoadData
 import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId
+import app.chat2.CallSetupAction
 import app.net.ApiServiceFactory
+import app.sdp.InvalidationClient
+import app.ui.KeyExchangeUtils
 import audio.AudioSource
 import audio.AudioStreamHolder
 import audio.AudioTask
 import audio.RecordingCallback
 import bridges.DeferredCallback
-import calling.SdpResultHandler
 import camera.EntryProcessor
 import camera.ResultValue
 import camera.StateNames
@@ -67,7 +69,6 @@ import graphics.Transactions
 import helpers.Util
 import holders.ValueHolder
 import java.io.IOException
-import java.security.KeyPair
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
@@ -696,22 +697,22 @@ class DispatchRunnable(
                 val type = this.payload as String
                 when {
                     type == "call_answer" && act.canAcceptAnswer() && !act.remoteDescriptionSet && !act.answerApplied -> {
-                        // onAnswerReceived() runs before the answer fields are checked, so a
-                        // message without answer or calleeKey still counts as received.
-                        act.onAnswerReceived()
+                        // The ringback stops before the answer fields are checked, so a message
+                        // without answer or calleeKey stops it too.
+                        act.stopRinging()
                         val answerSdp = map.get("answer") as? String ?: return
                         val caleeKey = map.get("calleeKey") as? String ?: return
                         try {
-                            val myKeyPair = act.keyPair.value as KeyPair
+                            val myKeyPair = act.keyPair
                             val callId = act.callId
                             // An absent local description is passed as an empty string to the key
                             // check.
                             val localDescription = act.peerConnection?.localDescription?.description ?: ""
-                            Util.checkKeyExchange(myKeyPair, caleeKey, callId, localDescription, answerSdp)
+                            KeyExchangeUtils.deriveSessionKey(myKeyPair, caleeKey, callId, localDescription, answerSdp)
                         } catch (e: Exception) {
                             // A failed key exchange ends the call, and the answer is never
                             // applied.
-                            act.failCall("key_exchange_failed")
+                            act.endCall("key_exchange_failed")
                             return
                         }
                         // The flag is set before setRemoteDescription, so a repeated answer is
@@ -720,7 +721,7 @@ class DispatchRunnable(
                         val peerConnection = act.peerConnection
                         if (peerConnection != null) {
                             val remoteDescription = SessionDescription(SessionDescription.Type.ANSWER, answerSdp)
-                            peerConnection.setRemoteDescription(DeferredCallback(6, SdpResultHandler(act, 1), act), remoteDescription)
+                            peerConnection.setRemoteDescription(InvalidationClient(6, CallSetupAction(act, 1), act), remoteDescription)
                         }
                     }
                     type == "call_candidate" -> {
@@ -737,12 +738,12 @@ class DispatchRunnable(
                         if (peerConnection != null && act.remoteDescriptionSet) {
                             peerConnection.addIceCandidate(candidateObj)
                         } else {
-                            act.pendingCandidates.add(candidateObj)
+                            act.pendingIceCandidates.add(candidateObj)
                         }
                     }
                     type == "call_answered_elsewhere" -> {
                         // A device that answered this call itself ignores the notice.
-                        if (!act.answeredLocally) {
+                        if (!act.callAccepted) {
                             Toast.makeText(act, "已在其他设备接听", Toast.LENGTH_SHORT).show()
                             act.showStatus("已在其他设备接听")
                             act.finishCall()

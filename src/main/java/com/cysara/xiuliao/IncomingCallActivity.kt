@@ -1,7 +1,8 @@
 package com.cysara.xiuliao
 
-import H2.e_2
 import android.Manifest
+import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.media.ToneGenerator
@@ -18,12 +19,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.chat2.CallConnectionSetup
 import app.chat2.CallControlClickListener
-import app.chat2.CallSignalListener
 import app.chat2.CallTimerTask
-import app.chat2.EndCallJob
 import app.chat2.IncomingCallRunnable
 import app.chat2.PublicKeyRegistrar
+import app.chat2.RealtimeEventHandler
 import app.chat2.StartCallTask
+import app.chat2.endCallJob
 import app.dispatch.DispatchTask
 import app.realtime.MessageEventDispatcher
 import app.remote.ChatRepository
@@ -40,11 +41,31 @@ import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoSource
+import org.webrtc.VideoTrack
 
 class IncomingCallActivity : AppCompatActivity() {
 
     companion object {
         const val DEFAULT_CALL_TYPE_INDEX = 0
+
+        /**
+         * A "call_incoming" event of the live stream ({callId, callerName, type, offer, callerKey,
+         * roomId}) opens the call screen ringing; every other event is ignored.
+         */
+        fun onRealtimeEvent(context: Context, type: String, json: String) {
+            if (type != "call_incoming") return
+            val call = runCatching { JSONObject(json) }.getOrNull() ?: return
+            context.startActivity(
+                Intent(context, IncomingCallActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("call_id", call.optString("callId"))
+                    .putExtra("caller_name", call.optString("callerName"))
+                    .putExtra("call_type", call.optString("type"))
+                    .putExtra("offer", call.optString("offer"))
+                    .putExtra("caller_key", call.optString("callerKey"))
+                    .putExtra("room_id", call.optString("roomId"))
+            )
+        }
     }
 
     lateinit var repository: ChatRepository
@@ -53,6 +74,7 @@ class IncomingCallActivity : AppCompatActivity() {
     val handler = Handler(Looper.getMainLooper())
 
     var ended = false
+    val callEnded get() = ended
     var audioPrepared = false
 
     var keyExchangeStarted = false
@@ -60,6 +82,11 @@ class IncomingCallActivity : AppCompatActivity() {
 
     var micMuted = false
     var videoEnabled = false
+    var cameraOff = false
+
+    /** Set once this side has taken the call: the callee's answer or the caller's applied answer. */
+    var callAccepted = false
+    var answerApplied = false
 
     lateinit var audioManager: AudioManager
     var savedAudioMode = AudioManager.MODE_NORMAL
@@ -67,7 +94,8 @@ class IncomingCallActivity : AppCompatActivity() {
 
     var toneGenerator: ToneGenerator? = null
 
-    var callStartTime: Long = 0L
+    /** elapsedRealtime when the connection came up; 0 until then. The call timer counts from it. */
+    var connectedAt: Long = 0L
 
     var peerConnection: PeerConnection? = null
     var audioSource: AudioSource? = null
@@ -79,12 +107,17 @@ class IncomingCallActivity : AppCompatActivity() {
     var swapped = false
 
     /**
-     * Created on first access; the cast at its use sits inside a try, so a wrong type is handled
-     * like a failed key exchange.
+     * Created on first access; in establishSecureConnection that access sits inside the try, so a
+     * failure there is handled like a failed key exchange.
      */
-    val keyPair by lazy(e_2(3))
+    val keyPair: KeyPair by lazy { KeyExchangeUtils.generateKeyPair() }
     val pendingSignals = mutableListOf<JSONObject>()
     val pendingIceCandidates = mutableListOf<IceCandidate>()
+
+    /** Local candidates gathered before the call id is known; StartCallTask sends them after. */
+    val pendingCandidates = mutableListOf<IceCandidate>()
+
+    val remoteDescriptionSet get() = peerConnection?.remoteDescription != null
 
     val isOutgoing by lazy {
         intent.getBooleanExtra("outgoing", false)
@@ -94,14 +127,14 @@ class IncomingCallActivity : AppCompatActivity() {
         intent.getStringExtra("call_type").orEmpty()
     }
 
-    val messageListener = CallSignalListener(3, this)
+    val messageListener = RealtimeEventHandler(3, this)
 
     val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
         ModeCallback(11, this)
     )
 
-    val timeoutRunnable = CallTimerTask(this, 0)
+    val callTimerTask = CallTimerTask(this, 0)
 
     // Repeats the ring tone until stopRinging() removes it
     val ringRunnable = CallTimerTask(this, 1)
@@ -224,7 +257,30 @@ class IncomingCallActivity : AppCompatActivity() {
             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
         )
 
-        lifecycleScope.launch(block = CallConnectionSetup(this))
+        lifecycleScope.launch { CallConnectionSetup(this@IncomingCallActivity).setup() }
+    }
+
+    fun proceedWithCall() = setupCall()
+
+    fun callType(): String = callType
+
+    /**
+     * Runs once a remote description is set: the call is set up if it was not yet, and the remote
+     * candidates queued until then are applied.
+     */
+    fun prepareCall() {
+        setupCall()
+        addPendingIceCandidates()
+    }
+
+    /** Only the caller takes an answer, and only after its offer went out. */
+    fun canAcceptAnswer() = isOutgoing && offerSent
+
+    fun onCallConnected() = stopRinging()
+
+    /** Sends or stops the local video as cameraOff says. */
+    fun applyCameraState() {
+        peerConnection?.senders?.forEach { (it.track() as? VideoTrack)?.setEnabled(!cameraOff) }
     }
 
     /**
@@ -274,7 +330,7 @@ class IncomingCallActivity : AppCompatActivity() {
         if (offerSent || ended) return
         val sdp = peerConnection?.localDescription?.description ?: return
         offerSent = true
-        lifecycleScope.launch(block = StartCallTask(this, sdp))
+        lifecycleScope.launch { StartCallTask(this@IncomingCallActivity, sdp).start() }
     }
 
     /**
@@ -293,8 +349,10 @@ class IncomingCallActivity : AppCompatActivity() {
      */
     fun endCall(reason: String) {
         if (ended) return
-        lifecycleScope.launch(block = EndCallJob(this, reason))
+        lifecycleScope.launch { endCallJob(reason) }
     }
+
+    fun finishCall(reason: String) = endCall(reason)
 
     fun stopRinging() {
         handler.removeCallbacks(ringRunnable)
@@ -321,8 +379,8 @@ class IncomingCallActivity : AppCompatActivity() {
         if (ended) return
         ended = true
 
-        handler.removeCallbacks(timeoutRunnable)
-        callStartTime = 0L
+        handler.removeCallbacks(callTimerTask)
+        connectedAt = 0L
 
         stopRinging()
 
@@ -398,7 +456,7 @@ class IncomingCallActivity : AppCompatActivity() {
         keyExchangeStarted = true
 
         try {
-            val localKeyPair = keyPair as KeyPair
+            val localKeyPair = keyPair
             val callerPublicKeyB64 = intent.getStringExtra("caller_key").orEmpty()
             val offerSdp = intent.getStringExtra("offer").orEmpty()
             KeyExchangeUtils.deriveSessionKey(
@@ -414,7 +472,7 @@ class IncomingCallActivity : AppCompatActivity() {
             return
         }
 
-        lifecycleScope.launch(block = PublicKeyRegistrar(this, answerSdp))
+        lifecycleScope.launch { PublicKeyRegistrar(this@IncomingCallActivity, answerSdp).run() }
     }
 
     fun showStatus(text: String) = runOnUiThread(DispatchTask(21, this, text))
