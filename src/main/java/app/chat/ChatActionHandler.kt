@@ -23,10 +23,10 @@ import app.chat.model.UserSummary
 import app.chat.model.isMaskedIdentity
 import app.chat2.MediaSendTask
 import app.chat2.MessageMenuListener
-import app.chat2.SendMediaMessageJob
-import app.chat2.SendTextMessageJob
-import app.nav.ChatIntents
-import app.net.NetworkModule
+import app.chat2.mediaJob
+import app.chat2.textJob
+import app.intent.ChatIntents
+import app.net.ApiServiceFactory
 import app.runner.DispatchRunnable
 import com.cysara.xiuliao.ChatActivity
 import com.cysara.xiuliao.ForwardPickerActivity
@@ -42,12 +42,11 @@ class ChatActionHandler(
     private val receiver: Any,
 ) : (Any) -> Any? {
     /**
-     * The receiver and arg types must match the kind, or the casts throw ClassCastException. Any
-     * kind 1 or above 13 maps text through MessageAdapter.
+     * The receiver and arg types must match the kind, or the casts throw ClassCastException. Other
+     * kinds do nothing.
      */
     override fun invoke(arg: Any): Any? = when (kind) {
-        0 -> (receiver as ErrorSink).report(arg as Throwable)
-        2 -> (receiver as ChatActivity).updateRedPacketButton(arg as ChatMessage)
+        2 -> (receiver as ChatActivity).setReplyPreview(arg as ChatMessage)
         3 -> (receiver as ChatActivity).scrollToEvent(arg as String)
         4 -> {
             val msg = arg as ChatMessage
@@ -76,14 +75,9 @@ class ChatActionHandler(
                             images = null,
                         )
                     }
-                    activity.lifecycleScope.launch(
-                        block = MediaSendTask(
-                            uris = uris,
-                            context = activity,
-                            pendingMessage = msg,
-                            replyTarget = replyTarget,
-                        ),
-                    )
+                    activity.lifecycleScope.launch {
+                        MediaSendTask(ArrayList(uris), activity, msg, replyTarget).run()
+                    }
                 }
                 Unit
             } else {
@@ -102,13 +96,9 @@ class ChatActionHandler(
                             images = null,
                         )
                     }
-                    activity.lifecycleScope.launch(
-                        block = SendTextMessageJob(
-                            activity = activity,
-                            pending = msg,
-                            replyTarget = replyTarget2,
-                        ),
-                    )
+                    activity.lifecycleScope.launch {
+                        activity.textJob(msg, replyTarget2)
+                    }
                 } else {
                     val mediaUriRaw2 = msg.mediaUrl
                     val mediaUri = mediaUriRaw2?.let(Uri::parse)
@@ -126,14 +116,9 @@ class ChatActionHandler(
                                     images = null,
                                 )
                             }
-                            activity.lifecycleScope.launch(
-                                block = SendMediaMessageJob(
-                                    activity = activity,
-                                    mediaUri = mediaUri,
-                                    pending = msg,
-                                    replyTarget = replyTarget3,
-                                ),
-                            )
+                            activity.lifecycleScope.launch {
+                                activity.mediaJob(mediaUri, msg, replyTarget3)
+                            }
                         }
                     }
                 }
@@ -167,7 +152,7 @@ class ChatActionHandler(
             act.startActivity(
                 Intent(act, ForwardPickerActivity::class.java)
                     .putExtra("current_room_id", fromRoom)
-                    .putExtra("message_json", NetworkModule.gson.toJson(m)),
+                    .putExtra("message_json", ApiServiceFactory.gson.toJson(m)),
             )
             Unit
         }
@@ -206,10 +191,9 @@ class ChatActionHandler(
                     act,
                     UserSummary(
                         id = m.contactUserId?.toLongOrNull() ?: 0L,
-                        userId = m.contactUserId,
-                        userName = contactUsername,
-                        displayName = "",
-                        nickname = m.contactDisplayName,
+                        username = contactUsername,
+                        matrixUserId = "",
+                        displayName = m.contactDisplayName,
                         avatarUrl = m.contactAvatarUrl,
                         privileged = m.contactPrivileged,
                     ),
@@ -221,10 +205,10 @@ class ChatActionHandler(
         9 -> { // open red packet
             val m = arg as ChatMessage
             val act = receiver as ChatActivity
-            // A null or blank packet id is a no-op, and redPacketOpened stays unchanged.
+            // A null or blank packet id is a no-op, and redPacketLaunched stays unchanged.
             val packetId = m.redPacketId?.takeIf { it.isNotBlank() } ?: return Unit
             // The flag is set before the activity starts.
-            act.redPacketOpened = true
+            act.redPacketLaunched = true
             act.startActivity(Intent(act, RedPacketActivity::class.java).putExtra("packet_id", packetId))
             Unit
         }
@@ -233,12 +217,12 @@ class ChatActionHandler(
             val act = receiver as ChatActivity
             // A member matches on any of these identifiers. Null ones are left out.
             val aliases = setOfNotNull(m.sender, m.senderUserId, m.senderName)
-            val member = act.roomProfile?.members?.firstOrNull { it.matchesIdentity(aliases) }
+            val member = act.roomSettings?.members?.firstOrNull { it.matchesIdentity(aliases) }
             val senderId = m.sender.trim()
             act.showMemberProfile(
                 member = member,
-                displayNameHint = m.senderName?.trim()?.takeUnless { isMaskedIdentity(it) }
-                    ?: senderId.substringAfter("@").substringBefore(':').takeUnless { isMaskedIdentity(it) }
+                displayNameHint = m.senderName?.trim()?.takeUnless { it.isMaskedIdentity() }
+                    ?: senderId.substringAfter("@").substringBefore(':').takeUnless { it.isMaskedIdentity() }
                     ?: "",
                 avatarUrlHint = m.senderAvatarUrl,
                 senderId = senderId,
@@ -248,12 +232,12 @@ class ChatActionHandler(
         11 -> { // show profile for a sender id
             val senderId = arg as String
             val act = receiver as ChatActivity
-            val member = act.roomProfile?.members?.firstOrNull { it.matchesIdentity(setOf(senderId)) }
+            val member = act.roomSettings?.members?.firstOrNull { it.matchesIdentity(setOf(senderId)) }
             // A masked id with no matching member opens no profile at all.
-            if (member != null || !isMaskedIdentity(senderId)) {
+            if (member != null || !senderId.isMaskedIdentity()) {
                 act.showMemberProfile(
                     member = member,
-                    displayNameHint = if (isMaskedIdentity(senderId)) "" else senderId,
+                    displayNameHint = if (senderId.isMaskedIdentity()) "" else senderId,
                     avatarUrlHint = null,
                     senderId = senderId,
                 )
@@ -266,13 +250,13 @@ class ChatActionHandler(
             // Notices cannot be mentioned, and nothing happens while mentions are disabled.
             if (!act.mentionsEnabled || m.msgtype == "m.notice") return Unit
             val aliases = setOfNotNull(m.sender, m.senderUserId, m.senderName)
-            val member = act.roomProfile?.members?.firstOrNull { it.matchesIdentity(aliases) }
+            val member = act.roomSettings?.members?.firstOrNull { it.matchesIdentity(aliases) }
             val senderId = m.sender.trim()
             // The generic nickname "成员" is skipped. If no usable name remains, nothing is
             // inserted.
             val displayName = member?.visibleNickname()?.takeIf { it != "成员" }
-                ?: m.senderName?.trim()?.takeUnless { isMaskedIdentity(it) }
-                ?: senderId.substringAfter("@").substringBefore(':').takeUnless { isMaskedIdentity(it) }
+                ?: m.senderName?.trim()?.takeUnless { it.isMaskedIdentity() }
+                ?: senderId.substringAfter("@").substringBefore(':').takeUnless { it.isMaskedIdentity() }
                 ?: return Unit
             // The mention value prefers the member's token, then senderUserId, then the raw
             // sender.
@@ -326,6 +310,6 @@ class ChatActionHandler(
             }
             Unit
         }
-        else -> (receiver as MessageAdapter).mapText(arg as String)
+        else -> Unit
     }
 }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.callback.Callback
 import app.chat.model.Friend
 import app.chat.model.RoomMediaItem
 import app.chat3.ResultCallbackHolder
@@ -104,7 +103,7 @@ class ChatListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             )
                         } else {
                             if (MediaCache.getCachedVideo(holderCopy.itemView.getContext(), videoUrl) != null) {
-                                MediaCache.generateThumbnail(holderCopy.itemView.getContext(), videoUrl, Callback(3, holderCopy, videoUrl))
+                                MediaCache.generateThumbnail(holderCopy.itemView.getContext(), videoUrl) { thumb -> if (thumb != null) Coil.imageLoader(imgv.getContext()).enqueue(ImageRequest.Builder(imgv.getContext()).data(thumb).target(imgv).build()) }
                             }
                         }
                     }

@@ -15,11 +15,10 @@ import app.chat.model.SidebarItem
 import app.chat.model.UserSummary
 import app.chat.model.isMaskedIdentity
 import app.chat3.ContactViewHolder2
-import app.chat3.DismissCallback
 import app.chat3.ResultCallbackHolder
 import app.chat3.MessageAdapter
 import app.chat3.RichMessageViewHolder
-import app.chat4.ChatIntents
+import app.intent.ChatIntents
 import app.preview.ImagePreviewIntents
 import app.ui.ActionHandler
 import com.cysara.xiuliao.ChatActivity
@@ -54,7 +53,7 @@ internal class ClickDispatcher(
      */
     override fun onClick(view: View) { val target = target; when (kind) {
         // The selected message is read on the click, before the coroutine starts.
-        0 -> { val activity = target as ChatActivity; val room = payload as ChatRoomInfo; val message = activity.selectedMessage
+        0 -> { val activity = target as ChatActivity; val room = payload as ChatRoomInfo; val message = activity.replyTarget
                 // The task runs in lifecycleScope, so it is cancelled when the activity is
                 // destroyed.
                 activity.lifecycleScope.launch { SendChatMessageTask(activity, room, message).send() } }
@@ -83,7 +82,7 @@ internal class ClickDispatcher(
                 val images = (payload as List<String>).map { MessageAdapter.resolveMediaUrl(it) }
                 context.startActivity(ImagePreviewIntents.newIntent(context, images)) }
         8 -> (target as app.chat3.ContactViewHolder).onItemClick.invoke(payload as SidebarItem.Contact)
-        9 -> (target as ContactViewHolder2).onItemClick.invoke(payload as ConversationItem)
+        9 -> (target as ContactViewHolder2).itemClickListener.invoke(payload as ConversationItem)
         10 -> (target as ResultCallbackHolder).onResult.invoke(payload as Friend)
-        else -> { (payload as PopupWindow).dismiss(); (target as DismissCallback).invoke() } } }
+        else -> { (payload as PopupWindow).dismiss(); (target as () -> Unit).invoke() } } }
 }

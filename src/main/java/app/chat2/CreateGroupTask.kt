@@ -3,7 +3,7 @@ package app.chat2
 import android.widget.Toast
 import com.cysara.xiuliao.ChatActivity
 import com.cysara.xiuliao.CreateGroupActivity
-import navigation.ChatIntents
+import app.intent.ChatIntents
 
 suspend fun createGroupTask(
     activity: CreateGroupActivity,

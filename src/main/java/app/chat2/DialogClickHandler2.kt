@@ -11,7 +11,6 @@ import app.chat.model.ConversationItem
 import app.chat.model.PayoutAccount
 import app.chat.model.RoomProfileMember
 import app.chat.model.RoomSummary
-import app.chat3.ConversationItemTask
 import app.chat3.ConversationListFragment
 import com.cysara.xiuliao.AccountCenterActivity
 import com.cysara.xiuliao.ChatActivity
@@ -50,6 +49,6 @@ class DialogClickHandler2(private val kind: Int, private val target: Any, privat
         // falls back to the username.
         5 -> { @Suppress("UNCHECKED_CAST") val mid=payload as ArrayList<RoomProfileMember>; val a0=target as RedPacketActivity; a0.lastUpdateTime=mid[which].userId?:0L; a0.selectedOption=mid[which].displayName.takeIf{it?.isNotBlank()==true}?:mid[which].username; a0.refreshPacketUi() }
         6 -> { val a0=target as UserDetailActivity; @Suppress("UNCHECKED_CAST") val items=payload as List<RoomSummary>; a0.lifecycleScope.launch { shareCard(a0, items, which) } }
-        else -> { val c=target as ConversationListFragment; val item=payload as ConversationItem; c.viewLifecycleOwner.lifecycleScope.launch { ConversationItemTask(c, item).run() } }
+        else -> Unit
     } }
 }

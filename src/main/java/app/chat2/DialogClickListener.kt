@@ -41,14 +41,14 @@ internal class DialogClickListener(
             1 -> (target as AddPayoutAccountActivity).run {
                 // which is the tapped item's index and must be a valid index into bankNames.
                 bankName = bankNames[which]
-                findViewById<TextView>(R.id.bankType).apply {
+                findViewById<TextView>(R.id.bankSelectText).apply {
                     text = bankName
-                    setTextColor(getColor(R.color.colorTextPrimary))
+                    setTextColor(getColor(R.color.text_primary))
                 }
                 // Both extra fields are only shown for the "other" choice
                 val otherBank = bankName == "\u5176\u4ed6"
-                findViewById<View>(R.id.otherBankNameLayout).isVisible = otherBank
-                findViewById<View>(R.id.bankAddressLayout).isVisible = otherBank
+                findViewById<View>(R.id.customBankRow).isVisible = otherBank
+                findViewById<View>(R.id.inputCustomBank).isVisible = otherBank
             }
             2 -> (target as ChatActivity).run {
                 // loadSeq is bumped before launching, and the new value is handed to

@@ -21,7 +21,7 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     val kind: Int
     val primary: Any?
     val secondary: Any?
-    val items: List<Any>
+    val items: MutableList<Any>
 
     /** Kind 0: selectable forward targets. */
     constructor(
@@ -43,7 +43,7 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         kind = 1
         primary = activity
         secondary = progressBar
-        this.items = items
+        this.items = items.toMutableList()
     }
 
     /** Kind 2: conversation list. */
@@ -134,7 +134,7 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     vh.actionView.visibility = View.GONE
                 }
                 itemView.setOnClickListener(ClickDispatcher(9, vh, item))
-                itemView.setOnLongClickListener(LongClickDispatcher(3, vh, item))
+                itemView.setOnLongClickListener { vh.onItemLongClick(it, item); true }
             }
         }
     }

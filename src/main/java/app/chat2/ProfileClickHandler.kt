@@ -23,7 +23,7 @@ class ProfileClickHandler(val activity: ProfileActivity, val mode: Int) : View.O
                 popup.setOnMenuItemClickListener(ProfileMenuHandler(activity))
                 popup.show()
             }
-            1 -> activity.startActivity(ChatIntents.newIntent(activity, activity.roomId, activity.profileName.text.toString(), 0, null))
+            1 -> activity.startActivity(ChatIntents.chatIntent(activity, activity.roomId, activity.profileName.text.toString(), 0, null))
             2 -> {
                 val user = activity.userProfile
                 // Invite opens only for a loaded profile that is not a direct chat. Otherwise the

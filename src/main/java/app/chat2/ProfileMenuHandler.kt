@@ -44,7 +44,7 @@ class ProfileMenuHandler(val activity: ProfileActivity) : PopupMenu.OnMenuItemCl
                         .setShortLabel(name.take(20))
                         .setLongLabel("与 $name 聊天")
                         .setIcon(IconCompat.createWithResource(activity, 2131755010))
-                        .setIntent(ChatIntents.newIntent(activity, activity.roomId, name, 0, null).setAction("android.intent.action.VIEW"))
+                        .setIntent(ChatIntents.chatIntent(activity, activity.roomId, name, 0, null).setAction("android.intent.action.VIEW"))
                         .build()
                     // API 26 and later pin through ShortcutManager; older versions fall back to
                     // the launcher install broadcast.

@@ -2,7 +2,7 @@ package app.chat3
 
 import android.view.View
 import android.widget.Toast
-import app.navigation.ChatIntents
+import app.intent.ChatIntents
 
 class OpenChatLambda(
     private val fragment: ContactsFragment,
@@ -17,7 +17,7 @@ class OpenChatLambda(
         // The room id comes from the lookup, while fallbackName is passed through unchanged.
         result.onSuccess { directRoom ->
             fragment.startActivity(
-                ChatIntents.intent(
+                ChatIntents.chatIntent(
                     fragment.requireContext(),
                     directRoom.roomId,
                     fallbackName,

@@ -70,7 +70,7 @@ public final class DispatchTask(
                     // Blank senders never match, and messages already marked read are skipped so
                     // they are not rebuilt or redrawn again.
                     if (sender != null && !sender.isBlank() &&
-                        (sender == adapter.currentUserId || sender == adapter.currentUsername) &&
+                        (sender == adapter.userId || sender == adapter.userName) &&
                         message.receiptStatus != "read" &&
                         (message.eventId == upToEventId ||
                             upToTimestamp != null && timestamp != null && timestamp <= upToTimestamp)
@@ -96,7 +96,7 @@ public final class DispatchTask(
                 val activity = target as ChatActivity
                 // Mute state is applied before the adapter lookup, so it takes effect even when
                 // the adapter is not yet set.
-                activity.applyMuteState(allMuted)
+                activity.updateMutedState(allMuted)
                 // The adapter may not be set up yet.
                 val adapter = try {
                     activity.adapter

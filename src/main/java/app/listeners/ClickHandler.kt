@@ -12,7 +12,6 @@ import com.cysara.xiuliao.RedPacketActivity
 import com.cysara.xiuliao.RegisterNicknameActivity
 import app.chat.model.AlbumImage
 import app.chat.model.ChatMessage
-import app.chat2.ClickDispatcher2
 import app.chat2.DialogClickHandler2
 import app.chat2.ForwardPickerCloseClick
 import app.chat2.NicknameSetupAction
@@ -73,7 +72,7 @@ class ClickHandler(
                     if (buffer.isNotEmpty()) {
                         buffer.deleteCharAt(buffer.lastIndex)
                         (third as TextView).text = ""
-                        RedPacketActivity.showProgress(fourth as ArrayList<TextView>, buffer)
+                        RedPacketActivity.updateDotMarkers(fourth as ArrayList<TextView>, buffer)
                     }
                 }
             }
@@ -135,7 +134,7 @@ class ClickHandler(
             else -> {
                 val media = holder as DeviceMedia
                 if (media.isVideo) {
-                    (res as ClickDispatcher2).onClick(v)
+                    (res as View.OnClickListener).onClick(v)
                 } else {
                     val adapterRef = settings as app.chat3.MediaAttachmentAdapter
                     if (media.uri !in adapterRef.selectedUris) {

@@ -58,6 +58,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MultipartBody
+import app.media.MediaCache
+import com.cysara.xiuliao.BuildConfig
+import java.io.File
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 /**
  * The app's one door to its server and local caches. Every screen builds its own instance, so
@@ -161,6 +166,13 @@ class ChatRepository(context: Context) {
 
     suspend fun getMessages(roomId: String, limit: Int, flag: Boolean): List<ChatMessage> =
         messageStore.getCachedMessages(roomId).takeLast(limit)
+
+    /** Downloads the message's media into the media cache; null when it has none or the download fails. */
+    suspend fun downloadMedia(message: ChatMessage): File? {
+        val url = message.mediaUrl?.takeIf { it.isNotBlank() } ?: return null
+        val absolute = if (url.startsWith("http")) url else BuildConfig.API_BASE_URL + url.trimStart('/')
+        return suspendCoroutine { done -> MediaCache.download(appContext, absolute, null) { done.resume(it) } }
+    }
 
     fun captureSelectedRoomForRestore(mode: ViewMode, selection: Long) {
         restoreSelection = mode to selection

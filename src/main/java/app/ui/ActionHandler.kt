@@ -4,19 +4,17 @@ import android.content.Context
 import android.net.Uri
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.chat2.FriendRequestAcceptLambda
-import app.chat.model.ChatMember
-import app.chat.model.ChatMessage
-import app.chat.model.ContactsResponse
+import app.chat2.acceptFriend
+import app.chat.model.ConversationItem
+import app.chat.model.SidebarItem
 import app.chat.model.Friend
 import app.chat.model.RoomMediaItem
 import app.chat.model.UserSummary
-import app.chat3.ChatArchiveFragment
+import app.chat3.ConversationListFragment
 import app.chat3.ContactsFragment
 import app.chat3.MediaAttachmentAdapter
 import app.chat3.OpenChatLambda
-import app.intents.ChatIntents
-import app.members.MemberSelection
+import app.intent.ChatIntents
 import com.cysara.xiuliao.ForwardPickerActivity
 import com.cysara.xiuliao.FriendRequestsActivity
 import com.cysara.xiuliao.MyGroupsActivity
@@ -26,7 +24,7 @@ import kotlinx.coroutines.launch
 
 /**
  * One callback type for many call sites. kind picks the branch, and target and p1 must have the
- * types that branch casts them to, or a ClassCastException is thrown. Any kind outside 7 to 14
+ * types that branch casts them to, or a ClassCastException is thrown. Any kind outside 7 to 14 (12 aside)
  * falls into the last branch.
  */
 class ActionHandler(
@@ -47,12 +45,12 @@ class ActionHandler(
                 val activity = target as FriendRequestsActivity
                 // Launched in the activity's lifecycleScope, so the accept coroutine is cancelled
                 // when the activity is destroyed.
-                activity.lifecycleScope.launch(block = FriendRequestAcceptLambda(activity, id, null))
+                activity.lifecycleScope.launch { activity.acceptFriend(id) }
                 return Unit
             }
 
             9 -> {
-                val group = p1 as ContactsResponse.ContactItem
+                val group = p1 as SidebarItem.Contact
                 val context: Context = target as MyGroupsActivity
                 // Entering from the groups list passes no unread count and no first-unread event.
                 context.startActivity(ChatIntents.chatIntent(context, group.id, group.name, 0, null))
@@ -67,16 +65,12 @@ class ActionHandler(
             11 -> {
                 val user = p1 as UserSummary
                 val context: Context = target as UserSearchActivity
-                context.startActivity(ChatIntents.userDetailIntent(context, user, null, null, 28))
+                context.startActivity(ChatIntents.userDetailIntent(context, user, null, null))
                 return Unit
             }
 
-            12 -> {
-                return MemberSelection.matches(target as Set<*>, p1 as ChatMember)
-            }
-
             13 -> {
-                val contact = p1 as ContactsResponse.ContactItem
+                val contact = p1 as SidebarItem.Contact
                 val fragment = target as ContactsFragment
                 // A cancelled account gets a short toast instead of a chat.
                 if (contact.accountCancelled) {
@@ -92,9 +86,9 @@ class ActionHandler(
                     if (!id.isBlank()) {
                         // Tied to the view's lifecycle, so it is cancelled when the fragment's
                         // view is destroyed, even if the fragment itself lives on.
-                        fragment.viewLifecycleOwner.lifecycleScope.launch(
-                            block = OpenChatLambda(fragment, id, name, null)
-                        )
+                        fragment.viewLifecycleOwner.lifecycleScope.launch {
+                            OpenChatLambda(fragment, id, name)()
+                        }
                     }
                 }
                 return Unit
@@ -108,16 +102,16 @@ class ActionHandler(
             }
 
             else -> {
-                val item = p1 as ChatMessage
-                val fragment = target as ChatArchiveFragment
+                val item = p1 as ConversationItem
+                val fragment = target as ConversationListFragment
                 // These two fixed ids mark the rows that switch between the archived list and the
                 // normal list. They are checked first, so these rows never toast or open a chat.
                 if (item.id == "__archived_messages__") {
-                    fragment.showingArchived = true
-                    fragment.renderList()
+                    fragment.archiveOpen = true
+                    fragment.renderConversations()
                 } else if (item.id == "__archive_back__") {
-                    fragment.showingArchived = false
-                    fragment.renderList()
+                    fragment.archiveOpen = false
+                    fragment.renderConversations()
                 } else if (item.accountCancelled) {
                     Toast.makeText(
                         fragment.requireContext(),

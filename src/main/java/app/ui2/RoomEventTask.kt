@@ -10,6 +10,7 @@ package app.ui2
 import android.content.Context
 import app.chat.model.RealtimeMessageDeletedEvent
 import app.chat.model.RealtimeMessageEvent
+import app.chat.model.ConversationItem
 import app.chat3.ConversationListFragment
 import app.media.MediaCache
 import app.media.MediaDeliveryTask
@@ -78,7 +79,7 @@ class RoomEventTask(
                 val incrementUnread = isMessage &&
                         !fragment.repository.isCurrentUser(message.sender) &&
                         KeyExchangeUtils.activeRoomId != event.roomId
-                val items = fragment.adapter.items
+                @Suppress("UNCHECKED_CAST") val items = fragment.adapter.items as MutableList<ConversationItem>
                 val index = items.indexOfFirst { it.id == event.roomId }
                 // A room missing from the adapter triggers a reload instead of an insert.
                 if (index < 0) {
@@ -95,7 +96,7 @@ class RoomEventTask(
                     } else if (timestamp > room.lastMessageTs) {
                         val updated = room.copy(
                             preview = preview,
-                            timeText = app.chat3.ChatUtils.formatTime(timestamp),
+                            time = app.chat3.ChatUtils.formatTime(timestamp),
                             unreadCount = if (incrementUnread) room.unreadCount + 1 else room.unreadCount,
                             lastMessageTs = timestamp,
                             lastEventId = message.eventId
@@ -121,12 +122,11 @@ class RoomEventTask(
                     fragment.conversations.map { room ->
                         if (room.roomId == event.roomId) {
                             room.copy(
-                                lastPreview = null,
+                                lastMessageBody = null,
                                 unreadCount = 0,
                                 avatarUrl = null,
-                                draft = null,
-                                hasMention = false,
-                                lastSender = null
+                                mentioned = false,
+                                lastMessageSender = null
                             )
                         } else {
                             room
@@ -134,7 +134,7 @@ class RoomEventTask(
                     }
                 }
                 // The list is redrawn from local state right away, then reloaded.
-                fragment.refreshList()
+                fragment.renderConversations()
                 fragment.loadConversations(false)
             }
         }

@@ -23,7 +23,7 @@ class DispatchRunnable(
                     val sec = (elapsed / 1000) / 60
                     val rem = (elapsed / 1000) % 60
                     val text = String.format("%d:%02d", sec, rem)
-                    if (ca.videoRecorder == null && !ca.isRecordingVideo) {
+                    if (ca.activeVideoRecording == null && !ca.isVideoRecording) {
                         ca.recordTime.text = text
                         val recorder = ca.mediaRecorder
                         val waveform = ca.recordingWaveform
@@ -47,7 +47,7 @@ class DispatchRunnable(
                             waveformView.invalidate()
                             val recordView = ca.audioRecordView
                             if (recordView != null) {
-                                recordView.binding.b.setAmplitude(kotlin.ranges.c(amplitude / 32767.0))
+                                recordView.binding.b.setAmplitude((amplitude / 32767.0).coerceIn(0.0, 1.0))
                             }
                         }
                     } else {
@@ -60,14 +60,14 @@ class DispatchRunnable(
             }
             else -> {
                 val viewHolder = target as RichMessageViewHolder
-                val mp = viewHolder.mediaPlayer
+                val mp = viewHolder.player
                 if (mp != null) {
                     // A zero or negative duration is replaced by 1 to avoid dividing by zero.
                     val dur = mp.duration.takeIf { it > 0 } ?: 1
                     val pos = mp.currentPosition.toFloat()
-                    viewHolder.progressView.setProgress(pos / dur)
+                    viewHolder.waveformView.setProgress(pos / dur)
                     // Polls every 40 ms, and only while playing.
-                    if (mp.isPlaying) viewHolder.progressHandler.postDelayed(this, 40L)
+                    if (mp.isPlaying) viewHolder.mainHandler.postDelayed(this, 40L)
                 }
             }
         }

@@ -2,25 +2,22 @@ package app.ui.insets
 
 import android.view.View
 
-import events.ListenerEvent
-import player.PlayerEvents
-import viewinsets.InsetsListener
-import viewinsets.InsetsSnapshot
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 
 /** Adds the status-bar inset to the view's height (when a height is set) and to its top padding. */
 class HeightPaddingInsetsListener(
     val header1: Int,
     val basePaddingTop: Int
-) : ListenerEvent, InsetsListener {
+) : OnApplyWindowInsetsListener {
 
     /**
      * Height and padding are rebuilt from the constructor values on every call, so repeated inset
      * dispatches never add the inset twice.
      */
-    override fun onApplyInsets(view: View, windowInsets: InsetsSnapshot): InsetsSnapshot {
+    override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         val snapshot = windowInsets
-        val coreInsets = snapshot.impl
-        val insetHeight = coreInsets.insetsOf(1).top
+        val insetHeight = snapshot.getInsets(WindowInsetsCompat.Type.statusBars()).top
 
         // A header1 of zero or less leaves the view's height as laid out.
         if (header1 > 0) {
@@ -33,9 +30,5 @@ class HeightPaddingInsetsListener(
         view.setPadding(view.getPaddingLeft(), paddingTop, view.getPaddingRight(), view.getPaddingBottom())
 
         return windowInsets
-    }
-
-    override fun invoke(listener: Any?) {
-        (listener as PlayerEvents).onSizeChanged(header1, basePaddingTop)
     }
 }

@@ -3,51 +3,24 @@ package app.ui.insets
 import android.view.View
 import android.view.ViewGroup
 
-import analytics.EventStamp
-import analytics.MetricsCollector
-import events.ListenerEvent
-import functions.ValueMapper
-import player.MediaState
-import player.PlayerEvents
-import viewinsets.InsetsListener
-import viewinsets.InsetsSnapshot
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
 
-/** Mode-switched callback: applies window insets to padding or margin, or dispatches player and metrics events. */
+/** Mode-switched callback: applies window insets to padding or margin. */
 class ModalInsetsListener(
     val initialPadding: Int,
     val mode: Int
-) : ListenerEvent, ValueMapper, InsetsListener {
-
-    /**
-     * Fixes mode 3; the stamp and both media states are ignored.
-     */
-    constructor(eventStamp: EventStamp, initialPadding: Int, first: MediaState, second: MediaState) : this(initialPadding, 3)
-
-    override fun invoke(t: Any?) {
-        when (this.mode) {
-            0 -> (t as PlayerEvents).onStateChanged(this.initialPadding)
-            1 -> (t as PlayerEvents).onModeChanged(this.initialPadding)
-            else -> {
-                val collector = t as MetricsCollector
-                // Only an initialPadding of 1 sets the flag; lastReason is written for every
-                // value.
-                if (this.initialPadding == 1) {
-                    collector.flagged = true
-                }
-                collector.lastReason = this.initialPadding
-            }
-        }
-    }
+) : OnApplyWindowInsetsListener {
 
     /**
      * Each branch adds the inset to initialPadding, not to the current value, so reapplying insets
      * gives the same result; the snapshot is passed on unchanged.
      */
-    override fun onApplyInsets(view: View, windowInsets: InsetsSnapshot): InsetsSnapshot {
+    override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         val snapshot = windowInsets
         val result = when (mode) {
             4 -> {
-                val topPadding = snapshot.impl.insetsOf(1).top
+                val topPadding = snapshot.getInsets(WindowInsetsCompat.Type.statusBars()).top
                 val paddingTop = initialPadding + topPadding
                 view.setPadding(
                     view.getPaddingLeft(),
@@ -58,7 +31,7 @@ class ModalInsetsListener(
                 snapshot
             }
             5 -> {
-                val paddingBottom = initialPadding + snapshot.impl.insetsOf(2).bottom
+                val paddingBottom = initialPadding + snapshot.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                 view.setPadding(
                     view.getPaddingLeft(),
                     view.getPaddingTop(),
@@ -68,7 +41,7 @@ class ModalInsetsListener(
                 snapshot
             }
             6 -> {
-                val topMargin = initialPadding + snapshot.impl.insetsOf(1).top
+                val topMargin = initialPadding + snapshot.getInsets(WindowInsetsCompat.Type.statusBars()).top
                 // Views whose layout params carry no margins are left untouched.
                 val marginLp = view.getLayoutParams() as? ViewGroup.MarginLayoutParams
                 if (marginLp != null) {
@@ -80,7 +53,7 @@ class ModalInsetsListener(
             else -> {
                 // Any other mode, including 3, pads the bottom by the larger of the two inset
                 // types.
-                val paddingBottom = initialPadding + maxOf(snapshot.impl.insetsOf(2).bottom, snapshot.impl.insetsOf(8).bottom)
+                val paddingBottom = initialPadding + maxOf(snapshot.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom, snapshot.getInsets(WindowInsetsCompat.Type.ime()).bottom)
                 view.setPadding(
                     view.getPaddingLeft(),
                     view.getPaddingTop(),
@@ -91,13 +64,5 @@ class ModalInsetsListener(
             }
         }
         return result
-    }
-
-    /**
-     * Always yields initialPadding; the argument is only cast.
-     */
-    override fun apply(p0: Any?): Any? {
-        p0 as Int?
-        return this.initialPadding
     }
 }

@@ -1,6 +1,7 @@
 package com.cysara.xiuliao
 
 import android.os.Bundle
+import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -33,7 +34,7 @@ class AccountCenterActivity : AppCompatActivity() {
      * which registerForActivityResult requires.
      */
     @JvmField
-    val imagePickerLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), ModeCallback(9, this)::onActivityResult)
+    val imagePickerLauncher = registerForActivityResult(ActivityResultContracts.GetContent(), ModeCallback<Uri?>(9, this))
 
     @JvmField
     var accountState: UserInfo? = null

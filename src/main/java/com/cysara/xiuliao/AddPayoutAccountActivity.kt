@@ -73,7 +73,7 @@ class AddPayoutAccountActivity : AppCompatActivity() {
     @Suppress("UNCHECKED_CAST")
     val pickImageLauncher = registerForActivityResult(
         ActivityResultContracts.GetContent(),
-        ModeCallback(10, this) as ActivityResultCallback<Uri?>
+        ModeCallback<Uri?>(10, this)
     )
 
     public override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,5 +1,6 @@
 package com.cysara.xiuliao
 
+import com.tougee.recorderview.SlidePanelView
 import android.Manifest
 import android.animation.ObjectAnimator
 import android.content.Intent
@@ -222,6 +223,7 @@ class ChatActivity : AppCompatActivity() {
     var isVideoMode = false
     var canStartVideoRecording = true
     var isVideoRecording = false
+    var audioRecordView: SlidePanelView? = null
     var videoRecordCancelled = false
     var pendingRecordAfterPermission = false
     var activeVideoRecording: Recording? = null

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.chat2.LoginClickListener
 import app.chat2.LoginRegisterClick
 import app.remote.ChatRepository
-import app.ui.ColumnIndexes
+import util.ColumnIndexes
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 

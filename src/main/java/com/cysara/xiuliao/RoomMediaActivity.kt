@@ -16,7 +16,7 @@ import app.remote.ChatRepository
 import app.ui.handlers.ClickListener
 import app.video.VideoPlayerIntents
 import kotlinx.coroutines.launch
-import nav.ChatIntents
+import app.intent.ChatIntents
 
 class RoomMediaActivity : AppCompatActivity() {
     lateinit var repository: ChatRepository

@@ -6,7 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.appbar.MaterialToolbar
-import compat.ColumnIndexes
+import util.ColumnIndexes
 
 class WebViewActivity : AppCompatActivity() {
     lateinit var webView: WebView
