@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.cysara.xiuliao.R
 import com.cysara.xiuliao.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -48,6 +49,21 @@ object App {
     fun open(intent: Intent): Activity {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /**
+     * Registers [name] on the server, then signs in the way a user does (launcher, register
+     * screen's cancel, login screen) and returns the main screen.
+     */
+    fun signIn(name: String = TestServer.newName()): Activity {
+        TestServer.register(name)
+        val register = launch()
+        register.findViewById<TextView>(R.id.cancelButton).performClick()
+        val login = next()
+        login.findViewById<TextView>(R.id.usernameInput).text = name
+        login.findViewById<TextView>(R.id.passwordInput).text = TestServer.PASSWORD
+        login.findViewById<TextView>(R.id.loginButton).performClick()
+        return next()
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

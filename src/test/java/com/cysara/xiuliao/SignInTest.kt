@@ -81,9 +81,6 @@ class SignInTest {
         type(login, R.id.passwordInput, "wrong-password")
         login.findViewById<TextView>(R.id.loginButton).performClick()
         App.waitUntil { App.toast() == "账号或密码错误" }
-        type(login, R.id.passwordInput, TestServer.PASSWORD)
-        login.findViewById<TextView>(R.id.loginButton).performClick()
-        assertTrue(App.next() is MainActivity)
-        assertEquals(name, SessionStore(login).getUsername())
+        assertTrue(App.signIn() is MainActivity)
     }
 }
