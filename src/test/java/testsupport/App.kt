@@ -45,11 +45,7 @@ object App {
         return open(intent!!)
     }
 
-    @Suppress("UNCHECKED_CAST")
-    fun open(intent: Intent): Activity {
-        val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
+    fun open(intent: Intent): Activity = openScreen(intent)
 
     /**
      * Registers [name] on the server, then signs in the way a user does (launcher, register
@@ -69,12 +65,19 @@ object App {
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
     /** The texts a user sees on [activity], top to bottom. */
-    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+    fun texts(activity: Activity): List<String> = visibleTexts(activity.window.decorView)
+}
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() } ?: view.hint?.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+/** Builds and resumes the activity [intent] names, as the system would. */
+@Suppress("UNCHECKED_CAST")
+fun openScreen(intent: Intent): Activity {
+    val cls = Class.forName(intent.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(cls, intent).setup().get()
+}
+
+fun visibleTexts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() } ?: view.hint?.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+    else -> emptyList()
 }

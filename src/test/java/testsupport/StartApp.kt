@@ -28,10 +28,10 @@ class StartApp {
         var screen: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
-            println("== ${screen.javaClass.simpleName}: ${App.texts(screen).joinToString(" | ")}")
+            println("== ${screen.javaClass.simpleName}: ${visibleTexts(screen.window.decorView).joinToString(" | ")}")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             val next = app.nextStartedActivity ?: break
-            screen = App.open(next)
+            screen = openScreen(next)
         }
         val png = File(System.getProperty("start.png", "target/start-screen.png")).absoluteFile
         runCatching { screen.window.decorView.drawToBitmap() }
