@@ -58,6 +58,16 @@ class SignInTest {
     }
 
     @Test
+    fun `J3 the form refuses a short name or password before asking the server`() {
+        val screen = register("ab")
+        assertEquals("用户名至少 3 个字符", App.toast())
+        screen.findViewById<EditText>(R.id.usernameInput).setText(TestServer.newName())
+        screen.findViewById<EditText>(R.id.passwordInput).setText("short")
+        screen.findViewById<TextView>(R.id.submitButton).performClick()
+        assertEquals("密码至少 8 个字符", App.toast())
+    }
+
+    @Test
     fun `J4 set the nickname after registering`() {
         val name = TestServer.newName()
         register(name)
