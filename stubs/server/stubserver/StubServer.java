@@ -559,6 +559,7 @@ public final class StubServer {
                 throw Http.badRequest("只有被叫方可以接听，且只能接听一次");
             }
             publish(s.caller(), "call_answer", map("callId", s.id(), "answer", q.answer(), "calleeKey", q.calleeKey()));
+            publish(s.callee(), "call_answered_elsewhere", map("callId", s.id())); // the callee's other devices stop ringing
             return map("callId", s.id(), "status", "answered");
         });
         on("POST", "api/calls/{callId}/candidates", c -> {

@@ -5,6 +5,7 @@ import app.chat.model.RealtimeMessageEvent
 import app.net.ApiServiceFactory
 import app.remote.ChatRepository
 import com.cysara.xiuliao.ImApp
+import com.cysara.xiuliao.IncomingCallActivity
 import kotlinx.coroutines.launch
 
 /**
@@ -14,6 +15,7 @@ import kotlinx.coroutines.launch
 object RealtimeEventBus {
     fun dispatch(type: String, json: String, context: Context) {
         emit(type, json)
+        IncomingCallActivity.onRealtimeEvent(context, type, json)
         if (type != "message" || ImApp.activeCount.get() > 0) return
         val event = runCatching { ApiServiceFactory.gson.fromJson(json, RealtimeMessageEvent::class.java) }.getOrNull() ?: return
         val repository = ChatRepository(context)
