@@ -33,7 +33,7 @@ import javax.crypto.spec.PBEKeySpec;
 public final class StubServer {
     private static final long KEEP_ALIVE_SECONDS = 20;
     private static final String STOP = new String("stop"); // compared by identity
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"); // UTC, as the app reads it
     private static final Map<String, String> METHODS = Map.of("wechat", "微信", "alipay", "支付宝", "bank", "银行卡");
     private static final Map<String, String> PREVIEWS = Map.of("m.image", "[图片]", "m.album", "[图片]", "m.gif",
             "[动图]", "m.video", "[视频]", "m.audio", "[语音]", "m.file", "[文件]", "m.contact", "[名片]");
@@ -191,6 +191,7 @@ public final class StubServer {
     private ExecutorService executor;
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private final Set<String> allMuted = new HashSet<>(); // room ids
+    private final Set<String> privileged = new HashSet<>(); // usernames
     private final List<FriendRequest> friendRequests = new ArrayList<>();
     private final Map<String, Media> media = new HashMap<>();
     private final Map<String, Packet> packets = new HashMap<>();
@@ -485,7 +486,7 @@ public final class StubServer {
                     .equals(scope)).findFirst().orElseThrow(() -> Http.badRequest("请选择收款账户")).data();
             move(me, scope, -amount, "withdrawal", "提现", str(r.remark()));
             WithdrawalItem w = new WithdrawalItem(nextId++, yuan(amount), "pending", "审核中", METHODS.get(p.method()),
-                    p.accountName(), LocalDateTime.now().format(TIME), "");
+                    p.accountName(), LocalDateTime.now(java.time.ZoneOffset.UTC).format(TIME), "");
             wallet(me, scope).withdrawals.add(0, w);
             return w;
         });
@@ -629,9 +630,21 @@ public final class StubServer {
 
     /** Sets a user's personal wallet balance (in cents), recorded in the ledger as an adjustment. */
     public synchronized void setBalance(String username, long cents) {
+        setBalance(username, "personal", cents);
+    }
+
+    /** Sets a user's wallet balance of one scope ("personal" or "team"), in cents, as an adjustment. */
+    public synchronized void setBalance(String username, String scope, long cents) {
         Account a = accounts.get(username);
         if (a == null) throw new IllegalArgumentException("no such user: " + username);
-        move(a, "personal", cents - a.wallets.get("personal").cents, "adjustment", "余额调整", "");
+        move(a, scope, cents - a.wallets.get(scope).cents, "adjustment", "余额调整", "");
+    }
+
+    /** Marks a user privileged (or not), as api/auth/me and room profiles report it. */
+    public synchronized void setPrivileged(String username, boolean on) {
+        if (!accounts.containsKey(username)) throw new IllegalArgumentException("no such user: " + username);
+        if (on) privileged.add(username);
+        else privileged.remove(username);
     }
 
     /** The custom home tab every user is shown (api/app-home-tab). */
@@ -864,7 +877,7 @@ public final class StubServer {
     private ProfileMember member(Room r, Account viewer, Account a) {
         Link link = viewer.friends.get(a.username);
         return new ProfileMember(a.id, a.username, matrixUserId(a), publicId(a), a.displayName, false,
-                r.members.get(a.username).role, false, a.username, a.avatarUrl,
+                r.members.get(a.username).role, privileged.contains(a.username), a.username, a.avatarUrl,
                 r.remarks.get(viewer.username + "\n" + a.username), link == null ? null : link.remark());
     }
 
@@ -914,7 +927,7 @@ public final class StubServer {
         if (w.cents + delta < 0) throw new Http.ApiException(400, "INSUFFICIENT_BALANCE", "余额不足");
         w.cents += delta;
         w.ledger.add(0, new LedgerEntry(nextId++, yuan(Math.abs(delta)), yuan(w.cents), delta < 0 ? "debit" : "credit",
-                reason, label, remark, LocalDateTime.now().format(TIME)));
+                reason, label, remark, LocalDateTime.now(java.time.ZoneOffset.UTC).format(TIME)));
     }
 
     private static boolean payOk(Account a, String password) throws GeneralSecurityException {
@@ -934,10 +947,10 @@ public final class StubServer {
         if (d.method() == null || !METHODS.containsKey(d.method())) throw Http.badRequest("收款方式无效");
         String no = str(d.accountNo()).trim();
         if (old != null && no.equals(payout(old).accountNo())) no = old.data().accountNo(); // sent back masked
-        if (str(d.accountName()).isBlank() || no.isEmpty() && str(d.qrUrl()).isBlank()) {
+        if (!d.method().equals("wechat") && str(d.accountName()).isBlank() || no.isEmpty() && str(d.qrUrl()).isBlank()) {
             throw Http.badRequest("请填写收款人和收款账号");
         }
-        Payout p = new Payout(old == null ? nextId++ : old.id(), new PayoutRequest(d.method(), d.accountName().trim(),
+        Payout p = new Payout(old == null ? nextId++ : old.id(), new PayoutRequest(d.method(), str(d.accountName()).trim(),
                 no, str(d.bankName()).trim(), str(d.branchName()).trim(), str(d.qrUrl()).trim(), scope(d.scope())));
         if (old == null) me.payouts.add(p);
         else me.payouts.set(me.payouts.indexOf(old), p);
@@ -1043,7 +1056,7 @@ public final class StubServer {
 
     private UserInfo userInfo(Account a) {
         return new UserInfo(a.id, publicId(a), a.username, matrixUserId(a), "local",
-                a.displayName, a.avatarUrl, false, false);
+                a.displayName, a.avatarUrl, false, privileged.contains(a.username));
     }
 
     private static String publicId(Account a) {
