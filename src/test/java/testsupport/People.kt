@@ -1,0 +1,51 @@
+package testsupport
+
+import android.app.Activity
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import app.remote.SessionStore
+import com.cysara.xiuliao.MainActivity
+import com.cysara.xiuliao.R
+
+/** Helpers for the people and groups tests: the signed-in user's token, friends made over the API, list rows. */
+object People {
+    /** The access token of the user signed in on this device. */
+    fun token(activity: Activity): String = SessionStore(activity).getToken()!!
+
+    private val http = OkHttpClient()
+
+    /** GETs a path that answers with a JSON list, as the user holding [token]. */
+    fun list(path: String, token: String): JsonArray {
+        val request = Request.Builder().url(TestServer.server.baseUrl() + path).header("Authorization", "Bearer $token").build()
+        http.newCall(request).execute().use { response ->
+            val text = response.body!!.string()
+            check(response.isSuccessful) { "GET $path: ${response.code} $text" }
+            return JsonParser.parseString(text).asJsonArray
+        }
+    }
+
+    /** The signed-in user's name. */
+    fun name(activity: Activity): String = SessionStore(activity).getUsername()!!
+
+    /** Makes two users friends over the API: one asks, the other asks back (the server takes that as accepting). */
+    fun befriend(token: String, other: String, otherToken: String, me: String) {
+        TestServer.call("POST", "api/friends", token, mapOf("target" to other))
+        TestServer.call("POST", "api/friends", otherToken, mapOf("target" to me))
+    }
+
+    /** Opens the contacts tab of the main screen, the way a user taps it. */
+    fun contactsTab(main: Activity): Activity {
+        (main as MainActivity).bottomNavigation.selectedItemId = R.id.nav_rooms
+        return main
+    }
+
+    /** The rows a list shows once laid out, waiting until there are at least [count]. */
+    fun rows(list: RecyclerView, count: Int = 1): List<View> {
+        App.waitUntil { list.requestLayout(); list.childCount >= count }
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+}
