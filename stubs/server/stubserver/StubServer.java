@@ -191,6 +191,7 @@ public final class StubServer {
     private ExecutorService executor;
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private final Set<String> allMuted = new HashSet<>(); // room ids
+    private final Set<String> privileged = new HashSet<>(); // usernames
     private final List<FriendRequest> friendRequests = new ArrayList<>();
     private final Map<String, Media> media = new HashMap<>();
     private final Map<String, Packet> packets = new HashMap<>();
@@ -219,9 +220,10 @@ public final class StubServer {
             return k.isEmpty() ? List.of() : accounts.values().stream().sorted(Comparator.comparingLong(a -> a.id))
                     .filter(a -> lower(a.username + "\n" + a.displayName).contains(k))
                     .map(a -> new UserSummary(a.id, publicId(a), a.username, matrixUserId(a), a.displayName,
-                            a.avatarUrl, false)).toList();
+                            a.avatarUrl, privileged.contains(a.username))).toList();
         });
         on("GET", "api/users/{userId}/balances", c -> {
+            if (!privileged.contains(c.user)) throw Http.forbidden("无权查看对方余额");
             Account a = byId(c.param("userId"));
             return map("userId", a.id, "balance", yuan(a.wallets.get("personal").cents),
                     "teamBalance", yuan(a.wallets.get("team").cents));
@@ -634,6 +636,13 @@ public final class StubServer {
         move(a, "personal", cents - a.wallets.get("personal").cents, "adjustment", "余额调整", "");
     }
 
+    /** Marks a user privileged (or not), as the app's operators do: such users may add anyone and create groups. */
+    public synchronized void setPrivileged(String username, boolean on) {
+        if (!accounts.containsKey(username)) throw new IllegalArgumentException("no such user: " + username);
+        if (on) privileged.add(username);
+        else privileged.remove(username);
+    }
+
     /** The custom home tab every user is shown (api/app-home-tab). */
     public synchronized void setHomeTab(String name, String link) {
         homeTabName = name;
@@ -864,7 +873,7 @@ public final class StubServer {
     private ProfileMember member(Room r, Account viewer, Account a) {
         Link link = viewer.friends.get(a.username);
         return new ProfileMember(a.id, a.username, matrixUserId(a), publicId(a), a.displayName, false,
-                r.members.get(a.username).role, false, a.username, a.avatarUrl,
+                r.members.get(a.username).role, privileged.contains(a.username), a.username, a.avatarUrl,
                 r.remarks.get(viewer.username + "\n" + a.username), link == null ? null : link.remark());
     }
 
@@ -1043,7 +1052,7 @@ public final class StubServer {
 
     private UserInfo userInfo(Account a) {
         return new UserInfo(a.id, publicId(a), a.username, matrixUserId(a), "local",
-                a.displayName, a.avatarUrl, false, false);
+                a.displayName, a.avatarUrl, false, privileged.contains(a.username));
     }
 
     private static String publicId(Account a) {

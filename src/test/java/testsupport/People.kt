@@ -2,11 +2,15 @@ package testsupport
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.robolectric.shadows.ShadowDialog
 import app.remote.SessionStore
 import com.cysara.xiuliao.MainActivity
 import com.cysara.xiuliao.R
@@ -47,5 +51,18 @@ object People {
     fun rows(list: RecyclerView, count: Int = 1): List<View> {
         App.waitUntil { list.requestLayout(); list.childCount >= count }
         return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    /** The dialog the app showed last, once it is showing. */
+    fun dialog(): AlertDialog {
+        App.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    /** The first text field in [view]'s tree. */
+    fun field(view: View): EditText? = when (view) {
+        is EditText -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { field(view.getChildAt(it)) }
+        else -> null
     }
 }

@@ -1,5 +1,7 @@
 package com.cysara.xiuliao
 
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -39,5 +41,77 @@ class PeopleTest {
         assertEquals(requests.getString(R.string.friend_request_friend_accepted), App.toast())
         val friends = People.list("api/friends", otherToken)
         assertTrue(friends.toString().contains(me))
+    }
+
+    @Test
+    fun `J19 search users and add a friend`() {
+        val me = TestServer.newName("finder")
+        val main = People.contactsTab(App.signIn(me))
+        TestServer.server.setPrivileged(me, true)
+        val other = TestServer.newName("found")
+        val otherToken = TestServer.register(other)
+        main.findViewById<View>(R.id.searchFriendsButton).performClick()
+        val search = App.next()
+        assertTrue(search is UserSearchActivity)
+        search.findViewById<EditText>(R.id.userSearchInput).setText(other)
+        val row = People.rows(search.findViewById(R.id.userSearchList)).single()
+        assertEquals("@$other", row.findViewById<TextView>(R.id.detailView).text.toString())
+
+        row.performClick()
+        val card = App.next() as UserDetailActivity
+        App.waitUntil { card.addButton.isShown }
+        assertEquals("添加好友", card.addButton.text.toString())
+        card.addButton.performClick()
+        App.waitUntil { App.toast() == "已发送好友申请" }
+        assertEquals(me, People.list("api/friends/requests", otherToken).single().asJsonObject.get("username").asString)
+    }
+
+    /** Signs in a user, opens the search from the contacts tab and the card of [other] from its result row. */
+    private fun openCard(main: android.app.Activity, other: String): UserDetailActivity {
+        main.findViewById<View>(R.id.searchFriendsButton).performClick()
+        val search = App.next()
+        search.findViewById<EditText>(R.id.userSearchInput).setText(other)
+        People.rows(search.findViewById(R.id.userSearchList)).single().performClick()
+        return App.next() as UserDetailActivity
+    }
+
+    @Test
+    fun `J20 user card of a friend - remark, share card, balances, send message`() {
+        val me = TestServer.newName("viewer")
+        val main = People.contactsTab(App.signIn(me))
+        val myToken = People.token(main)
+        TestServer.server.setPrivileged(me, true)
+        val pal = TestServer.newName("pal")
+        val palToken = TestServer.register(pal)
+        People.befriend(myToken, pal, palToken, me)
+        TestServer.server.setBalance(pal, 1234)
+        val group = TestServer.call("POST", "api/rooms/group", myToken, mapOf("name" to "分享群", "members" to listOf(pal)))
+            .get("room_id").asString
+
+        val card = openCard(main, pal)
+        App.waitUntil { card.addButton.text.toString() == card.getString(R.string.send_message) }
+        App.waitUntil { card.findViewById<TextView>(R.id.tvBalance).isShown }
+        assertEquals("12.34", card.findViewById<TextView>(R.id.tvBalance).text.toString())
+
+        card.findViewById<View>(R.id.btnChat).performClick()
+        val remark = People.dialog()
+        People.field(remark.window!!.decorView)!!.setText("老同学")
+        remark.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        App.waitUntil { App.toast() == "备注已保存" }
+        assertEquals("老同学", card.findViewById<TextView>(R.id.tvName).text.toString())
+        assertEquals("老同学", People.list("api/friends", myToken).single().asJsonObject.get("remark").asString)
+
+        card.findViewById<View>(R.id.btnInvite).performClick()
+        val rooms = People.dialog()
+        org.robolectric.Shadows.shadowOf(rooms.listView).performItemClick(0)
+        App.waitUntil { App.toast() == "名片已分享" }
+        val shared = TestServer.call("GET", "api/rooms/$group/messages", palToken).getAsJsonArray("messages").last().asJsonObject
+        assertEquals(pal, shared.get("contactUsername").asString)
+
+        card.addButton.performClick()
+        val chat = App.next()
+        assertTrue(chat is ChatActivity)
+        val dm = TestServer.call("POST", "api/rooms/dm", myToken, mapOf("target" to pal)).get("room_id").asString
+        assertEquals(dm, chat.intent.getStringExtra(ChatActivity.EXTRA_ROOM_ID))
     }
 }
