@@ -10,9 +10,13 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import app.intent.ChatIntents
 import app.remote.SessionStore
+import com.cysara.xiuliao.ChatActivity
 import com.cysara.xiuliao.MainActivity
+import com.cysara.xiuliao.ProfileActivity
 import com.cysara.xiuliao.R
 
 /** Helpers for the people and groups tests: the signed-in user's token, friends made over the API, list rows. */
@@ -64,5 +68,16 @@ object People {
         is EditText -> view
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { field(view.getChildAt(it)) }
         else -> null
+    }
+
+    /** A group made over the API by the user holding [token], with [members] (usernames); its room id. */
+    fun group(token: String, name: String, members: List<String>): String =
+        TestServer.call("POST", "api/rooms/group", token, mapOf("name" to name, "members" to members)).get("room_id").asString
+
+    /** Opens a room's chat with the app's own intent, then its profile by a tap on the title, as a user does. */
+    fun profile(roomId: String, title: String): ProfileActivity {
+        val chat = App.open(ChatIntents.chatIntent(RuntimeEnvironment.getApplication(), roomId, title, 0, null)) as ChatActivity
+        chat.chatTitleText.performClick()
+        return App.next() as ProfileActivity
     }
 }

@@ -114,4 +114,63 @@ class PeopleTest {
         val dm = TestServer.call("POST", "api/rooms/dm", myToken, mapOf("target" to pal)).get("room_id").asString
         assertEquals(dm, chat.intent.getStringExtra(ChatActivity.EXTRA_ROOM_ID))
     }
+
+    @Test
+    fun `J21 create a group with two friends`() {
+        val me = TestServer.newName("owner")
+        val main = App.signIn(me)
+        val myToken = People.token(main)
+        TestServer.server.setPrivileged(me, true)
+        val friends = listOf(TestServer.newName("ann"), TestServer.newName("bob"))
+        friends.forEach { People.befriend(myToken, it, TestServer.register(it), me) }
+        People.contactsTab(main)
+        val button = main.findViewById<View>(R.id.contactsCreateGroupButton)
+        App.waitUntil { button.isShown }
+        button.performClick()
+        val create = App.next() as CreateGroupActivity
+        App.waitUntil { create.membersContainer.childCount == 2 }
+
+        create.groupNameInput.setText("周末爬山")
+        create.createButton.performClick()
+        assertEquals("请输入群聊名称并至少选择一位好友", App.toast())
+        (0 until 2).forEach { (create.membersContainer.getChildAt(it) as android.widget.CheckBox).isChecked = true }
+        assertEquals("创建群聊（2）", create.createButton.text.toString())
+        create.createButton.performClick()
+        val chat = App.next()
+        assertTrue(chat is ChatActivity && create.isFinishing)
+        val roomId = chat.intent.getStringExtra(ChatActivity.EXTRA_ROOM_ID)!!
+        val profile = TestServer.call("GET", "api/rooms/$roomId/profile", myToken)
+        assertEquals("周末爬山", profile.get("title").asString)
+        assertEquals((friends + me).sorted(), profile.getAsJsonArray("members").map { it.asJsonObject.get("username").asString }.sorted())
+    }
+
+    @Test
+    fun `J22 invite a friend into a group`() {
+        val me = TestServer.newName("host")
+        val main = App.signIn(me)
+        val myToken = People.token(main)
+        val old = TestServer.newName("old")
+        val new = TestServer.newName("new")
+        People.befriend(myToken, old, TestServer.register(old), me)
+        People.befriend(myToken, new, TestServer.register(new), me)
+        val roomId = People.group(myToken, "读书会", listOf(old))
+        val profile = People.profile(roomId, "读书会")
+        App.waitUntil { profile.inviteRow.isShown }
+        profile.inviteRow.performClick()
+        val invite = App.next() as InviteMembersActivity
+        val list = invite.findViewById<RecyclerView>(R.id.membersList)
+        App.waitUntil { invite.status.text.startsWith("2 位好友") }
+        fun row(name: String) = People.rows(list, 2).map { it as android.view.ViewGroup }
+            .first { (it.getChildAt(1) as TextView).text.contains("@$name") }
+        assertTrue((row(old).getChildAt(1) as TextView).text.endsWith("已在群内"))
+        assertTrue(!row(old).getChildAt(0).isEnabled)
+
+        row(new).performClick()
+        assertEquals("邀请（1）", invite.inviteButton.text.toString())
+        invite.inviteButton.performClick()
+        App.waitUntil { App.toast() == "邀请已发送" }
+        assertTrue(invite.isFinishing)
+        val members = TestServer.call("GET", "api/rooms/$roomId/profile", myToken).getAsJsonArray("members")
+        assertEquals(listOf(me, old, new), members.map { it.asJsonObject.get("username").asString })
+    }
 }
