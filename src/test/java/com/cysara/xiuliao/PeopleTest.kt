@@ -173,4 +173,30 @@ class PeopleTest {
         val members = TestServer.call("GET", "api/rooms/$roomId/profile", myToken).getAsJsonArray("members")
         assertEquals(listOf(me, old, new), members.map { it.asJsonObject.get("username").asString })
     }
+
+    @Test
+    fun `J23 group member list pages, filters and opens the user card`() {
+        val main = App.signIn(TestServer.newName("chair"))
+        val myToken = People.token(main)
+        val members = (1..55).map { TestServer.newName("m").also { name -> TestServer.register(name) } }
+        val roomId = People.group(myToken, "大群", members)
+        val profile = People.profile(roomId, "大群")
+        val count = profile.findViewById<View>(R.id.profileInviteRow)
+        App.waitUntil { count.isShown }
+        count.performClick()
+        val list = App.next() as GroupMembersActivity
+        val recycler = list.findViewById<RecyclerView>(R.id.member_list)
+        App.waitUntil { list.adapter.itemCount == 50 }
+        assertEquals("群主", People.rows(recycler).first().findViewById<TextView>(R.id.memberRole).text.toString())
+
+        recycler.scrollToPosition(49)
+        App.waitUntil { list.adapter.itemCount == 56 }
+        list.findViewById<EditText>(R.id.members_search).setText(members[54])
+        App.waitUntil { list.adapter.itemCount == 1 }
+        People.rows(recycler).single().performClick()
+        val card = App.next() as UserDetailActivity
+        assertEquals(members[54], card.username)
+        assertEquals(roomId, card.groupRoomId)
+        assertEquals(members[54], card.findViewById<TextView>(R.id.tvName).text.toString())
+    }
 }
