@@ -80,4 +80,18 @@ object People {
         chat.chatTitleText.performClick()
         return App.next() as ProfileActivity
     }
+
+    /** The platform dialog (android.app.AlertDialog) the app showed last, once it is showing. */
+    fun platformDialog(): android.app.AlertDialog {
+        App.waitUntil { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    /** Taps the item titled [title] in the popup menu the app showed last. */
+    fun popupItem(title: String) {
+        val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()!!
+        val menu = popup.menu
+        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title.toString() == title }
+        org.robolectric.Shadows.shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+    }
 }

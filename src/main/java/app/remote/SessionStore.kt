@@ -38,8 +38,8 @@ class SessionStore(context: Context) {
 
     fun currentUser(): String? = getUsername()
 
-    /** Senders and readers are Matrix ids, so the current user is compared by that id. */
-    fun currentUserId(): String? = getMatrixUserId()
+    /** The numeric account id, as text: callers compare it with members' and users' ids. */
+    fun currentUserId(): String? = getUserId()?.toString()
 
     fun cachedName(): String? = prefs.getString(CACHED_NAME_KEY, null)
 

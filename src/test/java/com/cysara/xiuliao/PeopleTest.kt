@@ -199,4 +199,124 @@ class PeopleTest {
         assertEquals(roomId, card.groupRoomId)
         assertEquals(members[54], card.findViewById<TextView>(R.id.tvName).text.toString())
     }
+
+    @Test
+    fun `J24 my groups lists the user's groups, latest first, and opens one`() {
+        val main = App.signIn(TestServer.newName("joiner"))
+        val myToken = People.token(main)
+        val pal = TestServer.newName("pal")
+        TestServer.register(pal)
+        val older = People.group(myToken, "旧群", listOf(pal))
+        People.group(myToken, "新群", listOf(pal))
+        TestServer.call("POST", "api/rooms/dm", myToken, mapOf("target" to pal))
+        TestServer.call("POST", "api/rooms/$older/messages", myToken, mapOf("body" to "早上好", "msgtype" to "m.text"))
+
+        // Nothing in the app starts this screen (see the report): it is opened as a launcher would.
+        val groups = App.open(android.content.Intent(main, MyGroupsActivity::class.java)) as MyGroupsActivity
+        val rows = People.rows(groups.findViewById(R.id.myGroupsList), 2)
+        App.waitUntil { groups.adapter.itemCount == 2 }
+        assertEquals(listOf("旧群", "新群"), rows.map { it.findViewById<TextView>(R.id.nameView).text.toString() })
+        assertEquals("早上好", rows[0].findViewById<TextView>(R.id.statusView).text.toString())
+        rows[0].performClick()
+        val chat = App.next()
+        assertTrue(chat is ChatActivity)
+        assertEquals(older, chat.intent.getStringExtra(ChatActivity.EXTRA_ROOM_ID))
+    }
+
+    @Test
+    fun `J25 group profile - view, mute notifications, mute all as the admin`() {
+        val me = TestServer.newName("admin")
+        val main = App.signIn(me)
+        val myToken = People.token(main)
+        TestServer.server.setPrivileged(me, true)
+        val pal = TestServer.newName("pal")
+        val palToken = TestServer.register(pal)
+        val roomId = People.group(myToken, "家长群", listOf(pal))
+        val profile = People.profile(roomId, "家长群")
+        App.waitUntil { profile.profileSubtitle?.text == "2 位成员" }
+        assertEquals("家长群", profile.profileName.text.toString())
+        assertEquals("0 张图片", profile.findViewById<TextView>(R.id.profileImagesCount).text.toString())
+
+        App.waitUntil { profile.notificationState.text == "通知已开启" }
+        profile.notificationSwitch.performClick()
+        assertEquals("通知已关闭", profile.notificationState.text.toString())
+        App.waitUntil { People.list("api/rooms", myToken).single().asJsonObject.get("muted").asBoolean }
+
+        val muteAll = profile.findViewById<View>(R.id.groupMuteSwitch)
+        App.waitUntil { muteAll.isShown }
+        muteAll.performClick()
+        App.waitUntil { App.toast() == "已一键关群，全员禁言立即生效" }
+        assertEquals("已关群，全员禁言", profile.findViewById<TextView>(R.id.muteBannerState).text.toString())
+        val refused = runCatching { TestServer.call("POST", "api/rooms/$roomId/messages", palToken, mapOf("body" to "在吗")) }
+        assertTrue(refused.exceptionOrNull()?.message.orEmpty().contains("403"))
+    }
+
+    @Test
+    fun `J25 direct chat profile - contact remark, home-screen shortcut, save avatar`() {
+        val me = TestServer.newName("me")
+        val main = App.signIn(me)
+        val myToken = People.token(main)
+        val pal = TestServer.newName("pal")
+        People.befriend(myToken, pal, TestServer.register(pal), me)
+        val roomId = TestServer.call("POST", "api/rooms/dm", myToken, mapOf("target" to pal)).get("room_id").asString
+        val profile = People.profile(roomId, pal)
+        App.waitUntil { profile.userProfile != null }
+
+        profile.findViewById<View>(R.id.backButton).performClick()
+        People.popupItem("编辑联系人")
+        val edit = People.platformDialog()
+        People.field(edit.window!!.decorView)!!.setText("表哥")
+        edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        App.waitUntil { App.toast() == "联系人备注已同步" }
+        assertEquals("表哥", profile.profileName.text.toString())
+        assertEquals("表哥", People.list("api/friends", myToken).single().asJsonObject.get("remark").asString)
+
+        profile.findViewById<View>(R.id.backButton).performClick()
+        People.popupItem("添加到主屏幕")
+        assertEquals("已请求添加到主屏幕", App.toast())
+        val shortcut = profile.getSystemService(android.content.pm.ShortcutManager::class.java).pinnedShortcuts.single()
+        assertEquals("表哥", shortcut.shortLabel.toString())
+        assertEquals(roomId, shortcut.intent!!.getStringExtra(ChatActivity.EXTRA_ROOM_ID))
+
+        profile.findViewById<View>(R.id.backButton).performClick()
+        People.popupItem("保存到相册")
+        App.waitUntil { App.toast() != "已请求添加到主屏幕" }
+        assertEquals("头像已保存到相册", App.toast())
+        val saved = org.robolectric.Shadows.shadowOf(profile.contentResolver).insertStatements.last().contentValues
+        assertEquals("image/png", saved.getAsString(android.provider.MediaStore.Images.Media.MIME_TYPE))
+    }
+
+    @Test
+    fun `J19 J20 a plain user cannot add another plain user nor see balances`() {
+        val main = People.contactsTab(App.signIn(TestServer.newName("plain")))
+        val other = TestServer.newName("other")
+        TestServer.register(other)
+        main.findViewById<View>(R.id.searchFriendsButton).performClick()
+        val search = App.next()
+        search.findViewById<EditText>(R.id.userSearchInput).setText(other)
+        val row = People.rows(search.findViewById(R.id.userSearchList)).single()
+        assertEquals("@$other · 不可添加", row.findViewById<TextView>(R.id.detailView).text.toString())
+        row.performClick()
+        val card = App.next() as UserDetailActivity
+        App.waitUntil { !card.findViewById<View>(R.id.progressBar).isShown }
+        assertTrue(!card.addButton.isShown && !card.findViewById<View>(R.id.tvBalance).isShown)
+        val refused = runCatching { TestServer.call("GET", "api/users/${card.userId}/balances", People.token(card)) }
+        assertTrue(refused.exceptionOrNull()?.message.orEmpty().contains("403"))
+    }
+
+    @Test
+    fun `J25 mute all refused for a privileged member who is not an admin rolls the switch back`() {
+        val me = TestServer.newName("member")
+        val main = App.signIn(me)
+        TestServer.server.setPrivileged(me, true)
+        val owner = TestServer.newName("owner")
+        val roomId = People.group(TestServer.register(owner), "车友群", listOf(me))
+        val profile = People.profile(roomId, "车友群")
+        val muteAll = profile.findViewById<com.google.android.material.materialswitch.MaterialSwitch>(R.id.groupMuteSwitch)
+        App.waitUntil { muteAll.isShown }
+        muteAll.performClick()
+        App.waitUntil { App.toast() == "只有群主或管理员可以设置全员禁言" }
+        assertTrue(!muteAll.isChecked && muteAll.isEnabled)
+        assertEquals("已开群，成员可以发言", profile.findViewById<TextView>(R.id.muteBannerState).text.toString())
+    }
 }
