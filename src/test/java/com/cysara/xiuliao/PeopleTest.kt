@@ -198,6 +198,19 @@ class PeopleTest {
         assertEquals(members[54], card.username)
         assertEquals(roomId, card.groupRoomId)
         assertEquals(members[54], card.findViewById<TextView>(R.id.tvName).text.toString())
+
+        // The owner keeps an in-group remark for the member.
+        val remarkButton = card.findViewById<TextView>(R.id.btnChat)
+        App.waitUntil { remarkButton.isShown }
+        assertEquals("群内备注", remarkButton.text.toString())
+        remarkButton.performClick()
+        val remark = People.dialog()
+        People.field(remark.window!!.decorView)!!.setText("副班长")
+        remark.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        App.waitUntil { App.toast() == "备注已保存" }
+        assertEquals("副班长", card.findViewById<TextView>(R.id.tvName).text.toString())
+        val page = TestServer.call("GET", "api/rooms/$roomId/members?q=${members[54]}", myToken)
+        assertEquals("副班长", page.getAsJsonArray("members").single().asJsonObject.get("groupRemark").asString)
     }
 
     @Test
