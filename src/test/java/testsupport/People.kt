@@ -11,7 +11,10 @@ import com.google.gson.JsonParser
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import app.intent.ChatIntents
 import app.remote.SessionStore
 import com.cysara.xiuliao.ChatActivity
@@ -21,10 +24,10 @@ import com.cysara.xiuliao.R
 
 /** Helpers for the people and groups tests: the signed-in user's token, friends made over the API, list rows. */
 object People {
+    private val http = OkHttpClient()
+
     /** The access token of the user signed in on this device. */
     fun token(activity: Activity): String = SessionStore(activity).getToken()!!
-
-    private val http = OkHttpClient()
 
     /** GETs a path that answers with a JSON list, as the user holding [token]. */
     fun list(path: String, token: String): JsonArray {
@@ -83,15 +86,15 @@ object People {
 
     /** The platform dialog (android.app.AlertDialog) the app showed last, once it is showing. */
     fun platformDialog(): android.app.AlertDialog {
-        App.waitUntil { org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        App.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        return ShadowAlertDialog.getLatestAlertDialog()
     }
 
     /** Taps the item titled [title] in the popup menu the app showed last. */
     fun popupItem(title: String) {
-        val popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu()!!
+        val popup = ShadowPopupMenu.getLatestPopupMenu()!!
         val menu = popup.menu
         val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title.toString() == title }
-        org.robolectric.Shadows.shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
     }
 }

@@ -1,30 +1,34 @@
 package com.cysara.xiuliao
 
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ShortcutManager
+import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.materialswitch.MaterialSwitch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLog
+import org.robolectric.Shadows.shadowOf
 import testsupport.App
 import testsupport.People
 import testsupport.TestServer
 
 @RunWith(RobolectricTestRunner::class)
 class PeopleTest {
-    init {
-        ShadowLog.stream = System.out
-    }
-
     @Test
     fun `J18 friend requests list, live refresh and accept`() {
         val main = People.contactsTab(App.signIn())
         val me = People.name(main)
-        main.findViewById<android.view.View>(R.id.friendRequestsButton).performClick()
+        main.findViewById<View>(R.id.friendRequestsButton).performClick()
         val requests = App.next()
         assertTrue(requests is FriendRequestsActivity)
         val list = requests.findViewById<RecyclerView>(R.id.request_list)
@@ -36,7 +40,7 @@ class PeopleTest {
         val row = People.rows(list).single()
         assertEquals(other, row.findViewById<TextView>(R.id.tvName).text.toString())
 
-        row.findViewById<android.view.View>(R.id.acceptButton).performClick()
+        row.findViewById<View>(R.id.acceptButton).performClick()
         App.waitUntil { list.adapter!!.itemCount == 0 }
         assertEquals(requests.getString(R.string.friend_request_friend_accepted), App.toast())
         val friends = People.list("api/friends", otherToken)
@@ -66,8 +70,8 @@ class PeopleTest {
         assertEquals(me, People.list("api/friends/requests", otherToken).single().asJsonObject.get("username").asString)
     }
 
-    /** Signs in a user, opens the search from the contacts tab and the card of [other] from its result row. */
-    private fun openCard(main: android.app.Activity, other: String): UserDetailActivity {
+    /** From the contacts tab: the search, then the card of [other] from its result row. */
+    private fun openCard(main: Activity, other: String): UserDetailActivity {
         main.findViewById<View>(R.id.searchFriendsButton).performClick()
         val search = App.next()
         search.findViewById<EditText>(R.id.userSearchInput).setText(other)
@@ -85,8 +89,7 @@ class PeopleTest {
         val palToken = TestServer.register(pal)
         People.befriend(myToken, pal, palToken, me)
         TestServer.server.setBalance(pal, 1234)
-        val group = TestServer.call("POST", "api/rooms/group", myToken, mapOf("name" to "分享群", "members" to listOf(pal)))
-            .get("room_id").asString
+        val group = People.group(myToken, "分享群", listOf(pal))
 
         val card = openCard(main, pal)
         App.waitUntil { card.addButton.text.toString() == card.getString(R.string.send_message) }
@@ -96,14 +99,14 @@ class PeopleTest {
         card.findViewById<View>(R.id.btnChat).performClick()
         val remark = People.dialog()
         People.field(remark.window!!.decorView)!!.setText("老同学")
-        remark.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        remark.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         App.waitUntil { App.toast() == "备注已保存" }
         assertEquals("老同学", card.findViewById<TextView>(R.id.tvName).text.toString())
         assertEquals("老同学", People.list("api/friends", myToken).single().asJsonObject.get("remark").asString)
 
         card.findViewById<View>(R.id.btnInvite).performClick()
         val rooms = People.dialog()
-        org.robolectric.Shadows.shadowOf(rooms.listView).performItemClick(0)
+        shadowOf(rooms.listView).performItemClick(0)
         App.waitUntil { App.toast() == "名片已分享" }
         val shared = TestServer.call("GET", "api/rooms/$group/messages", palToken).getAsJsonArray("messages").last().asJsonObject
         assertEquals(pal, shared.get("contactUsername").asString)
@@ -133,7 +136,7 @@ class PeopleTest {
         create.groupNameInput.setText("周末爬山")
         create.createButton.performClick()
         assertEquals("请输入群聊名称并至少选择一位好友", App.toast())
-        (0 until 2).forEach { (create.membersContainer.getChildAt(it) as android.widget.CheckBox).isChecked = true }
+        (0 until 2).forEach { (create.membersContainer.getChildAt(it) as CheckBox).isChecked = true }
         assertEquals("创建群聊（2）", create.createButton.text.toString())
         create.createButton.performClick()
         val chat = App.next()
@@ -160,7 +163,7 @@ class PeopleTest {
         val invite = App.next() as InviteMembersActivity
         val list = invite.findViewById<RecyclerView>(R.id.membersList)
         App.waitUntil { invite.status.text.startsWith("2 位好友") }
-        fun row(name: String) = People.rows(list, 2).map { it as android.view.ViewGroup }
+        fun row(name: String) = People.rows(list, 2).map { it as ViewGroup }
             .first { (it.getChildAt(1) as TextView).text.contains("@$name") }
         assertTrue((row(old).getChildAt(1) as TextView).text.endsWith("已在群内"))
         assertTrue(!row(old).getChildAt(0).isEnabled)
@@ -206,7 +209,7 @@ class PeopleTest {
         remarkButton.performClick()
         val remark = People.dialog()
         People.field(remark.window!!.decorView)!!.setText("副班长")
-        remark.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        remark.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         App.waitUntil { App.toast() == "备注已保存" }
         assertEquals("副班长", card.findViewById<TextView>(R.id.tvName).text.toString())
         val page = TestServer.call("GET", "api/rooms/$roomId/members?q=${members[54]}", myToken)
@@ -225,7 +228,7 @@ class PeopleTest {
         TestServer.call("POST", "api/rooms/$older/messages", myToken, mapOf("body" to "早上好", "msgtype" to "m.text"))
 
         // Nothing in the app starts this screen (see the report): it is opened as a launcher would.
-        val groups = App.open(android.content.Intent(main, MyGroupsActivity::class.java)) as MyGroupsActivity
+        val groups = App.open(Intent(main, MyGroupsActivity::class.java)) as MyGroupsActivity
         val rows = People.rows(groups.findViewById(R.id.myGroupsList), 2)
         App.waitUntil { groups.adapter.itemCount == 2 }
         assertEquals(listOf("旧群", "新群"), rows.map { it.findViewById<TextView>(R.id.nameView).text.toString() })
@@ -279,7 +282,7 @@ class PeopleTest {
         People.popupItem("编辑联系人")
         val edit = People.platformDialog()
         People.field(edit.window!!.decorView)!!.setText("表哥")
-        edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         App.waitUntil { App.toast() == "联系人备注已同步" }
         assertEquals("表哥", profile.profileName.text.toString())
         assertEquals("表哥", People.list("api/friends", myToken).single().asJsonObject.get("remark").asString)
@@ -287,7 +290,7 @@ class PeopleTest {
         profile.findViewById<View>(R.id.backButton).performClick()
         People.popupItem("添加到主屏幕")
         assertEquals("已请求添加到主屏幕", App.toast())
-        val shortcut = profile.getSystemService(android.content.pm.ShortcutManager::class.java).pinnedShortcuts.single()
+        val shortcut = profile.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single()
         assertEquals("表哥", shortcut.shortLabel.toString())
         assertEquals(roomId, shortcut.intent!!.getStringExtra(ChatActivity.EXTRA_ROOM_ID))
 
@@ -295,8 +298,8 @@ class PeopleTest {
         People.popupItem("保存到相册")
         App.waitUntil { App.toast() != "已请求添加到主屏幕" }
         assertEquals("头像已保存到相册", App.toast())
-        val saved = org.robolectric.Shadows.shadowOf(profile.contentResolver).insertStatements.last().contentValues
-        assertEquals("image/png", saved.getAsString(android.provider.MediaStore.Images.Media.MIME_TYPE))
+        val saved = shadowOf(profile.contentResolver).insertStatements.last().contentValues
+        assertEquals("image/png", saved.getAsString(MediaStore.Images.Media.MIME_TYPE))
     }
 
     @Test
@@ -325,7 +328,7 @@ class PeopleTest {
         val owner = TestServer.newName("owner")
         val roomId = People.group(TestServer.register(owner), "车友群", listOf(me))
         val profile = People.profile(roomId, "车友群")
-        val muteAll = profile.findViewById<com.google.android.material.materialswitch.MaterialSwitch>(R.id.groupMuteSwitch)
+        val muteAll = profile.findViewById<MaterialSwitch>(R.id.groupMuteSwitch)
         App.waitUntil { muteAll.isShown }
         muteAll.performClick()
         App.waitUntil { App.toast() == "只有群主或管理员可以设置全员禁言" }
