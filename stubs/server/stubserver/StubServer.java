@@ -220,9 +220,10 @@ public final class StubServer {
             return k.isEmpty() ? List.of() : accounts.values().stream().sorted(Comparator.comparingLong(a -> a.id))
                     .filter(a -> lower(a.username + "\n" + a.displayName).contains(k))
                     .map(a -> new UserSummary(a.id, publicId(a), a.username, matrixUserId(a), a.displayName,
-                            a.avatarUrl, false)).toList();
+                            a.avatarUrl, privileged.contains(a.username))).toList();
         });
         on("GET", "api/users/{userId}/balances", c -> {
+            if (!privileged.contains(c.user)) throw Http.forbidden("无权查看对方余额");
             Account a = byId(c.param("userId"));
             return map("userId", a.id, "balance", yuan(a.wallets.get("personal").cents),
                     "teamBalance", yuan(a.wallets.get("team").cents));
@@ -642,6 +643,13 @@ public final class StubServer {
     }
 
     /** Marks a user privileged (or not), as api/auth/me and room profiles report it. */
+    public synchronized void setPrivileged(String username, boolean on) {
+        if (!accounts.containsKey(username)) throw new IllegalArgumentException("no such user: " + username);
+        if (on) privileged.add(username);
+        else privileged.remove(username);
+    }
+
+    /** Marks a user privileged (or not), as the app's operators do: such users may add anyone and create groups. */
     public synchronized void setPrivileged(String username, boolean on) {
         if (!accounts.containsKey(username)) throw new IllegalArgumentException("no such user: " + username);
         if (on) privileged.add(username);
