@@ -642,14 +642,7 @@ public final class StubServer {
         move(a, scope, cents - a.wallets.get(scope).cents, "adjustment", "余额调整", "");
     }
 
-    /** Marks a user privileged (or not), as api/auth/me and room profiles report it. */
-    public synchronized void setPrivileged(String username, boolean on) {
-        if (!accounts.containsKey(username)) throw new IllegalArgumentException("no such user: " + username);
-        if (on) privileged.add(username);
-        else privileged.remove(username);
-    }
-
-    /** Marks a user privileged (or not), as the app's operators do: such users may add anyone and create groups. */
+    /** Marks a user privileged (or not), as api/auth/me, searches and room profiles report it: such users may add anyone and create groups. */
     public synchronized void setPrivileged(String username, boolean on) {
         if (!accounts.containsKey(username)) throw new IllegalArgumentException("no such user: " + username);
         if (on) privileged.add(username);
