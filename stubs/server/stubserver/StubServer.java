@@ -165,6 +165,7 @@ public final class StubServer {
         final List<BlockingQueue<String>> streams = new ArrayList<>();
         final Map<String, Link> friends = new LinkedHashMap<>(); // by username
         long friendVersion;
+        boolean privileged; // may create groups (the "+" menu and the contacts tab offer it)
         byte[] payHash;
         final Map<String, Wallet> wallets = Map.of("personal", new Wallet(), "team", new Wallet());
         final List<Payout> payouts = new ArrayList<>();
@@ -634,6 +635,13 @@ public final class StubServer {
         move(a, "personal", cents - a.wallets.get("personal").cents, "adjustment", "余额调整", "");
     }
 
+    /** Grants or withdraws a user's privilege (UserInfo.privileged). */
+    public synchronized void setPrivileged(String username, boolean privileged) {
+        Account a = accounts.get(username);
+        if (a == null) throw new IllegalArgumentException("no such user: " + username);
+        a.privileged = privileged;
+    }
+
     /** The custom home tab every user is shown (api/app-home-tab). */
     public synchronized void setHomeTab(String name, String link) {
         homeTabName = name;
@@ -1043,7 +1051,7 @@ public final class StubServer {
 
     private UserInfo userInfo(Account a) {
         return new UserInfo(a.id, publicId(a), a.username, matrixUserId(a), "local",
-                a.displayName, a.avatarUrl, false, false);
+                a.displayName, a.avatarUrl, false, a.privileged);
     }
 
     private static String publicId(Account a) {

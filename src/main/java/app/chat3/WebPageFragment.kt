@@ -1,5 +1,7 @@
 package app.chat3
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -8,6 +10,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
+import com.cysara.xiuliao.WebViewActivity
 
 class WebPageFragment : Fragment() {
 
@@ -15,10 +18,20 @@ class WebPageFragment : Fragment() {
         return WebView(requireContext()).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
-            webViewClient = WebViewClient()
-            webChromeClient = WebChromeClient()
             // A missing "url" loads an empty URL. A missing arguments bundle throws.
-            loadUrl(requireArguments().getString("url") ?: "")
+            val home = requireArguments().getString("url") ?: ""
+            webViewClient = object : WebViewClient() {
+                // Links within the tab's site stay in the tab; a link to another site opens in
+                // WebViewActivity, so the tab keeps its page.
+                @Deprecated("Deprecated in Java")
+                override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                    if (Uri.parse(url).host == Uri.parse(home).host) return false
+                    startActivity(Intent(requireContext(), WebViewActivity::class.java).putExtra("url", url))
+                    return true
+                }
+            }
+            webChromeClient = WebChromeClient()
+            loadUrl(home)
         }
     }
 }
