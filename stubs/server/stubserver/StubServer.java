@@ -243,6 +243,7 @@ public final class StubServer {
             }
             FriendRequest r = new FriendRequest(nextId++, me.username, target.username);
             friendRequests.add(r);
+            target.friendVersion++; // the version covers the pending requests too (clients cache them with it)
             publish(target.username, "friend_request", map("requestId", r.id(), "userId", me.id));
             return friend(r.id(), target, null);
         });

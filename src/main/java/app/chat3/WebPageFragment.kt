@@ -18,20 +18,19 @@ class WebPageFragment : Fragment() {
         return WebView(requireContext()).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
-            // A missing "url" loads an empty URL. A missing arguments bundle throws.
-            val home = requireArguments().getString("url") ?: ""
             webViewClient = object : WebViewClient() {
                 // Links within the tab's site stay in the tab; a link to another site opens in
                 // WebViewActivity, so the tab keeps its page.
                 @Deprecated("Deprecated in Java")
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                    if (Uri.parse(url).host == Uri.parse(home).host) return false
+                    if (Uri.parse(url).host == Uri.parse(requireArguments().getString("url") ?: "").host) return false
                     startActivity(Intent(requireContext(), WebViewActivity::class.java).putExtra("url", url))
                     return true
                 }
             }
             webChromeClient = WebChromeClient()
-            loadUrl(home)
+            // A missing "url" loads an empty URL. A missing arguments bundle throws.
+            loadUrl(requireArguments().getString("url") ?: "")
         }
     }
 }

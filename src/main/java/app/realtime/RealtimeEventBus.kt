@@ -9,7 +9,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Hands every live event to the registered listeners. A new message from someone else that
- * arrives while the app is in the background also posts a notification, unless its room is muted.
+ * arrives while the app is in the background also posts a notification, unless its room is muted
+ * or message notifications are switched off.
  */
 object RealtimeEventBus {
     fun dispatch(type: String, json: String, context: Context) {
@@ -18,6 +19,8 @@ object RealtimeEventBus {
         val event = runCatching { ApiServiceFactory.gson.fromJson(json, RealtimeMessageEvent::class.java) }.getOrNull() ?: return
         val repository = ChatRepository(context)
         if (repository.isCurrentUser(event.message.sender)) return
+        // The Me tab's message-notification switch (MeSettingsActivity) turns them all off.
+        if (!context.getSharedPreferences("im_me_prefs", Context.MODE_PRIVATE).getBoolean("notify_enabled", true)) return
         NotificationHelper.scope.launch {
             val room = repository.getRooms().getOrNull()?.firstOrNull { it.roomId == event.roomId }
             if (room?.muted != true) {

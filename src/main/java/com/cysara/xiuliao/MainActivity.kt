@@ -1,12 +1,17 @@
 package com.cysara.xiuliao
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
+import android.view.MenuItem
 import android.view.View
 import android.widget.PopupMenu
+import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -39,6 +44,12 @@ class MainActivity : AppCompatActivity() {
     val activityLauncher: ActivityResultLauncher<Uri> =
         registerForActivityResult(ActivityResultContracts.TakePicture(), MainMenuListener(this))
 
+    private var scanItem: MenuItem? = null
+    private val cameraPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) scanItem?.let { MainMenuListener(this).onMenuItemClick(it) }
+        else Toast.makeText(this, "需要相机权限才能扫一扫", Toast.LENGTH_SHORT).show()
+    }
+
     // Privileged users also get "create group" in the "+" menu.
     var showExtraItem = false
     private val eventListener = RealtimeEventHandler(4, this)
@@ -54,7 +65,14 @@ class MainActivity : AppCompatActivity() {
             if (showExtraItem) popup.menu.add(0, 1, 0, "发起群聊")
             popup.menu.add(0, 2, 0, "添加朋友")
             popup.menu.add(0, 3, 0, "扫一扫")
-            popup.setOnMenuItemClickListener(MainMenuListener(this))
+            popup.setOnMenuItemClickListener { item ->
+                // The scan's camera needs its permission first; once granted, the scan goes on.
+                if (item.itemId == 3 && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    scanItem = item
+                    cameraPermission.launch(Manifest.permission.CAMERA)
+                    true
+                } else MainMenuListener(this).onMenuItemClick(item)
+            }
             popup.show()
         }
         if (savedInstanceState == null) showTab(R.id.nav_chats)

@@ -1,9 +1,11 @@
 package com.cysara.xiuliao
 
+import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -16,6 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationCompat
 import app.chat2.QrCodeGenerator
+import app.realtime.MessageEventDispatcher
 import app.remote.SessionStore
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.zxing.BinaryBitmap
@@ -161,6 +164,20 @@ class MainScreenTest {
     }
 
     @Test
+    fun `J7 a friend request that came while the app was closed shows on reopening`() {
+        val main = signIn(TestServer.newName("me"))
+        tab(main, R.id.nav_rooms)
+        App.waitUntil { Screens.row(main, "暂无好友") != null }
+        Screens.closeAll()
+        val bobToken = TestServer.register(TestServer.newName("bob"))
+        TestServer.call("POST", "api/friends", bobToken, mapOf("target" to SessionStore(main).getUsername()))
+        val again = App.launch() as MainActivity
+        tab(again, R.id.nav_rooms)
+        val badge = again.findViewById<TextView>(R.id.contactsRequestBadge)
+        App.waitUntil { badge.isShown && badge.text == "1" }
+    }
+
+    @Test
     fun `J8 me tab and settings`() {
         val me = TestServer.newName("me")
         val main = signIn(me)
@@ -240,6 +257,11 @@ class MainScreenTest {
         val bobToken = TestServer.register(bob)
         plus.performClick()
         Screens.popupClick("扫一扫")
+        // The camera asks for its permission first; the user allows it.
+        val ask = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), ask.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         takePhoto(main, QrCodeGenerator(main, "matrix-im://friend/add?username=$bob"))
         App.waitUntil { App.toast() == "已发送好友申请：$bob" }
         assertEquals(me, Screens.list("api/friends/requests", bobToken).single().asJsonObject["username"].asString)
@@ -248,6 +270,7 @@ class MainScreenTest {
     @Test
     fun `J10 a photo without a QR code is refused`() {
         val main = signIn(TestServer.newName("me"))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         main.findViewById<View>(R.id.mainAddButton).performClick()
         Screens.popupClick("扫一扫")
         takePhoto(main, Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))
@@ -293,5 +316,49 @@ class MainScreenTest {
         send(bobToken, room, "回来了")
         App.waitUntil { Screens.rowTexts(main, bob).contains("回来了") }
         assertEquals("在后台收到", notifications.allNotifications.single().extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun `J36 a muted room, or notifications switched off, posts none`() {
+        val me = TestServer.newName("me")
+        val main = signIn(me)
+        val bob = TestServer.newName("bob")
+        val bobToken = TestServer.register(bob)
+        val direct = dm(bobToken, me)
+        val (quiet, group) = listOf("周末", "出游").map {
+            TestServer.call("POST", "api/rooms/group", bobToken, mapOf("name" to it, "members" to listOf(me))).get("room_id").asString
+        }
+        send(bobToken, direct, "你好")
+        App.waitUntil { Screens.row(main, bob) != null }
+        Screens.row(main, bob)!!.performLongClick()
+        Screens.popupClick("消息免打扰")
+        App.waitUntil { Screens.rowTexts(main, bob).contains("免打扰") }
+        tab(main, R.id.nav_me)
+        main.findViewById<View>(R.id.meNotify).performClick()
+        val settings = Screens.leave(main)
+        settings.findViewById<MaterialSwitch>(R.id.notifyEnabledSwitch).performClick()
+        Screens.back(settings, main)
+
+        val seen = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val listener: (String, String) -> Any? = { type, json -> if (type == "message") seen.add(json) else Unit }
+        MessageEventDispatcher.addListener(listener)
+        try {
+            Screens.background()
+            send(bobToken, quiet, "关着通知")
+            send(bobToken, quiet, "同步")
+            App.waitUntil { seen.any { "同步" in it } }
+            // Switched on again: only the room that is not muted notifies, and nothing is left
+            // from the time they were off.
+            app.getSharedPreferences("im_me_prefs", Context.MODE_PRIVATE).edit().putBoolean("notify_enabled", true).commit()
+            send(bobToken, direct, "静音的房间")
+            send(bobToken, group, "打开了")
+            val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+            fun roomOf(n: android.app.Notification) = shadowOf(n.contentIntent).savedIntent.getStringExtra(ChatActivity.EXTRA_ROOM_ID)
+            App.waitUntil { notifications.allNotifications.any { roomOf(it) == group } }
+            val posted = notifications.allNotifications.single()
+            assertEquals("打开了", posted.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
+        } finally {
+            MessageEventDispatcher.removeListener(listener)
+        }
     }
 }
