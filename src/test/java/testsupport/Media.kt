@@ -231,7 +231,7 @@ class ChatRoom(val chat: ChatActivity, val roomId: String, val me: String, val p
     }
 }
 
-/** The view under [root] showing [text]. */
+/** The view on this screen showing [text]. */
 fun Activity.viewWithText(text: String): View = findText(window.decorView, text) ?: error("no view shows \"$text\"")
 
 fun findText(view: View, text: String): View? = when {

@@ -4,34 +4,34 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.provider.MediaStore
 import android.view.MotionEvent
+import android.view.View
+import android.widget.GridLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import app.remote.SessionStore
 import com.cysara.xiuliao.ui.AudioWaveformView
 import com.google.android.material.appbar.MaterialToolbar
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
-import testsupport.viewWithText
-import testsupport.TestServer
-import android.widget.GridLayout
-import android.provider.MediaStore
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import android.graphics.Color
-import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import testsupport.App
 import testsupport.ChatRoom
 import testsupport.DeviceMediaStore
 import testsupport.Media
+import testsupport.TestServer
 import testsupport.grantMediaPermissions
+import testsupport.viewWithText
 
 @RunWith(RobolectricTestRunner::class)
 class MediaTest {
@@ -140,7 +140,7 @@ class MediaTest {
         assertArrayEquals(Media.gif, Media.download(saved.get("mediaUrl").asString))
 
         chat.emojiGrid.getChildAt(1).performClick()
-        assertEquals("m.gif", room.sent("m.gif").get("msgtype").asString)
+        assertEquals(saved.get("mediaUrl").asString, room.sent("m.gif").get("mediaUrl").asString)
 
         chat.findViewById<View>(R.id.emojiButton).performClick()
         App.waitUntil { chat.emojiPanel.isShown }
@@ -302,5 +302,22 @@ class MediaTest {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(sent, 0, sent.size, bounds)
         assertEquals(16 to 16, bounds.outWidth to bounds.outHeight)
+    }
+
+    @Test
+    fun `J26 a video in the room's video list opens in the player once downloaded`() {
+        val video = Media.clip("room-video")
+        val room = ChatRoom.open { roomId, token -> Media.send(token, roomId, "m.video", "trip.mp4", "video/mp4", video) }
+        room.chat.chatTitleText.performClick()
+        val profile = App.next() as ProfileActivity
+        profile.findViewById<View>(R.id.groupMyNicknameRow).performClick()
+        val videos = App.next() as RoomMediaActivity
+        val grid = videos.findViewById<RecyclerView>(R.id.messages)
+        App.waitUntil { grid.findViewHolderForAdapterPosition(0) != null }
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val player = App.next() as VideoPlayerActivity
+        assertEquals("trip.mp4", player.intent.getStringExtra("video_title"))
+        assertArrayEquals(video, java.io.File(android.net.Uri.parse(player.intent.getStringExtra("video_url")).path!!).readBytes())
+        assertTrue(player.intent.getStringExtra("video_source_url")!!.startsWith(TestServer.server.baseUrl()))
     }
 }
