@@ -121,6 +121,15 @@ object Media {
         0xff.toByte(), 0x21, 0xf9.toByte(), 4, 1, 0, 0, 0, 0, 0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3b,
     )
 
+    /** A second of silence as a playable WAV file (8 kHz, 16-bit mono). */
+    fun wav(): ByteArray {
+        val data = 16_000
+        val out = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        out.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(8000).putInt(16_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
+        return out.array()
+    }
+
     /** Bytes standing for a short clip (the host can't encode video or audio). */
     fun clip(tag: String): ByteArray = ("clip:$tag:" + "x".repeat(200)).toByteArray()
 

@@ -199,14 +199,17 @@ class MediaTest {
     @Test
     fun `J28 video playback and save`() {
         val store = DeviceMediaStore.install()
-        val video = Media.clip("video")
+        val video = Media.wav()
         var eventId = ""
         val room = ChatRoom.open { roomId, token -> eventId = Media.send(token, roomId, "m.video", "clip.mp4", "video/mp4", video) }
         room.messageView(eventId).findViewById<View>(R.id.mediaContainer).performClick()
         val player = App.next() as VideoPlayerActivity
-        App.waitUntil { player.player != null }
+        App.waitUntil { player.player?.isPlaying == true }
         val played = player.player!!.currentMediaItem!!.localConfiguration!!.uri
         assertArrayEquals(video, java.io.File(played.path!!).readBytes())
+        // The player's own controls pause it.
+        player.findViewById<View>(androidx.media3.ui.R.id.exo_play_pause).performClick()
+        assertTrue(!player.player!!.playWhenReady)
         val toolbar = player.findViewById<MaterialToolbar>(R.id.toolbar)
         assertEquals("clip.mp4", toolbar.title.toString())
         toolbar.menu.performIdentifierAction(toolbar.menu.getItem(0).itemId, 0)
