@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Screen-to-screen moves that come back to an earlier screen, and the dialogs a user taps in. */
-object Screens {
+object MoneyScreens {
     private val controllers = mutableMapOf<Activity, ActivityController<out Activity>>()
 
     /** Opens the activity the app started last, keeping it so [back] can return to it. */
@@ -63,15 +63,15 @@ object Screens {
 /** Taps the view a user taps to reach the visible text [text] under [root] (a list row, a message). */
 fun tapText(root: android.view.View, text: String) {
     var target: android.view.View? = null
-    App.waitUntil { target = findText(root, text); target != null }
+    App.waitUntil { target = findShownText(root, text); target != null }
     var v: android.view.View? = target
     while (v != null && !v.hasOnClickListeners()) v = v.parent as? android.view.View
     checkNotNull(v) { "nothing to tap at \"$text\"" }.performClick()
 }
 
-private fun findText(v: android.view.View, text: String): android.view.View? = when {
+private fun findShownText(v: android.view.View, text: String): android.view.View? = when {
     !v.isShown -> null
     v is TextView && v.text.toString().contains(text) -> v
-    v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findText(v.getChildAt(it), text) }
+    v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findShownText(v.getChildAt(it), text) }
     else -> null
 }

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testsupport.App
-import testsupport.Screens
+import testsupport.MoneyScreens
 import testsupport.TestServer
 import testsupport.tapText
 
@@ -45,19 +45,19 @@ class MoneyTest {
     private fun openWallet(): Activity {
         main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_me
         main.findViewById<TextView>(R.id.meWallet).performClick()
-        return Screens.next()
+        return MoneyScreens.next()
     }
 
     /** Opens the room titled [title] from the conversation list. */
     private fun openRoom(title: String): ChatActivity {
         tapText(main.findViewById(R.id.traffic_entry_view), title)
-        return Screens.next() as ChatActivity
+        return MoneyScreens.next() as ChatActivity
     }
 
     /** Opens the send form from the chat's red packet button. */
     private fun openPacketForm(chat: ChatActivity): Activity {
         chat.findViewById<View>(R.id.redPacketButton).performClick()
-        val form = Screens.next()
+        val form = MoneyScreens.next()
         App.waitUntil { text(form, R.id.balanceView).startsWith("个人余额") }
         return form
     }
@@ -66,11 +66,11 @@ class MoneyTest {
 
     private fun tap(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
 
-    private fun text(activity: Activity, id: Int) = Screens.text(activity, id)
+    private fun text(activity: Activity, id: Int) = MoneyScreens.text(activity, id)
 
     /** Taps [pin] on the keypad of the PIN dialog shown last. */
     private fun enterPin(pin: String) {
-        val pad = Screens.dialog()!!
+        val pad = MoneyScreens.dialog()!!
         val keys = listOf(R.id.pinKey0, R.id.pinKey1, R.id.pinKey2, R.id.pinKey3, R.id.pinKey4, R.id.pinKey5,
             R.id.pinKey6, R.id.pinKey7, R.id.pinKey8, R.id.pinKey9)
         pin.forEach { pad.findViewById<View>(keys[it - '0']).performClick() }
@@ -106,17 +106,17 @@ class MoneyTest {
         assertEquals("个人余额 ¥100.00", text(form, R.id.balanceView))
 
         tap(form, R.id.exclusiveRow)
-        Screens.pick(1)
-        val before = Screens.dialog()
+        MoneyScreens.pick(1)
+        val before = MoneyScreens.dialog()
         tap(form, R.id.passwordSetting)
-        Screens.newDialog(before)
-        assertEquals(listOf(friend), Screens.items())
-        Screens.pick(0)
+        MoneyScreens.newDialog(before)
+        assertEquals(listOf(friend), MoneyScreens.items())
+        MoneyScreens.pick(0)
         assertEquals(friend, text(form, R.id.optionValueText))
         type(form, R.id.redPacketAmountInput, "12.34")
         type(form, R.id.redPacketRemarkInput, "给你的")
         tap(form, R.id.actionButton)
-        assertEquals("¥12.34", Screens.dialog()!!.findViewById<TextView>(R.id.pinAmountTitle).text.toString())
+        assertEquals("¥12.34", MoneyScreens.dialog()!!.findViewById<TextView>(R.id.pinAmountTitle).text.toString())
         enterPin("135790")
         App.waitUntil { App.toast() == "红包已发出" }
         assertTrue(form.isFinishing)
@@ -124,8 +124,8 @@ class MoneyTest {
 
         TestServer.call("POST", "api/red-packets/${lastPacket(roomId, friendToken)}/claim", friendToken, emptyMap<String, String>())
         assertEquals("12.34", balance(friendToken))
-        tapText(Screens.back(chat).findViewById(R.id.messageRecyclerView), "发给 $friend · 给你的")
-        val detail = Screens.next()
+        tapText(MoneyScreens.back(chat).findViewById(R.id.messageRecyclerView), "发给 $friend · 给你的")
+        val detail = MoneyScreens.next()
         App.waitUntil { text(detail, R.id.metaText).contains("已领完") }
         assertEquals("发给${friend}的专属红包\n给你的", text(detail, R.id.greetingText))
         assertTrue(rows(detail, R.id.claimsContainer).single().startsWith("$friend  ¥12.34"))
@@ -146,7 +146,7 @@ class MoneyTest {
 
         val chat = openRoom(friend)
         tapText(chat.findViewById(R.id.messageRecyclerView), "开工大吉")
-        val detail = Screens.next()
+        val detail = MoneyScreens.next()
         App.waitUntil { detail.findViewById<View>(R.id.actionButton).isShown }
         tap(detail, R.id.actionButton)
         App.waitUntil { App.toast() == "红包已领取" }
@@ -170,7 +170,7 @@ class MoneyTest {
         assertEquals("请输入正确的金额", App.toast())
         type(form, R.id.redPacketAmountInput, "3")
         tap(form, R.id.actionButton)
-        val pad = Screens.dialog()!!
+        val pad = MoneyScreens.dialog()!!
         enterPin("9")
         assertEquals("●", pad.findViewById<TextView>(R.id.pinDigit1).text.toString())
         pad.findViewById<View>(R.id.pinKeyBack).performClick()
@@ -253,7 +253,7 @@ class MoneyTest {
         assertTrue(rows(wallet, R.id.ledgerList).single().startsWith("余额调整 余额 ¥123.45"))
         assertTrue(wallet.findViewById<View>(R.id.withdrawalEmpty).isShown)
         tap(wallet, R.id.teamBalanceRow)
-        val team = Screens.next()
+        val team = MoneyScreens.next()
         App.waitUntil { text(team, R.id.ledgerEmpty) == "暂无资金变动" && team.findViewById<View>(R.id.ledgerEmpty).isShown }
         assertEquals("团队余额", (team.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.toolbar)).title)
         assertEquals("0.00", text(team, R.id.balanceText))
@@ -267,18 +267,18 @@ class MoneyTest {
         val wallet = openWallet()
         App.waitUntil { text(wallet, R.id.balanceText) == "100.00" }
         tap(wallet, R.id.withdrawButton)
-        val withdraw = Screens.next()
+        val withdraw = MoneyScreens.next()
         App.waitUntil { text(withdraw, R.id.methodTitleText) == "银行卡 · 张三" }
         type(withdraw, R.id.input_amount, "100.01")
         tap(withdraw, R.id.submitButton)
         assertEquals("提现金额不能超过可用余额", App.toast())
         type(withdraw, R.id.input_amount, "30")
         tap(withdraw, R.id.submitButton)
-        Screens.confirm()
+        MoneyScreens.confirm()
         App.waitUntil { App.toast() == "已提交申请" }
         assertTrue(withdraw.isFinishing)
 
-        Screens.back(wallet)
+        MoneyScreens.back(wallet)
         App.waitUntil { text(wallet, R.id.balanceText) == "70.00" }
         assertEquals("冻结金额 ¥30.00", text(wallet, R.id.frozenBalanceText))
         assertTrue(rows(wallet, R.id.withdrawalList).single().startsWith("¥30.00 银行卡 · 张三"))
@@ -295,18 +295,18 @@ class MoneyTest {
         val wallet = openWallet()
         App.waitUntil { text(wallet, R.id.teamBalanceText) == "50.00" }
         tap(wallet, R.id.teamBalanceRow)
-        val team = Screens.next()
+        val team = MoneyScreens.next()
         App.waitUntil { text(team, R.id.balanceText) == "50.00" }
         tap(team, R.id.withdrawButton)
-        val withdraw = Screens.next()
+        val withdraw = MoneyScreens.next()
         App.waitUntil { text(withdraw, R.id.methodTitleText) == "支付宝 · 李四" }
         tap(withdraw, R.id.withdrawAll)
         tap(withdraw, R.id.submitButton)
-        Screens.confirm()
+        MoneyScreens.confirm()
         App.waitUntil { App.toast() == "已提交申请" }
         assertEquals("0.00", balance(token, "team"))
         assertEquals("10.00", balance(token))
-        Screens.back(team)
+        MoneyScreens.back(team)
         App.waitUntil { rows(team, R.id.withdrawalList).size == 1 }
     }
 
@@ -315,35 +315,35 @@ class MoneyTest {
         signIn(TestServer.newName(), privileged = true)
         val wallet = openWallet()
         tap(wallet, R.id.payoutEntry)
-        val list = Screens.next()
+        val list = MoneyScreens.next()
         App.waitUntil { list.findViewById<View>(R.id.emptyText).isShown }
 
         tap(list, R.id.addPayoutPanel)
-        val form = Screens.next()
+        val form = MoneyScreens.next()
         type(form, R.id.inputName, "张三")
         type(form, R.id.inputBankCard, "6217000011112222")
         tap(form, R.id.bankSelectText)
-        Screens.pick(6)
+        MoneyScreens.pick(6)
         tap(form, R.id.submitPayout)
         App.waitUntil { App.toast() == "收款方式已保存" }
         assertTrue(form.isFinishing)
-        Screens.back(list)
+        MoneyScreens.back(list)
         App.waitUntil { rows(list, R.id.accountList).size == 1 }
         assertTrue(rows(list, R.id.accountList).single().startsWith("银行卡 · 张三 ************2222 · 浦发银行"))
 
         tapText(list.findViewById(R.id.accountList), "银行卡 · 张三")
-        val edit = Screens.next()
+        val edit = MoneyScreens.next()
         assertEquals("编辑收款方式", (edit.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.toolbar)).title)
         assertEquals("张三", text(edit, R.id.inputName))
         assertEquals("浦发银行", text(edit, R.id.bankSelectText))
         type(edit, R.id.inputName, "张小三")
         tap(edit, R.id.submitPayout)
         App.waitUntil { App.toast() == "收款方式已保存" && edit.isFinishing }
-        Screens.back(list)
+        MoneyScreens.back(list)
         App.waitUntil { rows(list, R.id.accountList).singleOrNull()?.startsWith("银行卡 · 张小三 ************2222") == true }
 
         tapText(list.findViewById(R.id.accountList), "删除")
-        Screens.confirm()
+        MoneyScreens.confirm()
         App.waitUntil { list.findViewById<View>(R.id.emptyText).isShown }
         assertEquals(0, list.findViewById<ViewGroup>(R.id.accountList).childCount)
     }
@@ -354,7 +354,7 @@ class MoneyTest {
         api("POST", "api/wallet/payout-accounts", mapOf("method" to "bank", "accountName" to "张三",
             "accountNo" to "6217000011112222", "bankName" to "招商银行", "scope" to "personal"))
         tap(openWallet(), R.id.payoutEntry)
-        val list = Screens.next()
+        val list = MoneyScreens.next()
         App.waitUntil { rows(list, R.id.accountList).size == 1 }
         assertEquals("银行卡 · 张三 ************2222 · 招商银行", rows(list, R.id.accountList).single())
         assertFalse(list.findViewById<View>(R.id.addPayoutPanel).isShown)
@@ -367,11 +367,11 @@ class MoneyTest {
         signIn(TestServer.newName(), privileged = true)
         val wallet = openWallet()
         tap(wallet, R.id.teamBalanceRow)
-        tap(Screens.next(), R.id.payoutEntry)
-        val list = Screens.next()
+        tap(MoneyScreens.next(), R.id.payoutEntry)
+        val list = MoneyScreens.next()
         App.waitUntil { list.findViewById<View>(R.id.emptyText).isShown }
         tap(list, R.id.addPayoutPanel)
-        val form = Screens.next()
+        val form = MoneyScreens.next()
         assertEquals("点击上传微信收款码", text(form, R.id.pickImageText))
         tap(form, R.id.submitPayout)
         assertEquals("请上传微信收款码", App.toast())
@@ -384,16 +384,16 @@ class MoneyTest {
         assertEquals("已选择收款码，可重新上传", text(form, R.id.pickImageText))
         tap(form, R.id.submitPayout)
         App.waitUntil { App.toast() == "收款方式已保存" }
-        Screens.back(list)
+        MoneyScreens.back(list)
         App.waitUntil { rows(list, R.id.accountList).size == 1 }
         assertTrue(rows(list, R.id.accountList).single().startsWith("微信 ·  已上传微信收款码"))
 
         tapText(list.findViewById(R.id.accountList), "已上传微信收款码")
-        val edit = Screens.next()
+        val edit = MoneyScreens.next()
         assertEquals("已有收款码，点击可更换", text(edit, R.id.pickImageText))
         tap(edit, R.id.submitPayout)
         App.waitUntil { App.toast() == "收款方式已保存" && edit.isFinishing }
-        Screens.back(list)
+        MoneyScreens.back(list)
         App.waitUntil { rows(list, R.id.accountList).singleOrNull()?.startsWith("微信 ·  已上传微信收款码") == true }
     }
 }
