@@ -106,6 +106,9 @@ public final class StubServer {
     record MessageEvent(String roomId, Msg message) {}
     record DeletedEvent(String roomId, String eventId, String clientMessageId) {}
     record ReceiptEvent(String roomId, String eventId, String reader, String receiptStatus) {}
+    record Pin(String eventId, String roomId, String sender, String body, String msgtype, String mediaUrl,
+               Long timestamp) {}
+    record PinsEvent(String roomId, List<Pin> pins) {}
     // Server-side state.
     private record FriendRequest(long id, String from, String to) {}
     private record Link(long id, String remark) {} // a friendship, with the owner's remark
@@ -191,10 +194,12 @@ public final class StubServer {
     private ExecutorService executor;
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private final Set<String> allMuted = new HashSet<>(); // room ids
+    private final Set<String> privileged = new HashSet<>(); // usernames
     private final List<FriendRequest> friendRequests = new ArrayList<>();
     private final Map<String, Media> media = new HashMap<>();
     private final Map<String, Packet> packets = new HashMap<>();
     private final Map<String, CallState> calls = new HashMap<>();
+    private final Map<String, List<String>> pins = new HashMap<>(); // room id -> pinned event ids, in pin order
     private final Map<String, Long> callAnswered = new HashMap<>(); // call id -> when answered
     private long nextId = 1, lastSeq, lastTimestamp; // ids for everything; message seq; last message time
     private String homeTabName = "首页", homeTabLink = "about:blank";
@@ -362,11 +367,23 @@ public final class StubServer {
             st.clearedSeq = last == null ? st.clearedSeq : last.seq;
             st.readSeq = Math.max(st.readSeq, st.clearedSeq);
             publish(c.user, "history_cleared", map("roomId", r.id(), "eventId", last == null ? null : last.eventId));
+            if (pins.containsKey(r.id())) publish(c.user, "message_pins", new PinsEvent(r.id(), pins(r, c.user)));
             return null;
         });
-        on("GET", "api/rooms/{roomId}/pins", c -> {
-            room(c); // pinning is not offered, so pin lists stay empty
-            return List.of();
+        on("GET", "api/rooms/{roomId}/pins", c -> pins(room(c), c.user));
+        on("POST", "api/rooms/{roomId}/messages/{eventId}/pin", c -> { // any member; every member is told
+            Room r = room(c);
+            String id = message(r, c.param("eventId")).eventId;
+            List<String> list = pins.computeIfAbsent(r.id(), k -> new ArrayList<>());
+            if (!list.contains(id)) list.add(id);
+            publishPins(r);
+            return null;
+        });
+        on("DELETE", "api/rooms/{roomId}/messages/{eventId}/pin", c -> {
+            Room r = room(c);
+            if (!pins.getOrDefault(r.id(), new ArrayList<>()).remove(c.param("eventId"))) throw Http.notFound("该消息未置顶");
+            publishPins(r);
+            return null;
         });
         on("GET", "api/rooms/{roomId}/media", c -> { // newest first, older than "before" (a timestamp)
             long before = c.longQuery("before", Long.MAX_VALUE);
@@ -420,6 +437,7 @@ public final class StubServer {
             r.messages.remove(m);
             r.members.keySet().forEach(u -> publish(u, "message_deleted", new DeletedEvent(r.id(), m.eventId,
                     m.clientMessageId)));
+            if (pins.getOrDefault(r.id(), new ArrayList<>()).remove(m.eventId)) publishPins(r);
             return null;
         });
 
@@ -634,6 +652,13 @@ public final class StubServer {
         move(a, "personal", cents - a.wallets.get("personal").cents, "adjustment", "余额调整", "");
     }
 
+    /** Marks a user privileged (or not), as the app's operators do: such users may add anyone and create groups. */
+    public synchronized void setPrivileged(String username, boolean on) {
+        if (!accounts.containsKey(username)) throw new IllegalArgumentException("no such user: " + username);
+        if (on) privileged.add(username);
+        else privileged.remove(username);
+    }
+
     /** The custom home tab every user is shown (api/app-home-tab). */
     public synchronized void setHomeTab(String name, String link) {
         homeTabName = name;
@@ -823,6 +848,18 @@ public final class StubServer {
                 o != null && !o.streams.isEmpty(), mention != null, mention == null ? null : mention.eventId);
     }
 
+    /** The room's pinned messages that one member sees, in pin order. */
+    private List<Pin> pins(Room r, String user) {
+        List<Msg> seen = visible(r, user);
+        return pins.getOrDefault(r.id(), List.of()).stream().flatMap(id -> seen.stream().filter(m -> m.eventId.equals(id)))
+                .map(m -> new Pin(m.eventId, r.id(), m.sender, m.body, m.msgtype, m.mediaUrl, m.timestamp)).toList();
+    }
+
+    /** Tells every member the room's pins as they see them. */
+    private void publishPins(Room r) {
+        r.members.keySet().forEach(u -> publish(u, "message_pins", new PinsEvent(r.id(), pins(r, u))));
+    }
+
     /** The room's messages as one member sees them: those after their clear-history point. */
     private static List<Msg> visible(Room r, String user) {
         long cleared = r.members.get(user).clearedSeq;
@@ -864,7 +901,7 @@ public final class StubServer {
     private ProfileMember member(Room r, Account viewer, Account a) {
         Link link = viewer.friends.get(a.username);
         return new ProfileMember(a.id, a.username, matrixUserId(a), publicId(a), a.displayName, false,
-                r.members.get(a.username).role, false, a.username, a.avatarUrl,
+                r.members.get(a.username).role, privileged.contains(a.username), String.valueOf(a.id), a.avatarUrl,
                 r.remarks.get(viewer.username + "\n" + a.username), link == null ? null : link.remark());
     }
 
@@ -1043,7 +1080,7 @@ public final class StubServer {
 
     private UserInfo userInfo(Account a) {
         return new UserInfo(a.id, publicId(a), a.username, matrixUserId(a), "local",
-                a.displayName, a.avatarUrl, false, false);
+                a.displayName, a.avatarUrl, false, privileged.contains(a.username));
     }
 
     private static String publicId(Account a) {
