@@ -90,6 +90,8 @@ internal class ChatMessagesLoader(
                 activity.adapter.setMessages(newMessages)
                 activity.hasOlderMessages = page2.hasOlder
                 activity.hasNewerMessages = page2.hasNewer
+                // A page that stops short of the newest message is browsed like history.
+                activity.isBrowsingHistory = page2.hasNewer
                 activity.messagesLoaded = true
                 activity.scrollTarget = when {
                     targetEventId2 != null -> maxOf(unreadCount, 1)
