@@ -11,6 +11,7 @@ class RoomInfoLoader(val activity: ChatActivity) {
         // Null means there are no older messages. Otherwise the page is built only from the local
         // cache.
         if (!store.hasOlder(roomId)) return null
-        return MessagesPage(store.getCachedMessages(roomId), null, null, store.isRoomInitialized(roomId))
+        // The newest page's worth, the same window the refresh from the server brings.
+        return MessagesPage(store.getCachedMessages(roomId).takeLast(80), null, null, store.isRoomInitialized(roomId))
     }
 }
