@@ -179,7 +179,8 @@ class ChatActivity : AppCompatActivity() {
     var isBrowsingHistory = false
     var isJumping = false
     var pendingScrollToBottom = false
-    var skipReload = false
+    /** A sync reloads the list only once it shows the newest page and the user is at its end. */
+    val skipReload: Boolean get() = !messagesLoaded || isBrowsingHistory || !isAtBottom()
     var scrollTarget = 0
     var unreadCount = 0
     var firstUnreadEventId: String? = null
