@@ -195,7 +195,8 @@ class ChatRepository(context: Context) {
         scope.launch {
             for (roomId in roomIds) for (message in messages) {
                 val body = gson.fromJson(gson.toJson(message), SendMessageRequest::class.java)
-                request { api.sendMessage(roomId, body.copy(body = message.body.orEmpty(), clientMessageId = null)) }
+                // Gson leaves the mention list null; a forward mentions nobody.
+                request { api.sendMessage(roomId, body.copy(body = message.body.orEmpty(), clientMessageId = null, mentionUserIds = emptyList())) }
             }
         }
     }
