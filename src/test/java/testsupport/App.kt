@@ -33,7 +33,6 @@ object App {
 
     /** Starts the launcher activity and returns the screen it routes to. */
     fun launch(): Activity {
-        closeScreens()
         val splash = track(Robolectric.buildActivity(SplashActivity::class.java).setup()).get()
         return next(splash)
     }

@@ -262,7 +262,7 @@ class PeopleTest {
         App.waitUntil { muteAll.isShown }
         muteAll.performClick()
         App.waitUntil { App.toast() == "已一键关群，全员禁言立即生效" }
-        assertEquals("已关群，全员禁言", profile.findViewById<TextView>(R.id.muteBannerState).text.toString())
+        App.waitUntil { profile.findViewById<TextView>(R.id.muteBannerState).text.toString() == "已关群，全员禁言" }
         val refused = runCatching { TestServer.call("POST", "api/rooms/$roomId/messages", palToken, mapOf("body" to "在吗")) }
         assertTrue(refused.exceptionOrNull()?.message.orEmpty().contains("403"))
     }
