@@ -10,7 +10,6 @@ import com.cysara.xiuliao.R
 import com.cysara.xiuliao.SplashActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -33,7 +32,7 @@ object App {
 
     /** Starts the launcher activity and returns the screen it routes to. */
     fun launch(): Activity {
-        val splash = track(Robolectric.buildActivity(SplashActivity::class.java).setup()).get()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         return next(splash)
     }
 
@@ -69,25 +68,11 @@ object App {
     fun texts(activity: Activity): List<String> = visibleTexts(activity.window.decorView)
 }
 
-private val openScreens = mutableListOf<ActivityController<out Activity>>()
-
-/** Keeps [controller] so that the next launch can close its screen. */
-fun <T : Activity> track(controller: ActivityController<T>): ActivityController<T> = controller.also { openScreens += it }
-
-/**
- * Closes the screens an earlier test left open, as the system would when their task goes, so
- * their live-event listeners are removed.
- */
-fun closeScreens() {
-    openScreens.forEach { runCatching { it.pause().stop().destroy() } }
-    openScreens.clear()
-}
-
 /** Builds and resumes the activity [intent] names, as the system would. */
 @Suppress("UNCHECKED_CAST")
 fun openScreen(intent: Intent): Activity {
     val cls = Class.forName(intent.component!!.className) as Class<Activity>
-    return track(Robolectric.buildActivity(cls, intent).setup()).get()
+    return Robolectric.buildActivity(cls, intent).setup().get()
 }
 
 fun visibleTexts(view: View): List<String> = when {

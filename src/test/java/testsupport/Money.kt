@@ -23,7 +23,7 @@ object MoneyScreens {
         var intent: Intent? = null
         App.waitUntil { intent = app.nextStartedActivity; intent != null }
         val cls = Class.forName(intent!!.component!!.className) as Class<Activity>
-        val controller = track(Robolectric.buildActivity(cls, intent).setup())
+        val controller = Robolectric.buildActivity(cls, intent).setup()
         controllers[controller.get()] = controller
         return controller.get()
     }
