@@ -24,6 +24,7 @@ import app.remote.ChatRepository
 import app.ui.ActionHandler
 import com.cysara.xiuliao.CreateGroupActivity
 import com.cysara.xiuliao.FriendRequestsActivity
+import com.cysara.xiuliao.MyGroupsActivity
 import com.cysara.xiuliao.R
 import com.cysara.xiuliao.UserSearchActivity
 import kotlinx.coroutines.Job
@@ -63,6 +64,9 @@ class ContactsFragment : Fragment() {
         }
         view.findViewById<View>(R.id.friendRequestsButton).setOnClickListener {
             startActivity(Intent(requireContext(), FriendRequestsActivity::class.java))
+        }
+        view.findViewById<View>(R.id.myGroupsButton).setOnClickListener {
+            startActivity(Intent(requireContext(), MyGroupsActivity::class.java))
         }
         view.findViewById<View>(R.id.searchContacts).setOnClickListener {
             startActivity(Intent(requireContext(), UserSearchActivity::class.java))

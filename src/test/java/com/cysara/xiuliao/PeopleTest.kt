@@ -2,7 +2,6 @@ package com.cysara.xiuliao
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.provider.MediaStore
 import android.view.View
@@ -218,7 +217,7 @@ class PeopleTest {
 
     @Test
     fun `J24 my groups lists the user's groups, latest first, and opens one`() {
-        val main = App.signIn(TestServer.newName("joiner"))
+        val main = People.contactsTab(App.signIn(TestServer.newName("joiner")))
         val myToken = People.token(main)
         val pal = TestServer.newName("pal")
         TestServer.register(pal)
@@ -227,8 +226,8 @@ class PeopleTest {
         TestServer.call("POST", "api/rooms/dm", myToken, mapOf("target" to pal))
         TestServer.call("POST", "api/rooms/$older/messages", myToken, mapOf("body" to "早上好", "msgtype" to "m.text"))
 
-        // Nothing in the app starts this screen (see the report): it is opened as a launcher would.
-        val groups = App.open(Intent(main, MyGroupsActivity::class.java)) as MyGroupsActivity
+        main.findViewById<View>(R.id.myGroupsButton).performClick()
+        val groups = App.next() as MyGroupsActivity
         val rows = People.rows(groups.findViewById(R.id.myGroupsList), 2)
         App.waitUntil { groups.adapter.itemCount == 2 }
         assertEquals(listOf("旧群", "新群"), rows.map { it.findViewById<TextView>(R.id.nameView).text.toString() })
