@@ -1,20 +1,25 @@
 package app.remote
 
 import android.content.Context
+import androidx.room.Room
 import app.chat.model.ChatMessage
 import app.chat.model.RoomSummary
 import app.chat.model.UpdateEvent
+import app.net.ApiServiceFactory
+import cache.CachedMessageRow
+import com.cysara.xiuliao.data.cache.MessageCacheDatabase
 
 /**
- * The local copy of the signed-in account's rooms and messages: cached pages, locally deleted
- * events (tombstones), drafts, read markers and the sync cursor. One instance serves the process;
- * drafts and the cursor are kept per account in preferences, so they outlive the process.
+ * The local copy of the signed-in account's rooms and messages: cached pages and locally deleted
+ * events (tombstones) in the Room database [MessageCacheDatabase], drafts, read markers and the
+ * sync cursor per account in preferences. One instance serves the process; all of it outlives the
+ * process.
  */
 class LocalMessageCache private constructor(context: Context) {
     private val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences("im_message_cache", Context.MODE_PRIVATE)
-    private val messages = HashMap<String, LinkedHashMap<String, ChatMessage>>()
-    private val deleted = HashMap<String, MutableSet<String>>()
+    private val dao = database(appContext).cacheDao()
+    private val gson = ApiServiceFactory.gson
     private val rooms = LinkedHashMap<String, RoomSummary>()
 
     private val accountKey: String
@@ -22,39 +27,37 @@ class LocalMessageCache private constructor(context: Context) {
 
     private fun key(name: String, roomId: String? = null) = "$accountKey|$name" + (roomId?.let { "|$it" } ?: "")
 
-    @Synchronized
+    private fun row(roomId: String, message: ChatMessage) =
+        CachedMessageRow(accountKey, roomId, message.eventId, message.timestamp ?: 0L, gson.toJson(message))
+
+    private fun message(row: CachedMessageRow) = gson.fromJson(row.payload, ChatMessage::class.java)
+
+    /** Stores a page; messages deleted on this device stay deleted. */
     fun saveMessages(roomId: String, page: List<ChatMessage>) {
-        val room = messages.getOrPut(roomId) { LinkedHashMap() }
-        page.filterNot { isDeleted(roomId, it.eventId) }.forEach { room[it.eventId] = it }
-        val sorted = room.values.sortedBy { it.timestamp ?: 0L }
-        room.clear()
-        sorted.forEach { room[it.eventId] = it }
+        val rows = page.map { row(roomId, it) }
+        database(appContext).runInTransaction(Runnable {
+            rows.forEach { dao.update(it.accountKey, roomId, it.eventId, it.timestamp, it.payload) }
+            dao.insertNew(rows)
+        })
     }
 
-    @Synchronized
-    fun getCachedMessages(roomId: String): List<ChatMessage> = messages[roomId]?.values?.toList().orEmpty()
+    fun getCachedMessages(roomId: String): List<ChatMessage> = dao.messages(accountKey, roomId).map(::message)
 
-    @Synchronized
-    fun findMessage(eventId: String): ChatMessage? = messages.values.firstNotNullOfOrNull { it[eventId] }
+    fun findMessage(eventId: String): ChatMessage? = dao.find(accountKey, eventId)?.let(::message)
 
     fun hasOlder(roomId: String): Boolean = getCachedMessages(roomId).isNotEmpty()
 
-    @Synchronized
-    fun isRoomInitialized(roomId: String): Boolean = messages.containsKey(roomId)
+    fun isRoomInitialized(roomId: String): Boolean = dao.count(accountKey, roomId) > 0
 
-    @Synchronized
-    fun isDeleted(roomId: String, eventId: String): Boolean = deleted[roomId]?.contains(eventId) == true
+    fun isDeleted(roomId: String, eventId: String): Boolean = dao.tombstones(accountKey, roomId, eventId) > 0
 
     /** Removes the message here only; the tombstone keeps later pages from bringing it back. */
-    @Synchronized
     fun deleteMessage(roomId: String, eventId: String) {
-        messages[roomId]?.remove(eventId)
-        deleted.getOrPut(roomId) { HashSet() }.add(eventId)
+        dao.put(CachedMessageRow(accountKey, roomId, eventId, 0L, null))
     }
 
-    @Synchronized
     fun clearRoom(roomId: String) {
-        messages.remove(roomId)
+        dao.clearRoom(accountKey, roomId)
     }
 
     fun isHiddenRoom(roomId: String): Boolean = prefs.getBoolean(key("hidden", roomId), false)
@@ -93,9 +96,7 @@ class LocalMessageCache private constructor(context: Context) {
             val roomId = event.data.roomId ?: continue
             when (event.eventName) {
                 "message", "message_updated" -> event.data.message?.let { saveMessages(roomId, listOf(it)) }
-                "message_deleted" -> event.data.eventId?.let { eventId ->
-                    synchronized(this) { messages[roomId]?.remove(eventId) }
-                }
+                "message_deleted" -> event.data.eventId?.let { dao.remove(accountKey, roomId, it) }
                 "history_cleared", "room_deleted" -> clearRoom(roomId)
             }
         }
@@ -107,5 +108,11 @@ class LocalMessageCache private constructor(context: Context) {
 
         fun get(context: Context): LocalMessageCache =
             instance ?: synchronized(this) { instance ?: LocalMessageCache(context).also { instance = it } }
+
+        /** The process's database; small reads, so callers on the main thread may use it too. */
+        fun database(context: Context): MessageCacheDatabase = MessageCacheDatabase.instance ?: synchronized(this) {
+            MessageCacheDatabase.instance ?: Room.databaseBuilder(context.applicationContext, MessageCacheDatabase::class.java, "message_cache.db")
+                .allowMainThreadQueries().build().also { MessageCacheDatabase.instance = it }
+        }
     }
 }

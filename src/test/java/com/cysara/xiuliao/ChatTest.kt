@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.remote.LocalMessageCache
+import com.cysara.xiuliao.data.cache.MessageCacheDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -222,8 +223,11 @@ class ChatTest {
         assertEquals("已从此移动端删除", App.toast())
         assertEquals(listOf("原话"), peer.messages(room).map { it.get("body").asString })
 
-        // Reopened, the server's page still leaves it out.
+        // Reopened after the app restarts (only what it stored is left), the server's page still leaves it out.
         screen.leave()
+        MessageCacheDatabase.instance!!.close()
+        MessageCacheDatabase.instance = null
+        LocalMessageCache::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val again = Chat.openRoom(main, peer.name).chat
         App.waitUntil { again.messagesLoaded && again.membersLoaded }
         assertTrue(Chat.bodies(again).isEmpty())
