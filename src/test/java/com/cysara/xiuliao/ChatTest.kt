@@ -19,6 +19,13 @@ import testsupport.TestServer
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
+    /** Drops the process's message cache as a restart does; only what it stored on disk is left. */
+    private fun restartProcess() {
+        MessageCacheDatabase.instance?.close()
+        MessageCacheDatabase.instance = null
+        LocalMessageCache::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
 
     @Test
     fun `J11 open a room`() {
@@ -182,6 +189,7 @@ class ChatTest {
 
     @Test
     fun `J15 message actions`() {
+        restartProcess()
         val me = TestServer.newName()
         val main = App.signIn(me)
         TestServer.server.setPrivileged(me, true)
@@ -225,9 +233,7 @@ class ChatTest {
 
         // Reopened after the app restarts (only what it stored is left), the server's page still leaves it out.
         screen.leave()
-        MessageCacheDatabase.instance!!.close()
-        MessageCacheDatabase.instance = null
-        LocalMessageCache::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        restartProcess()
         val again = Chat.openRoom(main, peer.name).chat
         App.waitUntil { again.messagesLoaded && again.membersLoaded }
         assertTrue(Chat.bodies(again).isEmpty())

@@ -248,7 +248,7 @@ class PeopleTest {
         val palToken = TestServer.register(pal)
         val roomId = People.group(myToken, "家长群", listOf(pal))
         val profile = People.profile(roomId, "家长群")
-        App.waitUntil { profile.profileSubtitle?.text == "2 位成员" }
+        App.waitUntil { profile.profileSubtitle?.text == "2 位成员" && profile.findViewById<TextView>(R.id.profileImagesCount).text.isNotEmpty() }
         assertEquals("家长群", profile.profileName.text.toString())
         assertEquals("0 张图片", profile.findViewById<TextView>(R.id.profileImagesCount).text.toString())
 
