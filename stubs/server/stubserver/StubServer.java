@@ -183,6 +183,8 @@ public final class StubServer {
     }
 
     private final String inviteCode;
+    /** Each new account's opening personal balance in cents (the app has no top-up); 0 unless set. */
+    long openingCents = 0;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, AccessToken> accessTokens = new HashMap<>();
@@ -709,6 +711,7 @@ public final class StubServer {
         random.nextBytes(salt);
         Account a = new Account(nextUserId++, name, salt, hash(r.password(), salt));
         accounts.put(name, a);
+        if (openingCents > 0) move(a, "personal", openingCents, "adjustment", "余额调整", "");
         return loginResponse(a);
     }
 
@@ -1129,8 +1132,10 @@ public final class StubServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 19086;
         String invite = args.length > 1 ? args[1] : System.getProperty("stubserver.inviteCode", "invite");
-        StubServer server = new StubServer(invite).start(port);
-        if (args.length > 3) server.setHomeTab(args[2], args[3]);
+        StubServer server = new StubServer(invite);
+        server.openingCents = args.length > 4 ? Long.parseLong(args[4]) : 0;
+        server.start(port);
+        if (args.length > 3 && !args[3].isEmpty()) server.setHomeTab(args[2], args[3]);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         System.out.println(server.baseUrl());
     }
