@@ -279,8 +279,8 @@ class ChatRepository(context: Context) {
         )
     }
 
-    suspend fun sendMedia(roomId: String, body: SendMessageRequest): Result<SendMessageResponse> =
-        request { api.sendMessage(roomId, body) }
+    suspend fun sendMedia(roomId: String, body: SendMessageRequest, replyTo: ChatMessage?): Result<SendMessageResponse> =
+        request { api.sendMessage(roomId, replyFields(body, replyTo)) }
 
     suspend fun createRoom(roomId: String, body: String, images: List<AlbumImage>, clientMessageId: String, replyTo: ChatMessage?): Result<SendMessageResponse> =
         request { api.sendMessage(roomId, replyFields(SendMessageRequest(body, "m.album", images = images, clientMessageId = clientMessageId), replyTo)) }

@@ -7,11 +7,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaRecorder
 import android.net.Uri
-import android.provider.OpenableColumns
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.provider.OpenableColumns
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
@@ -885,12 +885,8 @@ class ChatActivity : AppCompatActivity() {
                     fileSize = file.length(),
                     clientMessageId = transactionId,
                     roundVideo = shape,
-                    replyToEventId = replyToMessage?.eventId,
-                    replyToBody = replyToMessage?.body,
-                    replyToSender = replyToMessage?.sender,
-                    replyToSenderName = replyToMessage?.senderName,
-                    replyToMsgtype = replyToMessage?.msgtype,
                 ),
+                replyToMessage,
             ).getOrThrow()
         } finally {
             file.delete()
