@@ -19,6 +19,9 @@ public interface CacheDao {
     @Query("SELECT COUNT(*) FROM cached_messages WHERE accountKey = :accountKey AND roomId = :roomId")
     int count(String accountKey, String roomId);
 
+    @Query("SELECT COUNT(*) FROM cached_messages WHERE accountKey = :accountKey AND roomId = :roomId AND payload IS NOT NULL")
+    int messageCount(String accountKey, String roomId);
+
     @Query("SELECT COUNT(*) FROM cached_messages WHERE accountKey = :accountKey AND roomId = :roomId"
             + " AND eventId = :eventId AND payload IS NULL")
     int tombstones(String accountKey, String roomId, String eventId);

@@ -18,7 +18,8 @@ import com.cysara.xiuliao.data.cache.MessageCacheDatabase
 class LocalMessageCache private constructor(context: Context) {
     private val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences("im_message_cache", Context.MODE_PRIVATE)
-    private val dao = database(appContext).cacheDao()
+    private val database = database(appContext)
+    private val dao = database.cacheDao()
     private val gson = ApiServiceFactory.gson
     private val rooms = LinkedHashMap<String, RoomSummary>()
 
@@ -27,16 +28,14 @@ class LocalMessageCache private constructor(context: Context) {
 
     private fun key(name: String, roomId: String? = null) = "$accountKey|$name" + (roomId?.let { "|$it" } ?: "")
 
-    private fun row(roomId: String, message: ChatMessage) =
-        CachedMessageRow(accountKey, roomId, message.eventId, message.timestamp ?: 0L, gson.toJson(message))
-
     private fun message(row: CachedMessageRow) = gson.fromJson(row.payload, ChatMessage::class.java)
 
     /** Stores a page; messages deleted on this device stay deleted. */
     fun saveMessages(roomId: String, page: List<ChatMessage>) {
-        val rows = page.map { row(roomId, it) }
-        database(appContext).runInTransaction(Runnable {
-            rows.forEach { dao.update(it.accountKey, roomId, it.eventId, it.timestamp, it.payload) }
+        val account = accountKey
+        val rows = page.map { CachedMessageRow(account, roomId, it.eventId, it.timestamp ?: 0L, gson.toJson(it)) }
+        database.runInTransaction(Runnable {
+            rows.forEach { dao.update(account, roomId, it.eventId, it.timestamp, it.payload) }
             dao.insertNew(rows)
         })
     }
@@ -45,7 +44,7 @@ class LocalMessageCache private constructor(context: Context) {
 
     fun findMessage(eventId: String): ChatMessage? = dao.find(accountKey, eventId)?.let(::message)
 
-    fun hasOlder(roomId: String): Boolean = getCachedMessages(roomId).isNotEmpty()
+    fun hasOlder(roomId: String): Boolean = dao.messageCount(accountKey, roomId) > 0
 
     fun isRoomInitialized(roomId: String): Boolean = dao.count(accountKey, roomId) > 0
 
