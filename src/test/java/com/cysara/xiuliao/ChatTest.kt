@@ -26,7 +26,6 @@ class ChatTest {
         LocalMessageCache::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-
     @Test
     fun `J11 open a room`() {
         val me = TestServer.newName()

@@ -57,7 +57,9 @@ class MoneyTest {
     /** Opens the send form from the chat's red packet button. */
     private fun openPacketForm(chat: ChatActivity): Activity {
         chat.findViewById<View>(R.id.redPacketButton).performClick()
-        return MoneyScreens.settle(MoneyScreens.next())
+        val form = MoneyScreens.settle(MoneyScreens.next())
+        App.waitUntil { text(form, R.id.balanceView).startsWith("个人余额") }
+        return form
     }
 
     private fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
