@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import com.cysara.xiuliao.R
 import com.cysara.xiuliao.SplashActivity
 import org.robolectric.Robolectric
@@ -13,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import kotlinx.coroutines.job
 
 /** Drives the app the way a user does: from the launcher, screen to screen, against [TestServer]. */
 object App {
@@ -60,6 +63,13 @@ object App {
         login.findViewById<TextView>(R.id.passwordInput).text = TestServer.PASSWORD
         login.findViewById<TextView>(R.id.loginButton).performClick()
         return next()
+    }
+
+    /** Waits until the loads that [screen] started on opening have all finished. */
+    fun settle(screen: Activity): Activity {
+        val jobs = (screen as LifecycleOwner).lifecycleScope.coroutineContext.job
+        App.waitUntil { jobs.children.none() }
+        return screen
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

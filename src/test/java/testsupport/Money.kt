@@ -6,8 +6,6 @@ import android.content.Intent
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.lifecycleScope
-import kotlinx.coroutines.job
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,13 +31,6 @@ object MoneyScreens {
     /** Returns to [screen] once the screen above it has finished, as the system resumes it. */
     fun back(screen: Activity): Activity {
         controllers.getValue(screen).pause().resume()
-        return screen
-    }
-
-    /** Waits until the loads that [screen] started on opening have all finished. */
-    fun settle(screen: Activity): Activity {
-        val jobs = (screen as androidx.lifecycle.LifecycleOwner).lifecycleScope.coroutineContext.job
-        App.waitUntil { jobs.children.none() }
         return screen
     }
 

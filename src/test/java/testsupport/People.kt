@@ -81,7 +81,7 @@ object People {
     fun profile(roomId: String, title: String): ProfileActivity {
         val chat = App.open(ChatIntents.chatIntent(RuntimeEnvironment.getApplication(), roomId, title, 0, null)) as ChatActivity
         chat.chatTitleText.performClick()
-        return App.next() as ProfileActivity
+        return App.settle(App.next()) as ProfileActivity
     }
 
     /** The platform dialog (android.app.AlertDialog) the app showed last, once it is showing. */

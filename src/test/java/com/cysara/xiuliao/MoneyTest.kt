@@ -45,7 +45,7 @@ class MoneyTest {
     private fun openWallet(): Activity {
         main.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.nav_me
         main.findViewById<TextView>(R.id.meWallet).performClick()
-        return MoneyScreens.settle(MoneyScreens.next())
+        return App.settle(MoneyScreens.next())
     }
 
     /** Opens the room titled [title] from the conversation list. */
@@ -57,7 +57,7 @@ class MoneyTest {
     /** Opens the send form from the chat's red packet button. */
     private fun openPacketForm(chat: ChatActivity): Activity {
         chat.findViewById<View>(R.id.redPacketButton).performClick()
-        val form = MoneyScreens.settle(MoneyScreens.next())
+        val form = App.settle(MoneyScreens.next())
         App.waitUntil { text(form, R.id.balanceView).startsWith("个人余额") }
         return form
     }
