@@ -110,6 +110,7 @@ class ChatTest {
         val question = peer.send(room, "谁去？")
         val chat = Chat.openRoom(main, "周末爬山").chat
         App.waitUntil { chat.isGroup && Chat.bodies(chat) == listOf("谁去？") }
+        App.settle(chat)
 
         Chat.messageAction(chat, "谁去？", "回复")
         assertTrue(chat.replyPreview.isVisible)
@@ -164,6 +165,7 @@ class ChatTest {
         val first = peer.send(room, "第一条")
         val chat = Chat.openRoom(main, peer.name).chat
         App.waitUntil { Chat.bodies(chat) == listOf("第一条") }
+        App.settle(chat)
 
         val second = peer.send(room, "第二条")
         App.waitUntil { Chat.bodies(chat) == listOf("第一条", "第二条") }
@@ -247,6 +249,7 @@ class ChatTest {
         peer.send(room, "旧消息")
         val chat = Chat.openRoom(main, peer.name).chat
         App.waitUntil { Chat.bodies(chat) == listOf("旧消息") }
+        App.settle(chat)
 
         chat.findViewById<android.view.View>(R.id.chatMoreButton).performClick()
         Chat.pickPopup(chat, "清空历史消息")

@@ -106,6 +106,7 @@ class MainScreenTest {
         Screens.row(main, bob)!!.performLongClick()
         Screens.popupClick("消息免打扰")
         App.waitUntil { Screens.rowTexts(main, bob).contains("免打扰") }
+        App.waitUntil { Screens.list("api/rooms", token(main)).map { it.asJsonObject }.first { it["roomId"].asString == room }.let { it["pinned"].asBoolean && it["muted"].asBoolean } }
         val rows = App.texts(main)
         assertTrue(rows.indexOf(bob) < rows.indexOf("周末"))
         val mine = Screens.list("api/rooms", token(main)).map { it.asJsonObject }.first { it["roomId"].asString == room }
@@ -145,7 +146,7 @@ class MainScreenTest {
         TestServer.call("POST", "api/friends", bobToken, mapOf("target" to me))
         val badge = main.findViewById<TextView>(R.id.contactsRequestBadge)
         App.waitUntil { badge.isShown && badge.text == "1" && main.bottomNavigation.getBadge(R.id.nav_rooms)?.number == 1 }
-        assertEquals("收到新的好友申请", App.toast())
+        App.waitUntil { App.toast() == "收到新的好友申请" }
 
         main.findViewById<View>(R.id.friendRequestsButton).performClick()
         val requests = Screens.leave(main)
@@ -333,6 +334,7 @@ class MainScreenTest {
         Screens.row(main, bob)!!.performLongClick()
         Screens.popupClick("消息免打扰")
         App.waitUntil { Screens.rowTexts(main, bob).contains("免打扰") }
+        App.waitUntil { Screens.list("api/rooms", token(main)).map { it.asJsonObject }.first { it["roomId"].asString == direct }["muted"].asBoolean }
         tab(main, R.id.nav_me)
         main.findViewById<View>(R.id.meNotify).performClick()
         val settings = Screens.leave(main)
@@ -340,13 +342,16 @@ class MainScreenTest {
         Screens.back(settings, main)
 
         val seen = java.util.concurrent.CopyOnWriteArrayList<String>()
-        val listener: (String, String) -> Any? = { type, json -> if (type == "message") seen.add(json) else Unit }
+        val listener: (String, String) -> Any? = { type, json -> if (type == "message" || type == "test_barrier") seen.add(type + json) else Unit }
         MessageEventDispatcher.addListener(listener)
         try {
             Screens.background()
             send(bobToken, quiet, "关着通知")
             send(bobToken, quiet, "同步")
             App.waitUntil { seen.any { "同步" in it } }
+            // Events reach the bus one after another: once a later one is seen, "同步" is fully handled.
+            TestServer.server.publish(me, "test_barrier", null)
+            App.waitUntil { seen.any { it.startsWith("test_barrier") } }
             // Switched on again: only the room that is not muted notifies, and nothing is left
             // from the time they were off.
             app.getSharedPreferences("im_me_prefs", Context.MODE_PRIVATE).edit().putBoolean("notify_enabled", true).commit()

@@ -54,7 +54,7 @@ class PeopleTest {
         val other = TestServer.newName("found")
         val otherToken = TestServer.register(other)
         main.findViewById<View>(R.id.searchFriendsButton).performClick()
-        val search = App.next()
+        val search = App.settle(App.next())
         assertTrue(search is UserSearchActivity)
         search.findViewById<EditText>(R.id.userSearchInput).setText(other)
         val row = People.rows(search.findViewById(R.id.userSearchList)).single()
