@@ -68,7 +68,7 @@ object App {
     /** Waits until the loads that [screen] started on opening have all finished. */
     fun settle(screen: Activity): Activity {
         val jobs = (screen as LifecycleOwner).lifecycleScope.coroutineContext.job
-        App.waitUntil { jobs.children.none() }
+        waitUntil { jobs.children.none() }
         return screen
     }
 

@@ -61,6 +61,10 @@ class MainScreenTest {
 
     private fun token(activity: Activity) = SessionStore(activity).getToken()!!
 
+    /** Room [roomId] as the server lists it for [main]'s user. */
+    private fun serverRoom(main: Activity, roomId: String) =
+        Screens.list("api/rooms", token(main)).map { it.asJsonObject }.first { it["roomId"].asString == roomId }
+
     /** A direct room [token]'s user opens with [with]. */
     private fun dm(token: String, with: String) =
         TestServer.call("POST", "api/rooms/dm", token, mapOf("target" to with)).get("room_id").asString
@@ -106,11 +110,9 @@ class MainScreenTest {
         Screens.row(main, bob)!!.performLongClick()
         Screens.popupClick("消息免打扰")
         App.waitUntil { Screens.rowTexts(main, bob).contains("免打扰") }
-        App.waitUntil { Screens.list("api/rooms", token(main)).map { it.asJsonObject }.first { it["roomId"].asString == room }.let { it["pinned"].asBoolean && it["muted"].asBoolean } }
+        App.waitUntil { serverRoom(main, room).let { it["pinned"].asBoolean && it["muted"].asBoolean } }
         val rows = App.texts(main)
         assertTrue(rows.indexOf(bob) < rows.indexOf("周末"))
-        val mine = Screens.list("api/rooms", token(main)).map { it.asJsonObject }.first { it["roomId"].asString == room }
-        assertTrue(mine["pinned"].asBoolean && mine["muted"].asBoolean)
 
         // Archived rooms fold into one entry that opens them.
         Screens.row(main, bob)!!.performLongClick()
@@ -334,7 +336,7 @@ class MainScreenTest {
         Screens.row(main, bob)!!.performLongClick()
         Screens.popupClick("消息免打扰")
         App.waitUntil { Screens.rowTexts(main, bob).contains("免打扰") }
-        App.waitUntil { Screens.list("api/rooms", token(main)).map { it.asJsonObject }.first { it["roomId"].asString == direct }["muted"].asBoolean }
+        App.waitUntil { serverRoom(main, direct)["muted"].asBoolean }
         tab(main, R.id.nav_me)
         main.findViewById<View>(R.id.meNotify).performClick()
         val settings = Screens.leave(main)
