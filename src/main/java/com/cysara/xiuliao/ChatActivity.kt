@@ -11,7 +11,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.provider.OpenableColumns
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
@@ -255,8 +254,6 @@ class ChatActivity : AppCompatActivity() {
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { ChatActivityCallbacks(this, 10).onActivityResult(it) }
     val takePictureLauncher: ActivityResultLauncher<Uri> =
         registerForActivityResult(ActivityResultContracts.TakePicture()) { ChatActivityCallbacks(this, 8).onActivityResult(it) }
-    val filePickerLauncher: ActivityResultLauncher<String> =
-        registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let { sendFile(it) } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -367,7 +364,6 @@ class ChatActivity : AppCompatActivity() {
         attachmentTitle.setOnClickListener(ChatActionListener(this, 4))
         findViewById<View>(R.id.attachmentCloseButton).setOnClickListener(ChatActionListener(this, 3))
         findViewById<View>(R.id.attachmentEditButton).setOnClickListener(ChatActionListener(this, 2))
-        findViewById<View>(R.id.attachmentFileButton).setOnClickListener { filePickerLauncher.launch("*/*") }
         sendSelectedAttachmentButton.setOnClickListener { sendAttachments() }
         attachmentCaptionInput.setOnEditorActionListener(ChatEditorActionListener(this))
 
@@ -751,15 +747,6 @@ class ChatActivity : AppCompatActivity() {
         attachmentSheet.isVisible = false
     }
 
-    /** Sends a picked file as m.file under its own name. */
-    private fun sendFile(uri: Uri) {
-        val name = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
-            if (it.moveToFirst()) it.getString(0) else null
-        } ?: uri.lastPathSegment.orEmpty()
-        hideAttachmentSheet()
-        sendMedia(uri, "m.file", name, false)
-    }
-
     private fun openCamera() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             createCameraPhotoUri()
@@ -823,7 +810,6 @@ class ChatActivity : AppCompatActivity() {
         val label = when (msgtype) {
             "m.video" -> "视频"
             "m.audio" -> "语音"
-            "m.file" -> "文件"
             else -> "图片"
         }
         appendLocalEcho(ChatMessage(
@@ -854,7 +840,6 @@ class ChatActivity : AppCompatActivity() {
         val mime = contentResolver.getType(uri) ?: when (msgType) {
             "m.video" -> "video/mp4"
             "m.audio" -> "audio/mp4"
-            "m.file" -> "application/octet-stream"
             else -> "image/jpeg"
         }
         val file = MediaPreparer.prepareMedia(this, uri, msgType)
@@ -880,7 +865,7 @@ class ChatActivity : AppCompatActivity() {
                     msgtype = msgType,
                     mediaUrl = upload.url,
                     thumbnailUrl = thumbnailUrl,
-                    fileName = if (msgType == "m.file") fileName else file.name,
+                    fileName = file.name,
                     mimeType = mime,
                     fileSize = file.length(),
                     clientMessageId = transactionId,

@@ -85,18 +85,6 @@ class MediaTest {
     }
 
     @Test
-    fun `J14 a picked file is sent under its name`() {
-        val room = ChatRoom.open()
-        val chat = room.chat
-        val file = java.io.File(chat.cacheDir, "report.pdf").apply { writeBytes(Media.clip("file")) }
-        chat.findViewById<View>(R.id.attachmentFileButton).performClick()
-        room.answer(Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(file)))
-        val sent = room.sent("m.file")
-        assertEquals("report.pdf", sent.get("fileName").asString)
-        assertArrayEquals(file.readBytes(), Media.download(sent.get("mediaUrl").asString))
-    }
-
-    @Test
     fun `J14 record and send a voice note`() {
         grantMediaPermissions()
         val room = ChatRoom.open()
