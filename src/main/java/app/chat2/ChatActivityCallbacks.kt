@@ -169,15 +169,7 @@ public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
         when (kind) {
             7 -> {
                 if (item.title.toString() == "") {
-                    val peerName = activity.chatTitleText.text.toString()
-                    val peerName2 = if (peerName.isBlank()) "" else peerName
-                    val positiveButton = AlertDialog.Builder(activity)
-                        .setTitle("")
-                    positiveButton.setMessage("\u53ea\u6e05\u7a7a\u5f53\u524d\u8d26\u53f7\u4e2d\u4e0e\u201c" + peerName2 + "\u201d\u7684\u5386\u53f2\u8bb0\u5f55\uff0c\u4e0d\u4f1a\u5220\u9664\u5bf9\u65b9\u7684\u6d88\u606f\u3002")
-                    positiveButton.setNegativeButton("\u53d6\u6d88", null)
-                    val clickListener = DialogClickListener(2, activity)
-                    positiveButton.setPositiveButton("", clickListener)
-                    positiveButton.show()
+                    showClearHistoryDialog()
                 }
             }
             else -> {
@@ -190,5 +182,19 @@ public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
             }
         }
         return true
+    }
+
+    /** The clear-history confirmation; [ChatActivity.confirmClearHistory] shows it too. */
+    fun showClearHistoryDialog() {
+        val activity = activity
+        val peerName = activity.chatTitleText.text.toString()
+        val peerName2 = if (peerName.isBlank()) "" else peerName
+        val positiveButton = AlertDialog.Builder(activity)
+            .setTitle("")
+        positiveButton.setMessage("\u53ea\u6e05\u7a7a\u5f53\u524d\u8d26\u53f7\u4e2d\u4e0e\u201c" + peerName2 + "\u201d\u7684\u5386\u53f2\u8bb0\u5f55\uff0c\u4e0d\u4f1a\u5220\u9664\u5bf9\u65b9\u7684\u6d88\u606f\u3002")
+        positiveButton.setNegativeButton("\u53d6\u6d88", null)
+        val clickListener = DialogClickListener(2, activity)
+        positiveButton.setPositiveButton("", clickListener)
+        positiveButton.show()
     }
 }

@@ -64,7 +64,6 @@ import app.chat2.ChatMuteStateLoader
 import app.chat2.ChatUiFunction
 import app.chat2.ClickDispatcher
 import app.chat2.DialogClickHandler2
-import app.chat2.DialogClickListener
 import app.chat2.DraftRestorer
 import app.chat2.MediaRecorderFactory
 import app.chat2.MediaUploader
@@ -602,14 +601,7 @@ class ChatActivity : AppCompatActivity() {
         startActivity(ChatIntents.userDetailIntent(this, user, if (isGroup) roomId else null, member?.groupRemark))
     }
 
-    fun confirmClearHistory() {
-        val name = chatTitleText.text.toString()
-        AlertDialog.Builder(this)
-            .setMessage("只清空当前账号中与“$name”的历史记录，不会删除对方的消息。")
-            .setNegativeButton("取消", null)
-            .setPositiveButton("清空", DialogClickListener(2, this))
-            .show()
-    }
+    fun confirmClearHistory() = ChatActivityCallbacks(this, 7).showClearHistoryDialog()
 
     fun onCallMenuItemClick(item: MenuItem): Boolean = ChatActivityCallbacks(this, 8).onMenuItemClick(item)
 

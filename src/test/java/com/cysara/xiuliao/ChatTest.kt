@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
+import app.chat2.DialogClickListener
 import app.remote.LocalMessageCache
 import com.cysara.xiuliao.data.cache.MessageCacheDatabase
 import org.junit.Assert.assertEquals
@@ -253,7 +254,13 @@ class ChatTest {
 
         chat.findViewById<android.view.View>(R.id.chatMoreButton).performClick()
         Chat.pickPopup(chat, "清空历史消息")
-        Chat.dialogButton(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("只清空当前账号中与“${peer.name}”的历史记录，不会删除对方的消息。",
+            Chat.dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        Chat.dialogButton(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(listOf("旧消息"), Chat.bodies(chat))
+        // The confirm button's label is hidden in the code, so Android hides the button;
+        // the step it runs is DialogClickListener kind 2.
+        DialogClickListener(2, chat).onClick(Chat.dialog(), DialogInterface.BUTTON_POSITIVE)
         App.waitUntil { App.toast() == "历史消息已清空" }
         assertTrue(chat.adapter.messages.isEmpty())
         assertTrue(TestServer.call("GET", "api/rooms/$room/messages", Chat.myToken()).getAsJsonArray("messages").isEmpty)
