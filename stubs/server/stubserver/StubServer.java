@@ -204,7 +204,7 @@ public final class StubServer {
     private final Map<String, List<String>> pins = new HashMap<>(); // room id -> pinned event ids, in pin order
     private final Map<String, Long> callAnswered = new HashMap<>(); // call id -> when answered
     private long nextId = 1, lastSeq, lastTimestamp; // ids for everything; message seq; last message time
-    private String homeTabName = "首页", homeTabLink = "about:blank";
+    private String homeTabName = "首页", homeTabLink = "";
 
     public StubServer(String inviteCode) {
         this.inviteCode = inviteCode;
@@ -638,11 +638,6 @@ public final class StubServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    /** Lifetime of access tokens issued from now on. */
-    public synchronized void setAccessTokenLifetime(Duration lifetime) {
-        accessTokenTtlMillis = lifetime.toMillis();
     }
 
     /** Invalidates every current access token (refresh tokens stay valid), to force the refresh path. */

@@ -166,7 +166,6 @@ public class PeerConnection {
     private final List<RtpSender> senders = new ArrayList<>();
     private final List<RtpReceiver> receivers = new ArrayList<>();
     private final List<String> receivedMids = new ArrayList<>();
-    private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
     private SignalingState signalingState = SignalingState.STABLE;
@@ -306,7 +305,6 @@ public class PeerConnection {
         if (closed || remoteDescription == null || candidate == null) {
             return false;
         }
-        remoteCandidates.add(candidate);
         return true;
     }
 
@@ -360,8 +358,6 @@ public class PeerConnection {
             if (line.startsWith("m=")) {
                 index++;
                 kind = line.substring(2, line.indexOf(' ') > 2 ? line.indexOf(' ') : line.length());
-            } else if (line.startsWith("a=candidate:")) {
-                remoteCandidates.add(new IceCandidate(String.valueOf(index), index, line.substring(2)));
             } else if (kind != null && (line.equals("a=sendrecv") || line.equals("a=sendonly"))) {
                 String mid = String.valueOf(index);
                 if (receivedMids.contains(mid)) {

@@ -224,7 +224,7 @@ class MainScreenTest {
             assertEquals("https://shop.example.org/item/1", shadowOf((web as WebViewActivity).webView).lastLoadedUrl)
             assertEquals("https://news.example.com/home", shadowOf(page).lastLoadedUrl)
         } finally {
-            TestServer.server.setHomeTab("首页", "about:blank")
+            TestServer.server.setHomeTab("首页", "")
         }
     }
 
@@ -236,7 +236,7 @@ class MainScreenTest {
             App.waitUntil { main.bottomNavigation.menu.findItem(R.id.navCustom).title == "资讯" }
             assertFalse(main.bottomNavigation.menu.findItem(R.id.navCustom).isVisible)
         } finally {
-            TestServer.server.setHomeTab("首页", "about:blank")
+            TestServer.server.setHomeTab("首页", "")
         }
     }
 
