@@ -59,6 +59,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         repository = ChatRepository(this)
         bottomNavigation = findViewById(R.id.bottomNavigation)
+        bottomNavigation.itemIconTintList = null // each tab's icon keeps its own colour
         bottomNavigation.setOnItemSelectedListener { item -> showTab(item.itemId) }
         findViewById<View>(R.id.mainAddButton).setOnClickListener { anchor ->
             val popup = PopupMenu(this, anchor)
