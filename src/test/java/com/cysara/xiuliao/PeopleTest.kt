@@ -194,7 +194,8 @@ class PeopleTest {
         recycler.scrollToPosition(49)
         App.waitUntil { list.adapter.itemCount == 56 }
         list.findViewById<EditText>(R.id.members_search).setText(members[54])
-        App.waitUntil { list.adapter.itemCount == 1 }
+        // The list lays out again before its old rows leave.
+        App.waitUntil { list.adapter.itemCount == 1 && recycler.run { requestLayout(); childCount == 1 } }
         People.rows(recycler).single().performClick()
         val card = App.next() as UserDetailActivity
         assertEquals(members[54], card.username)
