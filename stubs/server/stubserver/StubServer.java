@@ -189,7 +189,7 @@ public final class StubServer {
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, AccessToken> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>(); // token -> username
-    private long accessTokenTtlMillis = Duration.ofHours(1).toMillis();
+    private final long accessTokenTtlMillis = Duration.ofHours(1).toMillis();
     private long nextUserId = 1;
     private final Http.Router router = new Http.Router(this::userForToken);
     private HttpServer server;

@@ -186,7 +186,6 @@ public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
 
     /** The clear-history confirmation; [ChatActivity.confirmClearHistory] shows it too. */
     fun showClearHistoryDialog() {
-        val activity = activity
         val peerName = activity.chatTitleText.text.toString()
         val peerName2 = if (peerName.isBlank()) "" else peerName
         val positiveButton = AlertDialog.Builder(activity)
