@@ -31,7 +31,7 @@ class AvatarUploadAction(
                 // Uses the display name, then the username, then an empty string, so the avatar
                 // call is never given null.
                 val displayName = current?.displayName ?: current?.username ?: ""
-                activity.repository.changeRoomName(displayName, upload.url).getOrThrow()
+                activity.repository.updateProfile(displayName, upload.url).getOrThrow()
             } finally {
                 // the staged copy is removed whether the upload worked or not
                 staged.delete()

@@ -59,7 +59,7 @@ class ChatActivityRunnable(private val activity: ChatActivity, private val kind:
                     val message = activity.adapter.messages.getOrNull(index)
                     val eventId = message?.eventId
                     if (eventId != null) {
-                        if (!activity.repository.hasEvent(activity.roomId, eventId)) {
+                        if (!activity.repository.isDeletedLocally(activity.roomId, eventId)) {
                         } else {
                             activity.adapter.removeMessage(eventId)
                         }

@@ -9,10 +9,10 @@ suspend fun ChatActivity.loadChatHistory(eventId: String, generation: Int) {
         repository.fetchProfile(roomId, eventId)
             .onSuccess { page ->
                 if (generation != loadGeneration) return
-                // Events the repository already holds are dropped. If the target is one of them,
+                // Events deleted on this device are dropped. If the target is one of them,
                 // it is filtered out and the not-found toast shows.
                 val incoming = page.messages
-                    .filterNot { repository.hasEvent(roomId, it.eventId) }
+                    .filterNot { repository.isDeletedLocally(roomId, it.eventId) }
                     .sortedWith(compareBy { it.timestamp })
                 val targetIndex = incoming.indexOfFirst { it.eventId == eventId }
                 if (targetIndex < 0) {

@@ -13,9 +13,8 @@ internal class ChatMessageRunnable(
 ) : Runnable {
     override fun run() { when (kind) {
         0 -> { val event = event
-                // The receipt update is skipped when the repository already has this event for the
-                // room.
-                if (!activity.repository.hasEvent(activity.roomId, event.message.eventId)) {
+                // The receipt update is skipped for an event deleted on this device.
+                if (!activity.repository.isDeletedLocally(activity.roomId, event.message.eventId)) {
                     val messages = activity.adapter.messages
                     val index = messages.indexOfFirst { it.eventId == event.message.eventId }
                     if (index >= 0) {
@@ -30,9 +29,8 @@ internal class ChatMessageRunnable(
                 }
             }
         else -> { val event = event
-                // Events the repository already has for this room are ignored, so they are never
-                // appended again.
-                if (activity.repository.hasEvent(activity.roomId, event.message.eventId)) return
+                // Events deleted on this device are ignored, so they are never appended again.
+                if (activity.repository.isDeletedLocally(activity.roomId, event.message.eventId)) return
                 val eventId = event.message.eventId
                 // Without an event id the message cannot be matched to a row, so the whole list
                 // reloads instead.

@@ -82,10 +82,10 @@ internal class ChatMessagesLoader(
                 val wasAtBottom = hasPending || activity.isAtBottom()
                 val firstVisiblePosition = layoutManager2.findFirstVisibleItemPosition()
                 val firstVisibleOffset2 = layoutManager2.findViewByPosition(firstVisiblePosition)?.top ?: 0
-                // Events the repository already holds for the room are left out. The rest are
+                // Events deleted on this device are left out. The rest are
                 // ordered oldest first by timestamp.
                 val newMessages = page2.messages
-                    .filterNot { activity.repository.hasEvent(activity.roomId, it.eventId) }
+                    .filterNot { activity.repository.isDeletedLocally(activity.roomId, it.eventId) }
                     .sortedWith(compareBy { it.timestamp })
                 activity.adapter.setMessages(newMessages)
                 activity.hasOlderMessages = page2.hasOlder

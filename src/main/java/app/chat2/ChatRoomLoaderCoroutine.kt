@@ -46,7 +46,7 @@ suspend fun ChatActivity.loadChatRoomCoroutine(button: ImageButton) {
 
         if (isGroup) {
             // Only groups fetch room settings. Direct rooms just clear the muted state below.
-            repository.setNotifications(roomId, false).onSuccess { profile ->
+            repository.loadRoom(roomId, false).onSuccess { profile ->
                 roomSettings = profile
                 val avatarUrl = profile.avatarUrl?.takeIf { it.isNotBlank() }
                 chatProfileImage.isVisible = avatarUrl != null
@@ -69,7 +69,7 @@ suspend fun ChatActivity.loadChatRoomCoroutine(button: ImageButton) {
                 chatMemberCountText.text = "${profile.memberCount} 位成员"
                 chatMemberCountText.isVisible = true
                 chatMemberCountText.setOnClickListener(ChatActionListener(this, 17))
-                adapter.apply {
+                loadedAdapter?.apply {
                     // The set drops duplicates where displayName equals username or members share
                     // a name.
                     mentionNames = profile.members

@@ -3,7 +3,7 @@ package app.chat2
 import com.cysara.xiuliao.RedPacketActivity
 
 internal suspend fun RedPacketActivity.claimJob(packetId: String) {
-    repository.fetchDevices(packetId)
+    repository.claimRedPacket(packetId)
         .onSuccess {
             showError("红包已领取")
             RedPacketActivity.onRedPacketClick(this, it)

@@ -5,8 +5,8 @@ import com.cysara.xiuliao.ChatActivity
 
 @Suppress("DEPRECATION")
 internal suspend fun ChatActivity.clearMyHistory(generation: Int) {
-    val result = repository.leaveRoom(roomId, forget = false)
-    // Only reset the view if no newer clear began while leaving; a failure is still reported below
+    val result = repository.clearHistory(roomId)
+    // Only reset the view if no newer clear began meanwhile; a failure is still reported below
     // either way.
     if (result.isSuccess && generation == loadSeq) {
         adapter.setMessages(emptyList())

@@ -10,7 +10,7 @@ suspend fun createGroupTask(
     name: String
 ) {
     // selectedIds is copied to a list when the call is made.
-    val result = activity.repository.inviteMembers(
+    val result = activity.repository.createGroup(
         name,
         activity.selectedIds.toList()
     )

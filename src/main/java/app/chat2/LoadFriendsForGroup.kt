@@ -24,7 +24,7 @@ class LoadFriendsForGroup(private val activity: CreateGroupActivity) {
                 activity.finish()
                 return
             }
-        activity.repository.getSelfProfile()
+        activity.repository.getFriends()
             .onSuccess { profile ->
                 activity.members = profile.filterNot { it.accountCancelled }
                 activity.findViewById<View>(R.id.progress).visibility = View.GONE

@@ -22,11 +22,11 @@ suspend fun ChatActivity.loadHistoryMessages(
             val offsetToTop =
                 layoutManager.findViewByPosition(firstVisibleItem)?.top ?: 0
 
-            // 3. 过滤本地已存在的消息
+            // 3. 过滤本地已删除的消息
             val historyAdapter = adapter
             val newMessages =
                 result.messages.filter {
-                    !repository.hasEvent(roomId, it.eventId)
+                    !repository.isDeletedLocally(roomId, it.eventId)
                 }
 
             // 4. 去重并排序

@@ -81,7 +81,7 @@ class MemberListAdapter(val activity: AppCompatActivity, val mode: Int) : Recycl
                 val item = holder as InviteMemberViewHolder
                 val friend = (activity as InviteMembersActivity).friends[position]
                 val defaultFlag = InviteMembersActivity.defaultFlag
-                val inRoom = item.activity.matchesQuery(friend)
+                val inRoom = item.activity.isInRoom(friend)
                 val isInviting = item.activity.inviting
                 // Friends already in the room, or every row while an invite is in progress, get a
                 // disabled checkbox and a row at half alpha.

@@ -5,7 +5,7 @@ import com.cysara.xiuliao.RedPacketActivity
 import androidx.appcompat.app.AlertDialog
 
 suspend fun openMemberPicker(activity: RedPacketActivity, roomId: String) {
-    activity.repository.setNotifications(
+    activity.repository.loadRoom(
         roomId,
         false
     ).onSuccess { profile ->

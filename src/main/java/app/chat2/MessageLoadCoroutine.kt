@@ -16,7 +16,7 @@ suspend fun loadMessagePage(activity: ChatActivity, requestRoomId: Int) {
             val shouldStickToBottom = activity.isAtBottom()
             activity.adapter.setMessages(
                 page.messages
-                    .filterNot { activity.repository.hasEvent(activity.roomId, it.eventId) }
+                    .filterNot { activity.repository.isDeletedLocally(activity.roomId, it.eventId) }
                     .sortedWith(compareBy { it.timestamp })
             )
             activity.hasOlderMessages = page.hasOlder

@@ -7,7 +7,7 @@ import com.cysara.xiuliao.ChatActivity
 @Suppress("DEPRECATION")
 internal suspend fun ChatActivity.revokeMyMessage(message: ChatMessage) {
     // The message list changes only on success; a failure just shows the error.
-    repository.addFriend(roomId, message.eventId).onSuccess {
+    repository.revokeMessage(roomId, message.eventId).onSuccess {
         adapter.removeMessage(message.eventId)
         loadRoomMembers()
         Toast.makeText(this, "已双向删除", Toast.LENGTH_SHORT).show()

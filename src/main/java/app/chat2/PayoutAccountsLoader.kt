@@ -10,7 +10,7 @@ internal suspend fun CoroutineScope.loadPayoutAccounts(
     account: PayoutAccount,
 ) {
     // On success, reloads the list. On failure, shows the error message as a toast.
-    activity.repository.blockUser(account.id)
+    activity.repository.deletePayoutAccount(account.id)
         .onSuccess {
             activity.load()
         }

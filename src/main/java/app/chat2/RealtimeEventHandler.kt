@@ -101,9 +101,9 @@ class RealtimeEventHandler(
                         "message" -> {
                             val event = ApiServiceFactory.gson.fromJson(json, RealtimeMessageEvent::class.java)
                             if (event.roomId != chat.roomId) return Unit
-                            // A repeat of an event id that is already stored is dropped here.
+                            // An event deleted on this device is dropped here.
                             // message_updated has no such check and always pushes.
-                            if (chat.repository.hasEvent(chat.roomId, event.message.eventId)) return Unit
+                            if (chat.repository.isDeletedLocally(chat.roomId, event.message.eventId)) return Unit
                             chat.repository.pushMessage(chat.roomId, event.message)
                             chat.runOnUiThread(ChatMessageRunnable(chat, event, 1))
                         }

@@ -12,7 +12,7 @@ class SaveNicknameAction(
 ) {
     suspend fun execute() {
         activity.progressBar.visibility = View.VISIBLE
-        val result = activity.repository.changeRoomName(nickname, signature)
+        val result = activity.repository.updateProfile(nickname, signature)
         // The progress bar is hidden only on failure; on success it stays visible while
         // loadAccount runs.
         result

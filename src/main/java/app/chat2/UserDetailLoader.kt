@@ -47,7 +47,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
     canLoadBalance = sessionPrivileged
 
     if (groupRoomId.isNotBlank()) {
-        val group = repository.setNotifications(groupRoomId, false).getOrNull()
+        val group = repository.loadRoom(groupRoomId, false).getOrNull()
         val role = group?.currentUserRole
         identityLoaded = role == "OWNER" || role == "ADMIN"
     } else if (!username.isMaskedIdentity()) {
@@ -62,7 +62,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
             }
     }
 
-    val friends = repository.getSelfProfile().getOrNull().orEmpty()
+    val friends = repository.getFriends().getOrNull().orEmpty()
     val matchFriend = { friend: Friend ->
         (userId > 0 && friend.userId == userId) ||
             (!username.isMaskedIdentity() && friend.username == username)

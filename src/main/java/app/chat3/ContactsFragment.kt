@@ -127,7 +127,7 @@ class ContactsFragment : Fragment() {
         // silently.
         progressBar.visibility = if (friendsLoaded) View.GONE else View.VISIBLE
         // The three calls run one after another, so the spinner covers their combined time.
-        val friendsResult = repository.getSelfProfile()
+        val friendsResult = repository.getFriends()
         val requestsResult = repository.fetchDirectRooms()
         val capabilitiesResult = repository.refreshSession()
         progressBar.visibility = View.GONE

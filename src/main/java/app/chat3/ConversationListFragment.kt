@@ -19,6 +19,7 @@ import app.remote.ChatRepository
 import app.ui.ActionHandler
 import com.cysara.xiuliao.R
 import kotlinx.coroutines.launch
+import java.util.concurrent.CancellationException
 
 class ConversationListFragment : Fragment() {
 
@@ -116,6 +117,8 @@ class ConversationListFragment : Fragment() {
                     renderConversations()
                     Toast.makeText(requireContext(), e.message ?: "加载失败", Toast.LENGTH_LONG).show()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 renderConversations()
                 Toast.makeText(requireContext(), e.message ?: "加载失败", Toast.LENGTH_LONG).show()

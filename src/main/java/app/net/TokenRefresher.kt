@@ -9,6 +9,7 @@ import app.remote.SessionStore
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import app.chat.model.RefreshRequest
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
 object TokenRefresher {
@@ -81,7 +82,7 @@ object TokenRefresher {
                 .build()
                 .create(ApiService::class.java)
                 .refreshToken(RefreshRequest(currentRefreshToken))
-        }.getOrNull() ?: return null
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: return null
 
         tokenManager.saveTokens(response.token, response.refreshToken ?: currentRefreshToken)
         return response.token

@@ -27,6 +27,8 @@ class EventStreamClient(
         private val handler = Handler(Looper.getMainLooper())
         private var eventSource: EventSource? = null
         private var retryCount = 0
+        // Counts connect() calls; a source's callbacks count only while it is the latest one.
+        @Volatile private var connection = 0
 
         private var stopped = false
 
@@ -52,7 +54,8 @@ class EventStreamClient(
                 val token = tokenManager.getToken() ?: return
 
                 // Only one stream should be open, so the previous source is cancelled before a new
-                // one is created.
+                // one is created, and its late close or failure is ignored.
+                val current = ++connection
                 eventSource?.cancel()
 
                 val baseUrl = BaseUrls.normalizedBaseUrl
@@ -87,7 +90,7 @@ class EventStreamClient(
                                 }
 
                                 override fun onClosed(eventSource: EventSource) {
-                                        if (!stopped) {
+                                        if (!stopped && current == connection) {
                                                 scheduleReconnect()
                                         }
                                 }
@@ -99,6 +102,7 @@ class EventStreamClient(
                                 ) {
                                         // Only a 401 stops retrying. Other failures, including
                                         // those with no response at all, go through backoff.
+                                        if (current != connection) return
                                         if (response?.code == 401) {
                                                 onUnauthorized()
                                         } else {

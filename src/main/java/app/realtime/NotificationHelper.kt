@@ -1,5 +1,6 @@
 package app.realtime
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
@@ -9,6 +10,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.os.Build
+import android.provider.Settings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -36,7 +38,7 @@ object NotificationHelper {
                     NotificationManager.IMPORTANCE_DEFAULT
                 ).apply {
                     enableVibration(true)
-                    setSound(null, null)
+                    setSound(Settings.System.DEFAULT_NOTIFICATION_URI, Notification.AUDIO_ATTRIBUTES_DEFAULT)
                 }.let { nm.createNotificationChannel(it) }
             }
             // ── 静音 ──

@@ -122,7 +122,7 @@ class ChatRepository(context: Context) {
         api.getCurrentUser().also { user -> user.displayName?.let { sessionStore.saveCachedName(it) } }
     }
 
-    suspend fun changeRoomName(displayName: String, avatarUrl: String?): Result<UserInfo> = request {
+    suspend fun updateProfile(displayName: String, avatarUrl: String?): Result<UserInfo> = request {
         api.updateCurrentUser(UpdateProfileRequest(displayName, avatarUrl.orEmpty()))
             .also { user -> user.displayName?.let { sessionStore.saveCachedName(it) } }
     }
@@ -152,7 +152,7 @@ class ChatRepository(context: Context) {
 
     // ---- local cache and sync ----
 
-    fun hasEvent(roomId: String, eventId: String?): Boolean = eventId != null && messageStore.isDeleted(roomId, eventId)
+    fun isDeletedLocally(roomId: String, eventId: String?): Boolean = eventId != null && messageStore.isDeleted(roomId, eventId)
 
     fun pushMessage(roomId: String, message: ChatMessage) {
         scope.launch { messageStore.saveMessages(roomId, listOf(message)) }
@@ -203,7 +203,7 @@ class ChatRepository(context: Context) {
 
     suspend fun getUser(username: String): Result<CreateDmResponse> = request { api.createDirectRoom(CreateDmRequest(username)) }
 
-    suspend fun inviteMembers(name: String, members: List<String>): Result<CreateDmResponse> =
+    suspend fun createGroup(name: String, members: List<String>): Result<CreateDmResponse> =
         request { api.createGroupRoom(CreateGroupRequest(name, members)) }
 
     suspend fun addRoomMembers(roomId: String, users: List<String>): Result<RoomProfile> =
@@ -212,9 +212,6 @@ class ChatRepository(context: Context) {
     suspend fun checkMatrixUsers(roomId: String, identities: List<String>): Result<Set<String>> = request {
         api.lookupRoomMembers(roomId, RoomMembersLookupRequest(identities)).joined.map { it.lowercase() }.toSet()
     }
-
-    suspend fun setNotifications(roomId: String, showChange: Boolean): Result<RoomProfile> =
-        request { api.getRoomProfile(roomId, showChange) }
 
     suspend fun loadRoom(roomId: String, includeMediaSummary: Boolean): Result<RoomProfile> =
         request { api.getRoomProfile(roomId, includeMediaSummary) }
@@ -228,9 +225,9 @@ class ChatRepository(context: Context) {
     suspend fun updatePreferences(roomId: String, pinned: Boolean?, muted: Boolean?, archived: Boolean?): Result<Unit> =
         request { api.updateRoomPreferences(roomId, RoomPreferencesRequest(pinned, muted, archived)) }
 
-    suspend fun getFinanceStat(roomId: String, muted: Boolean): Result<Unit> = request { SetEnabledLambda(this, roomId, muted)() }
+    suspend fun setAllMuted(roomId: String, muted: Boolean): Result<Unit> = request { SetEnabledLambda(this, roomId, muted)() }
 
-    suspend fun leaveRoom(roomId: String, forget: Boolean = false): Result<Unit> = request {
+    suspend fun clearHistory(roomId: String): Result<Unit> = request {
         api.clearRoomHistory(roomId)
         messageStore.clearRoom(roomId)
     }
@@ -304,7 +301,7 @@ class ChatRepository(context: Context) {
         )
     }
 
-    suspend fun addFriend(roomId: String, eventId: String): Result<Unit> = request {
+    suspend fun revokeMessage(roomId: String, eventId: String): Result<Unit> = request {
         api.deleteMessage(roomId, eventId, DeleteMessageRequest(true))
         messageStore.deleteMessage(roomId, eventId)
     }
@@ -337,7 +334,7 @@ class ChatRepository(context: Context) {
 
     // ---- friends and users ----
 
-    suspend fun getSelfProfile(): Result<List<Friend>> = request { FetchAllLambda(this)() }
+    suspend fun getFriends(): Result<List<Friend>> = request { FetchAllLambda(this)() }
 
     suspend fun fetchDirectRooms(): Result<List<Friend>> = request { CloseLambda(this)() }
 
@@ -369,7 +366,7 @@ class ChatRepository(context: Context) {
 
     suspend fun sendReadReceipt(id: Long, body: CreatePayoutAccountRequest): Result<PayoutAccount> = request { api.updatePayoutAccount(id, body) }
 
-    suspend fun blockUser(id: Long): Result<Map<String, Boolean>> = request { api.deletePayoutAccount(id) }
+    suspend fun deletePayoutAccount(id: Long): Result<Map<String, Boolean>> = request { api.deletePayoutAccount(id) }
 
     suspend fun submitReport(body: CreateWithdrawalRequest): Result<WithdrawalItem> = request { api.createWithdrawal(body) }
 
@@ -387,7 +384,7 @@ class ChatRepository(context: Context) {
 
     suspend fun deleteRoom(packetId: String): Result<RedPacketDetail> = request { api.getRedPacket(packetId) }
 
-    suspend fun fetchDevices(packetId: String): Result<RedPacketDetail> = request { api.claimRedPacket(packetId) }
+    suspend fun claimRedPacket(packetId: String): Result<RedPacketDetail> = request { api.claimRedPacket(packetId) }
 
     // ---- calls ----
 

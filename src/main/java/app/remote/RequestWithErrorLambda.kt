@@ -23,8 +23,8 @@ class RequestWithErrorLambda<T : Any?>(
             var message: String? = null
             val code = e.code()
             if (body.isNullOrBlank().not()) {
-                // Tries the nested error envelope first, then the flat ApiError shape; if both
-                // fail to parse, message stays null.
+                // Tries the nested error envelope first, then the flat ApiError shape when the
+                // envelope gives no message; if neither does, message stays null.
                 try {
                     val apiErrorEnvelope = ApiServiceFactory.gson.fromJson(body, ApiErrorEnvelope::class.java)
                     message = ChatRepository.resolveErrorMessage(
@@ -32,6 +32,8 @@ class RequestWithErrorLambda<T : Any?>(
                         apiErrorEnvelope.error?.message
                     )
                 } catch (ignored: Exception) {
+                }
+                if (message == null) {
                     try {
                         val apiError = ApiServiceFactory.gson.fromJson(body, ApiError::class.java)
                         val errorCode = apiError.code ?: apiError.errcode
@@ -54,7 +56,7 @@ class RequestWithErrorLambda<T : Any?>(
                 if (!token.isNullOrBlank()) {
                     refreshResult = runCatching {
                         TokenRefresher.refreshTokenGuarded(repository.preferences)!!
-                    }
+                    }.onFailure { if (it is CancellationException) throw it }
                 }
             }
 

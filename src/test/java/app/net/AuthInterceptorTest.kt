@@ -2,8 +2,12 @@ package app.net
 
 import android.app.Application
 import app.chat.model.RegisterRequest
+import app.remote.ChatRepository
+import app.remote.RequestWithErrorLambda
 import app.remote.SessionStore
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import retrofit2.HttpException
+import retrofit2.Response
 import testsupport.TestServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +54,15 @@ class AuthInterceptorTest {
         val error = runCatching { runBlocking { api.getCurrentUser() } }.exceptionOrNull()
 
         assertTrue(error is HttpException && error.code() == 401)
+    }
+
+    @Test
+    fun `an error in the flat code and message shape shows the server's message`() {
+        val body = """{"code":"INVALID_INVITE","message":"邀请码无效"}""".toResponseBody("application/json".toMediaType())
+        val repository = ChatRepository(RuntimeEnvironment.getApplication())
+
+        val result = runBlocking { RequestWithErrorLambda<Unit>({ throw HttpException(Response.error<Unit>(400, body)) }, repository, false)(this) }
+
+        assertEquals("邀请码无效", result.exceptionOrNull()?.message)
     }
 }

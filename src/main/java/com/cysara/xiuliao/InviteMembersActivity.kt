@@ -73,7 +73,7 @@ class InviteMembersActivity : AppCompatActivity() {
             // Cancelled accounts are dropped. A blank query keeps everyone; otherwise any of the
             // four name fields must contain it, ignoring case. distinctBy keeps the first entry
             // per userId.
-            val loaded = repository.getSelfProfile().getOrThrow()
+            val loaded = repository.getFriends().getOrThrow()
                 .filterNot { it.accountCancelled }
                 .filter { friend ->
                     query.isBlank() || listOfNotNull(friend.remark, friend.displayName, friend.username, friend.publicUserId)
@@ -96,7 +96,7 @@ class InviteMembersActivity : AppCompatActivity() {
             selectedKeys = if (matrixCandidates.isEmpty()) emptySet() else repository.checkMatrixUsers(roomId, matrixCandidates).getOrThrow()
             friends = loaded
             // Friends matched by the room's keys are dropped from the selection
-            friends.filter { matchesQuery(it) }.forEach { selectedUsers.remove(it.username) }
+            friends.filter { isInRoom(it) }.forEach { selectedUsers.remove(it.username) }
             membersAdapter.notifyDataSetChanged()
             status.text = if (friends.isEmpty()) "没有找到好友" else "${friends.size} 位好友 · 已选 ${selectedUsers.size} 人"
             // The button stays disabled while nothing is selected or an invite is running.
@@ -113,7 +113,7 @@ class InviteMembersActivity : AppCompatActivity() {
     }
 
     // True when any of the friend's ids (lowercased) is among the keys returned for the room
-    fun matchesQuery(friend: Friend): Boolean = listOf(
+    fun isInRoom(friend: Friend): Boolean = listOf(
         friend.username,
         friend.publicUserId,
         friend.matrixUserId,

@@ -30,7 +30,7 @@ class MentionPickerActivity : AppCompatActivity() {
         memberList = findViewById(R.id.mentionList)
         addRow("所有人", null)
         lifecycleScope.launch {
-            repository.setNotifications(roomId, false).onSuccess { profile ->
+            repository.loadRoom(roomId, false).onSuccess { profile ->
                 val self = repository.sessionStore.getMatrixUserId()
                 profile.members
                     .filter { it.matrixUserId != self && !it.accountCancelled }

@@ -28,6 +28,7 @@ import com.google.zxing.common.HybridBinarizer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -313,6 +314,8 @@ class MainScreenTest {
         assertEquals(bob, style.conversationTitle.toString())
         assertEquals("在后台收到", style.messages.single().text.toString())
         assertEquals(room, shadowOf(notification.contentIntent).savedIntent.getStringExtra(ChatActivity.EXTRA_ROOM_ID))
+        // Sound is on by default, so the message's channel plays the default sound.
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId).sound)
 
         // Back in the foreground, messages show live and post no notification.
         Screens.foreground(main)

@@ -51,13 +51,17 @@ class PeopleTest {
         val me = TestServer.newName("finder")
         val main = People.contactsTab(App.signIn(me))
         TestServer.server.setPrivileged(me, true)
-        val other = TestServer.newName("found")
+        // The other name holds mine, and a friend's name holds the other: the card is still the other's.
+        val other = me + "_found"
         val otherToken = TestServer.register(other)
+        val pal = other + "_pal"
+        People.befriend(People.token(main), pal, TestServer.register(pal), me)
         main.findViewById<View>(R.id.searchFriendsButton).performClick()
         val search = App.settle(App.next())
         assertTrue(search is UserSearchActivity)
         search.findViewById<EditText>(R.id.userSearchInput).setText(other)
-        val row = People.rows(search.findViewById(R.id.userSearchList)).single()
+        val row = People.rows(search.findViewById(R.id.userSearchList), 2)
+            .single { it.findViewById<TextView>(R.id.detailView).text.toString() == "@$other" }
         assertEquals("@$other", row.findViewById<TextView>(R.id.detailView).text.toString())
 
         row.performClick()
