@@ -18,7 +18,7 @@ class AddFriendTask(private val activity: UserDetailActivity) {
             activity.getString(R.string.edit_profile) ->
                 activity.startActivity(Intent(activity, AccountCenterActivity::class.java))
             activity.getString(R.string.send_message) -> {
-                activity.repository.getUser(activity.username)
+                activity.repository.openDirectRoom(activity.username)
                     .onSuccess { room ->
                         activity.startActivity(
                             ChatIntents.chatIntent(activity, room.roomId, activity.currentUser.displayName?.takeIf { it.isNotBlank() } ?: activity.username, 0, null)
@@ -28,7 +28,7 @@ class AddFriendTask(private val activity: UserDetailActivity) {
                     }
             }
             else -> {
-                activity.repository.setMuted(activity.username, false)
+                activity.repository.addFriend(activity.username, false)
                     .onSuccess {
                         Toast.makeText(activity, "已发送好友申请", Toast.LENGTH_SHORT).show()
                     }.onFailure {

@@ -107,9 +107,9 @@ class AddPayoutAccountClickListener(
                         )
                         // 已有账户则更新，否则新建
                         if (activity.payoutId > 0L) {
-                            activity.repository.sendReadReceipt(activity.payoutId, request).getOrThrow()
+                            activity.repository.updatePayoutAccount(activity.payoutId, request).getOrThrow()
                         } else {
-                            activity.repository.acceptInvite(request).getOrThrow()
+                            activity.repository.createPayoutAccount(request).getOrThrow()
                         }
                     }
                     // runCatching captures any failure, so the progress bar is hidden on both

@@ -4,7 +4,7 @@ import com.cysara.xiuliao.MainActivity
 import com.cysara.xiuliao.R
 
 suspend fun MainActivity.updateBadge() {
-    repository.fetchDirectRooms().onSuccess { rooms ->
+    repository.getFriendRequests().onSuccess { rooms ->
         bottomNavigation.getOrCreateBadge(R.id.nav_rooms).apply {
             isVisible = rooms.isNotEmpty()
             number = rooms.size

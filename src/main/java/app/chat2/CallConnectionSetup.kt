@@ -16,7 +16,7 @@ internal class CallConnectionSetup(private val activity: IncomingCallActivity) {
     suspend fun setup() {
         // A failed token refresh yields an empty list, which falls through to the default STUN
         // server.
-        val cfg = activity.repository.refreshToken().getOrNull()?.iceServers.orEmpty()
+        val cfg = activity.repository.fetchCapabilities().getOrNull()?.iceServers.orEmpty()
         // Entries with no URLs are dropped. A blank username or credential is left unset rather
         // than sent empty.
         val servers = cfg.mapNotNull { server ->

@@ -6,7 +6,7 @@ import com.cysara.xiuliao.ChatActivity
 
 suspend fun ChatActivity.loadChatHistory(eventId: String, generation: Int) {
     try {
-        repository.fetchProfile(roomId, eventId)
+        repository.fetchMessagesAround(roomId, eventId)
             .onSuccess { page ->
                 if (generation != loadGeneration) return
                 // Events deleted on this device are dropped. If the target is one of them,

@@ -5,7 +5,7 @@ import com.cysara.xiuliao.ChatActivity
 class ChatListLoader(val activity: ChatActivity) {
 
     suspend fun load() {
-        val result = activity.repository.loadSettings()
+        val result = activity.repository.getGifs()
         if (result.isSuccess) {
             activity.emojis = result.getOrThrow()
             // The panel is rebuilt only if it was asked for before the settings arrived. A failed

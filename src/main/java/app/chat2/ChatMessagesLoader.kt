@@ -66,7 +66,7 @@ internal class ChatMessagesLoader(
                 Result.success(page)
             } else {
                 if (targetEventId2 != null) {
-                    activity.repository.fetchProfile(activity.roomId, targetEventId2)
+                    activity.repository.fetchMessagesAround(activity.roomId, targetEventId2)
                 } else {
                     activity.repository.fetchMessages(activity.roomId, 80, null)
                 }

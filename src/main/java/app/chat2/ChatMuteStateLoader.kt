@@ -4,7 +4,7 @@ import com.cysara.xiuliao.ChatActivity
 
 internal class ChatMuteStateLoader(private val activity: ChatActivity) {
     suspend fun load() {
-        val info = activity.repository.refreshSession().getOrNull()
+        val info = activity.repository.fetchCurrentUser().getOrNull()
         // A failed refresh leaves privileged false, and the button state is still updated
         // afterwards.
         activity.privileged = info?.privileged == true

@@ -17,7 +17,7 @@ internal class ChatRecipientsCoroutine(
         // example, ["all", "12", "x"] gives userIds [12] and allSelected true.
         val userIds = ids.filter { it != "all" }.mapNotNull { it.toLongOrNull() }
         val allSelected = ids.contains("all")
-        repository.createDirectRoom(roomId, key, replyTo, userIds, allSelected, pendingId)
+        repository.sendTextWithMentions(roomId, key, replyTo, userIds, allSelected, pendingId)
             .onSuccess { response ->
                 activity.adapter.replaceMessage(pendingId, response.message)
                 activity.clearReply()

@@ -9,7 +9,7 @@ import com.cysara.xiuliao.BuildConfig
 import com.cysara.xiuliao.ChatActivity
 
 suspend fun ChatActivity.loadChatRoomCoroutine(button: ImageButton) {
-    repository.fetchPrivacySettings().onSuccess { rooms ->
+    repository.fetchAndSaveRooms().onSuccess { rooms ->
         val room: RoomSummary? = rooms.firstOrNull { it.roomId == roomId }
         calleeId = room?.otherMemberUserId
         // An unknown room (null summary) counts as not a group.

@@ -6,7 +6,7 @@ internal suspend fun IncomingCallActivity.endCallJob(reason: String) {
     // With a blank call id the repository call is skipped, but finishCall still runs.
     if (callId.isNotBlank()) {
         repository
-            .createDirectRoom(callId, reason)
+            .endCall(callId, reason)
     }
     finishCall()
 }

@@ -13,7 +13,7 @@ class FriendRequestCoroutine(
      * generic text.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        val result = activity.repository.setMuted(userId, false)
+        val result = activity.repository.addFriend(userId, false)
         if (result.isSuccess) {
             Toast.makeText(activity, "已发送好友申请：$userId", Toast.LENGTH_SHORT).show()
         }

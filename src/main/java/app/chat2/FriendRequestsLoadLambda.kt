@@ -10,7 +10,7 @@ import com.cysara.xiuliao.FriendRequestsActivity
  */
 internal suspend fun FriendRequestsActivity.loadFriendRequests() {
     progressBar.visibility = View.VISIBLE
-    repository.fetchDirectRooms().onSuccess { requests ->
+    repository.getFriendRequests().onSuccess { requests ->
         // The adapter keeps its request rows in listener (its mode-2 list).
         @Suppress("UNCHECKED_CAST")
         val items = adapter.listener as ArrayList<Friend>

@@ -6,7 +6,7 @@ import com.cysara.xiuliao.GroupMembersActivity
 
 @Suppress("DEPRECATION")
 internal suspend fun GroupMembersActivity.loadMembers() {
-    repository.fetchHistory(roomId.orEmpty(), keyword, offset, 50).onSuccess { response ->
+    repository.getRoomMembers(roomId.orEmpty(), keyword, offset, 50).onSuccess { response ->
         val oldSize = members.size
         // Skip members that are already in the list
         val newMembers = response.members.filter { !members.any { current -> current.userId != null && current.userId == it.userId } }

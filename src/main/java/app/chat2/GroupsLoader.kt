@@ -10,7 +10,7 @@ import com.cysara.xiuliao.MyGroupsActivity
 class GroupsLoader(private val activity: MyGroupsActivity) {
 
     suspend fun load() {
-        activity.repository.fetchPrivacySettings()
+        activity.repository.fetchAndSaveRooms()
             .onSuccess { result ->
                 val list = result
                     .asSequence()

@@ -6,7 +6,7 @@ import org.webrtc.IceCandidate
 suspend fun addIceCandidate(activity: IncomingCallActivity, candidate: IceCandidate) {
     // Sends the candidate's mid, line index and SDP keyed by callId. The result is not checked.
     activity.repository
-        .updateProfileField(
+        .sendCallCandidate(
             activity.callId,
             candidate.sdpMid,
             candidate.sdpMLineIndex,

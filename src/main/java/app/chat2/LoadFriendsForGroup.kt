@@ -12,7 +12,7 @@ class LoadFriendsForGroup(private val activity: CreateGroupActivity) {
     suspend fun load() {
         // Privilege is checked before friends load. The `return` inside these inline lambdas
         // leaves load(), so a denied or failed check finishes the screen without fetching friends.
-        activity.repository.refreshSession()
+        activity.repository.fetchCurrentUser()
             .onSuccess { session ->
                 if (session.privileged != true) {
                     Toast.makeText(activity, "仅特权用户可以创建群聊", Toast.LENGTH_SHORT).show()

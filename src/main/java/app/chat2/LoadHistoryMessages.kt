@@ -10,7 +10,7 @@ suspend fun ChatActivity.loadHistoryMessages(
     // 1. 请求历史消息
     repository
         .fetchMessages(
-            epochId = roomId,
+            roomId = roomId,
             limit = 80,
             fromEventExclusive = firstEventId,
         ).onSuccess { result ->

@@ -5,7 +5,7 @@ import com.cysara.xiuliao.ProfileActivity
 import com.cysara.xiuliao.R
 
 suspend fun ProfileActivity.loadNotificationSwitch() {
-    repository.fetchPrivacySettings()
+    repository.fetchAndSaveRooms()
         .onSuccess { privacyRooms ->
             val muted =
                 privacyRooms.firstOrNull { epochId ->

@@ -14,7 +14,7 @@ internal class LoadProfileCoroutine(
     suspend operator fun invoke() {
         activity.progressBar.isVisible = true
         val repository = activity.repository
-        repository.refreshSession()
+        repository.fetchCurrentUser()
             .onSuccess { user ->
                 activity.accountState = user
                 // A null or blank display name falls back to the username.
@@ -44,7 +44,7 @@ internal class LoadProfileCoroutine(
                 // On failure the cached name is shown, or empty text if none is cached.
                 Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show()
             }
-        // This runs after either outcome, but only if refreshSession returns rather than throws.
+        // This runs after either outcome, but only if fetchCurrentUser returns rather than throws.
         activity.progressBar.isVisible = false
     }
 }

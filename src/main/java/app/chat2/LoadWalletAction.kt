@@ -15,7 +15,7 @@ class LoadWalletAction(
      */
     suspend fun run() {
         activity.progressBar.visibility = View.VISIBLE
-        activity.repository.kickMember(activity.scope).onSuccess { data ->
+        activity.repository.getWallet(activity.scope).onSuccess { data ->
             activity.balanceText.text = data.balance
             activity.findViewById<TextView>(R.id.frozenBalanceText).text =
                 "冻结金额 ¥${data.frozen.ifBlank { "0.00" }}"
@@ -91,7 +91,7 @@ class LoadWalletAction(
         }
 
         if (activity.scope == "personal") {
-            activity.repository.kickMember("team").onSuccess { team ->
+            activity.repository.getWallet("team").onSuccess { team ->
                 activity.teamBalanceText.text = team.balance
             }
         }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class MainMenuCoroutine(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val result = activity.repository.syncAll()
+        val result = activity.repository.fetchAppHomeTab()
         if (result.isSuccess) {
             // On success the result is cast to AppHomeTab; a blank name uses the default title,
             // and a blank link hides the item.

@@ -68,7 +68,7 @@ class MediaSendTask(
                     file.delete()
                 }
             }
-            activity.repository.createRoom(
+            activity.repository.sendAlbum(
                 activity.roomId,
                 eventDraft.body?.takeIf { it.isNotBlank() } ?: "相册",
                 albumImages,

@@ -78,6 +78,6 @@ class MediaUploader(
         }
         // Runs only after every item uploaded; one failure ends the loop. A blank album name falls
         // back to a fixed default.
-        return activity.repository.createRoom(activity.roomId, defaultAlbum.ifBlank { "\u76f8\u518c" }, images, conversationId, failureCallback).getOrThrow()
+        return activity.repository.sendAlbum(activity.roomId, defaultAlbum.ifBlank { "\u76f8\u518c" }, images, conversationId, failureCallback).getOrThrow()
     }
 }

@@ -17,7 +17,7 @@ class NicknameSetupAction(
 ) {
     suspend fun execute() {
         // A failed refresh gives null, so an empty avatar URL is passed instead of aborting.
-        val latest = activity.repository.refreshSession().getOrNull()
+        val latest = activity.repository.fetchCurrentUser().getOrNull()
         val result = activity.repository.updateProfile(nickname, latest?.avatarUrl.orEmpty())
         // The progress bar and button are restored before the result is checked, so both paths
         // leave the screen usable.

@@ -6,7 +6,7 @@ internal class PrivilegeLoader(
     private val activity: MainActivity,
 ) {
     suspend fun load() {
-        activity.repository.refreshSession()
+        activity.repository.fetchCurrentUser()
             .onSuccess { session -> activity.showExtraItem = session.privileged == true }
     }
 }

@@ -9,7 +9,7 @@ class PrivilegePoller(
     private val activity: UserDetailActivity,
 ) {
     suspend fun poll(scope: CoroutineScope) {
-        activity.canLoadBalance = activity.repository.refreshSession().getOrNull()?.privileged == true
+        activity.canLoadBalance = activity.repository.fetchCurrentUser().getOrNull()?.privileged == true
         if (!activity.canLoadBalance) {
             return
         }

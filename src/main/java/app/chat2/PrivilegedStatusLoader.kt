@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 suspend fun PayoutAccountsActivity.loadPrivilegedStatus() {
     // A failed refresh gives null, so hasPrivileged becomes false.
-    val refreshed = repository.refreshSession().getOrNull()
+    val refreshed = repository.fetchCurrentUser().getOrNull()
     hasPrivileged = refreshed?.privileged == true
     lifecycleScope.launch { loadPayoutAccounts() }
 }

@@ -38,7 +38,7 @@ class ProfileLoader(private val activity: ProfileActivity) {
                 invite.setOnClickListener(ProfileClickHandler(activity, 7))
                 activity.findViewById<View>(R.id.profileRoomStrip).visibility = if (room.direct) View.GONE else View.VISIBLE
                 val adminEntry = activity.findViewById<View>(R.id.profileAdminEntry)
-                val self = activity.repository.refreshSession().getOrNull()
+                val self = activity.repository.fetchCurrentUser().getOrNull()
                 val adminRights = self?.privileged == true
                 adminEntry.visibility = if (!room.direct && adminRights) View.VISIBLE else View.GONE
                 if (!room.direct && adminRights) ProfileActivity.applyMuteState(activity, room.allMuted)

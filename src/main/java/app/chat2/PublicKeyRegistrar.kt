@@ -13,7 +13,7 @@ class PublicKeyRegistrar(
         // NO_WRAP keeps the encoded key on one line.
         val publicKey = Base64.encodeToString(pair.public.encoded, Base64.NO_WRAP)
         // A failed registration shows the error and ends the call.
-        activity.repository.changePassword(activity.callId, answerSdp, publicKey)
+        activity.repository.answerCall(activity.callId, answerSdp, publicKey)
             .onFailure {
                 Toast.makeText(activity, it.message, Toast.LENGTH_SHORT).show()
                 activity.endCall("connect_failed")

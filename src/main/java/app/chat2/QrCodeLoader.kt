@@ -20,7 +20,7 @@ internal suspend fun loadMyCard(
     qrImage: ImageView,
     context: MyQrActivity
 ) {
-    repository.refreshSession().onSuccess { session ->
+    repository.fetchCurrentUser().onSuccess { session ->
         nameText.text = session.displayName?.ifBlank { null } ?: session.username
         accountText.text = buildString { append("账号: "); append(session.username) }
         session.avatarUrl?.takeIf { it.isNotBlank() }?.let { avatarUrl ->

@@ -11,11 +11,11 @@ class RedPacketInfoLoader(private val activity: RedPacketActivity) {
      * previous text.
      */
     suspend fun load() {
-        activity.repository.kickMember("personal").onSuccess { wallet ->
+        activity.repository.getWallet("personal").onSuccess { wallet ->
             activity.findViewById<TextView>(R.id.balanceView).text = "个人余额 ¥${wallet.balance}"
         }
         // hasPayPassword is written only on success.
-        activity.repository.fetchRooms().onSuccess { status ->
+        activity.repository.getPaymentPasswordStatus().onSuccess { status ->
             activity.hasPayPassword = status.set
             activity.findViewById<TextView>(R.id.payPasswordButton).text =
                 if (status.set) "修改支付密码" else "设置支付密码"

@@ -15,7 +15,7 @@ class RegisterInviteCodeAction(
     private val progressBar: ProgressBar?,
 ) {
     suspend fun execute() {
-        val result = activity.repository.sendMessage(username, password, inviteCode, "INVITE_REQUIRED")
+        val result = activity.repository.register(username, password, inviteCode, "INVITE_REQUIRED")
         // Hidden before branching so both outcomes clear it; throws if progressBar is null.
         progressBar!!.visibility = View.GONE
         result

@@ -6,7 +6,7 @@ suspend fun syncRepository(activity: IncomingCallActivity, sdpType: String) {
     // A blank callId skips the repository call, but the call still ends. The end has been sent
     // here, so the screen only finishes.
     if (activity.callId.isNotBlank()) {
-        activity.repository.resetPassword(
+        activity.repository.endCall(
             activity.callId,
             sdpType
         )

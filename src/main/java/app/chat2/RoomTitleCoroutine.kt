@@ -3,7 +3,7 @@ package app.chat2
 import com.cysara.xiuliao.ChatActivity
 
 suspend fun refreshRoomTitle(activity: ChatActivity) {
-    activity.repository.fetchPrivacySettings()
+    activity.repository.fetchAndSaveRooms()
         .onSuccess { privacy ->
             val room = privacy.find { it.roomId == activity.roomId } ?: return
             // A title containing "!" is skipped. Fallbacks are the name, then the text between "@"

@@ -8,7 +8,7 @@ suspend fun ProfileActivity.saveContactRemark(
     remarkName: String,
 ) {
     repository
-        .fetchEvents(peerUserId, remarkName)
+        .updateFriendRemark(peerUserId, remarkName)
         .onSuccess {
             // A blank remark refreshes the profile instead of showing an empty name.
             if (remarkName.isNotBlank()) {

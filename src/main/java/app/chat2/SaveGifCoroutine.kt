@@ -16,7 +16,7 @@ class SaveGifCoroutine(private val activity: ChatActivity, private val uri: Uri)
             val fileName = "animation_${System.currentTimeMillis()}.gif"
             val body = MultipartBody.Part.createFormData("file", fileName, path.asRequestBody("image/gif".toMediaType()))
             try {
-                activity.repository.uploadAvatar(body, fileName).getOrThrow()
+                activity.repository.saveGifFavorite(body, fileName).getOrThrow()
             } finally {
                 // The prepared file is only needed for the upload.
                 path.delete()

@@ -14,7 +14,7 @@ class SavePayPasswordTask(
 ) {
 
     suspend fun save() {
-        activity.repository.updateDisplayName(oldPassword, newPassword).onSuccess {
+        activity.repository.updatePayPassword(oldPassword, newPassword).onSuccess {
             activity.hasPayPassword = true
             activity.findViewById<MaterialToolbar>(R.id.toolbar).title = "发红包"
             activity.findViewById<TextView>(R.id.payPasswordButton).text = "修改支付密码"

@@ -18,9 +18,9 @@ class SaveRemarkTask(
     suspend fun run() {
         val remark = text.trim()
         val result = if (isGroupRoom) {
-            activity.repository.fetchSince(activity.groupRoomId, activity.userId, remark)
+            activity.repository.updateMemberRemark(activity.groupRoomId, activity.userId, remark)
         } else {
-            activity.repository.fetchEvents(activity.userId, remark)
+            activity.repository.updateFriendRemark(activity.userId, remark)
         }
         result.onSuccess {
             if (isGroupRoom) activity.groupRemark = remark

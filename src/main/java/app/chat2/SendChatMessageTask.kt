@@ -13,7 +13,7 @@ class SendChatMessageTask(
     suspend fun send() {
         // The server's returned message is shown and pushed, not the local draft. On failure, the
         // reply and emoji state are kept.
-        activity.repository.sendEvent(activity.roomId, roomInfo, message).onSuccess { response ->
+        activity.repository.sendGif(activity.roomId, roomInfo, message).onSuccess { response ->
             activity.adapter.appendMessage(response.message)
             activity.repository.pushMessage(activity.roomId, response.message)
             activity.clearReply()

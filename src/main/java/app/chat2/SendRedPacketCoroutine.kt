@@ -27,7 +27,7 @@ internal class SendRedPacketCoroutine(
             exclusiveUserId = exclusiveUserId,
             amount = amountText
         )
-        repository.updateRoom(roomId, body)
+        repository.createRedPacket(roomId, body)
             .onSuccess {
                 second.dismiss()
                 activity.showError("\u7ea2\u5305\u5df2\u53d1\u51fa")
@@ -36,7 +36,7 @@ internal class SendRedPacketCoroutine(
                 onError(error.message ?: "\u652f\u4ed8\u5931\u8d25")
             }
         // Loading is turned off after either outcome, including after onError has run. It is
-        // skipped only if updateRoom throws instead of returning a failure.
+        // skipped only if createRedPacket throws instead of returning a failure.
         activity.setLoading(false)
     }
 }

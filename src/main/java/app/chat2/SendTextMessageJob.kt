@@ -11,7 +11,7 @@ internal suspend fun ChatActivity.textJob(
     // failed. A null body sends empty text.
     repository
         .sendMessage(
-            peerId = roomId,
+            roomId = roomId,
             body = pendingMessage.body ?: "",
             replyToMessage = replyMessage,
             attachmentPaths = emptyList(),

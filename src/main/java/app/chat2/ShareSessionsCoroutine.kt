@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import com.cysara.xiuliao.UserDetailActivity
 
 internal suspend fun UserDetailActivity.shareSessions() {
-    repository.fetchPrivacySettings().onSuccess { rooms ->
+    repository.fetchAndSaveRooms().onSuccess { rooms ->
         if (rooms.isEmpty()) {
             Toast.makeText(this@shareSessions, "暂无可分享的会话", Toast.LENGTH_SHORT).show()
         } else {

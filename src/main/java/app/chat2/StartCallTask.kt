@@ -15,7 +15,7 @@ class StartCallTask(
         val calleeId = activity.intent.getLongExtra("callee_id", 0L)
         val roomId = activity.intent.getStringExtra("room_id").orEmpty()
         // The public key is sent as single-line Base64, because NO_WRAP adds no line breaks.
-        activity.repository.createSession(
+        activity.repository.startCall(
             calleeId,
             roomId,
             activity.callType,
@@ -29,7 +29,7 @@ class StartCallTask(
             activity.showStatus("等待对方接听")
             // 会话创建前缓存的 ICE 候选，补发到新会话。
             activity.pendingCandidates.toList().also { activity.pendingCandidates.clear() }.forEach { candidate ->
-                activity.repository.updateProfileField(
+                activity.repository.sendCallCandidate(
                     activity.callId,
                     candidate.sdpMid,
                     candidate.sdpMLineIndex,

@@ -6,7 +6,7 @@ suspend fun ChatActivity.updateRoomState(
     epochId: String,
     updatesLast: Boolean,
 ) {
-    repository.registerAccount(roomId, epochId)
+    repository.markRoomRead(roomId, epochId)
         .onSuccess {
             // Unread state is cleared only for updatesLast, when reading is not paused and the
             // view is at the bottom.

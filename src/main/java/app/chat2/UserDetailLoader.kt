@@ -28,7 +28,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
         val name = findViewById<TextView>(R.id.tvName).text?.toString()
             ?.takeIf { it.isNotBlank() && it != "成员" }
         if (name != null) {
-            repository.fetchHistory(groupRoomId, name, 0, 20).getOrNull()
+            repository.getRoomMembers(groupRoomId, name, 0, 20).getOrNull()
                 ?.members
                 ?.firstOrNull { it.displayName == name || it.visibleNickname() == name }
                 ?.let { member ->
@@ -42,7 +42,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
         }
     }
 
-    val session = repository.refreshSession().getOrNull()
+    val session = repository.fetchCurrentUser().getOrNull()
     val sessionPrivileged = session?.privileged == true
     canLoadBalance = sessionPrivileged
 
@@ -51,7 +51,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
         val role = group?.currentUserRole
         identityLoaded = role == "OWNER" || role == "ADMIN"
     } else if (!username.isMaskedIdentity()) {
-        repository.joinRoom(username).getOrNull()
+        repository.searchUsers(username).getOrNull()
             ?.firstOrNull { it.username == username }
             ?.let { result ->
                 currentUser = result

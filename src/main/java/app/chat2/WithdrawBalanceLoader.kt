@@ -11,7 +11,7 @@ class WithdrawBalanceLoader(val activity: WithdrawActivity) {
     suspend fun load() {
         // A failed wallet call leaves the balance text unchanged, and loading still goes on to the
         // accounts.
-        val wallet = activity.repository.kickMember(activity.teamLabel)
+        val wallet = activity.repository.getWallet(activity.teamLabel)
         if (wallet.isSuccess) {
             val snapshot = wallet.getOrThrow()
             activity.balance = snapshot.balance

@@ -22,7 +22,7 @@ internal class WithdrawSubmitter(
         activity.progressBar.visibility = View.VISIBLE
         val submitButton = activity.findViewById<View>(R.id.submitButton)
         submitButton.setEnabled(false)
-        activity.repository.submitReport(
+        activity.repository.createWithdrawal(
             CreateWithdrawalRequest(
                 bankName,
                 companyContact,

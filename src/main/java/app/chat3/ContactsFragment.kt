@@ -111,7 +111,7 @@ class ContactsFragment : Fragment() {
         // of order.
         refreshJob?.cancel()
         refreshJob = viewLifecycleOwner.lifecycleScope.launch {
-            repository.getCurrentSession().onSuccess { user ->
+            repository.getFriendsVersion().onSuccess { user ->
                 if (!friendsLoaded || user != prefs().getString(cacheKey("version"), null)) {
                     refresh(user)
                 }
@@ -128,8 +128,8 @@ class ContactsFragment : Fragment() {
         progressBar.visibility = if (friendsLoaded) View.GONE else View.VISIBLE
         // The three calls run one after another, so the spinner covers their combined time.
         val friendsResult = repository.getFriends()
-        val requestsResult = repository.fetchDirectRooms()
-        val capabilitiesResult = repository.refreshSession()
+        val requestsResult = repository.getFriendRequests()
+        val capabilitiesResult = repository.fetchCurrentUser()
         progressBar.visibility = View.GONE
         friendsResult.onSuccess { friends ->
             adapter.setItems(friends.toListItems())

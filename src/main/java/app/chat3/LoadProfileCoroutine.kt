@@ -9,7 +9,7 @@ import com.cysara.xiuliao.R
 
 suspend fun FriendEventRef.loadProfile() {
 
-    val result = repository.refreshSession()
+    val result = repository.fetchCurrentUser()
     result.onSuccess { user ->
         val displayName = user.displayName?.takeIf { it.isNotBlank() } ?: user.username
         usernameText.setText(displayName)

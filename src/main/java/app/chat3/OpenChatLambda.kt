@@ -12,7 +12,7 @@ class OpenChatLambda(
     suspend operator fun invoke() {
         // The spinner is hidden again before either outcome, so a failure never leaves it showing.
         fragment.progressBar.visibility = View.VISIBLE
-        val result = fragment.repository.getUser(username)
+        val result = fragment.repository.openDirectRoom(username)
         fragment.progressBar.visibility = View.GONE
         // The room id comes from the lookup, while fallbackName is passed through unchanged.
         result.onSuccess { directRoom ->

@@ -10,7 +10,7 @@ import com.cysara.xiuliao.WalletActivity
 class WithdrawalLoadJob(private val walletFragment: WalletActivity) {
     suspend fun load() {
         walletFragment.progressBar.visibility = View.VISIBLE
-        walletFragment.repository.kickMember("team").onSuccess { wallet ->
+        walletFragment.repository.getWallet("team").onSuccess { wallet ->
             walletFragment.balanceText.text = wallet.balance
             val withdrawals = wallet.withdrawals
             // Clearing first keeps a repeated load from stacking duplicate rows.

@@ -19,7 +19,7 @@ class SyncJob(
                         // A failed fetch emits nothing and waits for the next round. Events are
                         // only emitted after a successful fetch.
                         if (ChatRepository(context)
-                                        .fetchRoomMembers {}
+                                        .pollEvents {}
                                         .isSuccess) {
                                 // The payload is an empty JSON object; listeners react to the
                                 // event type alone.

@@ -74,7 +74,6 @@ class ChatRepository(context: Context) {
     val context: Context get() = appContext
     val sessionStore: SessionStore = SessionStore(appContext)
     val session: SessionStore get() = sessionStore
-    val sessionStore2: SessionStore get() = sessionStore
     val preferences: SessionStore get() = sessionStore
     val api: ApiService = ApiServiceFactory.createApi(sessionStore)
     val messageStore: LocalMessageCache get() = LocalMessageCache.get(appContext)
@@ -108,7 +107,7 @@ class ChatRepository(context: Context) {
     }
 
     /** Registers with an invite code; the new account still has to choose its nickname. */
-    suspend fun sendMessage(username: String, password: String, inviteCode: String, registrationMode: String): Result<LoginResponse> =
+    suspend fun register(username: String, password: String, inviteCode: String, registrationMode: String): Result<LoginResponse> =
         request(false) {
             api.register(RegisterRequest(username, password, inviteCode, registrationMode, deviceId = sessionStore.getAppName()))
                 .also {
@@ -118,7 +117,7 @@ class ChatRepository(context: Context) {
                 }
         }
 
-    suspend fun refreshSession(): Result<UserInfo> = request {
+    suspend fun fetchCurrentUser(): Result<UserInfo> = request {
         api.getCurrentUser().also { user -> user.displayName?.let { sessionStore.saveCachedName(it) } }
     }
 
@@ -127,9 +126,9 @@ class ChatRepository(context: Context) {
             .also { user -> user.displayName?.let { sessionStore.saveCachedName(it) } }
     }
 
-    suspend fun refreshToken(): Result<CommunicationCapabilities> = request { api.getSystemCapabilities() }
+    suspend fun fetchCapabilities(): Result<CommunicationCapabilities> = request { api.getSystemCapabilities() }
 
-    suspend fun syncAll(): Result<AppHomeTab> = request { FetchProfileLambda(this)() }
+    suspend fun fetchAppHomeTab(): Result<AppHomeTab> = request { FetchAppHomeTabLambda(this)() }
 
     fun startServices() {
         NotificationHelper.createChannels(appContext)
@@ -158,7 +157,7 @@ class ChatRepository(context: Context) {
         scope.launch { messageStore.saveMessages(roomId, listOf(message)) }
     }
 
-    suspend fun fetchRoomMembers(listener: EventListener?): Result<Unit> = request {
+    suspend fun pollEvents(listener: EventListener?): Result<Unit> = request {
         PollEventsLambda(this, listener ?: EventListener {})()
     }
 
@@ -180,13 +179,13 @@ class ChatRepository(context: Context) {
 
     // ---- rooms ----
 
-    suspend fun fetchPrivacySettings(): Result<List<RoomSummary>> = request { FetchListLambda(this)() }
+    suspend fun fetchAndSaveRooms(): Result<List<RoomSummary>> = request { FetchRoomsLambda(this)() }
 
     suspend fun getRooms(): Result<List<RoomSummary>> = request { api.getRooms() }
 
     suspend fun fetchConversations(): Result<List<RoomSummary>> {
         refreshState.value = ConversationRefreshEvent.Refreshing
-        return fetchPrivacySettings().also { refreshState.value = ConversationRefreshEvent.Idle }
+        return fetchAndSaveRooms().also { refreshState.value = ConversationRefreshEvent.Idle }
     }
 
     suspend fun getChatHistories(): List<RoomSummary> = getRooms().getOrDefault(emptyList())
@@ -201,7 +200,7 @@ class ChatRepository(context: Context) {
         }
     }
 
-    suspend fun getUser(username: String): Result<CreateDmResponse> = request { api.createDirectRoom(CreateDmRequest(username)) }
+    suspend fun openDirectRoom(username: String): Result<CreateDmResponse> = request { api.createDirectRoom(CreateDmRequest(username)) }
 
     suspend fun createGroup(name: String, members: List<String>): Result<CreateDmResponse> =
         request { api.createGroupRoom(CreateGroupRequest(name, members)) }
@@ -216,53 +215,53 @@ class ChatRepository(context: Context) {
     suspend fun loadRoom(roomId: String, includeMediaSummary: Boolean): Result<RoomProfile> =
         request { api.getRoomProfile(roomId, includeMediaSummary) }
 
-    suspend fun fetchHistory(roomId: String, keyword: String, offset: Int, limit: Int): Result<RoomMembersPage> =
+    suspend fun getRoomMembers(roomId: String, keyword: String, offset: Int, limit: Int): Result<RoomMembersPage> =
         request { api.getRoomMembers(roomId, offset, limit, keyword) }
 
     suspend fun getGroupMembers(roomId: String, offset: Int, keyword: String): RoomMembersPage =
-        fetchHistory(roomId, keyword, offset, 50).getOrThrow()
+        getRoomMembers(roomId, keyword, offset, 50).getOrThrow()
 
     suspend fun updatePreferences(roomId: String, pinned: Boolean?, muted: Boolean?, archived: Boolean?): Result<Unit> =
         request { api.updateRoomPreferences(roomId, RoomPreferencesRequest(pinned, muted, archived)) }
 
-    suspend fun setAllMuted(roomId: String, muted: Boolean): Result<Unit> = request { SetEnabledLambda(this, roomId, muted)() }
+    suspend fun setAllMuted(roomId: String, muted: Boolean): Result<Unit> = request { SetAllMutedLambda(this, roomId, muted)() }
 
     suspend fun clearHistory(roomId: String): Result<Unit> = request {
         api.clearRoomHistory(roomId)
         messageStore.clearRoom(roomId)
     }
 
-    suspend fun fetchUserById(roomId: String): Result<List<PinnedMessageItem>> = request { api.getPinnedMessages(roomId) }
+    suspend fun getPinnedMessages(roomId: String): Result<List<PinnedMessageItem>> = request { api.getPinnedMessages(roomId) }
 
-    suspend fun sendRoomMessage(roomId: String, type: String, size: Int): Result<RoomMediaPage> =
+    suspend fun getRoomMedia(roomId: String, type: String, size: Int): Result<RoomMediaPage> =
         request { api.getRoomMedia(roomId, type, size, null) }
 
-    suspend fun fetchSince(roomId: String, userId: Long, remark: String): Result<Unit> =
-        request { SendTextAtTimeLambda(this, roomId, userId, remark)() }
+    suspend fun updateMemberRemark(roomId: String, userId: Long, remark: String): Result<Unit> =
+        request { UpdateMemberRemarkLambda(this, roomId, userId, remark)() }
 
     // ---- messages ----
 
-    suspend fun fetchMessages(epochId: String, limit: Int, fromEventExclusive: Long?): Result<MessagesPage> = request {
-        api.getRoomMessages(epochId, "", limit, fromEventExclusive, "", null, null)
-            .also { messageStore.saveMessages(epochId, it.messages) }
+    suspend fun fetchMessages(roomId: String, limit: Int, fromEventExclusive: Long?): Result<MessagesPage> = request {
+        api.getRoomMessages(roomId, "", limit, fromEventExclusive, "", null, null)
+            .also { messageStore.saveMessages(roomId, it.messages) }
     }
 
-    suspend fun fetchProfile(roomId: String, anchorEventId: String): Result<MessagesPage> = request {
+    suspend fun fetchMessagesAround(roomId: String, anchorEventId: String): Result<MessagesPage> = request {
         api.getRoomMessages(roomId, "", ANCHOR_PAGE, null, anchorEventId, ANCHOR_PAGE / 2, ANCHOR_PAGE / 2)
     }
 
     suspend fun sendMessage(
-        peerId: String,
+        roomId: String,
         body: String,
         replyToMessage: ChatMessage?,
         attachmentPaths: List<String>,
         quickCapture: Boolean,
         transactionId: String,
     ): Result<SendMessageResponse> = request {
-        api.sendMessage(peerId, replyFields(SendMessageRequest(body, clientMessageId = transactionId), replyToMessage))
+        api.sendMessage(roomId, replyFields(SendMessageRequest(body, clientMessageId = transactionId), replyToMessage))
     }
 
-    suspend fun createDirectRoom(
+    suspend fun sendTextWithMentions(
         roomId: String,
         body: String,
         replyTo: ChatMessage?,
@@ -279,14 +278,14 @@ class ChatRepository(context: Context) {
     suspend fun sendMedia(roomId: String, body: SendMessageRequest, replyTo: ChatMessage?): Result<SendMessageResponse> =
         request { api.sendMessage(roomId, replyFields(body, replyTo)) }
 
-    suspend fun createRoom(roomId: String, body: String, images: List<AlbumImage>, clientMessageId: String, replyTo: ChatMessage?): Result<SendMessageResponse> =
+    suspend fun sendAlbum(roomId: String, body: String, images: List<AlbumImage>, clientMessageId: String, replyTo: ChatMessage?): Result<SendMessageResponse> =
         request { api.sendMessage(roomId, replyFields(SendMessageRequest(body, "m.album", images = images, clientMessageId = clientMessageId), replyTo)) }
 
-    suspend fun sendEvent(roomId: String, gif: ChatRoomInfo, replyTo: ChatMessage?): Result<SendMessageResponse> = request {
+    suspend fun sendGif(roomId: String, gif: ChatRoomInfo, replyTo: ChatMessage?): Result<SendMessageResponse> = request {
         api.sendMessage(roomId, replyFields(SendMessageRequest("[GIF]", "m.gif", mediaUrl = gif.mediaUrl, fileName = gif.fileName), replyTo))
     }
 
-    suspend fun updateAvatar(roomId: String, user: UserSummary): Result<SendMessageResponse> = request {
+    suspend fun sendContactCard(roomId: String, user: UserSummary): Result<SendMessageResponse> = request {
         api.sendMessage(
             roomId,
             SendMessageRequest(
@@ -306,7 +305,7 @@ class ChatRepository(context: Context) {
         messageStore.deleteMessage(roomId, eventId)
     }
 
-    suspend fun registerAccount(roomId: String, eventId: String): Result<Unit> = request { api.markRoomRead(roomId, MarkReadRequest(eventId)) }
+    suspend fun markRoomRead(roomId: String, eventId: String): Result<Unit> = request { api.markRoomRead(roomId, MarkReadRequest(eventId)) }
 
     private fun replyFields(request: SendMessageRequest, reply: ChatMessage?): SendMessageRequest = if (reply == null) request else request.copy(
         replyToEventId = reply.eventId,
@@ -323,84 +322,77 @@ class ChatRepository(context: Context) {
 
     suspend fun uploadThumbnail(part: MultipartBody.Part): Result<UploadResult> = uploadFile(part)
 
-    suspend fun uploadAvatar(part: MultipartBody.Part, fileName: String): Result<ChatRoomInfo> = request {
+    suspend fun saveGifFavorite(part: MultipartBody.Part, fileName: String): Result<ChatRoomInfo> = request {
         val upload = api.uploadMedia(part.body.contentLength(), part)
         api.createGif(SaveGifFavoriteRequest(upload.url, fileName))
     }
 
-    suspend fun loadSettings(): Result<List<ChatRoomInfo>> = request { FetchCurrentLambda(this)() }
+    suspend fun getGifs(): Result<List<ChatRoomInfo>> = request { FetchGifsLambda(this)() }
 
     suspend fun deleteGif(id: String): Result<Unit> = request { api.deleteGif(id) }
 
     // ---- friends and users ----
 
-    suspend fun getFriends(): Result<List<Friend>> = request { FetchAllLambda(this)() }
+    suspend fun getFriends(): Result<List<Friend>> = request { FetchFriendsLambda(this)() }
 
-    suspend fun fetchDirectRooms(): Result<List<Friend>> = request { CloseLambda(this)() }
+    suspend fun getFriendRequests(): Result<List<Friend>> = request { FetchFriendRequestsLambda(this)() }
 
-    suspend fun fetchPendingRequests(): List<Friend> = fetchDirectRooms().getOrThrow()
+    suspend fun fetchPendingRequests(): List<Friend> = getFriendRequests().getOrThrow()
 
-    suspend fun acceptFriendRequest(requestId: Long): Result<Friend> = request { FetchByIdLambda(this, requestId)() }
+    suspend fun acceptFriendRequest(requestId: Long): Result<Friend> = request { AcceptFriendRequestLambda(this, requestId)() }
 
-    suspend fun getCurrentSession(): Result<String> = request { api.getFriendsVersion()["version"].orEmpty() }
+    suspend fun getFriendsVersion(): Result<String> = request { api.getFriendsVersion()["version"].orEmpty() }
 
-    suspend fun setMuted(target: String, contactCard: Boolean): Result<Friend> = request { SendContactCardLambda(this, target, contactCard)() }
+    suspend fun addFriend(target: String, contactCard: Boolean): Result<Friend> = request { AddFriendLambda(this, target, contactCard)() }
 
     suspend fun searchUsers(keyword: String): Result<List<UserSummary>> = request { api.searchUsers(keyword) }
 
-    suspend fun joinRoom(username: String): Result<List<UserSummary>> = searchUsers(username)
+    suspend fun updateFriendRemark(userId: Long, remark: String): Result<Unit> = request { UpdateFriendRemarkLambda(this, userId, remark)() }
 
-    suspend fun fetchEvents(userId: Long, remark: String): Result<Unit> = request { SendTrimmedTextLambda(this, userId, remark)() }
-
-    suspend fun fetchRoomById(userId: Long): Result<PeerBalances> = request { api.getUserBalances(userId) }
+    suspend fun getUserBalances(userId: Long): Result<PeerBalances> = request { api.getUserBalances(userId) }
 
     // ---- wallet, payout accounts, red packets ----
 
-    suspend fun kickMember(scope: String): Result<WalletSnapshot> = request { api.getWallet(scope) }
+    suspend fun getWallet(scope: String): Result<WalletSnapshot> = request { api.getWallet(scope) }
 
     suspend fun listPayoutAccounts(scope: String): Result<List<PayoutAccount>> = request { api.getPayoutAccounts(scope) }
 
     suspend fun loadPayoutAccounts(scope: String): Result<List<PayoutAccount>> = listPayoutAccounts(scope)
 
-    suspend fun acceptInvite(body: CreatePayoutAccountRequest): Result<PayoutAccount> = request { api.createPayoutAccount(body) }
+    suspend fun createPayoutAccount(body: CreatePayoutAccountRequest): Result<PayoutAccount> = request { api.createPayoutAccount(body) }
 
-    suspend fun sendReadReceipt(id: Long, body: CreatePayoutAccountRequest): Result<PayoutAccount> = request { api.updatePayoutAccount(id, body) }
+    suspend fun updatePayoutAccount(id: Long, body: CreatePayoutAccountRequest): Result<PayoutAccount> = request { api.updatePayoutAccount(id, body) }
 
     suspend fun deletePayoutAccount(id: Long): Result<Map<String, Boolean>> = request { api.deletePayoutAccount(id) }
 
-    suspend fun submitReport(body: CreateWithdrawalRequest): Result<WithdrawalItem> = request { api.createWithdrawal(body) }
+    suspend fun createWithdrawal(body: CreateWithdrawalRequest): Result<WithdrawalItem> = request { api.createWithdrawal(body) }
 
-    suspend fun fetchRooms(): Result<PaymentPasswordStatus> = request { api.getPaymentPasswordStatus() }
+    suspend fun getPaymentPasswordStatus(): Result<PaymentPasswordStatus> = request { api.getPaymentPasswordStatus() }
 
     /** Callers pass the old password first; the request takes the new one first. */
     suspend fun updatePayPassword(oldPassword: String, newPassword: String): Result<PaymentPasswordStatus> =
-        request { PutKeyValueLambda(this, newPassword, oldPassword)() }
+        request { UpdatePayPasswordLambda(this, newPassword, oldPassword)() }
 
-    suspend fun updateDisplayName(oldPassword: String, newPassword: String): Result<PaymentPasswordStatus> =
-        updatePayPassword(oldPassword, newPassword)
-
-    suspend fun updateRoom(roomId: String, body: CreateRedPacketRequest): Result<CreateRedPacketResponse> =
+    suspend fun createRedPacket(roomId: String, body: CreateRedPacketRequest): Result<CreateRedPacketResponse> =
         request { api.createRedPacket(roomId, body) }
 
-    suspend fun deleteRoom(packetId: String): Result<RedPacketDetail> = request { api.getRedPacket(packetId) }
+    suspend fun getRedPacket(packetId: String): Result<RedPacketDetail> = request { api.getRedPacket(packetId) }
 
     suspend fun claimRedPacket(packetId: String): Result<RedPacketDetail> = request { api.claimRedPacket(packetId) }
 
     // ---- calls ----
 
-    suspend fun createSession(calleeId: Long, roomId: String, type: String, offer: String, callerKey: String): Result<CallCreateResponse> =
+    suspend fun startCall(calleeId: Long, roomId: String, type: String, offer: String, callerKey: String): Result<CallCreateResponse> =
         request { api.startCall(CallCreateRequest(calleeId, roomId, type, offer, callerKey)) }
 
-    suspend fun updateProfileField(callId: String, sdpMid: String?, sdpMLineIndex: Int, candidate: String): Result<Map<String, String>> =
+    suspend fun sendCallCandidate(callId: String, sdpMid: String?, sdpMLineIndex: Int, candidate: String): Result<Map<String, String>> =
         request { api.sendCallCandidates(callId, CallCandidateRequest(sdpMid, sdpMLineIndex, candidate)) }
 
-    suspend fun changePassword(callId: String, answer: String, calleeKey: String): Result<Unit> =
-        request { SubmitRequestLambda(this, callId, answer, calleeKey)() }
+    suspend fun answerCall(callId: String, answer: String, calleeKey: String): Result<Unit> =
+        request { AnswerCallLambda(this, callId, answer, calleeKey)() }
 
-    suspend fun createDirectRoom(callId: String, reason: String): Result<Map<String, String>> =
+    suspend fun endCall(callId: String, reason: String): Result<Map<String, String>> =
         request { api.endCall(callId, CallEndRequest(reason)) }
-
-    suspend fun resetPassword(callId: String, reason: String): Result<Map<String, String>> = createDirectRoom(callId, reason)
 
     companion object {
         private const val ANCHOR_PAGE = 40

@@ -127,7 +127,7 @@ class UserDetailActivity : AppCompatActivity() {
 
     suspend fun loadBalance() {
         if (!canLoadBalance || userId <= 0) return
-        val result = repository.fetchRoomById(userId)
+        val result = repository.getUserBalances(userId)
         if (result.isSuccess) {
             val balances = result.getOrThrow()
             findViewById<TextView>(R.id.tvBalance).apply {

@@ -1,6 +1,6 @@
 package app.remote
 
-internal class FetchCurrentLambda(private val repository: ChatRepository) {
+internal class FetchGifsLambda(private val repository: ChatRepository) {
     /**
      * Returns the getGifs response directly; nothing is cached between calls.
      */

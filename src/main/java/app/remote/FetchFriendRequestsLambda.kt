@@ -1,6 +1,6 @@
 package app.remote
 
-internal class CloseLambda(private val repository: ChatRepository) {
+internal class FetchFriendRequestsLambda(private val repository: ChatRepository) {
     /**
      * Returns the getFriendRequests response unchanged; does no other work.
      */

@@ -2,7 +2,7 @@ package app.remote
 
 import app.chat.model.RoomSummary
 
-class FetchListLambda(
+class FetchRoomsLambda(
     private val repository: ChatRepository,
 ) : suspend () -> List<RoomSummary> {
     override suspend fun invoke(): List<RoomSummary> {

@@ -2,16 +2,16 @@ package app.remote
 
 import app.chat.model.CallAnswerRequest
 
-class SubmitRequestLambda(
+class AnswerCallLambda(
     private val repository: ChatRepository,
-    private val account: String,
-    private val requestFirst: String,
-    private val requestSecond: String,
+    private val callId: String,
+    private val answer: String,
+    private val calleeKey: String,
 ) : suspend () -> Unit {
     /**
      * Exceptions from answerCall propagate to the caller; nothing is caught here.
      */
     override suspend fun invoke() {
-        repository.api.answerCall(account, CallAnswerRequest(requestFirst, requestSecond))
+        repository.api.answerCall(callId, CallAnswerRequest(answer, calleeKey))
     }
 }

@@ -2,11 +2,11 @@ package app.remote
 
 import app.chat.model.AddFriendRequest
 
-internal class SendContactCardLambda(
+internal class AddFriendLambda(
     private val repository: ChatRepository,
-    private val contactId: String,
+    private val target: String,
     private val contactCard: Boolean
 ) {
     suspend operator fun invoke() =
-        repository.api.addFriend(AddFriendRequest(contactId), if (contactCard) "contact-card" else null)
+        repository.api.addFriend(AddFriendRequest(target), if (contactCard) "contact-card" else null)
 }

@@ -2,7 +2,7 @@ package app.remote
 
 import app.chat.model.AppHomeTab
 
-class FetchProfileLambda(
+class FetchAppHomeTabLambda(
     private val repository: ChatRepository,
 ) : suspend () -> AppHomeTab {
     /**

@@ -1,6 +1,6 @@
 package app.remote
 
-internal class FetchAllLambda(private val repository: ChatRepository) {
+internal class FetchFriendsLambda(private val repository: ChatRepository) {
     /**
      * Returns the getFriends response unchanged, so callers get its exact type.
      */

@@ -1,0 +1,15 @@
+package app.remote
+
+import app.chat.model.MessageRequest
+
+internal class UpdateMemberRemarkLambda(
+    private val repository: ChatRepository,
+    private val roomId: String,
+    private val userId: Long,
+    private val remark: String
+) {
+    suspend operator fun invoke() {
+        // Only the remark is trimmed; roomId and userId pass through unchanged.
+        repository.api.updateMemberRemark(roomId, userId, MessageRequest(remark.trim()))
+    }
+}
