@@ -18,7 +18,7 @@ class AuthInterceptor(
         val request = chain.request()
             .newBuilder()
             .header("X-IM-Client-Type", "ANDROID")
-            .header("X-IM-Device-Id", tokenManager.getAppName())
+            .header("X-IM-Device-Id", tokenManager.getDeviceId())
             .run {
                 if (token.isNullOrBlank()) {
                     build()

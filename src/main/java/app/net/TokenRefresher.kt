@@ -65,7 +65,7 @@ object TokenRefresher {
                 addInterceptor { chain ->
                     chain.proceed(chain.request().newBuilder()
                         .header("X-IM-Client-Type", "ANDROID")
-                        .header("X-IM-Device-Id", tokenManager.getAppName())
+                        .header("X-IM-Device-Id", tokenManager.getDeviceId())
                         .build())
                 }
                 addInterceptor(

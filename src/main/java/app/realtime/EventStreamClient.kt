@@ -64,7 +64,7 @@ class EventStreamClient(
                                 url(baseUrl + (if (baseUrl.endsWith("/")) "api/events/stream" else "/api/events/stream"))
                                 header("Authorization", "Bearer $token")
                                 header("X-IM-Client-Type", "ANDROID")
-                                header("X-IM-Device-Id", tokenManager.getAppName())
+                                header("X-IM-Device-Id", tokenManager.getDeviceId())
                                 header("Accept", "text/event-stream")
                         }
                                 .build()

@@ -94,7 +94,7 @@ class ChatRepository(context: Context) {
     // ---- session ----
 
     suspend fun loginWithCredentials(account: String?, password: String?, otp: String?): Result<LoginResponse> =
-        request(false) { LoginLambda(this, account.orEmpty(), password.orEmpty(), sessionStore.getAppName(), otp)() }
+        request(false) { LoginLambda(this, account.orEmpty(), password.orEmpty(), sessionStore.getDeviceId(), otp)() }
 
     fun storeSession(response: LoginResponse) {
         sessionStore.saveSession(response.token, response.refreshToken, response.username, response.matrixUserId, response.userId)
@@ -109,7 +109,7 @@ class ChatRepository(context: Context) {
     /** Registers with an invite code; the new account still has to choose its nickname. */
     suspend fun register(username: String, password: String, inviteCode: String, registrationMode: String): Result<LoginResponse> =
         request(false) {
-            api.register(RegisterRequest(username, password, inviteCode, registrationMode, deviceId = sessionStore.getAppName()))
+            api.register(RegisterRequest(username, password, inviteCode, registrationMode, deviceId = sessionStore.getDeviceId()))
                 .also {
                     storeSession(it)
                     appContext.getSharedPreferences("auth_flow", Context.MODE_PRIVATE).edit()
