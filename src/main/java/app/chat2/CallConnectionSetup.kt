@@ -2,7 +2,7 @@ package app.chat2
 
 import android.view.View
 import app.rtc.WebRtcHolder
-import app.sdp.InvalidationClient
+import app.sdp.CallSdpObserver
 import com.cysara.xiuliao.IncomingCallActivity
 import com.cysara.xiuliao.R
 import org.webrtc.Camera2Enumerator
@@ -100,13 +100,13 @@ internal class CallConnectionSetup(private val activity: IncomingCallActivity) {
         // empty if the extra is missing.
         if (activity.isOutgoing) {
             activity.peerConnection!!.createOffer(
-                InvalidationClient(5, LocalDescriptionHandler(activity, 1), activity),
+                CallSdpObserver(5, LocalDescriptionHandler(activity, 1), activity),
                 MediaConstraints()
             )
         } else {
             val offer = activity.intent.getStringExtra("offer").orEmpty()
             activity.peerConnection!!.setRemoteDescription(
-                InvalidationClient(6, CallSetupAction(activity, 0), activity),
+                CallSdpObserver(6, CallSetupAction(activity, 0), activity),
                 SessionDescription(SessionDescription.Type.OFFER, offer)
             )
         }

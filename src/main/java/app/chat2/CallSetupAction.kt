@@ -1,7 +1,7 @@
 package app.chat2
 
 import android.view.View
-import app.sdp.InvalidationClient
+import app.sdp.CallSdpObserver
 import com.cysara.xiuliao.IncomingCallActivity
 import com.cysara.xiuliao.R
 import org.webrtc.MediaConstraints
@@ -18,7 +18,7 @@ class CallSetupAction(private val activity: IncomingCallActivity, private val ac
                 activity.prepareCall()
                 // prepareCall runs first because the answer is created on peerConnection, which
                 // must then be non-null.
-                activity.peerConnection!!.createAnswer(InvalidationClient(5, LocalDescriptionHandler(activity, 0), activity), MediaConstraints())
+                activity.peerConnection!!.createAnswer(CallSdpObserver(5, LocalDescriptionHandler(activity, 0), activity), MediaConstraints())
                 Unit
             }
             1 -> {

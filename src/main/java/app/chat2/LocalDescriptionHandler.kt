@@ -1,6 +1,6 @@
 package app.chat2
 
-import app.sdp.InvalidationClient
+import app.sdp.CallSdpObserver
 import com.cysara.xiuliao.IncomingCallActivity
 import org.webrtc.SessionDescription
 
@@ -16,13 +16,13 @@ class LocalDescriptionHandler(
         when (mode) {
             0 -> {
                 activity.peerConnection!!.setLocalDescription(
-                    InvalidationClient(6, CallSetupAction(activity, 2), activity),
+                    CallSdpObserver(6, CallSetupAction(activity, 2), activity),
                     description
                 )
             }
             else -> {
                 activity.peerConnection!!.setLocalDescription(
-                    InvalidationClient(6, CallSetupAction(activity, 3), activity),
+                    CallSdpObserver(6, CallSetupAction(activity, 3), activity),
                     description
                 )
             }

@@ -7,7 +7,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import app.chat2.CallSetupAction
 import app.net.ApiServiceFactory
-import app.sdp.InvalidationClient
+import app.sdp.CallSdpObserver
 import app.ui.KeyExchangeUtils
 import com.cysara.xiuliao.ChatActivity
 import com.cysara.xiuliao.IncomingCallActivity
@@ -68,14 +68,14 @@ class DispatchRunnable(
                         // without answer or calleeKey stops it too.
                         act.stopRinging()
                         val answerSdp = map.get("answer") as? String ?: return
-                        val caleeKey = map.get("calleeKey") as? String ?: return
+                        val calleeKey = map.get("calleeKey") as? String ?: return
                         try {
                             val myKeyPair = act.keyPair
                             val callId = act.callId
                             // An absent local description is passed as an empty string to the key
                             // check.
                             val localDescription = act.peerConnection?.localDescription?.description ?: ""
-                            KeyExchangeUtils.deriveSessionKey(myKeyPair, caleeKey, callId, localDescription, answerSdp)
+                            KeyExchangeUtils.deriveSessionKey(myKeyPair, calleeKey, callId, localDescription, answerSdp)
                         } catch (e: Exception) {
                             // A failed key exchange ends the call, and the answer is never
                             // applied.
@@ -88,7 +88,7 @@ class DispatchRunnable(
                         val peerConnection = act.peerConnection
                         if (peerConnection != null) {
                             val remoteDescription = SessionDescription(SessionDescription.Type.ANSWER, answerSdp)
-                            peerConnection.setRemoteDescription(InvalidationClient(6, CallSetupAction(act, 1), act), remoteDescription)
+                            peerConnection.setRemoteDescription(CallSdpObserver(6, CallSetupAction(act, 1), act), remoteDescription)
                         }
                     }
                     type == "call_candidate" -> {

@@ -9,7 +9,7 @@ import org.webrtc.SessionDescription
  * a (SessionDescription) -> Unit; kind 6 runs callback, a () -> Any?, once a description is set.
  * A failed create or set ends the call with "connect_failed" on the UI thread.
  */
-class InvalidationClient(
+class CallSdpObserver(
     private val kind: Int,
     private val callback: Any,
     private val activity: IncomingCallActivity,
