@@ -3,7 +3,7 @@ package app.media
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import app.callback.InvalidationClient
+import app.callback.VoiceDownloadCallback
 import app.net.TokenRefresher
 import app.remote.SessionStore
 import java.io.File
@@ -95,7 +95,7 @@ object VoiceCache {
         }
 
         downloader.newCall(request)
-            .enqueue(InvalidationClient(23, url, applicationContext))
+            .enqueue(VoiceDownloadCallback(23, url, applicationContext))
     }
 
     /** The message list warms the cache with this name; it is [loadVoice]. */

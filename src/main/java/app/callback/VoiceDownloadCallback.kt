@@ -13,7 +13,7 @@ import java.io.IOException
  * to a temp file beside the cache file and renamed into place, so a half-written file is never
  * taken for a cached one. Waiters get the file, or null on any failure.
  */
-class InvalidationClient(
+class VoiceDownloadCallback(
     private val kind: Int,
     private val url: String,
     private val context: Context
