@@ -10,6 +10,7 @@ import com.cysara.xiuliao.ChatActivity
 import com.cysara.xiuliao.IncomingCallActivity
 import com.cysara.xiuliao.LoginActivity
 import com.cysara.xiuliao.MainActivity
+import com.cysara.xiuliao.R
 import org.webrtc.PeerConnection
 import app.chat2.CallTimerTask
 import app.chat.model.ChatMessage
@@ -110,7 +111,7 @@ public final class DispatchTask(
                 // Status text is left alone once the call has ended, so a late update cannot
                 // overwrite the ended state.
                 if (!activity.callEnded) {
-                    activity.findViewById<TextView>(2131361953).setText(argument as String?)
+                    activity.findViewById<TextView>(R.id.callBanner).setText(argument as String?)
                 }
             }
             22 -> {
@@ -123,7 +124,7 @@ public final class DispatchTask(
                     if (activity.connectedAt <= 0L && !activity.callEnded) {
                         activity.onCallConnected()
                         activity.connectedAt = SystemClock.elapsedRealtime()
-                        activity.findViewById<TextView>(2131361953).setText("\ud83d\udd12 \u52a0\u5bc6\u901a\u8bdd")
+                        activity.findViewById<TextView>(R.id.callBanner).setText("\ud83d\udd12 \u52a0\u5bc6\u901a\u8bdd")
                         val handler: Handler = activity.handler
                         val timerTask: CallTimerTask = activity.callTimerTask
                         // Any queued run of the timer is removed before it runs at once, so an
@@ -134,9 +135,8 @@ public final class DispatchTask(
                 }
             }
             23 -> {
-                // The flag value 1 is InputMethodManager.SHOW_IMPLICIT.
                 val systemService = (target as LoginActivity).getSystemService("input_method")
-                (systemService as InputMethodManager).showSoftInput(argument as TextInputEditText, 1)
+                (systemService as InputMethodManager).showSoftInput(argument as TextInputEditText, InputMethodManager.SHOW_IMPLICIT)
             }
             24 -> {
                 val eventType = target as String
@@ -146,11 +146,11 @@ public final class DispatchTask(
                 when (eventType) {
                     "friend_request" -> {
                         activity.refreshFriends()
-                        Toast.makeText(activity, 2131886201, 0).show()
+                        Toast.makeText(activity, R.string.main_friend_request, Toast.LENGTH_SHORT).show()
                     }
                     "friend_accepted" -> {
                         activity.refreshFriends()
-                        Toast.makeText(activity, 2131886200, 0).show()
+                        Toast.makeText(activity, R.string.main_friend_accepted, Toast.LENGTH_SHORT).show()
                     }
                     "room_deleted", "history_cleared", "message_deleted", "message" -> {
                         activity.refreshRooms()

@@ -11,6 +11,7 @@ import androidx.core.graphics.drawable.IconCompat
 import app.chat.model.ChatMessage
 import app.intent.ChatIntents
 import app.remote.ChatRepository
+import com.cysara.xiuliao.R
 
 class MessageNotifier(
     private val message: ChatMessage,
@@ -71,7 +72,7 @@ class MessageNotifier(
         // releases.
         val builder = NotificationCompat.Builder(context, channelId)
             // 通知小图标资源
-            .setSmallIcon(2131231038)
+            .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(content)
             .setContentIntent(pendingIntent)
