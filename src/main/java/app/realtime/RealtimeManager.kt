@@ -19,8 +19,8 @@ class RealtimeManager private constructor() {
                  * launches still run.
                  */
                 private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-                private var job: Job? = null
-                private var instance: EventStreamClient? = null
+                private var syncJob: Job? = null
+                private var client: EventStreamClient? = null
 
                 fun start(context: Context) {
                         val appContext = context.applicationContext
@@ -34,18 +34,18 @@ class RealtimeManager private constructor() {
 
                         // While a client exists, start() does nothing more. It does not restart
                         // the stream.
-                        if (instance == null) {
+                        if (client == null) {
                                 // Every (re)connect cancels the previous sync job before launching
                                 // a new one, so at most one polling loop runs.
-                                instance =
+                                client =
                                         EventStreamClient(
                                                 tokenManager = tokenManager,
                                                 onEvent = { type, json ->
                                                         RealtimeEventBus.dispatch(type, json, appContext)
                                                 },
                                                 onConnected = {
-                                                        job?.cancel()
-                                                        job =
+                                                        syncJob?.cancel()
+                                                        syncJob =
                                                                 scope.launch {
                                                                         SyncJob(tokenManager, appContext)
                                                                                 .run(this)
@@ -55,19 +55,19 @@ class RealtimeManager private constructor() {
                                                         stop()
                                                 }
                                         )
-                                instance?.start()
+                                client?.start()
                         }
                 }
 
                 /**
-                 * Also reached from onUnauthorized. Clearing instance lets the next start() build
+                 * Also reached from onUnauthorized. Clearing client lets the next start() build
                  * a fresh client.
                  */
                 fun stop() {
-                        job?.cancel()
-                        job = null
-                        instance?.stop()
-                        instance = null
+                        syncJob?.cancel()
+                        syncJob = null
+                        client?.stop()
+                        client = null
                 }
         }
 }
