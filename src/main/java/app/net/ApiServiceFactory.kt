@@ -15,7 +15,7 @@ object ApiServiceFactory {
 
         val retrofit = Retrofit.Builder()
             .baseUrl(BuildConfig.API_BASE_URL)
-            .callFactory(UploadClientInterceptor(
+            .callFactory(UploadCallFactory(
                 sharedClient = TokenRefresher.createHttpClient(tokenManager, false),
             ))
             .addConverterFactory(GsonConverterFactory.create(gson))

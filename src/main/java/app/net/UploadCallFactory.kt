@@ -8,17 +8,17 @@ import okhttp3.Protocol
 import okhttp3.Request
 import java.util.concurrent.TimeUnit
 
-class UploadClientInterceptor(
+class UploadCallFactory(
     private val sharedClient: OkHttpClient
 ) : Call.Factory {
     private val uploadTimingReport: (String) -> Unit = { Log.i("UploadTiming", it) }
 
     override fun newCall(request: Request): Call {
         val path = request.url.encodedPath
-        val shouldUse = request.method == "POST" &&
+        val isUpload = request.method == "POST" &&
             (path == "/api/media" || (path.startsWith("/api/rooms/") && path.endsWith("/messages")))
 
-        if (!shouldUse) {
+        if (!isUpload) {
             return sharedClient.newCall(request)
         }
 
