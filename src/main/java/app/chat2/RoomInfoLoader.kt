@@ -10,7 +10,7 @@ class RoomInfoLoader(val activity: ChatActivity) {
         val store = repository.messageStore
         // Null means there are no older messages. Otherwise the page is built only from the local
         // cache.
-        if (!store.hasOlder(roomId)) return null
+        if (!store.hasCachedMessages(roomId)) return null
         // The newest page's worth, the same window the refresh from the server brings.
         return MessagesPage(store.getCachedMessages(roomId).takeLast(80), null, null, store.isRoomInitialized(roomId))
     }

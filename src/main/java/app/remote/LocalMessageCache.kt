@@ -44,7 +44,7 @@ class LocalMessageCache private constructor(context: Context) {
 
     fun findMessage(eventId: String): ChatMessage? = dao.find(accountKey, eventId)?.let(::message)
 
-    fun hasOlder(roomId: String): Boolean = dao.messageCount(accountKey, roomId) > 0
+    fun hasCachedMessages(roomId: String): Boolean = dao.messageCount(accountKey, roomId) > 0
 
     fun isRoomInitialized(roomId: String): Boolean = dao.count(accountKey, roomId) > 0
 
