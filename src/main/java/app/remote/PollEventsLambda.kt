@@ -9,9 +9,9 @@ class PollEventsLambda(
     private val listener: EventListener,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        var newAcked = repository.store.getLastAckedPts()
+        var lastAckedPts = repository.store.getLastAckedPts()
         // Pages hold up to 500 events, starting after the last acked position.
-        var page = repository.api.getUpdates(newAcked, 500)
+        var page = repository.api.getUpdates(lastAckedPts, 500)
         while (true) {
             // Events are saved before room callbacks are removed and before the cursor moves.
             repository.store.saveEvents(page.events)
@@ -24,9 +24,9 @@ class PollEventsLambda(
             repository.store.saveCurrentPts(page.currentPts)
             // Continues only while more pages exist and currentPts advanced, so a stalled cursor
             // cannot loop forever.
-            if (page.hasMore && page.currentPts > newAcked) {
-                newAcked = repository.store.getLastAckedPts()
-                page = repository.api.getUpdates(newAcked, 500)
+            if (page.hasMore && page.currentPts > lastAckedPts) {
+                lastAckedPts = repository.store.getLastAckedPts()
+                page = repository.api.getUpdates(lastAckedPts, 500)
             } else break
         }
     }
