@@ -61,7 +61,6 @@ public final class DispatchTask(
                 // If no listed message carries the receipt's event id, this is null and no message
                 // can qualify, because the exact id match fails as well.
                 val upToTimestamp = upToMessage?.timestamp
-                val readEventIds = ArrayList<String?>()
                 // Mark own messages up to the receipt's message as read.
                 for (i in 0 until messages.size) {
                     val message = messages[i]
@@ -79,7 +78,6 @@ public final class DispatchTask(
                         // The entry is replaced with a copy rather than changed in place, and only
                         // that row index is redrawn.
                         messages[i] = message.copy(receiptStatus = "read")
-                        readEventIds.add(message.eventId)
                         adapter.notifyItemChanged(i)
                     }
                 }
