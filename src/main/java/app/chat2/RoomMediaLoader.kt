@@ -13,7 +13,7 @@ import com.cysara.xiuliao.RoomMediaActivity
 class RoomMediaLoader(private val activity: RoomMediaActivity) {
     suspend fun load() {
         // Fetches up to 120 items of the activity's mediaType.
-        activity.repository.getRoomMedia(activity.roomId, type = activity.mediaType, size = 120)
+        activity.repository.getRoomMedia(activity.roomId, type = activity.mediaType, limit = 120)
             .onSuccess { page ->
                 val recyclerView = activity.findViewById<RecyclerView>(R.id.messages)
                 activity.messages = page.items

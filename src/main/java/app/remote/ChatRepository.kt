@@ -233,8 +233,8 @@ class ChatRepository(context: Context) {
 
     suspend fun getPinnedMessages(roomId: String): Result<List<PinnedMessageItem>> = request { api.getPinnedMessages(roomId) }
 
-    suspend fun getRoomMedia(roomId: String, type: String, size: Int): Result<RoomMediaPage> =
-        request { api.getRoomMedia(roomId, type, size, null) }
+    suspend fun getRoomMedia(roomId: String, type: String, limit: Int): Result<RoomMediaPage> =
+        request { api.getRoomMedia(roomId, type, limit, null) }
 
     suspend fun updateMemberRemark(roomId: String, userId: Long, remark: String): Result<Unit> =
         request { UpdateMemberRemarkLambda(this, roomId, userId, remark)() }
