@@ -73,11 +73,8 @@ class ChatRepository(context: Context) {
     val appContext: Context = context.applicationContext
     val context: Context get() = appContext
     val sessionStore: SessionStore = SessionStore(appContext)
-    val session: SessionStore get() = sessionStore
-    val preferences: SessionStore get() = sessionStore
     val api: ApiService = ApiServiceFactory.createApi(sessionStore)
     val messageStore: LocalMessageCache get() = LocalMessageCache.get(appContext)
-    val store: LocalMessageCache get() = messageStore
     val conversationRefresh: MutableStateFlow<ConversationRefreshEvent> get() = refreshState
     val archiveBackRequests: MutableSharedFlow<Long?> get() = archiveBack
 

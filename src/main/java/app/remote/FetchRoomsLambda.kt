@@ -8,7 +8,7 @@ class FetchRoomsLambda(
     override suspend fun invoke(): List<RoomSummary> {
         // Rooms are saved locally only after listRooms returns; a thrown error skips saving.
         return repository.api.getRooms().also {
-            repository.store.saveRooms(it)
+            repository.messageStore.saveRooms(it)
         }
     }
 }

@@ -52,10 +52,10 @@ class RequestWithErrorLambda<T : Any?>(
             // 401 时先尝试刷新令牌
             var refreshResult: Result<String>? = null
             if (code == 401) {
-                val token = repository.preferences.getRefreshToken()
+                val token = repository.sessionStore.getRefreshToken()
                 if (!token.isNullOrBlank()) {
                     refreshResult = runCatching {
-                        TokenRefresher.refreshTokenGuarded(repository.preferences)!!
+                        TokenRefresher.refreshTokenGuarded(repository.sessionStore)!!
                     }.onFailure { if (it is CancellationException) throw it }
                 }
             }
@@ -64,7 +64,7 @@ class RequestWithErrorLambda<T : Any?>(
             // other codes never expire the session.
             var sessionExpired = true
             if (e.code() == 401) {
-                val token = repository.preferences.getRefreshToken()
+                val token = repository.sessionStore.getRefreshToken()
                 if (!token.isNullOrBlank() && refreshResult?.isSuccess == true) {
                     sessionExpired = false
                 }
