@@ -7,7 +7,7 @@ import androidx.core.view.WindowInsetsCompat
 
 /** Adds the status-bar inset to the view's height (when a height is set) and to its top padding. */
 class HeightPaddingInsetsListener(
-    val header1: Int,
+    val baseHeight: Int,
     val basePaddingTop: Int
 ) : OnApplyWindowInsetsListener {
 
@@ -16,13 +16,12 @@ class HeightPaddingInsetsListener(
      * dispatches never add the inset twice.
      */
     override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
-        val snapshot = windowInsets
-        val insetHeight = snapshot.getInsets(WindowInsetsCompat.Type.statusBars()).top
+        val insetHeight = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top
 
-        // A header1 of zero or less leaves the view's height as laid out.
-        if (header1 > 0) {
+        // A baseHeight of zero or less leaves the view's height as laid out.
+        if (baseHeight > 0) {
             val layoutParams = view.getLayoutParams()
-            layoutParams.height = header1 + insetHeight
+            layoutParams.height = baseHeight + insetHeight
             view.setLayoutParams(layoutParams)
         }
 
