@@ -14,13 +14,12 @@ class ModalInsetsListener(
 
     /**
      * Each branch adds the inset to initialPadding, not to the current value, so reapplying insets
-     * gives the same result; the snapshot is passed on unchanged.
+     * gives the same result; the insets are passed on unchanged.
      */
     override fun onApplyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
-        val snapshot = windowInsets
-        val result = when (mode) {
+        return when (mode) {
             4 -> {
-                val topPadding = snapshot.getInsets(WindowInsetsCompat.Type.statusBars()).top
+                val topPadding = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top
                 val paddingTop = initialPadding + topPadding
                 view.setPadding(
                     view.getPaddingLeft(),
@@ -28,41 +27,40 @@ class ModalInsetsListener(
                     view.getPaddingRight(),
                     view.getPaddingBottom()
                 )
-                snapshot
+                windowInsets
             }
             5 -> {
-                val paddingBottom = initialPadding + snapshot.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
+                val paddingBottom = initialPadding + windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
                 view.setPadding(
                     view.getPaddingLeft(),
                     view.getPaddingTop(),
                     view.getPaddingRight(),
                     paddingBottom
                 )
-                snapshot
+                windowInsets
             }
             6 -> {
-                val topMargin = initialPadding + snapshot.getInsets(WindowInsetsCompat.Type.statusBars()).top
+                val topMargin = initialPadding + windowInsets.getInsets(WindowInsetsCompat.Type.statusBars()).top
                 // Views whose layout params carry no margins are left untouched.
                 val marginLp = view.getLayoutParams() as? ViewGroup.MarginLayoutParams
                 if (marginLp != null) {
                     marginLp.topMargin = topMargin
                     view.setLayoutParams(marginLp)
                 }
-                snapshot
+                windowInsets
             }
             else -> {
                 // Any other mode, including 3, pads the bottom by the larger of the two inset
                 // types.
-                val paddingBottom = initialPadding + maxOf(snapshot.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom, snapshot.getInsets(WindowInsetsCompat.Type.ime()).bottom)
+                val paddingBottom = initialPadding + maxOf(windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom, windowInsets.getInsets(WindowInsetsCompat.Type.ime()).bottom)
                 view.setPadding(
                     view.getPaddingLeft(),
                     view.getPaddingTop(),
                     view.getPaddingRight(),
                     paddingBottom
                 )
-                snapshot
+                windowInsets
             }
         }
-        return result
     }
 }
