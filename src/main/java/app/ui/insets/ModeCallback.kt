@@ -1,7 +1,6 @@
 package app.ui.insets
 
 import android.net.Uri
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
@@ -18,6 +17,7 @@ import coil.request.ImageRequest
 import com.cysara.xiuliao.AccountCenterActivity
 import com.cysara.xiuliao.AddPayoutAccountActivity
 import com.cysara.xiuliao.IncomingCallActivity
+import com.cysara.xiuliao.R
 
 import kotlinx.coroutines.launch
 
@@ -43,14 +43,13 @@ class ModeCallback<O>(val mode: Int, val target: Any?) : ActivityResultCallback<
                     // The Uri is kept on the activity before the preview loads into the image
                     // view.
                     activity.payoutCodeUri = uri
-                    val view: View = activity.findViewById(2131362512)
-                    val imageView = view as ImageView
+                    val imageView: ImageView = activity.findViewById(R.id.qrPreview)
                     val loader = Coil.imageLoader(imageView.context)
                     val builder = ImageRequest.Builder(imageView.context)
                     builder.data(uri)
                     builder.target(imageView)
                     loader.enqueue(builder.build())
-                    (activity.findViewById<View>(2131362510) as TextView)
+                    activity.findViewById<TextView>(R.id.pickImageText)
                         .setText("\u5df2\u9009\u62e9\u6536\u6b3e\u7801\uff0c\u53ef\u91cd\u65b0\u4e0a\u4f20")
                 }
             }
