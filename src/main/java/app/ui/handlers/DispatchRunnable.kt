@@ -15,18 +15,18 @@ class DispatchRunnable(
     override fun run() {
         when (kind) {
             20 -> {
-                val ca = target as ChatActivity
-                val startedAt = ca.recordStartTime
+                val activity = target as ChatActivity
+                val startedAt = activity.recordStartTime
                 if (startedAt != 0L) {
                     val elapsed = System.currentTimeMillis() - startedAt
                     // Elapsed 125,400 ms gives 2 and 5, shown as "2:05".
-                    val sec = (elapsed / 1000) / 60
-                    val rem = (elapsed / 1000) % 60
-                    val text = String.format("%d:%02d", sec, rem)
-                    if (ca.activeVideoRecording == null && !ca.isVideoRecording) {
-                        ca.recordTime.text = text
-                        val recorder = ca.mediaRecorder
-                        val waveform = ca.recordingWaveform
+                    val minutes = (elapsed / 1000) / 60
+                    val seconds = (elapsed / 1000) % 60
+                    val text = String.format("%d:%02d", minutes, seconds)
+                    if (activity.activeVideoRecording == null && !activity.isVideoRecording) {
+                        activity.recordTime.text = text
+                        val recorder = activity.mediaRecorder
+                        val waveform = activity.recordingWaveform
                         if (recorder != null && waveform != null) {
                             // maxAmplitude can throw while the recorder is in the wrong state; a
                             // failure counts as amplitude 0.
@@ -36,38 +36,37 @@ class DispatchRunnable(
                                 Result.failure(t)
                             }
                             val amplitude = amplitudeResult.getOrElse { 0 }
-                            val waveformView = waveform
                             // Scales the 16-bit peak to 0.08..1. For example, 16384 gives 0.5, and
                             // silence still gives 0.08.
                             val norm = (amplitude / 32767f).coerceIn(.08f, 1f)
                             // Removing the oldest sample before adding keeps the count fixed. An
                             // empty list throws here.
-                            waveformView.samples.removeAt(0)
-                            waveformView.samples.add(norm)
-                            waveformView.invalidate()
-                            val recordView = ca.audioRecordView
+                            waveform.samples.removeAt(0)
+                            waveform.samples.add(norm)
+                            waveform.invalidate()
+                            val recordView = activity.audioRecordView
                             if (recordView != null) {
                                 recordView.binding.b.setAmplitude((amplitude / 32767.0).coerceIn(0.0, 1.0))
                             }
                         }
                     } else {
-                        ca.videoRecordTime.text = "● $text"
+                        activity.videoRecordTime.text = "● $text"
                     }
                     // Repeats every 250 ms while recordStartTime is non-zero; setting it to 0 ends
                     // the loop.
-                    ca.recordTimerHandler.postDelayed(this, 250)
+                    activity.recordTimerHandler.postDelayed(this, 250)
                 }
             }
             else -> {
                 val viewHolder = target as RichMessageViewHolder
-                val mp = viewHolder.player
-                if (mp != null) {
+                val player = viewHolder.player
+                if (player != null) {
                     // A zero or negative duration is replaced by 1 to avoid dividing by zero.
-                    val dur = mp.duration.takeIf { it > 0 } ?: 1
-                    val pos = mp.currentPosition.toFloat()
-                    viewHolder.waveformView.setProgress(pos / dur)
+                    val duration = player.duration.takeIf { it > 0 } ?: 1
+                    val position = player.currentPosition.toFloat()
+                    viewHolder.waveformView.setProgress(position / duration)
                     // Polls every 40 ms, and only while playing.
-                    if (mp.isPlaying) viewHolder.mainHandler.postDelayed(this, 40L)
+                    if (player.isPlaying) viewHolder.mainHandler.postDelayed(this, 40L)
                 }
             }
         }
