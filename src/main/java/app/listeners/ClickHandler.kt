@@ -36,39 +36,35 @@ class ClickHandler(
     val fourth: Any,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        val holder = first
-        val res = second
-        val settings = third
-        val onMutateSettings = fourth
         when (mode) {
             1 -> {
-                val activityRef = res as ForwardPickerActivity
-                val dialogRef = settings as AlertDialog
+                val activity = second as ForwardPickerActivity
+                val dialog = third as AlertDialog
                 @Suppress("UNCHECKED_CAST")
-                val imagesRef = holder as List<AlbumImage>
-                val flagsRef = onMutateSettings as BooleanArray
-                // flagsRef is indexed by image position, so it must be at least as long as
-                // imagesRef.
-                val safeMutates = imagesRef.filterIndexed { i, _ ->
-                    flagsRef[i]
+                val images = first as List<AlbumImage>
+                val checked = fourth as BooleanArray
+                // checked is indexed by image position, so it must be at least as long as
+                // images.
+                val selectedImages = images.filterIndexed { i, _ ->
+                    checked[i]
                 }
                 // With nothing ticked, the picker dialog stays open and only a hint is shown.
-                if (safeMutates.isEmpty()) {
-                    Toast.makeText(activityRef, "请至少选择一项", Toast.LENGTH_SHORT).show()
+                if (selectedImages.isEmpty()) {
+                    Toast.makeText(activity, "请至少选择一项", Toast.LENGTH_SHORT).show()
                 } else {
-                    dialogRef.dismiss()
-                    val dialogBuilder = AlertDialog.Builder(activityRef).setTitle("发送方式")
+                    dialog.dismiss()
+                    val dialogBuilder = AlertDialog.Builder(activity).setTitle("发送方式")
                     dialogBuilder.setSingleChoiceItems(arrayOf<CharSequence>("作为一组发送", "逐张发送"), 0, null)
-                    dialogBuilder.setNegativeButton("取消", ForwardPickerCloseClick(activityRef, 1))
-                    dialogBuilder.setPositiveButton("确定", DialogClickHandler2(2, activityRef, safeMutates))
+                    dialogBuilder.setNegativeButton("取消", ForwardPickerCloseClick(activity, 1))
+                    dialogBuilder.setPositiveButton("确定", DialogClickHandler2(2, activity, selectedImages))
                     dialogBuilder.show()
                 }
             }
             2 -> {
-                val composingState = holder as Ref.BooleanRef
+                val composingState = first as Ref.BooleanRef
                 // Backspace is ignored while composing, and an empty buffer is left alone.
                 if (!composingState.element) {
-                    val buffer = res as StringBuilder
+                    val buffer = second as StringBuilder
                     if (buffer.isNotEmpty()) {
                         buffer.deleteCharAt(buffer.lastIndex)
                         (third as TextView).text = ""
@@ -77,38 +73,38 @@ class ClickHandler(
                 }
             }
             3 -> {
-                val inputView = holder as TextInputEditText
+                val inputView = first as TextInputEditText
                 // Null text becomes "", and trimming comes before both checks, so whitespace-only
                 // input counts as empty.
-                val raw = inputView.getText()?.toString()?.trim().orEmpty()
-                val act = res as RegisterNicknameActivity
+                val nickname = inputView.getText()?.toString()?.trim().orEmpty()
+                val activity = second as RegisterNicknameActivity
                 when {
-                    raw.isEmpty() -> Toast.makeText(act, "请输入昵称", Toast.LENGTH_SHORT).show()
+                    nickname.isEmpty() -> Toast.makeText(activity, "请输入昵称", Toast.LENGTH_SHORT).show()
                     // The length counts UTF-16 chars, so a character outside the BMP uses two of
                     // the 50.
-                    raw.length > 50 -> Toast.makeText(act, "昵称最多 50 个字符", Toast.LENGTH_SHORT).show()
+                    nickname.length > 50 -> Toast.makeText(activity, "昵称最多 50 个字符", Toast.LENGTH_SHORT).show()
                     else -> {
-                        val progressView = settings as android.widget.ProgressBar
+                        val progressView = third as android.widget.ProgressBar
                         // Progress is shown and the button disabled before the launch, so a second
                         // tap cannot start another request while this one runs.
                         progressView.visibility = View.VISIBLE
-                        val btn = onMutateSettings as MaterialButton
-                        btn.isEnabled = false
-                        act.lifecycleScope.launch { NicknameSetupAction(act, raw, progressView, btn).execute() }
+                        val button = fourth as MaterialButton
+                        button.isEnabled = false
+                        activity.lifecycleScope.launch { NicknameSetupAction(activity, nickname, progressView, button).execute() }
                     }
                 }
             }
             4 -> {
-                val messageRef = holder as ChatMessage
-                val isVideo = messageRef.msgtype == "m.video"
-                val holderRef = res as RichMessageViewHolder
-                val mediaUrlRef = settings as String
+                val message = first as ChatMessage
+                val isVideo = message.msgtype == "m.video"
+                val viewHolder = second as RichMessageViewHolder
+                val mediaUrl = third as String
                 if (isVideo) {
-                    holderRef.openMedia(mediaUrlRef, messageRef.body ?: "视频", messageRef.roundVideo, holderRef.durationView)
+                    viewHolder.openMedia(mediaUrl, message.body ?: "视频", message.roundVideo, viewHolder.durationView)
                 } else {
-                    val adapterRef = onMutateSettings as MessageAdapter
+                    val adapter = fourth as MessageAdapter
                     val urlsList = ArrayList<String>()
-                    for (m in adapterRef.messages) {
+                    for (m in adapter.messages) {
                         when (m.msgtype) {
                             "m.image", "m.gif" -> m.mediaUrl?.takeIf { it.isNotBlank() }?.let { urlsList.add(MessageAdapter.resolveMediaUrl(it)) }
                             "m.album" -> {
@@ -126,31 +122,31 @@ class ClickHandler(
                     val urls = urlsList.distinct()
                     // If the tapped URL is missing from the resolved list, -1 becomes 0. For
                     // example, with urls [a, b] and a tap on c, preview opens at a.
-                    val initial = urls.indexOf(mediaUrlRef).coerceAtLeast(0)
+                    val initial = urls.indexOf(mediaUrl).coerceAtLeast(0)
                     // An empty list falls back to the tapped URL alone, so index 0 stays valid.
-                    holderRef.itemView.context.startActivity(ImagePreviewIntents.createIntent(holderRef.itemView.context, urls.ifEmpty { listOf(mediaUrlRef) }, initial))
+                    viewHolder.itemView.context.startActivity(ImagePreviewIntents.createIntent(viewHolder.itemView.context, urls.ifEmpty { listOf(mediaUrl) }, initial))
                 }
             }
             else -> {
-                val media = holder as DeviceMedia
+                val media = first as DeviceMedia
                 if (media.isVideo) {
-                    (res as View.OnClickListener).onClick(v)
+                    (second as View.OnClickListener).onClick(v)
                 } else {
-                    val adapterRef = settings as app.chat3.MediaAttachmentAdapter
-                    if (media.uri !in adapterRef.selectedUris) {
+                    val adapter = third as app.chat3.MediaAttachmentAdapter
+                    if (media.uri !in adapter.selectedUris) {
                         // The limit applies only to new selections. Tapping an already selected
                         // item skips this and still opens it.
-                        if (adapterRef.selectedUris.size >= adapterRef.maxSelection) {
-                            Toast.makeText((onMutateSettings as app.chat3.MediaPickerHolder).itemView.context, "最多只能选择 ${adapterRef.maxSelection} 个媒体", Toast.LENGTH_SHORT).show()
+                        if (adapter.selectedUris.size >= adapter.maxSelection) {
+                            Toast.makeText((fourth as app.chat3.MediaPickerHolder).itemView.context, "最多只能选择 ${adapter.maxSelection} 个媒体", Toast.LENGTH_SHORT).show()
                             // Returning here also skips onMediaClick.
                             return
                         }
-                        adapterRef.selectedUris.add(media.uri)
-                        adapterRef.notifyDataSetChanged()
-                        adapterRef.onSelectionCountChanged(adapterRef.selectedUris.size)
+                        adapter.selectedUris.add(media.uri)
+                        adapter.notifyDataSetChanged()
+                        adapter.onSelectionCountChanged(adapter.selectedUris.size)
                     }
                     // An override URI, if present, replaces the item's own.
-                    adapterRef.onMediaClick(media.copy(uri = adapterRef.uriOverrides[media.uri] ?: media.uri))
+                    adapter.onMediaClick(media.copy(uri = adapter.uriOverrides[media.uri] ?: media.uri))
                 }
             }
         }
