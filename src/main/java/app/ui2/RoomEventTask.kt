@@ -25,20 +25,20 @@ class RoomEventTask(
 ) : Runnable {
     override fun run() {
         when (type) {
-            // Code 3 fetches the media file for a token, then hands the result to every waiter
-            // queued under that token.
+            // Code 3 takes the thumbnail of the video at a url, then hands the result to every
+            // waiter queued under that url.
             3 -> {
                 val context = first as Context
-                val token = second as String
+                val url = second as String
                 val data = third as Pair<java.io.File?, android.net.Uri?>
-                var file = null as java.io.File?
-                if (MediaCache.pendingCount.get() <= 0 &&
+                var file: java.io.File? = null
+                if (MediaCache.playbackGateCount.get() <= 0 &&
                     runCatching { MediaCache.lock.tryLock(15L, TimeUnit.SECONDS) }.getOrDefault(false)) {
                     try {
-                        // Checked again after locking, because the pending count may have changed
-                        // during the wait.
-                        if (MediaCache.pendingCount.get() <= 0) {
-                            file = MediaCache.fetchFile(context, token, data.first, data.second)
+                        // Checked again after locking, because a player may have opened during the
+                        // wait.
+                        if (MediaCache.playbackGateCount.get() <= 0) {
+                            file = MediaCache.extractThumbnail(context, url, data.first, data.second)
                         }
                     } finally {
                         MediaCache.lock.unlock()
@@ -47,7 +47,7 @@ class RoomEventTask(
                 // Waiters are removed under the monitor, so each list is delivered only once.
                 // Delivery still happens with a null file when no fetch took place.
                 val pending = synchronized(MediaCache.monitor) {
-                    MediaCache.pending.remove(token) ?: emptyList()
+                    MediaCache.pending.remove(url) ?: emptyList()
                 }
                 if (pending.isNotEmpty()) {
                     MediaCache.handler.post(MediaDeliveryTask(pending, file, 0))
@@ -60,7 +60,7 @@ class RoomEventTask(
                 val message = event.message
                 // Falls back to the current time when the message carries no timestamp.
                 val timestamp = message.timestamp ?: System.currentTimeMillis()
-                val last = fragment.conversations.firstOrNull { it.roomId == event.roomId }
+                val conversation = fragment.conversations.firstOrNull { it.roomId == event.roomId }
                 // Uses the body when present, else a placeholder chosen by msgtype, else an empty
                 // string, so the value is always non-null.
                 val previewBody = message.body ?: when (message.msgtype) {
@@ -70,9 +70,9 @@ class RoomEventTask(
                     "m.album" -> "[相册]"
                     "m.gif" -> "[GIF 动态图]"
                     else -> ""
-                }!!
+                }
                 // A preview counts as grouped only for a known room that is not direct.
-                val grouped = last != null && !last.direct
+                val grouped = conversation != null && !conversation.direct
                 val preview = fragment.buildPreviewText(message.sender, message.senderName, previewBody, grouped)
                 // Unread grows only for "message" events sent by someone else to a room that is
                 // not the active one.
