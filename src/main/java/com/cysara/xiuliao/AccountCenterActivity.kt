@@ -19,7 +19,7 @@ import app.remote.ChatRepository
 import app.ui.insets.ModeCallback
 
 import androidx.activity.result.contract.ActivityResultContracts
-import util.ColumnIndexes
+import util.EdgeToEdgeInsets
 import androidx.appcompat.app.AppCompatActivity
 
 class AccountCenterActivity : AppCompatActivity() {
@@ -47,7 +47,7 @@ class AccountCenterActivity : AppCompatActivity() {
         repository = ChatRepository(this)
 
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
-        ColumnIndexes.setupToolbar(this, toolbar, findViewById(android.R.id.content))
+        EdgeToEdgeInsets.applyToolbarInsets(this, toolbar, findViewById(android.R.id.content))
         toolbar.setNavigationOnClickListener(AccountCenterClick(this, 0))
 
         progressBar = findViewById(R.id.pageLoading)

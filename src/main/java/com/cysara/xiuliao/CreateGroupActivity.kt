@@ -16,7 +16,7 @@ import app.chat2.CreateGroupClickListener
 import app.chat2.LoadFriendsForGroup
 import app.remote.ChatRepository
 
-import util.ColumnIndexes
+import util.EdgeToEdgeInsets
 
 class CreateGroupActivity : AppCompatActivity() {
 
@@ -40,7 +40,7 @@ class CreateGroupActivity : AppCompatActivity() {
         repository = ChatRepository(this)
         setContentView(R.layout.activity_create_group)
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
-        ColumnIndexes.setupToolbar(this, toolbar, findViewById(android.R.id.content))
+        EdgeToEdgeInsets.applyToolbarInsets(this, toolbar, findViewById(android.R.id.content))
         toolbar.setNavigationOnClickListener(CreateGroupClickListener(this, 0))
         groupNameInput = findViewById(R.id.groupNameInput)
         membersContainer = findViewById(R.id.membersContainer)

@@ -17,7 +17,7 @@ import app.remote.ChatRepository
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import util.ColumnIndexes
+import util.EdgeToEdgeInsets
 
 /**
  * Group member list, loaded page by page as the user scrolls and filtered by the search keyword.
@@ -48,7 +48,7 @@ class GroupMembersActivity : AppCompatActivity() {
         }
 
         findViewById<MaterialToolbar>(R.id.toolbar).apply {
-            ColumnIndexes.applyToolbarInsets(
+            EdgeToEdgeInsets.applyToolbarInsets(
                 this@GroupMembersActivity,
                 this,
                 this@GroupMembersActivity.findViewById(android.R.id.content),

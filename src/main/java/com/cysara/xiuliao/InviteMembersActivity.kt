@@ -20,7 +20,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.util.Locale
 import java.util.concurrent.CancellationException
-import util.ColumnIndexes
+import util.EdgeToEdgeInsets
 
 class InviteMembersActivity : AppCompatActivity() {
     lateinit var repository: ChatRepository
@@ -49,7 +49,7 @@ class InviteMembersActivity : AppCompatActivity() {
         repository = ChatRepository(this)
 
         val toolbar = findViewById<MaterialToolbar>(R.id.inviteToolbar)
-        ColumnIndexes.applyToolbarInsets(this, toolbar, findViewById(android.R.id.content))
+        EdgeToEdgeInsets.applyToolbarInsets(this, toolbar, findViewById(android.R.id.content))
         toolbar.setNavigationOnClickListener(InviteClickListener(this, 0))
         search = findViewById(R.id.searchInput)
         status = findViewById(R.id.statusView)

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.chat2.LoginClickListener
 import app.chat2.LoginRegisterClick
 import app.remote.ChatRepository
-import util.ColumnIndexes
+import util.EdgeToEdgeInsets
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 
@@ -25,7 +25,7 @@ class LoginActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_login)
         // Insets are applied to the language action and title bar as well as the content layout.
-        ColumnIndexes.applyInsets(
+        EdgeToEdgeInsets.applyInsets(
             this,
             listOf<View>(
                 findViewById(R.id.languageAction),

@@ -14,7 +14,7 @@ import app.ui.ActionHandler
 import app.ui.handlers.ClickListener
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.launch
-import util.ColumnIndexes
+import util.EdgeToEdgeInsets
 
 /**
  * The group rooms the user is in. GroupsLoader fills the list; a row opens the group's chat
@@ -31,7 +31,7 @@ class MyGroupsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_my_groups)
         repository = ChatRepository(this)
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
-        ColumnIndexes.setupToolbar(this, toolbar, findViewById(android.R.id.content))
+        EdgeToEdgeInsets.applyToolbarInsets(this, toolbar, findViewById(android.R.id.content))
         toolbar.setNavigationOnClickListener(ClickListener(11, this))
         loading = findViewById(R.id.myGroupsLoading)
         emptyText = findViewById(R.id.myGroupsEmpty)

@@ -9,7 +9,7 @@ import com.google.android.material.textfield.TextInputEditText
 import app.ui.handlers.ClickListener
 import app.remote.ChatRepository
 import app.chat2.RegisterClickListener
-import util.ColumnIndexes
+import util.EdgeToEdgeInsets
 
 /**
  * Account registration screen. The submit listener reads the three input fields directly.
@@ -23,7 +23,7 @@ class RegisterActivity : AppCompatActivity() {
         setContentView(R.layout.activity_register)
         // Inset padding must run after setContentView because it looks up the toolbar and
         // container views.
-        ColumnIndexes.applyInsetsPadding(this, listOf(findViewById<View>(R.id.toolbar)), findViewById<View>(R.id.screenContainer))
+        EdgeToEdgeInsets.applyInsets(this, listOf(findViewById<View>(R.id.toolbar)), findViewById<View>(R.id.screenContainer))
         val passwordInput = findViewById<TextInputEditText>(R.id.passwordInput)
         val confirmPasswordInput = findViewById<TextInputEditText>(R.id.confirmPasswordInput)
         val usernameInput = findViewById<TextInputEditText>(R.id.usernameInput)

@@ -9,7 +9,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import app.listeners.ClickHandler
 import app.remote.ChatRepository
-import util.ColumnIndexes
+import util.EdgeToEdgeInsets
 
 /**
  * Nickname step after registration. The back arrow is removed so this screen is left only through
@@ -22,7 +22,7 @@ class RegisterNicknameActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         repository = ChatRepository(this)
         setContentView(R.layout.activity_register_nickname)
-        ColumnIndexes.applyInsetsPadding(this, listOf(findViewById<View>(R.id.toolbar)), findViewById<View>(R.id.screenContainer))
+        EdgeToEdgeInsets.applyInsets(this, listOf(findViewById<View>(R.id.toolbar)), findViewById<View>(R.id.screenContainer))
         findViewById<MaterialToolbar>(R.id.toolbar).navigationIcon = null
 
         val usernameInput = findViewById<TextInputEditText>(R.id.nicknameInput)

@@ -19,7 +19,7 @@ import coil.Coil
 import coil.request.ImageRequest
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import util.ColumnIndexes
+import util.EdgeToEdgeInsets
 
 class UserDetailActivity : AppCompatActivity() {
     lateinit var repository: ChatRepository
@@ -55,7 +55,7 @@ class UserDetailActivity : AppCompatActivity() {
         if (username.isBlank() && groupRoomId.isBlank()) { finish(); return }
 
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
-        ColumnIndexes.applyToolbarInsets(this, toolbar, findViewById(R.id.bottomActionsContainer))
+        EdgeToEdgeInsets.applyToolbarInsets(this, toolbar, findViewById(R.id.bottomActionsContainer))
         toolbar.setNavigationOnClickListener(UserDetailClick(this, 0))
 
         val passedDisplayName = intent.getStringExtra("display_name")

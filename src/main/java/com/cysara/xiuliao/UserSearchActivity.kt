@@ -19,7 +19,7 @@ import app.chat2.loadPrivilege
 import app.remote.ChatRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import util.ColumnIndexes
+import util.EdgeToEdgeInsets
 
 class UserSearchActivity : AppCompatActivity() {
     lateinit var repository: ChatRepository
@@ -35,7 +35,7 @@ class UserSearchActivity : AppCompatActivity() {
         repository = ChatRepository(this)
 
         val toolbar = findViewById<MaterialToolbar>(2131362699)
-        ColumnIndexes.setUpToolbar(this, toolbar, findViewById(2131362575))
+        EdgeToEdgeInsets.applyToolbarInsets(this, toolbar, findViewById(2131362575))
         toolbar.setNavigationOnClickListener { finish() }
         progressBar = findViewById(2131362505)
         stateText = findViewById(2131362637)

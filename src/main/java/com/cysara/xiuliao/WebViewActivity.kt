@@ -6,7 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.appbar.MaterialToolbar
-import util.ColumnIndexes
+import util.EdgeToEdgeInsets
 
 class WebViewActivity : AppCompatActivity() {
     lateinit var webView: WebView
@@ -16,7 +16,7 @@ class WebViewActivity : AppCompatActivity() {
         setContentView(2131558455)
 
         val toolbar = findViewById<MaterialToolbar>(2131362699)
-        ColumnIndexes.setUpToolbar(this, toolbar, findViewById(2131362747))
+        EdgeToEdgeInsets.applyToolbarInsets(this, toolbar, findViewById(2131362747))
         val title = intent.getStringExtra("title").orEmpty()
         toolbar.apply {
             this.title = title.ifBlank { "网页" }

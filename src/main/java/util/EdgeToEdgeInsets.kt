@@ -13,7 +13,7 @@ import app.ui.insets.ModalInsetsListener
  * to the bottom padding of the content. Each inset is added to the view's size as first laid out,
  * so applying insets again gives the same result.
  */
-object ColumnIndexes {
+object EdgeToEdgeInsets {
     @JvmStatic
     fun applyInsets(activity: Activity, topViews: List<View>, contentRoot: View) {
         WindowCompat.setDecorFitsSystemWindows(activity.window, false)
@@ -24,18 +24,6 @@ object ColumnIndexes {
     }
 
     @JvmStatic
-    fun applyInsetsPadding(activity: Activity, topViews: List<View>, contentRoot: View) =
-        applyInsets(activity, topViews, contentRoot)
-
-    @JvmStatic
     fun applyToolbarInsets(activity: Activity, toolbar: View, contentRoot: View) =
         applyInsets(activity, listOf(toolbar), contentRoot)
-
-    @JvmStatic
-    fun setupToolbar(activity: Activity, toolbar: View, contentRoot: View) =
-        applyToolbarInsets(activity, toolbar, contentRoot)
-
-    @JvmStatic
-    fun setUpToolbar(activity: Activity, toolbar: View, contentRoot: View) =
-        applyToolbarInsets(activity, toolbar, contentRoot)
 }
