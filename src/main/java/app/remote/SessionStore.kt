@@ -13,7 +13,7 @@ class SessionStore(context: Context) {
     private val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    fun getAppName(): String = AppInfo.getName(appContext)
+    fun getAppName(): String = AppInfo.getDeviceId(appContext)
 
     fun getCommunicationProvider(): String {
         // Falls back to SYNAPSE when no provider has been saved.
