@@ -102,8 +102,8 @@ class ChatListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 ImageRequest.Builder(imgv.getContext()).data(file).target(imgv).build()
                             )
                         } else {
-                            if (MediaCache.getCachedVideo(holderCopy.itemView.getContext(), videoUrl) != null) {
-                                MediaCache.generateThumbnail(holderCopy.itemView.getContext(), videoUrl) { thumb -> if (thumb != null) Coil.imageLoader(imgv.getContext()).enqueue(ImageRequest.Builder(imgv.getContext()).data(thumb).target(imgv).build()) }
+                            if (MediaCache.getCachedFile(holderCopy.itemView.getContext(), videoUrl) != null) {
+                                MediaCache.loadThumbnail(holderCopy.itemView.getContext(), videoUrl) { thumb -> if (thumb != null) Coil.imageLoader(imgv.getContext()).enqueue(ImageRequest.Builder(imgv.getContext()).data(thumb).target(imgv).build()) }
                             }
                         }
                     }
@@ -114,7 +114,7 @@ class ChatListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (item.msgtype == "m.video") {
                     val videoUrl = item.mediaUrl
                     val fullUrl = if (videoUrl != null) if (videoUrl.startsWith("http")) videoUrl else BuildConfig.API_BASE_URL + videoUrl.trimStart('/') else null
-                    val text = if (fullUrl != null && MediaCache.getCachedVideo(holderCopy.itemView.getContext(), fullUrl) != null) "" else ""
+                    val text = if (fullUrl != null && MediaCache.getCachedFile(holderCopy.itemView.getContext(), fullUrl) != null) "" else ""
                     holderCopy.tvTitle.setText(text)
                 }
                 val itemView = holderCopy.itemView

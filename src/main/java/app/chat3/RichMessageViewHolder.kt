@@ -156,7 +156,7 @@ class RichMessageViewHolder(
         // previous image.
         iv.setImageResource(android.R.drawable.ic_menu_gallery)
         // 快速路径：本地文件直接用 Coil 加载
-        val localFile = MediaCache.findFile(iv.context, url)
+        val localFile = MediaCache.getCachedThumbnail(iv.context, url)
         if (localFile != null) {
             iv.load(localFile) {
                 crossfade(true)
@@ -340,7 +340,7 @@ class RichMessageViewHolder(
             loadingView?.text = "0%"
             loadingView?.textSize = 18f
             adapter.seenEventIds.add(url)
-            MediaCache.requestFileWithProgress(itemView.context, url, ProgressTextUpdater(loadingView, url, 1), DownloadCallback(adapter, url, loadingView, prevTextSize, this, title, isMxc))
+            MediaCache.download(itemView.context, url, ProgressTextUpdater(loadingView, url, 1), DownloadCallback(adapter, url, loadingView, prevTextSize, this, title, isMxc))
             return
         }
         // Content, file, resource and relative addresses are opened directly, with no download.

@@ -60,7 +60,7 @@ class RoomMediaActivity : AppCompatActivity() {
             val resolved = resolveMediaUrl(media.mediaUrl)
             if (resolved == null) return
             val label = media.body ?: media.fileName ?: ""
-            val cached = MediaCache.cachedFile(this, resolved)
+            val cached = MediaCache.getCachedFile(this, resolved)
             if (cached != null) {
                 val uri = Uri.fromFile(cached).toString()
                 startActivity(VideoPlayerIntents.newIntent(this, uri, label, false, resolved))
