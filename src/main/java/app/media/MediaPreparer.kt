@@ -12,9 +12,6 @@ import java.io.File
  * file after the upload.
  */
 object MediaPreparer {
-    /** Some callers reach the preparer as `MediaPreparer.instance`. */
-    val instance: MediaPreparer get() = this
-
     /**
      * m.image is scaled and re-encoded as JPEG (CompressImageAction), m.gif is copied as it is
      * (LoadGifAction), and anything else (m.video, files, voice) is copied with the extension of

@@ -97,7 +97,4 @@ object VoiceCache {
         downloader.newCall(request)
             .enqueue(InvalidationClient(23, url, applicationContext))
     }
-
-    /** The message list warms the cache with this name; it is [loadVoice]. */
-    fun prefetch(context: Context, url: String, callback: ((File?) -> Unit)?) = loadVoice(context, url, callback)
 }
