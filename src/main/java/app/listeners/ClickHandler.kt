@@ -124,7 +124,7 @@ class ClickHandler(
                     // example, with urls [a, b] and a tap on c, preview opens at a.
                     val initial = urls.indexOf(mediaUrl).coerceAtLeast(0)
                     // An empty list falls back to the tapped URL alone, so index 0 stays valid.
-                    viewHolder.itemView.context.startActivity(ImagePreviewIntents.createIntent(viewHolder.itemView.context, urls.ifEmpty { listOf(mediaUrl) }, initial))
+                    viewHolder.itemView.context.startActivity(ImagePreviewIntents.newIntent(viewHolder.itemView.context, urls.ifEmpty { listOf(mediaUrl) }, initial))
                 }
             }
             else -> {

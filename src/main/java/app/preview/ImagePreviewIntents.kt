@@ -17,6 +17,4 @@ object ImagePreviewIntents {
             .putExtra("image_index", index)
             .putExtra("image_url", images.getOrNull(index))
     }
-
-    fun createIntent(context: Context, urls: List<String?>, index: Int = 0): Intent = newIntent(context, urls, index)
 }
