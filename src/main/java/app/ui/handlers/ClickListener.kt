@@ -33,13 +33,13 @@ class ClickListener(
             11 -> (target as MyGroupsActivity).finish()
             12 -> (target as MyQrActivity).finish()
             13 -> {
-                target as RegisterActivity;
+                target as RegisterActivity
                 // CLEAR_TASK with NEW_TASK makes LoginActivity the task's root, and finishAffinity
                 // closes this activity and those below it.
                 target.startActivity(
                     Intent(target, LoginActivity::class.java)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                );
+                )
                 target.finishAffinity()
             }
 
