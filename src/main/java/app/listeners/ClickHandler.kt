@@ -132,12 +132,12 @@ class ClickHandler(
                 if (media.isVideo) {
                     (second as View.OnClickListener).onClick(v)
                 } else {
-                    val adapter = third as app.chat3.MediaAttachmentAdapter
+                    val adapter = third as MediaAttachmentAdapter
                     if (media.uri !in adapter.selectedUris) {
                         // The limit applies only to new selections. Tapping an already selected
                         // item skips this and still opens it.
                         if (adapter.selectedUris.size >= adapter.maxSelection) {
-                            Toast.makeText((fourth as app.chat3.MediaPickerHolder).itemView.context, "最多只能选择 ${adapter.maxSelection} 个媒体", Toast.LENGTH_SHORT).show()
+                            Toast.makeText((fourth as MediaPickerHolder).itemView.context, "最多只能选择 ${adapter.maxSelection} 个媒体", Toast.LENGTH_SHORT).show()
                             // Returning here also skips onMediaClick.
                             return
                         }

@@ -11,7 +11,7 @@ import java.io.File
  * file in cacheDir and returns it.
  */
 class CompressImageAction(
-    private val context: android.content.Context,
+    private val context: Context,
     private val uri: Uri
 ) {
     private val MAX_SIZE = 2048  // 最大边长

@@ -5,7 +5,7 @@ import android.net.Uri
 import java.io.File
 
 class LoadGifAction(
-    private val context: android.content.Context,
+    private val context: Context,
     private val uri: Uri
 ) {
     /**
