@@ -27,7 +27,6 @@ import kotlinx.coroutines.launch
 class ModeCallback<O>(val mode: Int, val target: Any?) : ActivityResultCallback<O> {
 
     override fun onActivityResult(result: O) {
-        val target = this.target
         when (mode) {
             9 -> {
                 val uri = result as Uri?
