@@ -4,8 +4,8 @@ import java.io.File
 
 /**
  * Hands one finished file (null when the fetch failed) to every waiting callback, in the order
- * they were queued. Posted to the main thread: kind 2 by VoiceCache, kind 0 (as MediaDeliveryTask)
- * by the media cache's thumbnail job; both kinds deliver alike.
+ * they were queued. Posted to the main thread: kind 2 by VoiceCache, kind 0 by the media cache's
+ * downloads and its thumbnail job; both kinds deliver alike.
  */
 class PendingCallbackRunner(
     private val callbacks: List<((File?) -> Unit)?>,
@@ -16,6 +16,3 @@ class PendingCallbackRunner(
         callbacks.forEach { it?.invoke(file) }
     }
 }
-
-/** The thumbnail job (app.ui2.RoomEventTask code 3) posts its waiters under this name. */
-typealias MediaDeliveryTask = PendingCallbackRunner

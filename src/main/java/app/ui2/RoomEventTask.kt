@@ -13,7 +13,7 @@ import app.chat.model.RealtimeMessageEvent
 import app.chat.model.ConversationItem
 import app.chat3.ConversationListFragment
 import app.media.MediaCache
-import app.media.MediaDeliveryTask
+import app.media.PendingCallbackRunner
 import app.ui.KeyExchangeUtils
 import java.util.concurrent.TimeUnit
 
@@ -50,7 +50,7 @@ class RoomEventTask(
                     MediaCache.pending.remove(url) ?: emptyList()
                 }
                 if (pending.isNotEmpty()) {
-                    MediaCache.handler.post(MediaDeliveryTask(pending, file, 0))
+                    MediaCache.handler.post(PendingCallbackRunner(pending, file, 0))
                 }
             }
             4 -> {
