@@ -1,5 +1,6 @@
 package app.ui.insets
 
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.widget.ImageView
 import android.widget.TextView
@@ -57,9 +58,9 @@ class ModeCallback<O>(val mode: Int, val target: Any?) : ActivityResultCallback<
                 val activity = target as IncomingCallActivity
                 // Audio is always required, the camera only when the call type is "video"; either
                 // one missing ends the call with "permission_denied".
-                val audioGranted = activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0
+                val audioGranted = activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED
                 val cameraReady = activity.callType() != "video"
-                        || activity.checkSelfPermission("android.permission.CAMERA") == 0
+                        || activity.checkSelfPermission("android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED
                 if (audioGranted && cameraReady) {
                     activity.proceedWithCall()
                 } else {
