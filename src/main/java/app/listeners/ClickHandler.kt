@@ -108,11 +108,11 @@ class ClickHandler(
                         when (m.msgtype) {
                             "m.image", "m.gif" -> m.mediaUrl?.takeIf { it.isNotBlank() }?.let { urlsList.add(MessageAdapter.resolveMediaUrl(it)) }
                             "m.album" -> {
-                                for (i in m.images ?: emptyList()) {
+                                for (image in m.images ?: emptyList()) {
                                     // Video items in an album are skipped, so the preview list
                                     // holds only images.
-                                    if ((i.mimeType ?: "").contains("video/")) continue
-                                    i.mediaUrl?.takeIf { it.isNotBlank() }?.let { urlsList.add(MessageAdapter.resolveMediaUrl(it)) }
+                                    if ((image.mimeType ?: "").contains("video/")) continue
+                                    image.mediaUrl?.takeIf { it.isNotBlank() }?.let { urlsList.add(MessageAdapter.resolveMediaUrl(it)) }
                                 }
                             }
                         }
