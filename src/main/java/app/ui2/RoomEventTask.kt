@@ -30,7 +30,7 @@ class RoomEventTask(
             3 -> {
                 val context = first as Context
                 val url = second as String
-                val data = third as Pair<java.io.File?, android.net.Uri?>
+                val source = third as Pair<java.io.File?, android.net.Uri?>
                 var file: java.io.File? = null
                 if (MediaCache.playbackGateCount.get() <= 0 &&
                     runCatching { MediaCache.lock.tryLock(15L, TimeUnit.SECONDS) }.getOrDefault(false)) {
@@ -38,7 +38,7 @@ class RoomEventTask(
                         // Checked again after locking, because a player may have opened during the
                         // wait.
                         if (MediaCache.playbackGateCount.get() <= 0) {
-                            file = MediaCache.extractThumbnail(context, url, data.first, data.second)
+                            file = MediaCache.extractThumbnail(context, url, source.first, source.second)
                         }
                     } finally {
                         MediaCache.lock.unlock()
