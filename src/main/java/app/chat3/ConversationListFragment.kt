@@ -136,7 +136,7 @@ class ConversationListFragment : Fragment() {
                 time = "",
                 unreadCount = 0,
                 // color resource shared by the archive entries
-                avatarColor = 2131099679,
+                avatarColor = R.color.main_archive_avatar,
                 isGroup = false,
                 pinned = true,
                 lastMessageTs = Long.MAX_VALUE,
@@ -159,7 +159,7 @@ class ConversationListFragment : Fragment() {
                     preview = last?.lastMessageBody ?: "${archived.size} 个已归档对话",
                     time = ChatUtils.formatTime(last?.lastMessageTs),
                     unreadCount = archived.sumOf { it.unreadCount },
-                    avatarColor = 2131099679,
+                    avatarColor = R.color.main_archive_avatar,
                     isGroup = false,
                     muted = archived.all { it.muted },
                     lastMessageTs = last?.lastMessageTs ?: 0L,

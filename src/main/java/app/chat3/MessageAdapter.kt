@@ -27,6 +27,7 @@ import app.media.VoiceCache
 import coil.dispose
 import coil.imageLoader
 import coil.request.ImageRequest
+import com.cysara.xiuliao.R
 
 class MessageAdapter(
     appContext: Context,
@@ -255,7 +256,7 @@ class MessageAdapter(
         // Highlight @mentions of known members in text messages
         if (message.msgtype == "m.text") {
             val spannable = SpannableString(bodyText)
-            val mentionColor = itemView.context.getColor(if (isFromMe) 2131100560 else 2131100641)
+            val mentionColor = itemView.context.getColor(if (isFromMe) R.color.chat_mention_mine else R.color.chat_mention_other)
             for (result in Regex("@[\\p{L}\\p{N}_*.-]+").findAll(bodyText)) {
                 val mentionName = result.value.drop(1)
                 if (mentionNames.contains(mentionName)) {
@@ -284,7 +285,7 @@ class MessageAdapter(
         val failed = message.localState == "failed"
         val localStateView = holder.localStateView
         localStateView.text = if (failed) "⚠ 发送失败，点击重试" else "正在发送…"
-        localStateView.setTextColor(itemView.context.getColor(if (failed) 2131099774 else 2131100646))
+        localStateView.setTextColor(itemView.context.getColor(if (failed) R.color.chat_error else R.color.chat_receipt_sent))
         holder.sendingProgress.visibility = if (failed) View.GONE else View.VISIBLE
         retryButton.isClickable = failed
         retryButton.isFocusable = failed
@@ -365,7 +366,7 @@ class MessageAdapter(
                 val mediaUrl = RichMessageViewHolder.resolveMediaUrl(realMsg.mediaUrl ?: message.mediaUrl ?: albumUrls.first())
                 if (message.msgtype != "m.image" && message.msgtype != "m.gif") {
                     if (message.roundVideo) {
-                        mediaContainer.setBackgroundResource(2131230881)
+                        mediaContainer.setBackgroundResource(R.drawable.bg_round_video)
                         mediaContainer.clipToOutline = true
                         thumbnailIcon.scaleType = ImageView.ScaleType.CENTER_CROP
                         holder.resizeMediaContainer(220, 220)
@@ -374,7 +375,7 @@ class MessageAdapter(
                         thumbnailIcon.scaleType = ImageView.ScaleType.FIT_CENTER
                         holder.resizeMediaContainer(240, 180)
                     }
-                    thumbnailIcon.setBackgroundColor(itemView.context.getColor(2131099772))
+                    thumbnailIcon.setBackgroundColor(itemView.context.getColor(R.color.chat_message_text))
                     durationView.visibility = View.VISIBLE
                     // Remote videos that are not cached yet show a download mark
                     durationView.text =
@@ -423,9 +424,9 @@ class MessageAdapter(
         if (isFromMe) {
             val isRead = message.receiptStatus == "read"
             receiptView.visibility = View.VISIBLE
-            receiptView.setImageResource(if (isRead) 2131231032 else 2131231031)
+            receiptView.setImageResource(if (isRead) R.drawable.ic_receipt_read else R.drawable.ic_receipt_sent)
             receiptView.imageTintList =
-                ColorStateList.valueOf(itemView.context.getColor(if (isRead) 2131100643 else 2131100646))
+                ColorStateList.valueOf(itemView.context.getColor(if (isRead) R.color.chat_receipt_read else R.color.chat_receipt_sent))
         } else {
             receiptView.visibility = View.GONE
         }
@@ -441,13 +442,13 @@ class MessageAdapter(
             (isVisualMedia && !isAlbum && messageView.visibility == View.GONE && replyMissing)
                 || (isRedPacket && replyMissing)
         bubbleLayout.setBackgroundResource(
-            if (transparentBubble) android.R.color.transparent else if (isFromMe) 2131230858 else 2131230857
+            if (transparentBubble) android.R.color.transparent else if (isFromMe) R.drawable.bg_bubble_out else R.drawable.bg_bubble_in
         )
         val flatBubble = transparentBubble && messageView.visibility == View.GONE
         val bubblePadding = if (flatBubble) 0 else (5 * density).toInt()
         bubbleLayout.setPadding(bubblePadding, bubblePadding, bubblePadding, bubblePadding)
         bubbleLayout.elevation = if (flatBubble) 0f else density
-        messageView.setTextColor(itemView.context.getColor(2131099772))
+        messageView.setTextColor(itemView.context.getColor(R.color.chat_message_text))
 
         if (message.msgtype == "m.notice") {
             for (view in listOf(
@@ -465,7 +466,7 @@ class MessageAdapter(
             messageView.visibility = View.VISIBLE
             messageView.gravity = Gravity.CENTER
             messageView.textSize = 13f
-            messageView.setTextColor(itemView.context.getColor(2131099773))
+            messageView.setTextColor(itemView.context.getColor(R.color.chat_notice_text))
             val noticeParams = bubbleLayout.layoutParams as FrameLayout.LayoutParams
             noticeParams.gravity = Gravity.CENTER_HORIZONTAL
             bubbleLayout.layoutParams = noticeParams
@@ -502,7 +503,7 @@ class MessageAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RichMessageViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(2131558493, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_message, parent, false)
         return RichMessageViewHolder(
             this, view, onReply, onQuotedClick, onRetry, onCopy, onForward, onDelete, onContact, onRedPacket
         )
