@@ -114,7 +114,7 @@ object Chat {
 
     /** Long-presses the message with [body] and picks [action] from its menu. */
     fun messageAction(chat: ChatActivity, body: String, action: String) {
-        row(chat, body).titleView.performLongClick()
+        row(chat, body).bodyView.performLongClick()
         pick(listIn(dialog().window!!.decorView)!!, action)
     }
 

@@ -9,33 +9,33 @@ import java.io.File
 
 class DownloadCallback(
     private val owner: MessageAdapter,
-    private val key: String,
+    private val url: String,
     private val label: TextView?,
     private val textSize: Float?,
-    private val host: RichMessageViewHolder,
+    private val holder: RichMessageViewHolder,
     private val title: String,
-    private val autoPlay: Boolean
+    private val roundVideo: Boolean
 ) : (java.io.File?) -> Unit {
 
     /**
-     * path is the downloaded file, or null when the download failed.
+     * file is the downloaded file, or null when the download failed.
      */
-    override fun invoke(path: File?) {
-        // The key is removed on success and failure alike.
-        owner.seenEventIds.remove(key)
-        // The label is only touched if its tag still equals this key, so a recycled view now bound
+    override fun invoke(file: File?) {
+        // The url is removed on success and failure alike.
+        owner.downloadingUrls.remove(url)
+        // The label is only touched if its tag still equals this url, so a recycled view now bound
         // to another message is left alone.
-        if (label != null && label.tag == key) {
+        if (label != null && label.tag == url) {
             label.tag = null
-            label.text = if (path == null) "↓" else "▶"
+            label.text = if (file == null) "↓" else "▶"
             textSize?.let { label.setTextSize(TypedValue.COMPLEX_UNIT_PX, it) }
         }
-        if (path == null) {
-            Toast.makeText(host.itemView.context, "视频下载失败，请重试", Toast.LENGTH_SHORT).show()
+        if (file == null) {
+            Toast.makeText(holder.itemView.context, "视频下载失败，请重试", Toast.LENGTH_SHORT).show()
             return
         }
-        host.itemView.context.startActivity(
-            VideoPlayerIntents.newIntent(host.itemView.context, Uri.fromFile(path).toString(), title, autoPlay, key)
+        holder.itemView.context.startActivity(
+            VideoPlayerIntents.newIntent(holder.itemView.context, Uri.fromFile(file).toString(), title, roundVideo, url)
         )
     }
 }

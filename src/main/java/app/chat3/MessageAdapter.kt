@@ -47,7 +47,7 @@ class MessageAdapter(
     val memberNameForMessage: ChatUiFunction,
 ) : RecyclerView.Adapter<RichMessageViewHolder>() {
     val messages = ArrayList<ChatMessage>()
-    val seenEventIds = LinkedHashSet<String>()
+    val downloadingUrls = LinkedHashSet<String>()
 
     companion object {
         fun isLocalUri(url: String?): Boolean {
@@ -110,7 +110,7 @@ class MessageAdapter(
         val visibleName =
             if (senderDisplayName.isNullOrBlank() || senderDisplayName.isMaskedIdentity()) null else senderDisplayName
 
-        val senderNameView = holder.timeView
+        val senderNameView = holder.senderNameView
         senderNameView.text = visibleName
         senderNameView.visibility = if (showIt && !senderNameView.text.isNullOrBlank()) View.VISIBLE else View.GONE
 
@@ -118,7 +118,7 @@ class MessageAdapter(
         // Cancel any image request still bound to this view
         senderAvatarView.dispose()
 
-        val senderNameInitial = holder.senderNameView
+        val senderNameInitial = holder.senderInitialView
         senderNameInitial.visibility = if (showIt) View.VISIBLE else View.GONE
 
         val fallbackName: String = message.senderName
@@ -184,8 +184,8 @@ class MessageAdapter(
             holder.releasePlayer()
         }
         val replyToEventId = message.replyToEventId
-        val fileContainer: View = holder.fileContainer
-        fileContainer.visibility = if (!replyToEventId.isNullOrBlank()) View.VISIBLE else View.GONE
+        val quotedMessageView: View = holder.quotedMessageView
+        quotedMessageView.visibility = if (!replyToEventId.isNullOrBlank()) View.VISIBLE else View.GONE
         val itemView: View = holder.itemView
         val density = itemView.resources.displayMetrics.density
         val bubbleLayout: View = holder.bubbleLayout
@@ -217,11 +217,11 @@ class MessageAdapter(
                 val seconds = quoteDuration ?: 0L
                 quoteBody = "▶  ▂▅▃▆▂  " + String.format("%d:%02d", seconds / 60, seconds % 60)
             }
-            holder.fileSizeView.text = quoteBody
-            fileContainer.setOnClickListener { onQuotedClick(message.replyToEventId!!) }
+            holder.quotedBodyView.text = quoteBody
+            quotedMessageView.setOnClickListener { onQuotedClick(message.replyToEventId!!) }
         } else {
             bubbleLayout.minimumWidth = 0
-            fileContainer.setOnClickListener(null)
+            quotedMessageView.setOnClickListener(null)
         }
 
         val msgtype = message.msgtype
@@ -270,7 +270,7 @@ class MessageAdapter(
             bodyText = spannable
         }
 
-        val messageView = holder.titleView
+        val messageView = holder.bodyView
         messageView.text = bodyText
         messageView.movementMethod = if (message.msgtype == "m.text") LinkMovementMethod.getInstance() else null
         messageView.setOnClickListener(
@@ -453,11 +453,11 @@ class MessageAdapter(
         if (message.msgtype == "m.notice") {
             for (view in listOf(
                 holder.bubbleLayout, messageView, holder.mediaContainer, holder.voiceContainer,
-                contactCard, redPacketView, holder.fileContainer, holder.itemView
+                contactCard, redPacketView, holder.quotedMessageView, holder.itemView
             )) {
                 view.setOnLongClickListener(null)
             }
-            fileContainer.visibility = View.GONE
+            quotedMessageView.visibility = View.GONE
             retryButton.visibility = View.GONE
             mediaContainer.visibility = View.GONE
             voiceContainer.visibility = View.GONE
@@ -487,7 +487,7 @@ class MessageAdapter(
         voiceContainer.setOnLongClickListener(messageLongClick)
         contactCard.setOnLongClickListener(messageLongClick)
         redPacketView.setOnLongClickListener(messageLongClick)
-        fileContainer.setOnLongClickListener(messageLongClick)
+        quotedMessageView.setOnLongClickListener(messageLongClick)
         itemView.setOnLongClickListener(messageLongClick)
         if (message.eventId == highlightedEventId) {
             itemView.setBackgroundColor(itemView.context.getColor(com.cysara.xiuliao.R.color.chat_highlight))

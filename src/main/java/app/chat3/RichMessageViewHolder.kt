@@ -52,10 +52,10 @@ class RichMessageViewHolder(
 
     // ---- View 引用（构造时通过 findViewById 缓存） ----
     val bubbleLayout: LinearLayout = itemView.findViewById(R.id.bubbleLayout)
-    val senderNameView: TextView = itemView.findViewById(R.id.senderName)
+    val senderInitialView: TextView = itemView.findViewById(R.id.senderName)
     val avatarView: ImageView = itemView.findViewById(R.id.avatarView)
-    val timeView: TextView = itemView.findViewById(R.id.timeText)
-    val titleView: TextView = itemView.findViewById(R.id.textContent)
+    val senderNameView: TextView = itemView.findViewById(R.id.timeText)
+    val bodyView: TextView = itemView.findViewById(R.id.textContent)
     val subtitleView: TextView = itemView.findViewById(R.id.subtitleView)
     val thumbnailIcon: ImageView = itemView.findViewById(R.id.thumbnailIcon)
     /** 媒体容器，尺寸随网格动态调整 */
@@ -67,9 +67,9 @@ class RichMessageViewHolder(
     val voiceContainer: View = itemView.findViewById(R.id.voiceContainer)
     val voiceDurationView: TextView = itemView.findViewById(R.id.voiceDuration)
     val waveformView: AudioWaveformView = itemView.findViewById(R.id.waveformView)
-    val fileContainer: View = itemView.findViewById(R.id.fileContainer)
+    val quotedMessageView: View = itemView.findViewById(R.id.fileContainer)
     val fileNameView: TextView = itemView.findViewById(R.id.fileName)
-    val fileSizeView: TextView = itemView.findViewById(R.id.fileSize)
+    val quotedBodyView: TextView = itemView.findViewById(R.id.fileSize)
     val linkContainer: View = itemView.findViewById(R.id.linkPreviewLayout)
     val linkTitleView: TextView = itemView.findViewById(R.id.linkTitle)
     val cardContainer: View = itemView.findViewById(R.id.cardLayout)
@@ -321,15 +321,15 @@ class RichMessageViewHolder(
      * @param title      显示标题
      * @param loadingView 进度文字视图
      */
-    fun openMedia(url: String, title: String, isMxc: Boolean, loadingView: TextView?) {
+    fun openMedia(url: String, title: String, roundVideo: Boolean, loadingView: TextView?) {
         // A URL is added to this set just before its download starts. While it stays there,
         // further taps on the same URL do nothing.
-        if (url in adapter.seenEventIds) return
+        if (url in adapter.downloadingUrls) return
         if (url.startsWith("http://") || url.startsWith("https://")) {
             val cached = MediaCache.getCachedFile(itemView.context, url)
             if (cached != null) {
                 itemView.context.startActivity(
-                    ChatIntents.videoIntent(itemView.context, Uri.fromFile(cached).toString(), title, isMxc, url)
+                    ChatIntents.videoIntent(itemView.context, Uri.fromFile(cached).toString(), title, roundVideo, url)
                 )
                 return
             }
@@ -339,13 +339,13 @@ class RichMessageViewHolder(
             val prevTextSize = loadingView?.textSize
             loadingView?.text = "0%"
             loadingView?.textSize = 18f
-            adapter.seenEventIds.add(url)
-            MediaCache.requestFileWithProgress(itemView.context, url, ProgressTextUpdater(loadingView, url, 1), DownloadCallback(adapter, url, loadingView, prevTextSize, this, title, isMxc))
+            adapter.downloadingUrls.add(url)
+            MediaCache.requestFileWithProgress(itemView.context, url, ProgressTextUpdater(loadingView, url, 1), DownloadCallback(adapter, url, loadingView, prevTextSize, this, title, roundVideo))
             return
         }
         // Content, file, resource and relative addresses are opened directly, with no download.
         itemView.context.startActivity(
-            ChatIntents.videoIntent(itemView.context, url, title, isMxc, url)
+            ChatIntents.videoIntent(itemView.context, url, title, roundVideo, url)
         )
     }
 
