@@ -13,25 +13,23 @@ class ZoomScaleListener(
     }
 
     override fun onScale(detector: ScaleGestureDetector): Boolean {
-        val vz = zoomView
-        var scaleFactor = vz.scale * detector.scaleFactor
+        var scaleFactor = zoomView.scale * detector.scaleFactor
         // The new scale is clamped to 1..maxScale, and only the remaining step is applied to the
         // matrix. For example, scale 4 × factor 1.5 = 6, which clamps to 5, so actualFactor is
         // 1.25.
-        scaleFactor = scaleFactor.coerceIn(1f, vz.maxScale)
-        val actualFactor = scaleFactor / vz.scale
-        vz.scale = scaleFactor
-        vz.zoomMatrix.postScale(actualFactor, actualFactor, detector.focusX, detector.focusY)
-        vz.centerImage()
-        vz.imageMatrix = vz.zoomMatrix
+        scaleFactor = scaleFactor.coerceIn(1f, zoomView.maxScale)
+        val actualFactor = scaleFactor / zoomView.scale
+        zoomView.scale = scaleFactor
+        zoomView.zoomMatrix.postScale(actualFactor, actualFactor, detector.focusX, detector.focusY)
+        zoomView.centerImage()
+        zoomView.imageMatrix = zoomView.zoomMatrix
         return true
     }
 
     override fun onScaleEnd(detector: ScaleGestureDetector) {
-        val vz = zoomView
         // Scales just above 1 snap back to the exact fitted layout.
-        if (vz.scale < 1.05f) {
-            vz.fitToView()
+        if (zoomView.scale < 1.05f) {
+            zoomView.fitToView()
         }
     }
 }
