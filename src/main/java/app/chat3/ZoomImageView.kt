@@ -64,12 +64,12 @@ class ZoomImageView @JvmOverloads constructor(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        post(MediaSummary(this, 1))
+        post(FitToViewRunnable(this, 1))
     }
 
     override fun setImageDrawable(drawable: Drawable?) {
         super.setImageDrawable(drawable)
-        post(MediaSummary(this, 0))
+        post(FitToViewRunnable(this, 0))
     }
 
     /**
