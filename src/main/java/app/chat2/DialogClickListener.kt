@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import app.chat3.clearCache
-import app.chat3.FriendEventRef
+import app.chat3.MeFragment
 import app.remote.ChatRepository
 import com.cysara.xiuliao.AccountCenterActivity
 import com.cysara.xiuliao.AddPayoutAccountActivity
@@ -74,7 +74,7 @@ internal class DialogClickListener(
                 }
                 refreshPacketUi()
             }
-            else -> (target as FriendEventRef).run {
+            else -> (target as MeFragment).run {
                 viewLifecycleOwner.lifecycleScope.launch { clearCache() }
             }
         }

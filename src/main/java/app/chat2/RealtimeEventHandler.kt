@@ -9,7 +9,7 @@ import app.chat.model.RealtimeReceiptEvent
 import app.chat.model.RoomMediaItem
 import app.chat3.ContactsFragment
 import app.chat3.ConversationListFragment
-import app.chat3.FriendEventRef
+import app.chat3.MeFragment
 import app.dispatch.DispatchTask
 import app.net.ApiServiceFactory
 import app.realtime.MessageEventDispatcher
@@ -171,7 +171,7 @@ class RealtimeEventHandler(
             9 -> {
                 val eventName = type as String
                 if (eventName == "friend_request" || eventName == "friend_accepted") {
-                    val fragment = target as FriendEventRef
+                    val fragment = target as MeFragment
                     fragment.activity?.runOnUiThread { fragment.refresh() }
                 }
             }

@@ -4,7 +4,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun FriendEventRef.clearCache() {
+suspend fun MeFragment.clearCache() {
     withContext(Dispatchers.IO) {
         // Only the contents are deleted; listFiles returns null when the directory cannot be read.
         requireContext().cacheDir.listFiles()?.forEach { it.deleteRecursively() }

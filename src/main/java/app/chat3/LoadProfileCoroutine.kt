@@ -7,41 +7,41 @@ import coil.Coil
 import coil.request.ImageRequest
 import com.cysara.xiuliao.R
 
-suspend fun FriendEventRef.loadProfile() {
+suspend fun MeFragment.loadProfile() {
 
     val result = repository.refreshSession()
     result.onSuccess { user ->
         val displayName = user.displayName?.takeIf { it.isNotBlank() } ?: user.username
         usernameText.setText(displayName)
-        matrixIdText.setText("账号: ${user.username}")
+        accountText.setText("账号: ${user.username}")
 
         val avatarUrl = user.avatarUrl?.takeIf { it.isNotBlank() }
         if (avatarUrl != null) {
             // Clears the padding the no-avatar branch adds, so the image fills the view.
-            avatarText.setScaleType(ImageView.ScaleType.CENTER_CROP)
-            avatarText.setPadding(0, 0, 0, 0)
+            avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP)
+            avatarView.setPadding(0, 0, 0, 0)
             // Relative avatar paths are resolved against the server root
-            val baseUrl = if (avatarUrl.startsWith("http")) avatarUrl else BuildConfig.API_BASE_URL + avatarUrl.trimStart('/')
-            val imageLoader = Coil.imageLoader(avatarText.context)
-            val builder = ImageRequest.Builder(avatarText.context)
-            builder.data(baseUrl)
-            builder.target(avatarText)
+            val imageUrl = if (avatarUrl.startsWith("http")) avatarUrl else BuildConfig.API_BASE_URL + avatarUrl.trimStart('/')
+            val imageLoader = Coil.imageLoader(avatarView.context)
+            val builder = ImageRequest.Builder(avatarView.context)
+            builder.data(imageUrl)
+            builder.target(avatarView)
             builder.crossfade(true)
             builder.placeholder(R.drawable.ic_person_product)
             builder.error(R.drawable.ic_person_product)
             imageLoader.enqueue(builder.build())
         } else {
-            avatarText.setImageResource(R.drawable.ic_person_product)
+            avatarView.setImageResource(R.drawable.ic_person_product)
             // 12dp in pixels, e.g. 24px at density 2.0.
             val padding = (12 * requireContext().resources.displayMetrics.density).toInt()
-            avatarText.setPadding(padding, padding, padding, padding)
-            avatarText.setScaleType(ImageView.ScaleType.FIT_CENTER)
+            avatarView.setPadding(padding, padding, padding, padding)
+            avatarView.setScaleType(ImageView.ScaleType.FIT_CENTER)
         }
     }.onFailure { e ->
 
         usernameText.setText(repository.sessionStore.getUsername() ?: "-")
         // On failure the stored username is shown, or "-" when none is stored.
-        matrixIdText.setText("账号: ${repository.sessionStore.getUsername() ?: "-"}")
+        accountText.setText("账号: ${repository.sessionStore.getUsername() ?: "-"}")
         Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show()
     }
 }

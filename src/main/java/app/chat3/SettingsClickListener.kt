@@ -21,7 +21,7 @@ import java.io.File
  * clear the cache.
  */
 class SettingsClickListener(
-    private val fragment: FriendEventRef,
+    private val fragment: MeFragment,
     private val action: Int
 ) : View.OnClickListener {
 
@@ -35,14 +35,14 @@ class SettingsClickListener(
                 // Fixed file name, so each tap overwrites the previous report.
                 val logFile = File(logDir, "client-log.txt")
                 val profile = fragment.usernameText.text?.toString().orEmpty()
-                val matrixId = fragment.matrixIdText.text?.toString().orEmpty()
+                val account = fragment.accountText.text?.toString().orEmpty()
                 logFile.writeText(
                     buildString {
                         append("app=${fragment.getString(R.string.app_name)} 1.4-invite\n")
                         append("android=${android.os.Build.VERSION.RELEASE}\n")
                         append("model=${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}\n")
                         append("profile=$profile\n")
-                        append("account=$matrixId\n")
+                        append("account=$account\n")
                     }
                 )
                 // The authority must match the app's FileProvider, and the logs directory must be
@@ -77,7 +77,7 @@ class SettingsClickListener(
                 fragment.viewLifecycleOwner.lifecycleScope.launch {
                     // Walking the cache directory can be slow, so it runs off the main thread.
                     val cacheSize = withContext(Dispatchers.IO) {
-                        FriendEventRef.directorySize(fragment.requireContext().cacheDir)
+                        MeFragment.directorySize(fragment.requireContext().cacheDir)
                     }
                     // The fragment may have detached during the size scan; requireContext would
                     // then throw.

@@ -10,7 +10,7 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.lifecycle.lifecycleScope
 
 import app.chat2.AvatarUploadAction
-import app.chat3.FriendEventRef
+import app.chat3.MeFragment
 
 import coil.Coil
 import coil.request.ImageRequest
@@ -71,7 +71,7 @@ class ModeCallback<O>(val mode: Int, val target: Any?) : ActivityResultCallback<
             else -> {
                 // The payload is only cast; any result triggers a refresh.
                 result as ActivityResult
-                (target as FriendEventRef).refresh()
+                (target as MeFragment).refresh()
             }
         }
     }

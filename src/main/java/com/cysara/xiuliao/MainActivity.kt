@@ -23,7 +23,7 @@ import app.chat2.RealtimeEventHandler
 import app.chat2.updateBadge
 import app.chat3.ContactsFragment
 import app.chat3.ConversationListFragment
-import app.chat3.FriendEventRef
+import app.chat3.MeFragment
 import app.chat3.WebPageFragment
 import app.realtime.MessageEventDispatcher
 import app.remote.ChatRepository
@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity() {
                 R.id.navCustom -> WebPageFragment().apply {
                     arguments = bundleOf("url" to bottomNavigation.menu.findItem(R.id.navCustom).intent?.getStringExtra("link"))
                 }
-                R.id.nav_me -> FriendEventRef()
+                R.id.nav_me -> MeFragment()
                 else -> ConversationListFragment()
             }
             transaction.add(R.id.mainContainer, fragment, tag)

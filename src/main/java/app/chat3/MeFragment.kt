@@ -25,11 +25,11 @@ import kotlinx.coroutines.launch
 /**
  * The Me tab: profile header (name, account, avatar), the settings entries and logout.
  */
-class FriendEventRef : Fragment() {
+class MeFragment : Fragment() {
     lateinit var repository: ChatRepository
     lateinit var usernameText: TextView
-    lateinit var matrixIdText: TextView
-    lateinit var avatarText: ImageView
+    lateinit var accountText: TextView
+    lateinit var avatarView: ImageView
 
     // The account center may change the name or avatar, so its return reloads the header.
     val accountCenterLauncher: ActivityResultLauncher<Intent> =
@@ -43,8 +43,8 @@ class FriendEventRef : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         repository = ChatRepository(requireContext())
         usernameText = view.findViewById(R.id.usernameText)
-        matrixIdText = view.findViewById(R.id.matrixIdText)
-        avatarText = view.findViewById(R.id.avatarText)
+        accountText = view.findViewById(R.id.matrixIdText)
+        avatarView = view.findViewById(R.id.avatarText)
         // Entry actions: 0 log report, 1 my QR code, 2 account center, 3 wallet, 4 privacy,
         // 5 notifications, 6 language, 7 clear cache.
         listOf(
