@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.model.Friend
 import app.chat.model.RoomMediaItem
-import app.chat3.ResultCallbackHolder
+import app.chat3.FriendRequestViewHolder
 import app.media.MediaCache
 import app.ui.ActionHandler
 import coil.Coil
@@ -122,7 +122,7 @@ class ChatListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 return
             }
             else -> {
-                val holder = holder as ResultCallbackHolder
+                val holder = holder as FriendRequestViewHolder
                 val item = (this.listener as ArrayList<*>)[position] as Friend
                 holder.tvName.setText(item.displayName ?: item.username)
                 holder.tvId.setText("" + (item.publicUserId ?: item.userId).toString())
@@ -141,7 +141,7 @@ class ChatListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             )
             else -> {
                 val view = LayoutInflater.from(parent.getContext()).inflate(R.layout.friend_item, parent, false)
-                return ResultCallbackHolder(view, data as ActionHandler)
+                return FriendRequestViewHolder(view, data as ActionHandler)
             }
         }
     }

@@ -14,8 +14,8 @@ import app.chat.model.RoomProfileMember
 import app.chat.model.SidebarItem
 import app.chat.model.UserSummary
 import app.chat.model.isMaskedIdentity
-import app.chat3.ContactViewHolder2
-import app.chat3.ResultCallbackHolder
+import app.chat3.ConversationViewHolder
+import app.chat3.FriendRequestViewHolder
 import app.chat3.MessageAdapter
 import app.chat3.RichMessageViewHolder
 import app.intent.ChatIntents
@@ -38,8 +38,8 @@ import kotlinx.coroutines.launch
  * kind 6   user list item      target=UserSearchAdapter        payload=UserSummary
  * kind 7   rich image preview  target=RichMessageViewHolder    payload=List<String> urls
  * kind 8   sidebar contact     target=app.chat3.ContactViewHolder payload=SidebarItem.Contact
- * kind 9   sidebar conv        target=ContactViewHolder2       payload=ConversationItem
- * kind 10  contact onResult    target=ResultCallbackHolder     payload=Friend
+ * kind 9   sidebar conv        target=ConversationViewHolder   payload=ConversationItem
+ * kind 10  contact onAccept    target=FriendRequestViewHolder  payload=Friend
  * kind 11+ dismiss popup       target=DismissCallback          payload=PopupWindow
  */
 internal class ClickDispatcher(
@@ -82,7 +82,7 @@ internal class ClickDispatcher(
                 val images = (payload as List<String>).map { MessageAdapter.resolveMediaUrl(it) }
                 context.startActivity(ImagePreviewIntents.newIntent(context, images)) }
         8 -> (target as app.chat3.ContactViewHolder).onItemClick.invoke(payload as SidebarItem.Contact)
-        9 -> (target as ContactViewHolder2).itemClickListener.invoke(payload as ConversationItem)
-        10 -> (target as ResultCallbackHolder).onResult.invoke(payload as Friend)
+        9 -> (target as ConversationViewHolder).itemClickListener.invoke(payload as ConversationItem)
+        10 -> (target as FriendRequestViewHolder).onAccept.invoke(payload as Friend)
         else -> { (payload as PopupWindow).dismiss(); (target as () -> Unit).invoke() } } }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.model.ConversationItem
-import app.chat3.ContactViewHolder2
+import app.chat3.ConversationViewHolder
 import app.chat3.ItemLongClickHandler
 import app.chat3.ZoomImageView
 import app.ui.ActionHandler
@@ -101,12 +101,12 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 )
             }
             else -> {
-                val vh = holder as ContactViewHolder2
+                val vh = holder as ConversationViewHolder
                 val item = items[position] as ConversationItem
                 val itemView = vh.itemView
                 val color = itemView.context.getColor(item.avatarColor)
-                vh.titleView.backgroundTintList = ColorStateList.valueOf(color)
-                vh.titleView.text = if (item.id == "__archived_messages__" || item.id == "__archive_back__") "" else item.name.firstOrNull()?.toString() ?: "?"
+                vh.initialView.backgroundTintList = ColorStateList.valueOf(color)
+                vh.initialView.text = if (item.id == "__archived_messages__" || item.id == "__archive_back__") "" else item.name.firstOrNull()?.toString() ?: "?"
                 val avatarUrl = item.avatarUrl?.takeIf { it.isNotBlank() }
                 vh.avatarView.visibility = if (avatarUrl != null) View.VISIBLE else View.GONE
                 if (avatarUrl != null) {
@@ -120,18 +120,18 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }.build()
                     )
                 }
-                vh.subtitleView.text = if (item.pinned && item.id != "__archive_back__") "" + item.name else item.name
-                vh.timeView.text = item.preview
-                vh.badgeView.text = item.time
-                vh.statusView.visibility = if (item.muted) View.VISIBLE else View.GONE
+                vh.nameView.text = if (item.pinned && item.id != "__archive_back__") "" + item.name else item.name
+                vh.previewView.text = item.preview
+                vh.timeView.text = item.time
+                vh.mutedView.visibility = if (item.muted) View.VISIBLE else View.GONE
                 if (item.unreadCount > 0) {
-                    vh.actionView.visibility = View.VISIBLE
-                    vh.actionView.text = if (item.unreadCount > 99) "99+" else item.unreadCount.toString()
-                    vh.actionView.backgroundTintList = ColorStateList.valueOf(
+                    vh.unreadView.visibility = View.VISIBLE
+                    vh.unreadView.text = if (item.unreadCount > 99) "99+" else item.unreadCount.toString()
+                    vh.unreadView.backgroundTintList = ColorStateList.valueOf(
                         itemView.context.getColor(if (item.muted) R.color.unread_badge_muted else R.color.unread_badge)
                     )
                 } else {
-                    vh.actionView.visibility = View.GONE
+                    vh.unreadView.visibility = View.GONE
                 }
                 itemView.setOnClickListener(ClickDispatcher(9, vh, item))
                 itemView.setOnLongClickListener { vh.onItemLongClick(it, item); true }
@@ -153,7 +153,7 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         else -> {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_conversation, parent, false)
-            ContactViewHolder2(v, primary as ActionHandler, secondary as ItemLongClickHandler)
+            ConversationViewHolder(v, primary as ActionHandler, secondary as ItemLongClickHandler)
         }
     }
 

@@ -7,11 +7,11 @@ import app.ui.ActionHandler
 import com.cysara.xiuliao.R
 
 /**
- * Friend-request row of ChatListAdapter mode 2. The accept button hands the row's Friend to onResult.
+ * Friend-request row of ChatListAdapter mode 2. The accept button hands the row's Friend to onAccept.
  */
-class ResultCallbackHolder(
+class FriendRequestViewHolder(
     itemView: View,
-    val onResult: ActionHandler,
+    val onAccept: ActionHandler,
 ) : RecyclerView.ViewHolder(itemView) {
     val tvName: TextView = itemView.findViewById(R.id.tvName)
     val tvId: TextView = itemView.findViewById(R.id.tvId)

@@ -11,17 +11,17 @@ import com.cysara.xiuliao.R
  * Looks up each row view once, so binding reuses these fields. Clicks go to itemClickListener and
  * long presses to onItemLongClick.
  */
-class ContactViewHolder2(
+class ConversationViewHolder(
     itemView: View,
     val itemClickListener: ActionHandler,
     val onItemLongClick: ItemLongClickHandler,
 ) : RecyclerView.ViewHolder(itemView) {
 
-    val titleView: TextView = itemView.findViewById(R.id.itemTitle)
+    val initialView: TextView = itemView.findViewById(R.id.itemTitle)
     val avatarView: ImageView = itemView.findViewById(R.id.itemAvatar)
-    val subtitleView: TextView = itemView.findViewById(R.id.itemSubtitle)
-    val timeView: TextView = itemView.findViewById(R.id.itemTime)
-    val badgeView: TextView = itemView.findViewById(R.id.itemBadge)
-    val statusView: TextView = itemView.findViewById(R.id.itemStatus)
-    val actionView: TextView = itemView.findViewById(R.id.disabledAccountAction)
+    val nameView: TextView = itemView.findViewById(R.id.itemSubtitle)
+    val previewView: TextView = itemView.findViewById(R.id.itemTime)
+    val timeView: TextView = itemView.findViewById(R.id.itemBadge)
+    val mutedView: TextView = itemView.findViewById(R.id.itemStatus)
+    val unreadView: TextView = itemView.findViewById(R.id.disabledAccountAction)
 }
