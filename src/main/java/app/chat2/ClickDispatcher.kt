@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.PopupWindow
 import androidx.lifecycle.lifecycleScope
-import app.chat.model.ChatRoomInfo
+import app.chat.model.GifFavorite
 import app.chat.model.ConversationItem
 import app.chat.model.Friend
 import app.chat.model.RedPacketDetail
@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Shared click dispatch for several screens and list rows.
- * kind 0   send to room        target=ChatActivity             payload=ChatRoomInfo
+ * kind 0   send to room        target=ChatActivity             payload=GifFavorite
  * kind 1   action handler      target=ActionHandler            payload=RoomMediaItem
  * kind 2   forward row toggle  target=ForwardTargetViewHolder  payload=ForwardTarget
  * kind 3   open user detail    target=GroupMembersActivity     payload=RoomProfileMember
@@ -53,7 +53,7 @@ internal class ClickDispatcher(
      */
     override fun onClick(view: View) { val target = target; when (kind) {
         // The selected message is read on the click, before the coroutine starts.
-        0 -> { val activity = target as ChatActivity; val room = payload as ChatRoomInfo; val message = activity.replyTarget
+        0 -> { val activity = target as ChatActivity; val room = payload as GifFavorite; val message = activity.replyTarget
                 // The task runs in lifecycleScope, so it is cancelled when the activity is
                 // destroyed.
                 activity.lifecycleScope.launch { SendChatMessageTask(activity, room, message).send() } }

@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import app.chat.model.AlbumImage
-import app.chat.model.ChatRoomInfo
+import app.chat.model.GifFavorite
 import app.chat.model.ConversationItem
 import app.chat.model.PayoutAccount
 import app.chat.model.RoomProfileMember
@@ -33,7 +33,7 @@ class DialogClickHandler2(private val kind: Int, private val target: Any, privat
             else -> { val av=a0.accountState?.avatarUrl?:""
                 a0.lifecycleScope.launch { SaveNicknameAction(a0,n,av).execute() } }
         } }
-        1 -> { val a0=target as ChatActivity; val c2=payload as ChatRoomInfo; a0.lifecycleScope.launch { removeItem(a0,c2) } }
+        1 -> { val a0=target as ChatActivity; val c2=payload as GifFavorite; a0.lifecycleScope.launch { removeItem(a0,c2) } }
         2 -> { val pd=di as AlertDialog; val a0=target as ForwardPickerActivity; @Suppress("UNCHECKED_CAST") val mid=payload as List<AlbumImage>
             // Choosing position 1 sends each album item as its own message, typed by its MIME
             // prefix. Any other choice sends one message holding every item, using the first

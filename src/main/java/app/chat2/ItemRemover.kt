@@ -1,10 +1,10 @@
 package app.chat2
 
-import app.chat.model.ChatRoomInfo
+import app.chat.model.GifFavorite
 import com.cysara.xiuliao.ChatActivity
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.removeItem(activity: ChatActivity, item: ChatRoomInfo) {
+internal suspend fun CoroutineScope.removeItem(activity: ChatActivity, item: GifFavorite) {
     activity.repository.deleteGif(item.id)
         .onSuccess {
             // On success, drops every member whose id matches the item and then rebuilds the

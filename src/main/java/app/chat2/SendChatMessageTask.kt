@@ -1,12 +1,12 @@
 package app.chat2
 
 import app.chat.model.ChatMessage
-import app.chat.model.ChatRoomInfo
+import app.chat.model.GifFavorite
 import com.cysara.xiuliao.ChatActivity
 
 class SendChatMessageTask(
     private val activity: ChatActivity,
-    private val roomInfo: ChatRoomInfo,
+    private val roomInfo: GifFavorite,
     private val message: ChatMessage?,
 ) {
 

@@ -7,7 +7,7 @@ import app.chat.model.CallCandidateRequest
 import app.chat.model.CallCreateRequest
 import app.chat.model.CallCreateResponse
 import app.chat.model.CallEndRequest
-import app.chat.model.ChatRoomInfo
+import app.chat.model.GifFavorite
 import app.chat.model.CommunicationCapabilities
 import app.chat.model.CompleteUploadRequest
 import app.chat.model.CreateDmRequest
@@ -104,10 +104,10 @@ interface ApiService {
     ): PeerBalances
 
     @GET("api/gifs")
-    suspend fun getGifs(): List<ChatRoomInfo>
+    suspend fun getGifs(): List<GifFavorite>
 
     @POST("api/gifs")
-    suspend fun createGif(@Body body: SaveGifFavoriteRequest): ChatRoomInfo
+    suspend fun createGif(@Body body: SaveGifFavoriteRequest): GifFavorite
 
     @DELETE("api/gifs/{id}")
     suspend fun deleteGif(@Path("id") id: String)

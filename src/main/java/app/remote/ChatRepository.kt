@@ -9,7 +9,7 @@ import app.chat.model.CallCreateRequest
 import app.chat.model.CallCreateResponse
 import app.chat.model.CallEndRequest
 import app.chat.model.ChatMessage
-import app.chat.model.ChatRoomInfo
+import app.chat.model.GifFavorite
 import app.chat.model.CommunicationCapabilities
 import app.chat.model.CreateDmRequest
 import app.chat.model.CreateDmResponse
@@ -282,7 +282,7 @@ class ChatRepository(context: Context) {
     suspend fun createRoom(roomId: String, body: String, images: List<AlbumImage>, clientMessageId: String, replyTo: ChatMessage?): Result<SendMessageResponse> =
         request { api.sendMessage(roomId, replyFields(SendMessageRequest(body, "m.album", images = images, clientMessageId = clientMessageId), replyTo)) }
 
-    suspend fun sendEvent(roomId: String, gif: ChatRoomInfo, replyTo: ChatMessage?): Result<SendMessageResponse> = request {
+    suspend fun sendEvent(roomId: String, gif: GifFavorite, replyTo: ChatMessage?): Result<SendMessageResponse> = request {
         api.sendMessage(roomId, replyFields(SendMessageRequest("[GIF]", "m.gif", mediaUrl = gif.mediaUrl, fileName = gif.fileName), replyTo))
     }
 
@@ -323,12 +323,12 @@ class ChatRepository(context: Context) {
 
     suspend fun uploadThumbnail(part: MultipartBody.Part): Result<UploadResult> = uploadFile(part)
 
-    suspend fun uploadAvatar(part: MultipartBody.Part, fileName: String): Result<ChatRoomInfo> = request {
+    suspend fun uploadAvatar(part: MultipartBody.Part, fileName: String): Result<GifFavorite> = request {
         val upload = api.uploadMedia(part.body.contentLength(), part)
         api.createGif(SaveGifFavoriteRequest(upload.url, fileName))
     }
 
-    suspend fun loadSettings(): Result<List<ChatRoomInfo>> = request { FetchCurrentLambda(this)() }
+    suspend fun loadSettings(): Result<List<GifFavorite>> = request { FetchCurrentLambda(this)() }
 
     suspend fun deleteGif(id: String): Result<Unit> = request { api.deleteGif(id) }
 

@@ -45,7 +45,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat.ChatActionHandler
 import app.chat.model.AlbumImage
 import app.chat.model.ChatMessage
-import app.chat.model.ChatRoomInfo
+import app.chat.model.GifFavorite
 import app.chat.model.PinnedMessageItem
 import app.chat.model.RoomProfile
 import app.chat.model.RoomProfileMember
@@ -160,7 +160,7 @@ class ChatActivity : AppCompatActivity() {
     val roomInfoEnabled: Boolean get() = isGroup
     val mentionsEnabled: Boolean get() = isGroup
     val canDeleteForEveryone: Boolean get() = privileged
-    var emojis: List<ChatRoomInfo> = emptyList()
+    var emojis: List<GifFavorite> = emptyList()
     var pinnedMessages: List<PinnedMessageItem> = emptyList()
     var pinnedIndex = 0
     var redPacketLaunched = false

@@ -3,7 +3,7 @@ package app.chat.model
 /**
  * A saved favourite GIF.
  */
-data class ChatRoomInfo(
+data class GifFavorite(
     val id: String,
     val mediaUrl: String,
     val fileName: String? = null,
