@@ -25,7 +25,7 @@ import app.chat.model.Friend
 import app.chat.model.InviteRequest
 import app.chat.model.LoginResponse
 import app.chat.model.MarkReadRequest
-import app.chat.model.MessageRequest
+import app.chat.model.RemarkRequest
 import app.chat.model.MessagesPage
 import app.chat.model.PaymentPasswordStatus
 import app.chat.model.PayoutAccount
@@ -135,7 +135,7 @@ interface ApiService {
     @PUT("api/friends/{userId}/remark")
     suspend fun updateFriendRemark(
         @Path("userId") userId: Long,
-        @Body body: MessageRequest,
+        @Body body: RemarkRequest,
     ): Map<String, String>
 
     @POST("api/friends/requests/{requestId}/accept")
@@ -328,7 +328,7 @@ interface ApiService {
     suspend fun updateMemberRemark(
         @Path("roomId", encoded = true) roomId: String,
         @Path("userId") userId: Long,
-        @Body body: MessageRequest,
+        @Body body: RemarkRequest,
     ): RoomMemberRemarkResponse
 
     @PUT("api/rooms/{roomId}/all-muted")

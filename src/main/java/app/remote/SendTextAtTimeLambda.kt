@@ -1,6 +1,6 @@
 package app.remote
 
-import app.chat.model.MessageRequest
+import app.chat.model.RemarkRequest
 
 internal class SendTextAtTimeLambda(
     private val repository: ChatRepository,
@@ -10,6 +10,6 @@ internal class SendTextAtTimeLambda(
 ) {
     suspend operator fun invoke() {
         // Only text is trimmed; roomId and timestamp pass through unchanged.
-        repository.api.updateMemberRemark(roomId, timestamp, MessageRequest(text.trim()))
+        repository.api.updateMemberRemark(roomId, timestamp, RemarkRequest(text.trim()))
     }
 }

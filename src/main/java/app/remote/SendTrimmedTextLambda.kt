@@ -1,6 +1,6 @@
 package app.remote
 
-import app.chat.model.MessageRequest
+import app.chat.model.RemarkRequest
 
 internal class SendTrimmedTextLambda(
     private val repository: ChatRepository,
@@ -9,6 +9,6 @@ internal class SendTrimmedTextLambda(
 ) {
     suspend operator fun invoke() {
         // Text is trimmed first, so surrounding whitespace never reaches updateFriendRemark.
-        repository.api.updateFriendRemark(timeoutMillis, MessageRequest(text.trim()))
+        repository.api.updateFriendRemark(timeoutMillis, RemarkRequest(text.trim()))
     }
 }

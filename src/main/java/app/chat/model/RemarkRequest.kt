@@ -3,4 +3,4 @@ package app.chat.model
 /**
  * A remark text.
  */
-data class MessageRequest(val remark: String)
+data class RemarkRequest(val remark: String)
