@@ -1,11 +1,11 @@
 package app.chat.model
 
-import com.google.gson.annotations.SerializedName as FieldName
+import com.google.gson.annotations.SerializedName
 
 /**
  * forEveryone has no default and must be given; reason defaults to empty.
  */
 data class DeleteMessageRequest(
-    @FieldName("forEveryone") val forEveryone: Boolean,
-    @FieldName("reason") val reason: String = "",
+    @SerializedName("forEveryone") val forEveryone: Boolean,
+    @SerializedName("reason") val reason: String = "",
 )

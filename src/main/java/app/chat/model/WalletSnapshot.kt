@@ -6,6 +6,6 @@ data class WalletSnapshot(
     val balanceCents: Long = 0L,
     val frozen: String = "0.00",
     val frozenCents: Long = 0L,
-    val ledger: kotlin.collections.List<WalletLedgerEntry> = emptyList(),
-    val withdrawals: kotlin.collections.List<WithdrawalItem> = emptyList(),
+    val ledger: List<WalletLedgerEntry> = emptyList(),
+    val withdrawals: List<WithdrawalItem> = emptyList(),
 )
