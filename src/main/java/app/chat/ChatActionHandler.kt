@@ -81,14 +81,14 @@ class ChatActionHandler(
                 }
                 Unit
             } else {
-                val mediaUriRaw = msg.mediaUrl
+                val mediaUrl = msg.mediaUrl
                 // Only a non-text message with a non-blank mediaUrl is retried as a file. Text,
                 // and media without a url, go through SendTextMessageJob.
                 val isSingleFileRetry = msg.msgtype != "m.text" &&
-                    !mediaUriRaw.isNullOrBlank()
+                    !mediaUrl.isNullOrBlank()
                 if (!isSingleFileRetry) {
                     activity.adapter.markSending(msg.eventId)
-                    val replyTarget2 = msg.replyToEventId?.let { replyId ->
+                    val replyTarget = msg.replyToEventId?.let { replyId ->
                         msg.copy(
                             eventId = replyId,
                             sender = msg.replyToSender ?: msg.sender,
@@ -97,18 +97,17 @@ class ChatActionHandler(
                         )
                     }
                     activity.lifecycleScope.launch {
-                        activity.textJob(msg, replyTarget2)
+                        activity.textJob(msg, replyTarget)
                     }
                 } else {
-                    val mediaUriRaw2 = msg.mediaUrl
-                    val mediaUri = mediaUriRaw2?.let(Uri::parse)
+                    val mediaUri = mediaUrl?.let(Uri::parse)
                     if (mediaUri != null) {
                         // Unlike album images, a single file may also come from android.resource.
                         if (mediaUri.scheme !in listOf("content", "file", "android.resource")) {
                             Toast.makeText(activity, "本地文件已不可用，无法重试", Toast.LENGTH_SHORT).show()
                         } else {
                             activity.adapter.markSending(msg.eventId)
-                            val replyTarget3 = msg.replyToEventId?.let { replyId ->
+                            val replyTarget = msg.replyToEventId?.let { replyId ->
                                 msg.copy(
                                     eventId = replyId,
                                     sender = msg.replyToSender ?: msg.sender,
@@ -117,7 +116,7 @@ class ChatActionHandler(
                                 )
                             }
                             activity.lifecycleScope.launch {
-                                activity.mediaJob(mediaUri, msg, replyTarget3)
+                                activity.mediaJob(mediaUri, msg, replyTarget)
                             }
                         }
                     }
@@ -128,7 +127,7 @@ class ChatActionHandler(
         5 -> { // copy message text
             val m = arg as ChatMessage
             val act = receiver as ChatActivity
-            val cm = act.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            val clipboard = act.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val text = m.body ?: ""
             val copyText = when (m.msgtype) {
                 "m.text", "m.notice" -> text
@@ -141,7 +140,7 @@ class ChatActionHandler(
                 "m.red_packet" -> "[红包]"
                 else -> if (text.isBlank()) "[消息]" else text
             }
-            cm.setPrimaryClip(ClipData.newPlainText("message", copyText))
+            clipboard.setPrimaryClip(ClipData.newPlainText("message", copyText))
             Toast.makeText(act, "已复制", Toast.LENGTH_SHORT).show()
             Unit
         }
@@ -291,21 +290,21 @@ class ChatActionHandler(
             Unit
         }
         13 -> { // bind camera preview when the attachment sheet is shown
-            val pv = arg as PreviewView
-            val c = receiver as ChatActivity
-            val attach = c.attachmentSheet
+            val previewView = arg as PreviewView
+            val activity = receiver as ChatActivity
+            val attach = activity.attachmentSheet
             // Binding happens only while the sheet is visible and camera permission is granted.
             // Otherwise the call does nothing.
-            if (attach.visibility == View.VISIBLE && ContextCompat.checkSelfPermission(c, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                val p = ProcessCameraProvider.getInstance(c)
+            if (attach.visibility == View.VISIBLE && ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                val providerFuture = ProcessCameraProvider.getInstance(activity)
                 // The listener runs on the main thread once the provider future completes.
-                p.addListener(
+                providerFuture.addListener(
                     DispatchRunnable(
-                        c,
-                        p,
-                        pv,
+                        activity,
+                        providerFuture,
+                        previewView,
                         24
-                    ), ContextCompat.getMainExecutor(c)
+                    ), ContextCompat.getMainExecutor(activity)
                 )
             }
             Unit
