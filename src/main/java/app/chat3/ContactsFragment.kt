@@ -111,18 +111,18 @@ class ContactsFragment : Fragment() {
         // of order.
         refreshJob?.cancel()
         refreshJob = viewLifecycleOwner.lifecycleScope.launch {
-            repository.getCurrentSession().onSuccess { user ->
-                if (!friendsLoaded || user != prefs().getString(cacheKey("version"), null)) {
-                    refresh(user)
+            repository.getCurrentSession().onSuccess { version ->
+                if (!friendsLoaded || version != prefs().getString(cacheKey("version"), null)) {
+                    refresh(version)
                 }
             }.onFailure {
-                // With a null user no version gets stored, so the next refresh checks again.
+                // With a null version none gets stored, so the next refresh checks again.
                 refresh(null)
             }
         }
     }
 
-    private suspend fun refresh(user: String?) {
+    private suspend fun refresh(version: String?) {
         // The spinner shows only while nothing is on screen; over a cached list the refresh runs
         // silently.
         progressBar.visibility = if (friendsLoaded) View.GONE else View.VISIBLE
@@ -157,8 +157,8 @@ class ContactsFragment : Fragment() {
         }
         // The version is stored only when all three calls succeed, so any partial failure forces a
         // reload next time.
-        if (user != null && friendsResult.isSuccess && requestsResult.isSuccess && capabilitiesResult.isSuccess) {
-            prefs().edit().putString(cacheKey("version"), user).apply()
+        if (version != null && friendsResult.isSuccess && requestsResult.isSuccess && capabilitiesResult.isSuccess) {
+            prefs().edit().putString(cacheKey("version"), version).apply()
         }
     }
 
