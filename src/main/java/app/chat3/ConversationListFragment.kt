@@ -129,7 +129,7 @@ class ConversationListFragment : Fragment() {
     fun renderConversations() {
         val archived = conversations.filter { it.archived }
         if (archiveOpen) {
-            val empty = ConversationItem(
+            val backRow = ConversationItem(
                 id = "__archive_back__",
                 name = "返回全部消息",
                 preview = "",
@@ -143,7 +143,7 @@ class ConversationListFragment : Fragment() {
             )
             // The back row sorts first through lastMessageTs Long.MAX_VALUE, and only archived rooms
             // follow it; hidden rooms are filtered only in the normal view.
-            adapter.updateItems(listOf(empty) + archived.map { it.toRow() })
+            adapter.updateItems(listOf(backRow) + archived.map { it.toRow() })
         } else {
             val normal = conversations.filterNot { it.archived || repository.messageStore.isHiddenRoom(it.roomId) }
                 .map { it.toRow() }.toMutableList()

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  */
 class MediaDetailFragment : Fragment() {
 
-    private var downloader: ChatRepository? = null
+    private var repository: ChatRepository? = null
     private var progressBar: ProgressBar? = null
     private var txtHint: TextView? = null
     private var zoomBar: LinearLayout? = null
@@ -36,7 +36,7 @@ class MediaDetailFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        downloader = ChatRepository(requireContext())
+        repository = ChatRepository(requireContext())
 
         progressBar = view.findViewById(R.id.progressBar)
         txtHint = view.findViewById(R.id.txtHint)
@@ -54,13 +54,13 @@ class MediaDetailFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         // The repository is only created in onViewCreated; without it there is nothing to load.
-        val downloader = downloader ?: return
+        val repository = repository ?: return
         // This runs on every onStart, so each return to the foreground downloads and shows the
         // media again. The scope belongs to the view lifecycle, so work stops when the view is
         // destroyed.
         viewLifecycleOwner.lifecycleScope.launch {
-            val key = resolveKey(downloader)
-            val msg = key?.let { downloader.getMessage(it) }
+            val key = resolveKey(repository)
+            val msg = key?.let { repository.getMessage(it) }
             // Missing arguments, an out-of-range index or an unknown event leave the screen
             // unchanged, with no hint shown.
             if (msg == null) return@launch
@@ -72,7 +72,7 @@ class MediaDetailFragment : Fragment() {
                 MessageTypes.VIDEO -> "video/*"
                 else -> "image/*"
             }
-            val attachment = downloader.downloadMedia(msg)
+            val attachment = repository.downloadMedia(msg)
             progressBar?.visibility = View.GONE
             if (attachment == null) {
                 txtHint?.text = "加载失败"
@@ -118,15 +118,15 @@ class MediaDetailFragment : Fragment() {
      * the room's full message list (limit Int.MAX_VALUE). Otherwise the key is the eventId
      * argument. Returns null without arguments or roomId.
      */
-    private suspend fun resolveKey(downloader: ChatRepository): String? {
-        val z = arguments ?: return null
-        val roomId = z.getString("roomId") ?: return null
-        return if (z.getString("lookupEventId") != null) {
-            val index = z.getInt("lookupIndex", -1)
-            val msgs = downloader.getMessages(roomId, Int.MAX_VALUE, true)
+    private suspend fun resolveKey(repository: ChatRepository): String? {
+        val args = arguments ?: return null
+        val roomId = args.getString("roomId") ?: return null
+        return if (args.getString("lookupEventId") != null) {
+            val index = args.getInt("lookupIndex", -1)
+            val msgs = repository.getMessages(roomId, Int.MAX_VALUE, true)
             if (index >= 0 && index < msgs.size) msgs[index].eventId else null
         } else {
-            z.getString("eventId")
+            args.getString("eventId")
         }
     }
 

@@ -7,25 +7,25 @@ import app.chat2.WalletUtils
 import com.cysara.xiuliao.R
 import com.cysara.xiuliao.WalletActivity
 
-class WithdrawalLoadJob(private val walletFragment: WalletActivity) {
+class WithdrawalLoadJob(private val activity: WalletActivity) {
     suspend fun load() {
-        walletFragment.progressBar.visibility = View.VISIBLE
-        walletFragment.repository.kickMember("team").onSuccess { wallet ->
-            walletFragment.balanceText.text = wallet.balance
+        activity.progressBar.visibility = View.VISIBLE
+        activity.repository.kickMember("team").onSuccess { wallet ->
+            activity.balanceText.text = wallet.balance
             val withdrawals = wallet.withdrawals
             // Clearing first keeps a repeated load from stacking duplicate rows.
-            walletFragment.withdrawalList.removeAllViews()
-            walletFragment.withdrawalEmpty.visibility = (if (withdrawals.isEmpty()) View.VISIBLE else View.GONE)
+            activity.withdrawalList.removeAllViews()
+            activity.withdrawalEmpty.visibility = (if (withdrawals.isEmpty()) View.VISIBLE else View.GONE)
             withdrawals.forEach { item ->
-                val row = walletFragment.layoutInflater.inflate(R.layout.payment_option_chip, walletFragment.withdrawalList, false)
+                val row = activity.layoutInflater.inflate(R.layout.payment_option_chip, activity.withdrawalList, false)
                 // Blank parts are dropped, so a record without an account name shows only the
                 // method and the time joined by " · ".
                 val method = listOf(item.methodLabel, item.accountName, WalletUtils.formatTimestamp(item.createdAt))
                     .filter { it.isNotBlank() }.joinToString(" · ")
                 val statusColor = when (item.status) {
-                    "paid", "approved" -> walletFragment.getColor(R.color.chat_accent_green)
+                    "paid", "approved" -> activity.getColor(R.color.chat_accent_green)
                     "rejected" -> 0xFFFA5151.toInt()
-                    else -> walletFragment.getColor(R.color.chat_accent_orange)
+                    else -> activity.getColor(R.color.chat_accent_orange)
                 }
                 row.findViewById<TextView>(R.id.tvAmountValue).text = "¥${item.amount}"
                 val statusView = row.findViewById<TextView>(R.id.tvTeamActionMenu)
@@ -33,12 +33,12 @@ class WithdrawalLoadJob(private val walletFragment: WalletActivity) {
                 // matching color.
                 if (item.status == "paid") statusView.visibility = View.GONE else statusView.apply { text = item.statusLabel; setTextColor(statusColor) }
                 row.findViewById<TextView>(R.id.tvAddGroupMembers).text = method
-                walletFragment.withdrawalList.addView(row)
+                activity.withdrawalList.addView(row)
             }
         }.onFailure {
-            Toast.makeText(walletFragment, it.message, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, it.message, Toast.LENGTH_SHORT).show()
         }
         // Reached after either outcome, so the spinner never stays visible.
-        walletFragment.progressBar.visibility = View.GONE
+        activity.progressBar.visibility = View.GONE
     }
 }
