@@ -96,7 +96,7 @@ class MessageAdapter(
         val isFromMe = message.sender == userId || message.sender == userName
 
         // Show sender name only if: (1) in a group (2) not from me
-        val showIt = showSenderName && !isFromMe && message.msgtype != "m.notice"
+        val showSender = showSenderName && !isFromMe && message.msgtype != "m.notice"
 
         var senderDisplayName = message.senderName
             ?.trim()
@@ -112,29 +112,29 @@ class MessageAdapter(
 
         val senderNameView = holder.senderNameView
         senderNameView.text = visibleName
-        senderNameView.visibility = if (showIt && !senderNameView.text.isNullOrBlank()) View.VISIBLE else View.GONE
+        senderNameView.visibility = if (showSender && !senderNameView.text.isNullOrBlank()) View.VISIBLE else View.GONE
 
         val senderAvatarView = holder.avatarView
         // Cancel any image request still bound to this view
         senderAvatarView.dispose()
 
-        val senderNameInitial = holder.senderInitialView
-        senderNameInitial.visibility = if (showIt) View.VISIBLE else View.GONE
+        val senderInitialView = holder.senderInitialView
+        senderInitialView.visibility = if (showSender) View.VISIBLE else View.GONE
 
         val fallbackName: String = message.senderName
             ?: RichMessageViewHolder.parseSenderId(message.sender)
             ?: "?"
 
         val initialChar = fallbackName.firstOrNull()?.let { it.uppercase() } ?: "?"
-        senderNameInitial.text = initialChar
+        senderInitialView.text = initialChar
 
         var senderAvatarUrl = message.senderAvatarUrl
         if (senderAvatarUrl != null && senderAvatarUrl.isBlank()) {
             senderAvatarUrl = null
         }
-        senderAvatarView.visibility = if (showIt && senderAvatarUrl != null) View.VISIBLE else View.GONE
+        senderAvatarView.visibility = if (showSender && senderAvatarUrl != null) View.VISIBLE else View.GONE
 
-        if (showIt && senderAvatarUrl != null) {
+        if (showSender && senderAvatarUrl != null) {
             val resolvedAvatarUrl = RichMessageViewHolder.resolveMediaUrl(senderAvatarUrl)
             val imageLoader = senderAvatarView.context.imageLoader
 
@@ -147,12 +147,12 @@ class MessageAdapter(
         }
 
         val senderClick = View.OnClickListener { onGroupUser(message) }
-        senderNameInitial.setOnClickListener(if (showIt) senderClick else null)
-        senderAvatarView.setOnClickListener(if (showIt) senderClick else null)
+        senderInitialView.setOnClickListener(if (showSender) senderClick else null)
+        senderAvatarView.setOnClickListener(if (showSender) senderClick else null)
 
         // A long press on the sender inserts an @mention of them.
-        val longClickListener = if (showIt) View.OnLongClickListener { onMentionAvatar(message); true } else null
-        senderNameInitial.setOnLongClickListener(longClickListener)
+        val longClickListener = if (showSender) View.OnLongClickListener { onMentionAvatar(message); true } else null
+        senderInitialView.setOnLongClickListener(longClickListener)
         senderAvatarView.setOnLongClickListener(longClickListener)
 
         val thumbnailIcon: ImageView = holder.thumbnailIcon
@@ -433,7 +433,7 @@ class MessageAdapter(
 
         val bubbleParams = bubbleLayout.layoutParams as FrameLayout.LayoutParams
         bubbleParams.gravity = if (isFromMe) Gravity.END else Gravity.START
-        bubbleParams.marginStart = if (showIt) (44 * density).toInt() else 0
+        bubbleParams.marginStart = if (showSender) (44 * density).toInt() else 0
         bubbleLayout.layoutParams = bubbleParams
 
         // Bare media and red packets without a quote are drawn without a bubble

@@ -210,7 +210,7 @@ class RichMessageViewHolder(
     fun bindMediaGrid(message: ChatMessage, urls: List<String>) {
         val metrics = itemView.resources.displayMetrics
         val density = metrics.density
-        val albums = message.images ?: emptyList()
+        val images = message.images ?: emptyList()
         // At least 1, so an empty list still sizes the container for one cell. The loop then adds
         // no cells.
         val n = urls.size.coerceAtLeast(1)
@@ -237,19 +237,19 @@ class RichMessageViewHolder(
 
         // Each cell gets half a gap of margin on every side, so neighbouring cells end up one full
         // gap apart.
-        val sz = (mediaDp * density).toInt()
+        val cellSize = (mediaDp * density).toInt()
         val gap = (gapDp * density).toInt()
         for ((idx, rawUrl) in urls.take(9).withIndex()) {
             val resolved = resolveMediaUrl(rawUrl)
             // Album entries are matched to URLs by index. When there is no entry at that index,
             // the video check falls back to the URL ending.
-            val album = albums.getOrNull(idx)
-            val mime = album?.mimeType ?: ""
+            val image = images.getOrNull(idx)
+            val mime = image?.mimeType ?: ""
             val isVideo = mime.startsWith("video/") || rawUrl.endsWith(".mp4") || rawUrl.endsWith(".mov") || rawUrl.endsWith("/video")
 
             val cell = FrameLayout(itemView.context)
             val lp = GridLayout.LayoutParams().apply {
-                width = sz; height = sz
+                width = cellSize; height = cellSize
                 rowSpec = GridLayout.spec(idx / columns)
                 columnSpec = GridLayout.spec(idx % columns)
                 setMargins(gap / 2, gap / 2, gap / 2, gap / 2)
@@ -263,7 +263,7 @@ class RichMessageViewHolder(
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
             // 视频优先使用 thumbnailUrl 作为缩略图
-            val albumThumb = album?.thumbnailUrl
+            val albumThumb = image?.thumbnailUrl
             val resolvedThumb = if (!albumThumb.isNullOrBlank()) resolveMediaUrl(albumThumb) else null
             if (isVideo) {
                 iv.tag = resolved
@@ -289,7 +289,7 @@ class RichMessageViewHolder(
                 })
             }
 
-            cell.setOnClickListener(MediaClickListener(isVideo, this, resolved, message, cell, urls, albums))
+            cell.setOnClickListener(MediaClickListener(isVideo, this, resolved, message, cell, urls, images))
             if (!isVideo) cell.setOnLongClickListener { showMessageMenu(resolved, message); true }
 
             mediaGrid.addView(cell)
