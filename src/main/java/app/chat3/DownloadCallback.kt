@@ -15,7 +15,7 @@ class DownloadCallback(
     private val holder: RichMessageViewHolder,
     private val title: String,
     private val roundVideo: Boolean
-) : (java.io.File?) -> Unit {
+) : (File?) -> Unit {
 
     /**
      * file is the downloaded file, or null when the download failed.

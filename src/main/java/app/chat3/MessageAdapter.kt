@@ -490,7 +490,7 @@ class MessageAdapter(
         quotedMessageView.setOnLongClickListener(messageLongClick)
         itemView.setOnLongClickListener(messageLongClick)
         if (message.eventId == highlightedEventId) {
-            itemView.setBackgroundColor(itemView.context.getColor(com.cysara.xiuliao.R.color.chat_highlight))
+            itemView.setBackgroundColor(itemView.context.getColor(R.color.chat_highlight))
             itemView.postDelayed({
                 if (highlightedEventId == message.eventId) {
                     highlightedEventId = null

@@ -106,7 +106,7 @@ class RichMessageViewHolder(
      *
      * 仅当该消息仍是当前待播放的消息时，使用系统 MediaPlayer 异步准备播放。
      */
-    fun startVoicePlayback(message: app.chat.model.ChatMessage, file: File) {
+    fun startVoicePlayback(message: ChatMessage, file: File) {
         // Returns when another message became the one to play, or releasePlayer cleared
         // playingEventId, while the file was being fetched. No player is created for a message the
         // user has moved away from.

@@ -41,13 +41,13 @@ class ZoomImageView @JvmOverloads constructor(
         scaleDetector.onTouchEvent(event)
         gestureDetector.onTouchEvent(event)
         when (event.actionMasked) {
-            android.view.MotionEvent.ACTION_DOWN -> {
+            MotionEvent.ACTION_DOWN -> {
                 // While zoomed in, the parent may not intercept, so drags pan the image.
                 if (scale > 1f) {
                     parent?.requestDisallowInterceptTouchEvent(true)
                 }
             }
-            android.view.MotionEvent.ACTION_UP, android.view.MotionEvent.ACTION_CANCEL -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // Interception is given back only when the touch ends at the fitted scale.
                 if (scale <= 1f) {
                     parent?.requestDisallowInterceptTouchEvent(false)
