@@ -15,14 +15,14 @@ import com.cysara.xiuliao.R
 
 /**
  * Recent photos and videos in the chat's attachment sheet. Position 0 is the camera tile
- * (clickAction); the others are [items]. A tap on a photo selects it and opens it in the editor
+ * (onCameraClick); the others are [items]. A tap on a photo selects it and opens it in the editor
  * (onMediaClick); a tap on a video toggles it. Edited photos are kept in [uriOverrides].
  */
 class MediaAttachmentAdapter(
     val maxSelection: Int,
     val onMediaClick: (DeviceMedia) -> Any?,
     val onSelectionCountChanged: (Int) -> Any?,
-    val clickAction: () -> Unit,
+    val onCameraClick: () -> Unit,
 ) : RecyclerView.Adapter<MediaPickerHolder>() {
     val items = ArrayList<DeviceMedia>()
     val selectedUris = LinkedHashSet<Uri>()

@@ -51,7 +51,7 @@ class ClickListener(
             15 -> (target as UserSearchActivity).finish()
             16 -> (target as VideoPlayerActivity).finish()
             17 -> (target as WebViewActivity).finish()
-            18 -> (target as MediaAttachmentAdapter).clickAction.invoke()
+            18 -> (target as MediaAttachmentAdapter).onCameraClick.invoke()
             // No other kind is built.
             else -> {}
         }

@@ -294,7 +294,7 @@ class ChatActivity : AppCompatActivity() {
             maxSelection = 9,
             onMediaClick = ChatUiFunction(this, 0),
             onSelectionCountChanged = ChatUiFunction(this, 1),
-            clickAction = { openCamera() },
+            onCameraClick = { openCamera() },
         )
         findViewById<RecyclerView>(R.id.attachmentList).apply {
             layoutManager = GridLayoutManager(this@ChatActivity, 4)
