@@ -41,7 +41,7 @@ class MessageAdapter(
     val onDelete: ChatActionHandler,
     val onContact: ChatActionHandler,
     val onRedPacket: ChatActionHandler,
-    val onGroupUser: ChatActionHandler,
+    val onSenderClick: ChatActionHandler,
     val onMentionUser: ChatActionHandler,
     val onMentionAvatar: ChatActionHandler,
     val memberNameForMessage: ChatUiFunction,
@@ -103,9 +103,9 @@ class MessageAdapter(
             ?.takeIf { it.isNotBlank() }
             ?: RichMessageViewHolder.parseSenderId(message.sender)?.takeIf { it.isNotBlank() }
 
-        val functionResult = memberNameForMessage.invoke(message) as String?
-        if (functionResult != null) {
-            senderDisplayName = functionResult
+        val memberName = memberNameForMessage.invoke(message) as String?
+        if (memberName != null) {
+            senderDisplayName = memberName
         }
         val visibleName =
             if (senderDisplayName.isNullOrBlank() || senderDisplayName.isMaskedIdentity()) null else senderDisplayName
@@ -146,7 +146,7 @@ class MessageAdapter(
             imageLoader.enqueue(avatarRequestBuilder.build())
         }
 
-        val senderClick = View.OnClickListener { onGroupUser(message) }
+        val senderClick = View.OnClickListener { onSenderClick(message) }
         senderInitialView.setOnClickListener(if (showSender) senderClick else null)
         senderAvatarView.setOnClickListener(if (showSender) senderClick else null)
 
