@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.PopupWindow
 import androidx.lifecycle.lifecycleScope
-import app.chat.model.ChatRoomInfo
+import app.chat.model.GifFavorite
 import app.chat.model.ConversationItem
 import app.chat.model.Friend
 import app.chat.model.RedPacketDetail
@@ -14,8 +14,8 @@ import app.chat.model.RoomProfileMember
 import app.chat.model.SidebarItem
 import app.chat.model.UserSummary
 import app.chat.model.isMaskedIdentity
-import app.chat3.ContactViewHolder2
-import app.chat3.ResultCallbackHolder
+import app.chat3.ConversationViewHolder
+import app.chat3.FriendRequestViewHolder
 import app.chat3.MessageAdapter
 import app.chat3.RichMessageViewHolder
 import app.intent.ChatIntents
@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Shared click dispatch for several screens and list rows.
- * kind 0   send to room        target=ChatActivity             payload=ChatRoomInfo
+ * kind 0   send to room        target=ChatActivity             payload=GifFavorite
  * kind 1   action handler      target=ActionHandler            payload=RoomMediaItem
  * kind 2   forward row toggle  target=ForwardTargetViewHolder  payload=ForwardTarget
  * kind 3   open user detail    target=GroupMembersActivity     payload=RoomProfileMember
@@ -38,8 +38,8 @@ import kotlinx.coroutines.launch
  * kind 6   user list item      target=UserSearchAdapter        payload=UserSummary
  * kind 7   rich image preview  target=RichMessageViewHolder    payload=List<String> urls
  * kind 8   sidebar contact     target=app.chat3.ContactViewHolder payload=SidebarItem.Contact
- * kind 9   sidebar conv        target=ContactViewHolder2       payload=ConversationItem
- * kind 10  contact onResult    target=ResultCallbackHolder     payload=Friend
+ * kind 9   sidebar conv        target=ConversationViewHolder   payload=ConversationItem
+ * kind 10  contact onAccept    target=FriendRequestViewHolder  payload=Friend
  * kind 11+ dismiss popup       target=DismissCallback          payload=PopupWindow
  */
 internal class ClickDispatcher(
@@ -53,7 +53,7 @@ internal class ClickDispatcher(
      */
     override fun onClick(view: View) { val target = target; when (kind) {
         // The selected message is read on the click, before the coroutine starts.
-        0 -> { val activity = target as ChatActivity; val room = payload as ChatRoomInfo; val message = activity.replyTarget
+        0 -> { val activity = target as ChatActivity; val room = payload as GifFavorite; val message = activity.replyTarget
                 // The task runs in lifecycleScope, so it is cancelled when the activity is
                 // destroyed.
                 activity.lifecycleScope.launch { SendChatMessageTask(activity, room, message).send() } }
@@ -82,7 +82,7 @@ internal class ClickDispatcher(
                 val images = (payload as List<String>).map { MessageAdapter.resolveMediaUrl(it) }
                 context.startActivity(ImagePreviewIntents.newIntent(context, images)) }
         8 -> (target as app.chat3.ContactViewHolder).onItemClick.invoke(payload as SidebarItem.Contact)
-        9 -> (target as ContactViewHolder2).itemClickListener.invoke(payload as ConversationItem)
-        10 -> (target as ResultCallbackHolder).onResult.invoke(payload as Friend)
+        9 -> (target as ConversationViewHolder).itemClickListener.invoke(payload as ConversationItem)
+        10 -> (target as FriendRequestViewHolder).onAccept.invoke(payload as Friend)
         else -> { (payload as PopupWindow).dismiss(); (target as () -> Unit).invoke() } } }
 }

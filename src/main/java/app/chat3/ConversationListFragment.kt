@@ -129,21 +129,21 @@ class ConversationListFragment : Fragment() {
     fun renderConversations() {
         val archived = conversations.filter { it.archived }
         if (archiveOpen) {
-            val empty = ConversationItem(
+            val backRow = ConversationItem(
                 id = "__archive_back__",
                 name = "返回全部消息",
                 preview = "",
                 time = "",
                 unreadCount = 0,
                 // color resource shared by the archive entries
-                avatarColor = 2131099679,
+                avatarColor = R.color.main_archive_avatar,
                 isGroup = false,
                 pinned = true,
                 lastMessageTs = Long.MAX_VALUE,
             )
             // The back row sorts first through lastMessageTs Long.MAX_VALUE, and only archived rooms
             // follow it; hidden rooms are filtered only in the normal view.
-            adapter.updateItems(listOf(empty) + archived.map { it.toRow() })
+            adapter.updateItems(listOf(backRow) + archived.map { it.toRow() })
         } else {
             val normal = conversations.filterNot { it.archived || repository.messageStore.isHiddenRoom(it.roomId) }
                 .map { it.toRow() }.toMutableList()
@@ -159,7 +159,7 @@ class ConversationListFragment : Fragment() {
                     preview = last?.lastMessageBody ?: "${archived.size} 个已归档对话",
                     time = ChatUtils.formatTime(last?.lastMessageTs),
                     unreadCount = archived.sumOf { it.unreadCount },
-                    avatarColor = 2131099679,
+                    avatarColor = R.color.main_archive_avatar,
                     isGroup = false,
                     muted = archived.all { it.muted },
                     lastMessageTs = last?.lastMessageTs ?: 0L,

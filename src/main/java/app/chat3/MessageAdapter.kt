@@ -27,6 +27,7 @@ import app.media.VoiceCache
 import coil.dispose
 import coil.imageLoader
 import coil.request.ImageRequest
+import com.cysara.xiuliao.R
 
 class MessageAdapter(
     appContext: Context,
@@ -40,13 +41,13 @@ class MessageAdapter(
     val onDelete: ChatActionHandler,
     val onContact: ChatActionHandler,
     val onRedPacket: ChatActionHandler,
-    val onGroupUser: ChatActionHandler,
+    val onSenderClick: ChatActionHandler,
     val onMentionUser: ChatActionHandler,
     val onMentionAvatar: ChatActionHandler,
     val memberNameForMessage: ChatUiFunction,
 ) : RecyclerView.Adapter<RichMessageViewHolder>() {
     val messages = ArrayList<ChatMessage>()
-    val seenEventIds = LinkedHashSet<String>()
+    val downloadingUrls = LinkedHashSet<String>()
 
     companion object {
         fun isLocalUri(url: String?): Boolean {
@@ -95,45 +96,45 @@ class MessageAdapter(
         val isFromMe = message.sender == userId || message.sender == userName
 
         // Show sender name only if: (1) in a group (2) not from me
-        val showIt = showSenderName && !isFromMe && message.msgtype != "m.notice"
+        val showSender = showSenderName && !isFromMe && message.msgtype != "m.notice"
 
         var senderDisplayName = message.senderName
             ?.trim()
             ?.takeIf { it.isNotBlank() }
             ?: RichMessageViewHolder.parseSenderId(message.sender)?.takeIf { it.isNotBlank() }
 
-        val functionResult = memberNameForMessage.invoke(message) as String?
-        if (functionResult != null) {
-            senderDisplayName = functionResult
+        val memberName = memberNameForMessage.invoke(message) as String?
+        if (memberName != null) {
+            senderDisplayName = memberName
         }
         val visibleName =
             if (senderDisplayName.isNullOrBlank() || senderDisplayName.isMaskedIdentity()) null else senderDisplayName
 
-        val senderNameView = holder.timeView
+        val senderNameView = holder.senderNameView
         senderNameView.text = visibleName
-        senderNameView.visibility = if (showIt && !senderNameView.text.isNullOrBlank()) View.VISIBLE else View.GONE
+        senderNameView.visibility = if (showSender && !senderNameView.text.isNullOrBlank()) View.VISIBLE else View.GONE
 
         val senderAvatarView = holder.avatarView
         // Cancel any image request still bound to this view
         senderAvatarView.dispose()
 
-        val senderNameInitial = holder.senderNameView
-        senderNameInitial.visibility = if (showIt) View.VISIBLE else View.GONE
+        val senderInitialView = holder.senderInitialView
+        senderInitialView.visibility = if (showSender) View.VISIBLE else View.GONE
 
         val fallbackName: String = message.senderName
             ?: RichMessageViewHolder.parseSenderId(message.sender)
             ?: "?"
 
         val initialChar = fallbackName.firstOrNull()?.let { it.uppercase() } ?: "?"
-        senderNameInitial.text = initialChar
+        senderInitialView.text = initialChar
 
         var senderAvatarUrl = message.senderAvatarUrl
         if (senderAvatarUrl != null && senderAvatarUrl.isBlank()) {
             senderAvatarUrl = null
         }
-        senderAvatarView.visibility = if (showIt && senderAvatarUrl != null) View.VISIBLE else View.GONE
+        senderAvatarView.visibility = if (showSender && senderAvatarUrl != null) View.VISIBLE else View.GONE
 
-        if (showIt && senderAvatarUrl != null) {
+        if (showSender && senderAvatarUrl != null) {
             val resolvedAvatarUrl = RichMessageViewHolder.resolveMediaUrl(senderAvatarUrl)
             val imageLoader = senderAvatarView.context.imageLoader
 
@@ -145,13 +146,13 @@ class MessageAdapter(
             imageLoader.enqueue(avatarRequestBuilder.build())
         }
 
-        val senderClick = View.OnClickListener { onGroupUser(message) }
-        senderNameInitial.setOnClickListener(if (showIt) senderClick else null)
-        senderAvatarView.setOnClickListener(if (showIt) senderClick else null)
+        val senderClick = View.OnClickListener { onSenderClick(message) }
+        senderInitialView.setOnClickListener(if (showSender) senderClick else null)
+        senderAvatarView.setOnClickListener(if (showSender) senderClick else null)
 
         // A long press on the sender inserts an @mention of them.
-        val longClickListener = if (showIt) View.OnLongClickListener { onMentionAvatar(message); true } else null
-        senderNameInitial.setOnLongClickListener(longClickListener)
+        val longClickListener = if (showSender) View.OnLongClickListener { onMentionAvatar(message); true } else null
+        senderInitialView.setOnLongClickListener(longClickListener)
         senderAvatarView.setOnLongClickListener(longClickListener)
 
         val thumbnailIcon: ImageView = holder.thumbnailIcon
@@ -183,8 +184,8 @@ class MessageAdapter(
             holder.releasePlayer()
         }
         val replyToEventId = message.replyToEventId
-        val fileContainer: View = holder.fileContainer
-        fileContainer.visibility = if (!replyToEventId.isNullOrBlank()) View.VISIBLE else View.GONE
+        val quotedMessageView: View = holder.quotedMessageView
+        quotedMessageView.visibility = if (!replyToEventId.isNullOrBlank()) View.VISIBLE else View.GONE
         val itemView: View = holder.itemView
         val density = itemView.resources.displayMetrics.density
         val bubbleLayout: View = holder.bubbleLayout
@@ -216,11 +217,11 @@ class MessageAdapter(
                 val seconds = quoteDuration ?: 0L
                 quoteBody = "▶  ▂▅▃▆▂  " + String.format("%d:%02d", seconds / 60, seconds % 60)
             }
-            holder.fileSizeView.text = quoteBody
-            fileContainer.setOnClickListener { onQuotedClick(message.replyToEventId!!) }
+            holder.quotedBodyView.text = quoteBody
+            quotedMessageView.setOnClickListener { onQuotedClick(message.replyToEventId!!) }
         } else {
             bubbleLayout.minimumWidth = 0
-            fileContainer.setOnClickListener(null)
+            quotedMessageView.setOnClickListener(null)
         }
 
         val msgtype = message.msgtype
@@ -255,7 +256,7 @@ class MessageAdapter(
         // Highlight @mentions of known members in text messages
         if (message.msgtype == "m.text") {
             val spannable = SpannableString(bodyText)
-            val mentionColor = itemView.context.getColor(if (isFromMe) 2131100560 else 2131100641)
+            val mentionColor = itemView.context.getColor(if (isFromMe) R.color.chat_mention_mine else R.color.chat_mention_other)
             for (result in Regex("@[\\p{L}\\p{N}_*.-]+").findAll(bodyText)) {
                 val mentionName = result.value.drop(1)
                 if (mentionNames.contains(mentionName)) {
@@ -269,7 +270,7 @@ class MessageAdapter(
             bodyText = spannable
         }
 
-        val messageView = holder.titleView
+        val messageView = holder.bodyView
         messageView.text = bodyText
         messageView.movementMethod = if (message.msgtype == "m.text") LinkMovementMethod.getInstance() else null
         messageView.setOnClickListener(
@@ -284,7 +285,7 @@ class MessageAdapter(
         val failed = message.localState == "failed"
         val localStateView = holder.localStateView
         localStateView.text = if (failed) "⚠ 发送失败，点击重试" else "正在发送…"
-        localStateView.setTextColor(itemView.context.getColor(if (failed) 2131099774 else 2131100646))
+        localStateView.setTextColor(itemView.context.getColor(if (failed) R.color.chat_error else R.color.chat_receipt_sent))
         holder.sendingProgress.visibility = if (failed) View.GONE else View.VISIBLE
         retryButton.isClickable = failed
         retryButton.isFocusable = failed
@@ -365,7 +366,7 @@ class MessageAdapter(
                 val mediaUrl = RichMessageViewHolder.resolveMediaUrl(realMsg.mediaUrl ?: message.mediaUrl ?: albumUrls.first())
                 if (message.msgtype != "m.image" && message.msgtype != "m.gif") {
                     if (message.roundVideo) {
-                        mediaContainer.setBackgroundResource(2131230881)
+                        mediaContainer.setBackgroundResource(R.drawable.bg_round_video)
                         mediaContainer.clipToOutline = true
                         thumbnailIcon.scaleType = ImageView.ScaleType.CENTER_CROP
                         holder.resizeMediaContainer(220, 220)
@@ -374,7 +375,7 @@ class MessageAdapter(
                         thumbnailIcon.scaleType = ImageView.ScaleType.FIT_CENTER
                         holder.resizeMediaContainer(240, 180)
                     }
-                    thumbnailIcon.setBackgroundColor(itemView.context.getColor(2131099772))
+                    thumbnailIcon.setBackgroundColor(itemView.context.getColor(R.color.chat_message_text))
                     durationView.visibility = View.VISIBLE
                     // Remote videos that are not cached yet show a download mark
                     durationView.text =
@@ -423,16 +424,16 @@ class MessageAdapter(
         if (isFromMe) {
             val isRead = message.receiptStatus == "read"
             receiptView.visibility = View.VISIBLE
-            receiptView.setImageResource(if (isRead) 2131231032 else 2131231031)
+            receiptView.setImageResource(if (isRead) R.drawable.ic_receipt_read else R.drawable.ic_receipt_sent)
             receiptView.imageTintList =
-                ColorStateList.valueOf(itemView.context.getColor(if (isRead) 2131100643 else 2131100646))
+                ColorStateList.valueOf(itemView.context.getColor(if (isRead) R.color.chat_receipt_read else R.color.chat_receipt_sent))
         } else {
             receiptView.visibility = View.GONE
         }
 
         val bubbleParams = bubbleLayout.layoutParams as FrameLayout.LayoutParams
         bubbleParams.gravity = if (isFromMe) Gravity.END else Gravity.START
-        bubbleParams.marginStart = if (showIt) (44 * density).toInt() else 0
+        bubbleParams.marginStart = if (showSender) (44 * density).toInt() else 0
         bubbleLayout.layoutParams = bubbleParams
 
         // Bare media and red packets without a quote are drawn without a bubble
@@ -441,22 +442,22 @@ class MessageAdapter(
             (isVisualMedia && !isAlbum && messageView.visibility == View.GONE && replyMissing)
                 || (isRedPacket && replyMissing)
         bubbleLayout.setBackgroundResource(
-            if (transparentBubble) android.R.color.transparent else if (isFromMe) 2131230858 else 2131230857
+            if (transparentBubble) android.R.color.transparent else if (isFromMe) R.drawable.bg_bubble_out else R.drawable.bg_bubble_in
         )
         val flatBubble = transparentBubble && messageView.visibility == View.GONE
         val bubblePadding = if (flatBubble) 0 else (5 * density).toInt()
         bubbleLayout.setPadding(bubblePadding, bubblePadding, bubblePadding, bubblePadding)
         bubbleLayout.elevation = if (flatBubble) 0f else density
-        messageView.setTextColor(itemView.context.getColor(2131099772))
+        messageView.setTextColor(itemView.context.getColor(R.color.chat_message_text))
 
         if (message.msgtype == "m.notice") {
             for (view in listOf(
                 holder.bubbleLayout, messageView, holder.mediaContainer, holder.voiceContainer,
-                contactCard, redPacketView, holder.fileContainer, holder.itemView
+                contactCard, redPacketView, holder.quotedMessageView, holder.itemView
             )) {
                 view.setOnLongClickListener(null)
             }
-            fileContainer.visibility = View.GONE
+            quotedMessageView.visibility = View.GONE
             retryButton.visibility = View.GONE
             mediaContainer.visibility = View.GONE
             voiceContainer.visibility = View.GONE
@@ -465,7 +466,7 @@ class MessageAdapter(
             messageView.visibility = View.VISIBLE
             messageView.gravity = Gravity.CENTER
             messageView.textSize = 13f
-            messageView.setTextColor(itemView.context.getColor(2131099773))
+            messageView.setTextColor(itemView.context.getColor(R.color.chat_notice_text))
             val noticeParams = bubbleLayout.layoutParams as FrameLayout.LayoutParams
             noticeParams.gravity = Gravity.CENTER_HORIZONTAL
             bubbleLayout.layoutParams = noticeParams
@@ -486,10 +487,10 @@ class MessageAdapter(
         voiceContainer.setOnLongClickListener(messageLongClick)
         contactCard.setOnLongClickListener(messageLongClick)
         redPacketView.setOnLongClickListener(messageLongClick)
-        fileContainer.setOnLongClickListener(messageLongClick)
+        quotedMessageView.setOnLongClickListener(messageLongClick)
         itemView.setOnLongClickListener(messageLongClick)
         if (message.eventId == highlightedEventId) {
-            itemView.setBackgroundColor(itemView.context.getColor(com.cysara.xiuliao.R.color.chat_highlight))
+            itemView.setBackgroundColor(itemView.context.getColor(R.color.chat_highlight))
             itemView.postDelayed({
                 if (highlightedEventId == message.eventId) {
                     highlightedEventId = null
@@ -502,7 +503,7 @@ class MessageAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RichMessageViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(2131558493, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_chat_message, parent, false)
         return RichMessageViewHolder(
             this, view, onReply, onQuotedClick, onRetry, onCopy, onForward, onDelete, onContact, onRedPacket
         )

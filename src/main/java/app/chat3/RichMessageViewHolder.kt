@@ -52,10 +52,10 @@ class RichMessageViewHolder(
 
     // ---- View 引用（构造时通过 findViewById 缓存） ----
     val bubbleLayout: LinearLayout = itemView.findViewById(R.id.bubbleLayout)
-    val senderNameView: TextView = itemView.findViewById(R.id.senderName)
+    val senderInitialView: TextView = itemView.findViewById(R.id.senderName)
     val avatarView: ImageView = itemView.findViewById(R.id.avatarView)
-    val timeView: TextView = itemView.findViewById(R.id.timeText)
-    val titleView: TextView = itemView.findViewById(R.id.textContent)
+    val senderNameView: TextView = itemView.findViewById(R.id.timeText)
+    val bodyView: TextView = itemView.findViewById(R.id.textContent)
     val subtitleView: TextView = itemView.findViewById(R.id.subtitleView)
     val thumbnailIcon: ImageView = itemView.findViewById(R.id.thumbnailIcon)
     /** 媒体容器，尺寸随网格动态调整 */
@@ -67,9 +67,9 @@ class RichMessageViewHolder(
     val voiceContainer: View = itemView.findViewById(R.id.voiceContainer)
     val voiceDurationView: TextView = itemView.findViewById(R.id.voiceDuration)
     val waveformView: AudioWaveformView = itemView.findViewById(R.id.waveformView)
-    val fileContainer: View = itemView.findViewById(R.id.fileContainer)
+    val quotedMessageView: View = itemView.findViewById(R.id.fileContainer)
     val fileNameView: TextView = itemView.findViewById(R.id.fileName)
-    val fileSizeView: TextView = itemView.findViewById(R.id.fileSize)
+    val quotedBodyView: TextView = itemView.findViewById(R.id.fileSize)
     val linkContainer: View = itemView.findViewById(R.id.linkPreviewLayout)
     val linkTitleView: TextView = itemView.findViewById(R.id.linkTitle)
     val cardContainer: View = itemView.findViewById(R.id.cardLayout)
@@ -106,7 +106,7 @@ class RichMessageViewHolder(
      *
      * 仅当该消息仍是当前待播放的消息时，使用系统 MediaPlayer 异步准备播放。
      */
-    fun startVoicePlayback(message: app.chat.model.ChatMessage, file: File) {
+    fun startVoicePlayback(message: ChatMessage, file: File) {
         // Returns when another message became the one to play, or releasePlayer cleared
         // playingEventId, while the file was being fetched. No player is created for a message the
         // user has moved away from.
@@ -210,7 +210,7 @@ class RichMessageViewHolder(
     fun bindMediaGrid(message: ChatMessage, urls: List<String>) {
         val metrics = itemView.resources.displayMetrics
         val density = metrics.density
-        val albums = message.images ?: emptyList()
+        val images = message.images ?: emptyList()
         // At least 1, so an empty list still sizes the container for one cell. The loop then adds
         // no cells.
         val n = urls.size.coerceAtLeast(1)
@@ -237,19 +237,19 @@ class RichMessageViewHolder(
 
         // Each cell gets half a gap of margin on every side, so neighbouring cells end up one full
         // gap apart.
-        val sz = (mediaDp * density).toInt()
+        val cellSize = (mediaDp * density).toInt()
         val gap = (gapDp * density).toInt()
         for ((idx, rawUrl) in urls.take(9).withIndex()) {
             val resolved = resolveMediaUrl(rawUrl)
             // Album entries are matched to URLs by index. When there is no entry at that index,
             // the video check falls back to the URL ending.
-            val album = albums.getOrNull(idx)
-            val mime = album?.mimeType ?: ""
+            val image = images.getOrNull(idx)
+            val mime = image?.mimeType ?: ""
             val isVideo = mime.startsWith("video/") || rawUrl.endsWith(".mp4") || rawUrl.endsWith(".mov") || rawUrl.endsWith("/video")
 
             val cell = FrameLayout(itemView.context)
             val lp = GridLayout.LayoutParams().apply {
-                width = sz; height = sz
+                width = cellSize; height = cellSize
                 rowSpec = GridLayout.spec(idx / columns)
                 columnSpec = GridLayout.spec(idx % columns)
                 setMargins(gap / 2, gap / 2, gap / 2, gap / 2)
@@ -263,7 +263,7 @@ class RichMessageViewHolder(
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
             // 视频优先使用 thumbnailUrl 作为缩略图
-            val albumThumb = album?.thumbnailUrl
+            val albumThumb = image?.thumbnailUrl
             val resolvedThumb = if (!albumThumb.isNullOrBlank()) resolveMediaUrl(albumThumb) else null
             if (isVideo) {
                 iv.tag = resolved
@@ -289,7 +289,7 @@ class RichMessageViewHolder(
                 })
             }
 
-            cell.setOnClickListener(MediaClickListener(isVideo, this, resolved, message, cell, urls, albums))
+            cell.setOnClickListener(MediaClickListener(isVideo, this, resolved, message, cell, urls, images))
             if (!isVideo) cell.setOnLongClickListener { showMessageMenu(resolved, message); true }
 
             mediaGrid.addView(cell)
@@ -321,15 +321,15 @@ class RichMessageViewHolder(
      * @param title      显示标题
      * @param loadingView 进度文字视图
      */
-    fun openMedia(url: String, title: String, isMxc: Boolean, loadingView: TextView?) {
+    fun openMedia(url: String, title: String, roundVideo: Boolean, loadingView: TextView?) {
         // A URL is added to this set just before its download starts. While it stays there,
         // further taps on the same URL do nothing.
-        if (url in adapter.seenEventIds) return
+        if (url in adapter.downloadingUrls) return
         if (url.startsWith("http://") || url.startsWith("https://")) {
             val cached = MediaCache.getCachedFile(itemView.context, url)
             if (cached != null) {
                 itemView.context.startActivity(
-                    ChatIntents.videoIntent(itemView.context, Uri.fromFile(cached).toString(), title, isMxc, url)
+                    ChatIntents.videoIntent(itemView.context, Uri.fromFile(cached).toString(), title, roundVideo, url)
                 )
                 return
             }
@@ -339,13 +339,13 @@ class RichMessageViewHolder(
             val prevTextSize = loadingView?.textSize
             loadingView?.text = "0%"
             loadingView?.textSize = 18f
-            adapter.seenEventIds.add(url)
-            MediaCache.download(itemView.context, url, ProgressTextUpdater(loadingView, url, 1), DownloadCallback(adapter, url, loadingView, prevTextSize, this, title, isMxc))
+            adapter.downloadingUrls.add(url)
+            MediaCache.download(itemView.context, url, ProgressTextUpdater(loadingView, url, 1), DownloadCallback(adapter, url, loadingView, prevTextSize, this, title, roundVideo))
             return
         }
         // Content, file, resource and relative addresses are opened directly, with no download.
         itemView.context.startActivity(
-            ChatIntents.videoIntent(itemView.context, url, title, isMxc, url)
+            ChatIntents.videoIntent(itemView.context, url, title, roundVideo, url)
         )
     }
 

@@ -7,7 +7,7 @@ import app.chat.model.CallCandidateRequest
 import app.chat.model.CallCreateRequest
 import app.chat.model.CallCreateResponse
 import app.chat.model.CallEndRequest
-import app.chat.model.ChatRoomInfo
+import app.chat.model.GifFavorite
 import app.chat.model.CommunicationCapabilities
 import app.chat.model.CompleteUploadRequest
 import app.chat.model.CreateDmRequest
@@ -25,7 +25,7 @@ import app.chat.model.Friend
 import app.chat.model.InviteRequest
 import app.chat.model.LoginResponse
 import app.chat.model.MarkReadRequest
-import app.chat.model.MessageRequest
+import app.chat.model.RemarkRequest
 import app.chat.model.MessagesPage
 import app.chat.model.PaymentPasswordStatus
 import app.chat.model.PayoutAccount
@@ -104,10 +104,10 @@ interface ApiService {
     ): PeerBalances
 
     @GET("api/gifs")
-    suspend fun getGifs(): List<ChatRoomInfo>
+    suspend fun getGifs(): List<GifFavorite>
 
     @POST("api/gifs")
-    suspend fun createGif(@Body body: SaveGifFavoriteRequest): ChatRoomInfo
+    suspend fun createGif(@Body body: SaveGifFavoriteRequest): GifFavorite
 
     @DELETE("api/gifs/{id}")
     suspend fun deleteGif(@Path("id") id: String)
@@ -135,7 +135,7 @@ interface ApiService {
     @PUT("api/friends/{userId}/remark")
     suspend fun updateFriendRemark(
         @Path("userId") userId: Long,
-        @Body body: MessageRequest,
+        @Body body: RemarkRequest,
     ): Map<String, String>
 
     @POST("api/friends/requests/{requestId}/accept")
@@ -328,7 +328,7 @@ interface ApiService {
     suspend fun updateMemberRemark(
         @Path("roomId", encoded = true) roomId: String,
         @Path("userId") userId: Long,
-        @Body body: MessageRequest,
+        @Body body: RemarkRequest,
     ): RoomMemberRemarkResponse
 
     @PUT("api/rooms/{roomId}/all-muted")

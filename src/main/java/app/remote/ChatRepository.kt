@@ -9,7 +9,7 @@ import app.chat.model.CallCreateRequest
 import app.chat.model.CallCreateResponse
 import app.chat.model.CallEndRequest
 import app.chat.model.ChatMessage
-import app.chat.model.ChatRoomInfo
+import app.chat.model.GifFavorite
 import app.chat.model.CommunicationCapabilities
 import app.chat.model.CreateDmRequest
 import app.chat.model.CreateDmResponse
@@ -278,7 +278,7 @@ class ChatRepository(context: Context) {
     suspend fun sendAlbum(roomId: String, body: String, images: List<AlbumImage>, clientMessageId: String, replyTo: ChatMessage?): Result<SendMessageResponse> =
         request { api.sendMessage(roomId, replyFields(SendMessageRequest(body, "m.album", images = images, clientMessageId = clientMessageId), replyTo)) }
 
-    suspend fun sendGif(roomId: String, gif: ChatRoomInfo, replyTo: ChatMessage?): Result<SendMessageResponse> = request {
+    suspend fun sendGif(roomId: String, gif: GifFavorite, replyTo: ChatMessage?): Result<SendMessageResponse> = request {
         api.sendMessage(roomId, replyFields(SendMessageRequest("[GIF]", "m.gif", mediaUrl = gif.mediaUrl, fileName = gif.fileName), replyTo))
     }
 
@@ -319,12 +319,12 @@ class ChatRepository(context: Context) {
 
     suspend fun uploadThumbnail(part: MultipartBody.Part): Result<UploadResult> = uploadFile(part)
 
-    suspend fun saveGifFavorite(part: MultipartBody.Part, fileName: String): Result<ChatRoomInfo> = request {
+    suspend fun saveGifFavorite(part: MultipartBody.Part, fileName: String): Result<GifFavorite> = request {
         val upload = api.uploadMedia(part.body.contentLength(), part)
         api.createGif(SaveGifFavoriteRequest(upload.url, fileName))
     }
 
-    suspend fun getGifs(): Result<List<ChatRoomInfo>> = request { FetchGifsLambda(this)() }
+    suspend fun getGifs(): Result<List<GifFavorite>> = request { FetchGifsLambda(this)() }
 
     suspend fun deleteGif(id: String): Result<Unit> = request { api.deleteGif(id) }
 

@@ -1,6 +1,6 @@
 package app.remote
 
-import app.chat.model.MessageRequest
+import app.chat.model.RemarkRequest
 
 internal class UpdateFriendRemarkLambda(
     private val repository: ChatRepository,
@@ -9,6 +9,6 @@ internal class UpdateFriendRemarkLambda(
 ) {
     suspend operator fun invoke() {
         // The remark is trimmed first, so surrounding whitespace never reaches updateFriendRemark.
-        repository.api.updateFriendRemark(userId, MessageRequest(remark.trim()))
+        repository.api.updateFriendRemark(userId, RemarkRequest(remark.trim()))
     }
 }

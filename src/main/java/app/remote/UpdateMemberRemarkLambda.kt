@@ -1,6 +1,6 @@
 package app.remote
 
-import app.chat.model.MessageRequest
+import app.chat.model.RemarkRequest
 
 internal class UpdateMemberRemarkLambda(
     private val repository: ChatRepository,
@@ -10,6 +10,6 @@ internal class UpdateMemberRemarkLambda(
 ) {
     suspend operator fun invoke() {
         // Only the remark is trimmed; roomId and userId pass through unchanged.
-        repository.api.updateMemberRemark(roomId, userId, MessageRequest(remark.trim()))
+        repository.api.updateMemberRemark(roomId, userId, RemarkRequest(remark.trim()))
     }
 }
