@@ -56,9 +56,9 @@ public final class AccountCenterClick implements View.OnClickListener {
                 editText.setHint("\u8bf7\u8f93\u5165\u6635\u79f0");
                 AlertDialog.Builder builder = new AlertDialog.Builder(accountCenterActivity).setTitle("\u4fee\u6539\u6635\u79f0").setView(editText);
                 builder.setNegativeButton("\u53d6\u6d88", null);
-                // Saving is left to DialogClickHandler2 mode 0, which receives this field.
-                DialogClickHandler2 dialogClickHandler2 = new DialogClickHandler2(0, editText, accountCenterActivity);
-                builder.setPositiveButton("\u4fdd\u5b58", dialogClickHandler2);
+                // Saving is left to DialogClickDispatcher mode 0, which receives this field.
+                DialogClickDispatcher saveListener = new DialogClickDispatcher(0, editText, accountCenterActivity);
+                builder.setPositiveButton("\u4fdd\u5b58", saveListener);
                 builder.show();
                 return;
             default:

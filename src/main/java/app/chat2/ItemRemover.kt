@@ -4,12 +4,12 @@ import app.chat.model.ChatRoomInfo
 import com.cysara.xiuliao.ChatActivity
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.removeItem(activity: ChatActivity, item: ChatRoomInfo) {
-    activity.repository.deleteGif(item.id)
+internal suspend fun CoroutineScope.removeGif(activity: ChatActivity, gif: ChatRoomInfo) {
+    activity.repository.deleteGif(gif.id)
         .onSuccess {
-            // On success, drops every member whose id matches the item and then rebuilds the
+            // On success, drops every emoji whose id matches the GIF and then rebuilds the
             // panel.
-            activity.emojis = activity.emojis.filterNot { member -> member.id == item.id }
+            activity.emojis = activity.emojis.filterNot { emoji -> emoji.id == gif.id }
             activity.buildEmojiPanel(true)
         }
         .onFailure { activity.showSendError(it.message) }

@@ -26,7 +26,7 @@ suspend fun openMemberPicker(activity: RedPacketActivity, roomId: String) {
             member.displayName?.takeIf(String::isNotBlank)
                 ?: member.username
         }.toTypedArray()
-        builder.setItems(labels, DialogClickHandler2(5, activity, options))
+        builder.setItems(labels, DialogClickDispatcher(5, activity, options))
         builder.show()
     }.onFailure { error -> activity.showError(error.message) }
 }

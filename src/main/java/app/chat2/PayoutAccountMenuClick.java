@@ -46,9 +46,9 @@ public final class PayoutAccountMenuClick implements View.OnClickListener {
                 sb.append("\u5417\uff1f");
                 builder.setMessage(sb.toString());
                 builder.setNegativeButton("\u53d6\u6d88", null);
-                // Deletion is left to DialogClickHandler2 mode 3. This click itself only shows the
+                // Deletion is left to DialogClickDispatcher mode 3. This click itself only shows the
                 // prompt.
-                builder.setPositiveButton("\u5220\u9664", new DialogClickHandler2(3, payoutAccountsActivity, payoutAccount));
+                builder.setPositiveButton("\u5220\u9664", new DialogClickDispatcher(3, payoutAccountsActivity, payoutAccount));
                 builder.show();
                 return;
         }

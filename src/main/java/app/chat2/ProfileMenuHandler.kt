@@ -25,9 +25,9 @@ class ProfileMenuHandler(val activity: ProfileActivity) : PopupMenu.OnMenuItemCl
                 val edit = EditText(activity)
                 edit.setText(activity.profileName.text)
                 edit.selectAll()
-                // The positive button passes the EditText to DialogClickHandler2 (mode 4). Cancel
+                // The positive button passes the EditText to DialogClickDispatcher (mode 4). Cancel
                 // only closes the dialog.
-                AlertDialog.Builder(activity).setTitle("编辑联系人").setView(edit).setPositiveButton("保存", DialogClickHandler2(4, edit, activity)).setNegativeButton("取消", null).show()
+                AlertDialog.Builder(activity).setTitle("编辑联系人").setView(edit).setPositiveButton("保存", DialogClickDispatcher(4, edit, activity)).setNegativeButton("取消", null).show()
                 return true
             }
             "添加到主屏幕" -> {

@@ -30,7 +30,7 @@ suspend fun ProfileActivity.saveContactRemark(
         }
 }
 
-/** The "编辑联系人" dialog's save (DialogClickHandler2 kind 4) runs saveContactRemark through this. */
+/** The "编辑联系人" dialog's save (DialogClickDispatcher kind 4) runs saveContactRemark through this. */
 class SaveContactRemarkTask(
     private val activity: ProfileActivity,
     private val peerUserId: Long,

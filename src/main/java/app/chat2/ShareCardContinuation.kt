@@ -18,7 +18,7 @@ suspend fun shareCard(
         }
 }
 
-/** The room chooser's item click (DialogClickHandler2 kind 6) runs shareCard through this. */
+/** The room chooser's item click (DialogClickDispatcher kind 6) runs shareCard through this. */
 class ShareCardContinuation(
     private val activity: UserDetailActivity,
     private val rooms: List<*>,

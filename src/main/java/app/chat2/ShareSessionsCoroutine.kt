@@ -14,7 +14,7 @@ internal suspend fun UserDetailActivity.shareSessions() {
             // matching room.
             val labels = rooms.map { it.title ?: it.name ?: it.roomId }.toTypedArray()
             // Label fallback order: title, then name, then roomId.
-            builder.setItems(labels, DialogClickHandler2(6, this@shareSessions, rooms))
+            builder.setItems(labels, DialogClickDispatcher(6, this@shareSessions, rooms))
             builder.setNegativeButton("取消", null)
             builder.show()
         }

@@ -12,7 +12,7 @@ import com.cysara.xiuliao.RedPacketActivity
 import com.cysara.xiuliao.RegisterNicknameActivity
 import app.chat.model.AlbumImage
 import app.chat.model.ChatMessage
-import app.chat2.DialogClickHandler2
+import app.chat2.DialogClickDispatcher
 import app.chat2.ForwardPickerCloseClick
 import app.chat2.NicknameSetupAction
 import app.chat3.DeviceMedia
@@ -60,7 +60,7 @@ class ClickHandler(
                     val dialogBuilder = AlertDialog.Builder(activityRef).setTitle("发送方式")
                     dialogBuilder.setSingleChoiceItems(arrayOf<CharSequence>("作为一组发送", "逐张发送"), 0, null)
                     dialogBuilder.setNegativeButton("取消", ForwardPickerCloseClick(activityRef, 1))
-                    dialogBuilder.setPositiveButton("确定", DialogClickHandler2(2, activityRef, safeMutates))
+                    dialogBuilder.setPositiveButton("确定", DialogClickDispatcher(2, activityRef, safeMutates))
                     dialogBuilder.show()
                 }
             }

@@ -63,7 +63,7 @@ import app.chat2.ChatMessagesLoader
 import app.chat2.ChatMuteStateLoader
 import app.chat2.ChatUiFunction
 import app.chat2.ClickDispatcher
-import app.chat2.DialogClickHandler2
+import app.chat2.DialogClickDispatcher
 import app.chat2.DraftRestorer
 import app.chat2.MediaRecorderFactory
 import app.chat2.MediaUploader
@@ -709,7 +709,7 @@ class ChatActivity : AppCompatActivity() {
                     AlertDialog.Builder(this@ChatActivity)
                         .setMessage("从 GIF 面板移除？")
                         .setNegativeButton("取消", null)
-                        .setPositiveButton("移除", DialogClickHandler2(1, this@ChatActivity, gif))
+                        .setPositiveButton("移除", DialogClickDispatcher(1, this@ChatActivity, gif))
                         .show()
                     true
                 }
