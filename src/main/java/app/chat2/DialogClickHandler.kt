@@ -21,33 +21,33 @@ class DialogClickHandler : DialogInterface.OnClickListener {
      */
     val mode: Int
     val target: Any
-    val roomId: String
+    val text: String
     val data: Any
 
-    constructor(activity: WithdrawActivity, roomId: String, account: PayoutAccount) {
-        mode = 0; target = activity; this.roomId = roomId; data = account
+    constructor(activity: WithdrawActivity, amount: String, account: PayoutAccount) {
+        mode = 0; target = activity; this.text = amount; data = account
     }
 
-    constructor(holder: RichMessageViewHolder, message: ChatMessage, roomId: String) {
-        mode = 1; target = holder; this.roomId = roomId; data = message
+    constructor(holder: RichMessageViewHolder, message: ChatMessage, imageUrl: String) {
+        mode = 1; target = holder; this.text = imageUrl; data = message
     }
 
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         when (mode) {
             0 -> {
                 val id = (data as PayoutAccount).id
                 val activity = target as WithdrawActivity
                 // Mode 0 ignores which button was pressed, so any click submits using the
                 // account's id.
-                activity.lifecycleScope.launch { WithdrawSubmitter(activity, roomId, id).submit() }
+                activity.lifecycleScope.launch { WithdrawSubmitter(activity, text, id).submit() }
             }
             else -> {
                 val message = data as ChatMessage
                 val holder = target as RichMessageViewHolder
                 // Item positions of the message action list
-                when (i) {
+                when (which) {
                     0 -> holder.onReply(message)
-                    1 -> AlbumSaver.save(holder.itemView.context, roomId)
+                    1 -> AlbumSaver.save(holder.itemView.context, text)
                     2 -> holder.onForward(message)
                     3 -> holder.onDelete(message)
                 }
