@@ -1,7 +1,9 @@
 package app.chat2
 
 import android.net.Uri
+import android.app.Activity
 import android.text.Annotation
+import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.MenuItem
 import android.view.View
@@ -22,11 +24,10 @@ import kotlinx.coroutines.launch
 public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
     ActivityResultCallback<Any?>, OnApplyWindowInsetsListener, PopupMenu.OnMenuItemClickListener {
 
-    override fun onActivityResult(o: Any?) {
-        val activity = activity
+    override fun onActivityResult(output: Any?) {
         when (kind) {
             0 -> {
-                val uri = o as Uri?
+                val uri = output as Uri?
                 if (uri != null) {
                     activity.lifecycleScope.launch { SaveGifCoroutine(activity, uri).run() }
                     return
@@ -34,13 +35,13 @@ public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
                 return
             }
             1 -> {
-                val uris = o as List<Uri>
+                val uris = output as List<Uri>
                 if (uris.isEmpty()) return
                 val newDevices = ArrayList<DeviceMedia>(uris.size)
-                for (it in uris) { run {
-                    val type = activity.getContentResolver().getType(it) ?: ""
+                for (uri in uris) { run {
+                    val type = activity.getContentResolver().getType(uri) ?: ""
                     val isVideo = type.startsWith("video/")
-                    newDevices.add(DeviceMedia(it, isVideo, 0L))
+                    newDevices.add(DeviceMedia(uri, isVideo, 0L))
                 }}
                 activity.mediaAttachmentAdapter.setItems(newDevices)
                 val adapter = activity.mediaAttachmentAdapter
@@ -53,60 +54,60 @@ public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
                 return
             }
             2 -> {
-                val isGranted = o as Boolean
+                val isGranted = output as Boolean
                 if (isGranted) {
                     activity.createCameraPhotoUri()
                 } else {
-                    Toast.makeText(activity, "\u9700\u8981\u76f8\u673a\u6743\u9650\u624d\u80fd\u62cd\u6444", 0).show()
+                    Toast.makeText(activity, "\u9700\u8981\u76f8\u673a\u6743\u9650\u624d\u80fd\u62cd\u6444", Toast.LENGTH_SHORT).show()
                 }
                 return
             }
             3 -> {
-                val isGranted = o as Boolean
+                val isGranted = output as Boolean
                 Toast.makeText(activity,
                     if (isGranted) "\u6743\u9650\u5df2\u5f00\u542f\uff0c\u8bf7\u518d\u6b21\u957f\u6309\u5f55\u97f3"
-                    else "\u9700\u8981\u9ea6\u514b\u98ce\u6743\u9650\u624d\u80fd\u5f55\u97f3", 0).show()
+                    else "\u9700\u8981\u9ea6\u514b\u98ce\u6743\u9650\u624d\u80fd\u5f55\u97f3", Toast.LENGTH_SHORT).show()
                 return
             }
             4 -> {
                 if (activity.hasMediaPermission()) {
                     activity.showAttachmentSheet()
                 } else {
-                    Toast.makeText(activity, "\u9700\u8981\u7167\u7247\u548c\u89c6\u9891\u8bbf\u95ee\u6743\u9650", 0).show()
+                    Toast.makeText(activity, "\u9700\u8981\u7167\u7247\u548c\u89c6\u9891\u8bbf\u95ee\u6743\u9650", Toast.LENGTH_SHORT).show()
                 }
                 return
             }
             6 -> {
-                val map = o as Map<*, *>
+                val map = output as Map<*, *>
                 if (map.isEmpty()) {
-                    Toast.makeText(activity, "\u6743\u9650\u5df2\u5f00\u542f\uff0c\u8bf7\u518d\u6b21\u957f\u6309", 0).show()
+                    Toast.makeText(activity, "\u6743\u9650\u5df2\u5f00\u542f\uff0c\u8bf7\u518d\u6b21\u957f\u6309", Toast.LENGTH_SHORT).show()
                     return
                 }
                 val iterator = map.values.iterator()
                 while (iterator.hasNext()) {
                     if (!(iterator.next() as Boolean)) {
-                        Toast.makeText(activity, "\u5f55\u5236\u9700\u8981\u76f8\u673a\u548c\u9ea6\u514b\u98ce\u6743\u9650", 0).show()
+                        Toast.makeText(activity, "\u5f55\u5236\u9700\u8981\u76f8\u673a\u548c\u9ea6\u514b\u98ce\u6743\u9650", Toast.LENGTH_SHORT).show()
                         return
                     }
                 }
-                Toast.makeText(activity, "\u6743\u9650\u5df2\u5f00\u542f\uff0c\u8bf7\u518d\u6b21\u957f\u6309", 0).show()
+                Toast.makeText(activity, "\u6743\u9650\u5df2\u5f00\u542f\uff0c\u8bf7\u518d\u6b21\u957f\u6309", Toast.LENGTH_SHORT).show()
                 return
             }
             9 -> {
-                val result = o as ActivityResult
+                val result = output as ActivityResult
                 activity.isMentionPickerOpen = false
-                if (result.resultCode == -1) {
+                if (result.resultCode == Activity.RESULT_OK) {
                     val intent = result.data
                     val name = intent?.getStringExtra("name") ?: ""
                     val token = intent?.getStringExtra("token") ?: ""
-                    val end2 = activity.messageInput.getSelectionStart()
-                    if (activity.mentionStart >= 0 && end2 >= activity.mentionStart) {
+                    val cursor = activity.messageInput.getSelectionStart()
+                    if (activity.mentionStart >= 0 && cursor >= activity.mentionStart) {
                         val replacement = "@" + name + " "
-                        val text2 = activity.messageInput.getText()
-                        text2.replace(activity.mentionStart, end2, replacement)
+                        val editable = activity.messageInput.getText()
+                        editable.replace(activity.mentionStart, cursor, replacement)
                         val mentionEnd = activity.mentionStart + replacement.trim().length
-                        text2.setSpan(Annotation("mention", token), activity.mentionStart, mentionEnd, 33)
-                        text2.setSpan(ForegroundColorSpan(activity.getColor(R.color.mention_text)), activity.mentionStart, mentionEnd, 33)
+                        editable.setSpan(Annotation("mention", token), activity.mentionStart, mentionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        editable.setSpan(ForegroundColorSpan(activity.getColor(R.color.mention_text)), activity.mentionStart, mentionEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                         activity.messageInput.setSelection(activity.mentionStart + replacement.length)
                         activity.isMentionPickerOpen = false
                     }
@@ -115,15 +116,15 @@ public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
                 return
             }
             10 -> {
-                val result = o as ActivityResult
-                if (result.resultCode == -1) {
-                    val stringExtra = result.data?.getStringExtra("edited_image_uri")
-                    val parse = stringExtra?.let { Uri.parse(it) }
+                val result = output as ActivityResult
+                if (result.resultCode == Activity.RESULT_OK) {
+                    val editedUriText = result.data?.getStringExtra("edited_image_uri")
+                    val editedUri = editedUriText?.let { Uri.parse(it) }
                     val uri = activity.editingImageUri
-                    if (parse != null && uri != null) {
+                    if (editedUri != null && uri != null) {
                         val adapter = activity.mediaAttachmentAdapter
                         if (adapter.selectedUris.contains(uri)) {
-                            adapter.uriOverrides.put(uri, parse)
+                            adapter.uriOverrides.put(uri, editedUri)
                             var position = -1
                             var index = 0
                             for (element in adapter.items) {
@@ -144,8 +145,8 @@ public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
                 return
             }
             else -> {
-                val inc = o as Boolean
-                if (inc) {
+                val isSaved = output as Boolean
+                if (isSaved) {
                     val uri = activity.cameraPhotoUri
                     if (uri != null) {
                         activity.sendMedia(uri, "m.image", "", false)
@@ -157,15 +158,13 @@ public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
     }
 
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val activity = activity
-        if (insets.isVisible(WindowInsetsCompat.Type.ime()) && activity.emojiPanel.visibility == 0 && !activity.suppressEmojiHide) {
+        if (insets.isVisible(WindowInsetsCompat.Type.ime()) && activity.emojiPanel.visibility == View.VISIBLE && !activity.suppressEmojiHide) {
             activity.hideEmojiPanel()
         }
         return insets
     }
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
-        val activity = activity
         when (kind) {
             7 -> {
                 if (item.title.toString() == "") {
@@ -187,13 +186,13 @@ public class ChatActivityCallbacks(val activity: ChatActivity, val kind: Int) :
     /** The clear-history confirmation; [ChatActivity.confirmClearHistory] shows it too. */
     fun showClearHistoryDialog() {
         val peerName = activity.chatTitleText.text.toString()
-        val peerName2 = if (peerName.isBlank()) "" else peerName
-        val positiveButton = AlertDialog.Builder(activity)
+        val shownName = if (peerName.isBlank()) "" else peerName
+        val builder = AlertDialog.Builder(activity)
             .setTitle("")
-        positiveButton.setMessage("\u53ea\u6e05\u7a7a\u5f53\u524d\u8d26\u53f7\u4e2d\u4e0e\u201c" + peerName2 + "\u201d\u7684\u5386\u53f2\u8bb0\u5f55\uff0c\u4e0d\u4f1a\u5220\u9664\u5bf9\u65b9\u7684\u6d88\u606f\u3002")
-        positiveButton.setNegativeButton("\u53d6\u6d88", null)
+        builder.setMessage("\u53ea\u6e05\u7a7a\u5f53\u524d\u8d26\u53f7\u4e2d\u4e0e\u201c" + shownName + "\u201d\u7684\u5386\u53f2\u8bb0\u5f55\uff0c\u4e0d\u4f1a\u5220\u9664\u5bf9\u65b9\u7684\u6d88\u606f\u3002")
+        builder.setNegativeButton("\u53d6\u6d88", null)
         val clickListener = DialogClickListener(2, activity)
-        positiveButton.setPositiveButton("", clickListener)
-        positiveButton.show()
+        builder.setPositiveButton("", clickListener)
+        builder.show()
     }
 }
