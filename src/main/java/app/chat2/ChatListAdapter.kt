@@ -1,6 +1,7 @@
 package app.chat2
 
 import com.cysara.xiuliao.BuildConfig
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -58,12 +59,12 @@ class ChatListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.previewView.setVisibility(View.GONE)
                 holder.typeText.setVisibility(View.VISIBLE)
                 holder.typeText.setText(if (item.msgtype == "m.audio") "" else "")
-                var s = item.senderName
-                if (s == null) s = item.sender ?: ""
-                holder.senderText.setText(s)
-                var s2 = item.fileName
-                if (s2 == null) s2 = item.body ?: ""
-                holder.fileNameText.setText(s2)
+                var senderName = item.senderName
+                if (senderName == null) senderName = item.sender ?: ""
+                holder.senderText.setText(senderName)
+                var fileName = item.fileName
+                if (fileName == null) fileName = item.body ?: ""
+                holder.fileNameText.setText(fileName)
                 holder.detailText.setText("")
                 holder.itemView.setOnClickListener(ClickDispatcher(1, onItemClick, item))
             }
@@ -72,9 +73,8 @@ class ChatListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 val item = (data as List<*>)[position] as RoomMediaItem
                 val onClick = this.listener as RealtimeEventHandler
                 holder.tvTitle.setTag(null)
-                holder.tvTitle.setTextSize(2, 22.0f)
-                val holderCopy = holder
-                // Stand-in for the merged layout Runnable: once laid out, the cell's height follows its width.
+                holder.tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f)
+                // Once laid out, the cell's height follows its width.
                 holder.itemView.post { holder.itemView.layoutParams.height = holder.itemView.width; holder.itemView.requestLayout() }
                 val thumbnailUrl = item.thumbnailUrl
                 val mediaUrl = item.mediaUrl
@@ -84,41 +84,41 @@ class ChatListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Relative paths are resolved against the media server
                 val finalUrl = if (thumbUrl != null) if (thumbUrl.startsWith("http")) thumbUrl else BuildConfig.API_BASE_URL + thumbUrl.trimStart('/')
                 else null
-                val imgv = holderCopy.ivIcon
+                val imageView = holder.ivIcon
                 if (finalUrl != null) {
-                    Coil.imageLoader(imgv.getContext()).enqueue(
-                        ImageRequest.Builder(imgv.getContext()).data(finalUrl).target(imgv).build()
+                    Coil.imageLoader(imageView.getContext()).enqueue(
+                        ImageRequest.Builder(imageView.getContext()).data(finalUrl).target(imageView).build()
                     )
                 } else if (item.msgtype == "m.video") {
-                    imgv.setImageResource(android.R.drawable.ic_menu_gallery)
+                    imageView.setImageResource(android.R.drawable.ic_menu_gallery)
                     val rawVideoUrl = item.mediaUrl
                     val videoUrl = if (rawVideoUrl != null) if (rawVideoUrl.startsWith("http")) rawVideoUrl else BuildConfig.API_BASE_URL + rawVideoUrl.trimStart('/')
                                    else null
                     if (videoUrl != null) {
-                        imgv.setTag(videoUrl)
-                        val file = MediaCache.getCachedThumbnail(holderCopy.itemView.getContext(), videoUrl)
+                        imageView.setTag(videoUrl)
+                        val file = MediaCache.getCachedThumbnail(holder.itemView.getContext(), videoUrl)
                         if (file != null) {
-                            Coil.imageLoader(imgv.getContext()).enqueue(
-                                ImageRequest.Builder(imgv.getContext()).data(file).target(imgv).build()
+                            Coil.imageLoader(imageView.getContext()).enqueue(
+                                ImageRequest.Builder(imageView.getContext()).data(file).target(imageView).build()
                             )
                         } else {
-                            if (MediaCache.getCachedVideo(holderCopy.itemView.getContext(), videoUrl) != null) {
-                                MediaCache.generateThumbnail(holderCopy.itemView.getContext(), videoUrl) { thumb -> if (thumb != null) Coil.imageLoader(imgv.getContext()).enqueue(ImageRequest.Builder(imgv.getContext()).data(thumb).target(imgv).build()) }
+                            if (MediaCache.getCachedVideo(holder.itemView.getContext(), videoUrl) != null) {
+                                MediaCache.generateThumbnail(holder.itemView.getContext(), videoUrl) { thumb -> if (thumb != null) Coil.imageLoader(imageView.getContext()).enqueue(ImageRequest.Builder(imageView.getContext()).data(thumb).target(imageView).build()) }
                             }
                         }
                     }
                 }
-                val tvTitle = holderCopy.tvTitle
+                val tvTitle = holder.tvTitle
                 val isVideo = item.msgtype == "m.video"
                 tvTitle.setVisibility(if (isVideo) View.VISIBLE else View.GONE)
                 if (item.msgtype == "m.video") {
                     val videoUrl = item.mediaUrl
                     val fullUrl = if (videoUrl != null) if (videoUrl.startsWith("http")) videoUrl else BuildConfig.API_BASE_URL + videoUrl.trimStart('/') else null
-                    val text = if (fullUrl != null && MediaCache.getCachedVideo(holderCopy.itemView.getContext(), fullUrl) != null) "" else ""
-                    holderCopy.tvTitle.setText(text)
+                    val text = if (fullUrl != null && MediaCache.getCachedVideo(holder.itemView.getContext(), fullUrl) != null) "" else ""
+                    holder.tvTitle.setText(text)
                 }
-                val itemView = holderCopy.itemView
-                itemView.setOnClickListener { onClick.invoke(item, holderCopy.tvTitle) }
+                val itemView = holder.itemView
+                itemView.setOnClickListener { onClick.invoke(item, holder.tvTitle) }
                 return
             }
             else -> {
