@@ -66,36 +66,36 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (kind) {
             0 -> {
-                val ch = holder as ForwardTargetViewHolder
+                val targetHolder = holder as ForwardTargetViewHolder
                 val target = items[position] as ForwardTarget
-                ch.subt.text = target.name
-                ch.checkBox.isChecked = ch.sel.invoke(target.roomId) as Boolean
-                val itemView = ch.itemView
+                targetHolder.nameText.text = target.name
+                targetHolder.checkBox.isChecked = targetHolder.isSelected.invoke(target.roomId) as Boolean
+                val itemView = targetHolder.itemView
                 val color = itemView.context.getColor(target.avatarColor)
-                ch.nameView.backgroundTintList = ColorStateList.valueOf(color)
-                ch.nameView.text = target.name.firstOrNull()?.toString() ?: "?"
+                targetHolder.initialView.backgroundTintList = ColorStateList.valueOf(color)
+                targetHolder.initialView.text = target.name.firstOrNull()?.toString() ?: "?"
                 val avatarUrl = target.avatarUrl?.takeIf { it.isNotBlank() }
-                ch.avatarView.visibility = if (avatarUrl != null) View.VISIBLE else View.GONE
+                targetHolder.avatarView.visibility = if (avatarUrl != null) View.VISIBLE else View.GONE
                 if (avatarUrl != null) {
                     val resolved = if (!avatarUrl.startsWith("http")) BuildConfig.API_BASE_URL + avatarUrl.trimStart('/') else avatarUrl
-                    Coil.imageLoader(ch.avatarView.context).enqueue(
-                        ImageRequest.Builder(ch.avatarView.context).apply {
+                    Coil.imageLoader(targetHolder.avatarView.context).enqueue(
+                        ImageRequest.Builder(targetHolder.avatarView.context).apply {
                             data(resolved)
-                            target(ch.avatarView)
+                            target(targetHolder.avatarView)
                         }.build()
                     )
                 }
-                itemView.setOnClickListener(ClickDispatcher(2, ch, target))
+                itemView.setOnClickListener(ClickDispatcher(2, targetHolder, target))
             }
             1 -> {
-                val ih = holder as ImageHolder
+                val imageHolder = holder as ImageHolder
                 val progressBar = secondary as ProgressBar
                 progressBar.visibility = View.VISIBLE
                 val data = items[position]
-                Coil.imageLoader(ih.image.context).enqueue(
-                    ImageRequest.Builder(ih.image.context).apply {
+                Coil.imageLoader(imageHolder.image.context).enqueue(
+                    ImageRequest.Builder(imageHolder.image.context).apply {
                         data(data)
-                        target(ih.image)
+                        target(imageHolder.image)
                         listener(ImageLoadCallback(progressBar, primary as ImagePreviewActivity, progressBar, 0))
                     }.build()
                 )
