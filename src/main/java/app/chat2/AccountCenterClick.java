@@ -13,19 +13,19 @@ import com.cysara.xiuliao.AccountCenterActivity;
  * nickname, and any other value asks before logging out.
  */
 public final class AccountCenterClick implements View.OnClickListener {
-    public final int switching_field;
+    public final int kind;
     public final AccountCenterActivity activity;
 
-    public AccountCenterClick(AccountCenterActivity accountCenterActivity, int i) {
-        this.switching_field = i;
+    public AccountCenterClick(AccountCenterActivity accountCenterActivity, int kind) {
+        this.kind = kind;
         this.activity = accountCenterActivity;
     }
 
     @Override
     public final void onClick(View view) {
-        String str;
+        String name;
         AccountCenterActivity accountCenterActivity = this.activity;
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 accountCenterActivity.finish();
                 return;
@@ -37,19 +37,19 @@ public final class AccountCenterClick implements View.OnClickListener {
                 UserInfo userInfo = accountCenterActivity.accountState;
                 // The field is prefilled with the display name, else the username, else an empty
                 // string, so it never receives null.
-                if (userInfo != null && (str = userInfo.getDisplayName()) != null) {
-                    editText.setText(str);
+                if (userInfo != null && (name = userInfo.getDisplayName()) != null) {
+                    editText.setText(name);
                 } else {
-                    UserInfo userInfo2 = accountCenterActivity.accountState;
-                    if (userInfo2 != null) {
-                        str = userInfo2.getUsername();
+                    UserInfo state = accountCenterActivity.accountState;
+                    if (state != null) {
+                        name = state.getUsername();
                     } else {
-                        str = null;
+                        name = null;
                     }
-                    if (str == null) {
-                        str = "";
+                    if (name == null) {
+                        name = "";
                     }
-                    editText.setText(str);
+                    editText.setText(name);
                 }
                 // The cursor goes to the end of the prefilled text, so typing adds to it.
                 editText.setSelection(editText.getText().length());

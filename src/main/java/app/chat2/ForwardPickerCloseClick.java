@@ -9,18 +9,18 @@ import com.cysara.xiuliao.ForwardPickerActivity;
  * screen.
  */
 public final class ForwardPickerCloseClick implements DialogInterface.OnClickListener {
-    public final int switching_field;
+    public final int kind;
     public final ForwardPickerActivity activity;
 
-    public ForwardPickerCloseClick(ForwardPickerActivity forwardPickerActivity, int i) {
-        this.switching_field = i;
+    public ForwardPickerCloseClick(ForwardPickerActivity forwardPickerActivity, int kind) {
+        this.kind = kind;
         this.activity = forwardPickerActivity;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         ForwardPickerActivity forwardPickerActivity = this.activity;
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 forwardPickerActivity.finish();
                 return;

@@ -9,17 +9,17 @@ import coil.request.SuccessResult;
 import com.cysara.xiuliao.ImagePreviewActivity;
 
 /**
- * Both switching_field values behave alike. Success hides progressBar2 and failure hides
+ * Both kind values behave alike. Success hides progressBar2 and failure hides
  * progressBar, so each bar must be passed in its matching slot.
  */
 public final class ImageLoadCallback implements ImageRequest.Listener {
-    public final int switching_field;
+    public final int kind;
     public final ProgressBar progressBar;
     public final ImagePreviewActivity activity;
     public final ProgressBar progressBar2;
 
-    public ImageLoadCallback(ProgressBar progressBar, ImagePreviewActivity imagePreviewActivity, ProgressBar progressBar2, int i) {
-        this.switching_field = i;
+    public ImageLoadCallback(ProgressBar progressBar, ImagePreviewActivity imagePreviewActivity, ProgressBar progressBar2, int kind) {
+        this.kind = kind;
         this.progressBar = progressBar;
         this.activity = imagePreviewActivity;
         this.progressBar2 = progressBar2;
@@ -36,7 +36,7 @@ public final class ImageLoadCallback implements ImageRequest.Listener {
     // Loaded successfully
     @Override
     public final void onSuccess(ImageRequest request, SuccessResult result) {
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 // 8 is View.GONE.
                 progressBar2.setVisibility(8);
@@ -50,16 +50,16 @@ public final class ImageLoadCallback implements ImageRequest.Listener {
     // Loading failed
     @Override
     public final void onError(ImageRequest request, ErrorResult result) {
-        ProgressBar placeholder = this.progressBar;
+        ProgressBar progressBar = this.progressBar;
         ImagePreviewActivity activity = this.activity;
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
-                placeholder.setVisibility(8);
+                progressBar.setVisibility(8);
                 // Failure also shows a short toast in addition to hiding the bar.
                 Toast.makeText(activity, "\u56fe\u7247\u52a0\u8f7d\u5931\u8d25", 0).show();
                 return;
             default:
-                placeholder.setVisibility(8);
+                progressBar.setVisibility(8);
                 Toast.makeText(activity, "\u56fe\u7247\u52a0\u8f7d\u5931\u8d25", 0).show();
                 return;
         }

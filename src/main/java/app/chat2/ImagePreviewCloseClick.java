@@ -5,22 +5,22 @@ import android.view.View;
 import com.cysara.xiuliao.ImagePreviewActivity;
 
 /**
- * Every switching_field value closes the preview, so the value passed in has no effect on
+ * Every kind value closes the preview, so the value passed in has no effect on
  * behavior.
  */
 public final class ImagePreviewCloseClick implements View.OnClickListener {
-    public final int switching_field;
+    public final int kind;
     public final ImagePreviewActivity activity;
 
-    public ImagePreviewCloseClick(ImagePreviewActivity imagePreviewActivity, int i) {
-        this.switching_field = i;
+    public ImagePreviewCloseClick(ImagePreviewActivity imagePreviewActivity, int kind) {
+        this.kind = kind;
         this.activity = imagePreviewActivity;
     }
 
     @Override
     public final void onClick(View view) {
         ImagePreviewActivity imagePreviewActivity = this.activity;
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 int i = ImagePreviewActivity.DEFAULT_INDEX;
                 imagePreviewActivity.finish();

@@ -10,18 +10,18 @@ import com.cysara.xiuliao.IncomingCallActivity;
  * value shows the toast used when a camera switch fails.
  */
 public final class IncomingCallRunnable implements Runnable {
-    public final int switching_field;
+    public final int kind;
     public final IncomingCallActivity activity;
 
-    public IncomingCallRunnable(IncomingCallActivity incomingCallActivity, int i) {
-        this.switching_field = i;
+    public IncomingCallRunnable(IncomingCallActivity incomingCallActivity, int kind) {
+        this.kind = kind;
         this.activity = incomingCallActivity;
     }
 
     @Override
     public final void run() {
         IncomingCallActivity activity = this.activity;
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 int i = IncomingCallActivity.DEFAULT_CALL_TYPE_INDEX;
                 new CallSetupAction(activity, 2).invoke();

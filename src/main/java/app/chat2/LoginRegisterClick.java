@@ -11,18 +11,18 @@ import com.cysara.xiuliao.RegisterActivity;
  * behind registration.
  */
 public final class LoginRegisterClick implements View.OnClickListener {
-    public final int switching_field;
+    public final int kind;
     public final LoginActivity activity;
 
-    public LoginRegisterClick(LoginActivity loginActivity, int i) {
-        this.switching_field = i;
+    public LoginRegisterClick(LoginActivity loginActivity, int kind) {
+        this.kind = kind;
         this.activity = loginActivity;
     }
 
     @Override
     public final void onClick(View view) {
         LoginActivity loginActivity = this.activity;
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 loginActivity.startActivity(new Intent(loginActivity, RegisterActivity.class));
                 loginActivity.finish();
