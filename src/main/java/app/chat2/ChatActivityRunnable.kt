@@ -16,18 +16,18 @@ class ChatActivityRunnable(private val activity: ChatActivity, private val kind:
                 activity.systemTip?.visibility = android.view.View.GONE
             }
             1 -> {
-                val recordIb = activity.recordButton
+                val recordButton = activity.recordButton
                 val density = activity.resources.displayMetrics.density
                 // Example: at density 3 the button becomes 192 px square with 60 px padding on
                 // each side, leaving a 72 px glyph area.
                 val touchSize = (64.0f * density).toInt()
                 val glyphSize = (20.0f * density).toInt()
-                val layoutParams = recordIb.layoutParams
+                val layoutParams = recordButton.layoutParams
                 layoutParams.width = touchSize
                 layoutParams.height = touchSize
-                recordIb.layoutParams = layoutParams
-                recordIb.setPadding(glyphSize, glyphSize, glyphSize, glyphSize)
-                recordIb.translationY = 8.0f * density
+                recordButton.layoutParams = layoutParams
+                recordButton.setPadding(glyphSize, glyphSize, glyphSize, glyphSize)
+                recordButton.translationY = 8.0f * density
             }
             2 -> {
                 activity.updateRecordButton(true)
@@ -109,15 +109,15 @@ class ChatActivityRunnable(private val activity: ChatActivity, private val kind:
             10 -> {
                 // pendingKey is the input text to keep as the room's draft. It is consumed once; a
                 // key equal to the last handled one is dropped so the same draft is not saved twice.
-                val nextState = activity.pendingKey
-                if (nextState == null) {
+                val draft = activity.pendingKey
+                if (draft == null) {
                 } else {
                     activity.pendingKey = null
-                    if (nextState == activity.lastHandledKey) {
+                    if (draft == activity.lastHandledKey) {
                     } else {
-                        activity.lastHandledKey = nextState
+                        activity.lastHandledKey = draft
                         activity.lifecycleScope.launch {
-                            activity.repository.messageStore.saveDraft(activity.roomId, nextState)
+                            activity.repository.messageStore.saveDraft(activity.roomId, draft)
                         }
                     }
                 }

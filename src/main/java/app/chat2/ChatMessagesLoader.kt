@@ -40,7 +40,7 @@ internal class ChatMessagesLoader(
         try {
             // The first-unread jump target applies only when a fetch is allowed, messages are
             // pending and unreadCount is positive.
-            val targetEventId2 = if (skipFetch || !hasPending || activity.unreadCount <= 0) {
+            val targetEventId = if (skipFetch || !hasPending || activity.unreadCount <= 0) {
                 null
             } else {
                 activity.firstUnreadEventId
@@ -48,25 +48,25 @@ internal class ChatMessagesLoader(
             val unreadCount = activity.unreadCount
             // Offset positioning is used only without a jump target and with 1 to 80 unread,
             // matching the 80-message fetch page size.
-            val offsetCount2 = if (skipFetch || !hasPending || targetEventId2 != null || unreadCount !in 1..80) {
+            val offsetCount = if (skipFetch || !hasPending || targetEventId != null || unreadCount !in 1..80) {
                 0
             } else {
                 unreadCount
             }
             // The cached page is only usable if it already contains the jump target
-            val hasLoadedTarget2 = if (targetEventId2 == null) {
+            val hasLoadedTarget = if (targetEventId == null) {
                 true
             } else {
-                page != null && page.messages.any { it.eventId == targetEventId2 }
+                page != null && page.messages.any { it.eventId == targetEventId }
             }
-            val servedFromCache = page != null && hasLoadedTarget2
+            val servedFromCache = page != null && hasLoadedTarget
             // With no jump target, any cached page is used. With a target, the cache must contain
             // that event, or the target page is fetched.
-            val loadResult = if (page != null && hasLoadedTarget2) {
+            val loadResult = if (page != null && hasLoadedTarget) {
                 Result.success(page)
             } else {
-                if (targetEventId2 != null) {
-                    activity.repository.fetchProfile(activity.roomId, targetEventId2)
+                if (targetEventId != null) {
+                    activity.repository.fetchProfile(activity.roomId, targetEventId)
                 } else {
                     activity.repository.fetchMessages(activity.roomId, 80, null)
                 }
@@ -75,36 +75,36 @@ internal class ChatMessagesLoader(
             if (requestId != activity.loadGeneration) {
                 return
             }
-            loadResult.onSuccess { page2 ->
-                val layoutManager2 = activity.messageRecyclerView.layoutManager as LinearLayoutManager
+            loadResult.onSuccess { loadedPage ->
+                val layoutManager = activity.messageRecyclerView.layoutManager as LinearLayoutManager
                 // Pending messages count as being at the bottom, so the branch that keeps the
                 // reading position is skipped.
                 val wasAtBottom = hasPending || activity.isAtBottom()
-                val firstVisiblePosition = layoutManager2.findFirstVisibleItemPosition()
-                val firstVisibleOffset2 = layoutManager2.findViewByPosition(firstVisiblePosition)?.top ?: 0
+                val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
+                val firstVisibleOffset = layoutManager.findViewByPosition(firstVisiblePosition)?.top ?: 0
                 // Events deleted on this device are left out. The rest are
                 // ordered oldest first by timestamp.
-                val newMessages = page2.messages
+                val newMessages = loadedPage.messages
                     .filterNot { activity.repository.isDeletedLocally(activity.roomId, it.eventId) }
                     .sortedWith(compareBy { it.timestamp })
                 activity.adapter.setMessages(newMessages)
-                activity.hasOlderMessages = page2.hasOlder
-                activity.hasNewerMessages = page2.hasNewer
+                activity.hasOlderMessages = loadedPage.hasOlder
+                activity.hasNewerMessages = loadedPage.hasNewer
                 // A page that stops short of the newest message is browsed like history.
-                activity.isBrowsingHistory = page2.hasNewer
+                activity.isBrowsingHistory = loadedPage.hasNewer
                 activity.messagesLoaded = true
                 activity.scrollTarget = when {
-                    targetEventId2 != null -> maxOf(unreadCount, 1)
-                    offsetCount2 > 0 -> offsetCount2
-                    page2.hasNewer -> maxOf(unreadCount, 1)
+                    targetEventId != null -> maxOf(unreadCount, 1)
+                    offsetCount > 0 -> offsetCount
+                    loadedPage.hasNewer -> maxOf(unreadCount, 1)
                     else -> 0
                 }
                 activity.updateLatestButton()
-                if (targetEventId2 != null) {
+                if (targetEventId != null) {
                     activity.isJumping = true
-                    val targetIndex = activity.adapter.indexOfEvent(targetEventId2)
+                    val targetIndex = activity.adapter.indexOfEvent(targetEventId)
                     if (targetIndex >= 0) {
-                        layoutManager2.scrollToPositionWithOffset(targetIndex, 0)
+                        layoutManager.scrollToPositionWithOffset(targetIndex, 0)
                     } else {
                         activity.scrollToBottom()
                     }
@@ -113,12 +113,12 @@ internal class ChatMessagesLoader(
                     activity.messageRecyclerView.post { activity.isJumping = false }
                     activity.unreadCount = 0
                     activity.firstUnreadEventId = null
-                } else if (offsetCount2 > 0 && activity.adapter.messages.size > 0) {
+                } else if (offsetCount > 0 && activity.adapter.messages.size > 0) {
                     activity.isJumping = true
                     // With 50 messages and 10 unread this gives index 40. coerceIn keeps the index
                     // valid when the offset exceeds the list size.
-                    val targetIndex2 = (activity.adapter.messages.size - offsetCount2).coerceIn(0, activity.adapter.messages.size - 1)
-                    layoutManager2.scrollToPositionWithOffset(targetIndex2, 0)
+                    val targetIndex = (activity.adapter.messages.size - offsetCount).coerceIn(0, activity.adapter.messages.size - 1)
+                    layoutManager.scrollToPositionWithOffset(targetIndex, 0)
                     activity.messageRecyclerView.post { activity.isJumping = false }
                     activity.unreadCount = 0
                     activity.firstUnreadEventId = null
@@ -127,7 +127,7 @@ internal class ChatMessagesLoader(
                     if (firstVisiblePosition >= 0 && activity.adapter.messages.size > 0) {
                         // Clamped to the last index because the new list may be shorter than the
                         // one it replaced.
-                        layoutManager2.scrollToPositionWithOffset(firstVisiblePosition.coerceAtMost(activity.adapter.messages.size - 1), firstVisibleOffset2)
+                        layoutManager.scrollToPositionWithOffset(firstVisiblePosition.coerceAtMost(activity.adapter.messages.size - 1), firstVisibleOffset)
                     }
                 } else {
                     activity.isJumping = false
