@@ -16,10 +16,10 @@ internal class CallConnectionSetup(private val activity: IncomingCallActivity) {
     suspend fun setup() {
         // A failed token refresh yields an empty list, which falls through to the default STUN
         // server.
-        val cfg = activity.repository.refreshToken().getOrNull()?.iceServers.orEmpty()
+        val iceServers = activity.repository.refreshToken().getOrNull()?.iceServers.orEmpty()
         // Entries with no URLs are dropped. A blank username or credential is left unset rather
         // than sent empty.
-        val servers = cfg.mapNotNull { server ->
+        val servers = iceServers.mapNotNull { server ->
             if (server.urls.isEmpty()) null else PeerConnection.IceServer.builder(server.urls).apply {
                 if (!server.username.isNullOrBlank()) setUsername(server.username)
                 if (!server.credential.isNullOrBlank()) setPassword(server.credential)
@@ -39,9 +39,8 @@ internal class CallConnectionSetup(private val activity: IncomingCallActivity) {
             // offered.
             continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
         }
-        val holder = WebRtcHolder
         activity.peerConnection =
-            holder.getFactory().createPeerConnection(config, CallPeerObserver(activity))
+            WebRtcHolder.getFactory().createPeerConnection(config, CallPeerObserver(activity))
         // Without a peer connection, the error is reported and no media is created.
         if (activity.peerConnection == null) {
             activity.endCall("connect_failed")
@@ -57,8 +56,8 @@ internal class CallConnectionSetup(private val activity: IncomingCallActivity) {
             mandatory.add(MediaConstraints.KeyValuePair("googHighpassFilter", "true"))
             mandatory.add(MediaConstraints.KeyValuePair("googTypingNoiseDetection", "true"))
         }
-        activity.audioSource = holder.getFactory().createAudioSource(constraints)
-        activity.audioTrack = holder.getFactory().createAudioTrack("audio", activity.audioSource)
+        activity.audioSource = WebRtcHolder.getFactory().createAudioSource(constraints)
+        activity.audioTrack = WebRtcHolder.getFactory().createAudioTrack("audio", activity.audioSource)
         activity.peerConnection!!.addTrack(activity.audioTrack, listOf("stream"))
 
         if (activity.callType() == "video") {
@@ -66,8 +65,8 @@ internal class CallConnectionSetup(private val activity: IncomingCallActivity) {
             val localRenderer = activity.findViewById<SurfaceViewRenderer>(R.id.localVideo)
             // Both renderers must be initialised with the shared EGL context before any frames
             // reach them.
-            remoteRenderer.init(holder.getEglBase().eglBaseContext, null)
-            localRenderer.init(holder.getEglBase().eglBaseContext, null)
+            remoteRenderer.init(WebRtcHolder.getEglBase().eglBaseContext, null)
+            localRenderer.init(WebRtcHolder.getEglBase().eglBaseContext, null)
             localRenderer.setMirror(true)
             activity.findViewById<View>(R.id.localVideo).visibility = View.VISIBLE
             activity.findViewById<View>(R.id.remoteVideo).visibility = View.VISIBLE
@@ -83,14 +82,14 @@ internal class CallConnectionSetup(private val activity: IncomingCallActivity) {
             if (capturer == null) {
                 activity.endCall("permission_denied")
             } else {
-                activity.videoSource = holder.getFactory().createVideoSource(false)
+                activity.videoSource = WebRtcHolder.getFactory().createVideoSource(false)
                 val videoSource = activity.videoSource!!
                 val textureHelper =
-                    SurfaceTextureHelper.create("call-camera", holder.getEglBase().eglBaseContext)
+                    SurfaceTextureHelper.create("call-camera", WebRtcHolder.getEglBase().eglBaseContext)
                 capturer.initialize(textureHelper, activity, videoSource.capturerObserver)
                 // Captures at 640x480, 24 frames per second.
                 capturer.startCapture(640, 480, 24)
-                val videoTrack = holder.getFactory().createVideoTrack("video", activity.videoSource!!)
+                val videoTrack = WebRtcHolder.getFactory().createVideoTrack("video", activity.videoSource!!)
                 videoTrack.addSink(localRenderer)
                 activity.peerConnection!!.addTrack(videoTrack, listOf("stream"))
             }

@@ -23,18 +23,18 @@ class CallPeerObserver(
     override fun onIceConnectionReceivingChange(receiving: Boolean) {}
     override fun onIceGatheringChange(s: PeerConnection.IceGatheringState) {}
 
-    override fun onIceCandidate(c: IceCandidate) {
+    override fun onIceCandidate(candidate: IceCandidate) {
         val activity = callActivity
-        val target = activity.callId
+        val callId = activity.callId
         // Candidates are buffered until the call id is known
-        if (target.isBlank()) {
-            activity.pendingCandidates.add(c)
+        if (callId.isBlank()) {
+            activity.pendingCandidates.add(candidate)
             return
         }
         // WebRTC calls this off the main thread, and the send runs in the activity's lifecycle
         // scope, so it stops if the activity is destroyed.
         activity.lifecycleScope.launch {
-            addIceCandidate(activity, c)
+            addIceCandidate(activity, candidate)
         }
     }
     override fun onIceCandidatesRemoved(c: Array<out IceCandidate>) {}
@@ -45,21 +45,21 @@ class CallPeerObserver(
     override fun onRenegotiationNeeded() {}
 
     override fun onAddTrack(
-        r: RtpReceiver,
+        receiver: RtpReceiver,
         streams: Array<out MediaStream>
     ) {
-        val track = r.track()
+        val track = receiver.track()
         if (track is VideoTrack) {
             // Only video tracks get a sink: the remote renderer.
             track.addSink(callActivity.findViewById<View>(R.id.remoteVideo) as VideoSink)
         }
     }
 
-    override fun onConnectionChange(s: PeerConnection.PeerConnectionState) {
+    override fun onConnectionChange(state: PeerConnection.PeerConnectionState) {
         val activity = callActivity
         // State changes are handed to the UI thread before the activity reacts to them.
         activity.runOnUiThread(
-            DispatchTask(22, s, activity)
+            DispatchTask(22, state, activity)
         )
     }
 }
