@@ -8,7 +8,7 @@ import coil.request.ImageRequest
 import com.cysara.xiuliao.BuildConfig
 import com.cysara.xiuliao.ChatActivity
 
-suspend fun ChatActivity.loadChatRoomCoroutine(button: ImageButton) {
+suspend fun ChatActivity.loadChatRoom(callButton: ImageButton) {
     repository.fetchPrivacySettings().onSuccess { rooms ->
         val room: RoomSummary? = rooms.firstOrNull { it.roomId == roomId }
         calleeId = room?.otherMemberUserId
@@ -84,6 +84,6 @@ suspend fun ChatActivity.loadChatRoomCoroutine(button: ImageButton) {
         }
         updateRedPacketButton()
         // The call button shows only for a direct room with a known other member.
-        button.isVisible = room?.direct == true && calleeId != null
+        callButton.isVisible = room?.direct == true && calleeId != null
     }
 }

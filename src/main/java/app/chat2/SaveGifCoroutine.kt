@@ -23,7 +23,7 @@ class SaveGifCoroutine(private val activity: ChatActivity, private val uri: Uri)
             }
         }
         response.onSuccess {
-            ChatListLoader(activity).load()
+            GifListLoader(activity).load()
             activity.buildEmojiPanel(gifMode = true)
             Toast.makeText(activity, "已添加到 GIF 面板", Toast.LENGTH_SHORT).show()
         }.onFailure { activity.showSendError(it.message) }

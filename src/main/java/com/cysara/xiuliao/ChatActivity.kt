@@ -58,7 +58,7 @@ import app.chat2.ChatActivityCallbacks
 import app.chat2.ChatActivityRunnable
 import app.chat2.ChatClickListener
 import app.chat2.ChatEditorActionListener
-import app.chat2.ChatListLoader
+import app.chat2.GifListLoader
 import app.chat2.ChatMessagesLoader
 import app.chat2.ChatMuteStateLoader
 import app.chat2.ChatUiFunction
@@ -71,10 +71,10 @@ import app.chat2.RealtimeEventHandler
 import app.chat2.SendMessageCoroutine
 import app.chat2.generateThumbnail
 import app.chat2.loadChatHistory
-import app.chat2.loadChatRoomCoroutine
+import app.chat2.loadChatRoom
 import app.chat2.loadHistoryMessages
 import app.chat2.loadMediaAttachments
-import app.chat2.loadMemberList
+import app.chat2.loadPinnedMessages
 import app.chat2.updateRoomState
 import app.chat3.MediaAttachmentAdapter
 import app.chat3.MessageAdapter
@@ -304,9 +304,9 @@ class ChatActivity : AppCompatActivity() {
         // First page (cache, then network), room header, privileges, pins, GIFs and the draft.
         val generation = ++loadGeneration
         lifecycleScope.launch { ChatMessagesLoader(this@ChatActivity, generation, true, true, false, true).load() }
-        lifecycleScope.launch { loadChatRoomCoroutine(findViewById(R.id.chatCallButton)) }
+        lifecycleScope.launch { loadChatRoom(findViewById(R.id.chatCallButton)) }
         lifecycleScope.launch { ChatMuteStateLoader(this@ChatActivity).load() }
-        lifecycleScope.launch { ChatListLoader(this@ChatActivity).load() }
+        lifecycleScope.launch { GifListLoader(this@ChatActivity).load() }
         lifecycleScope.launch { DraftRestorer(this@ChatActivity).restore() }
     }
 
@@ -532,7 +532,7 @@ class ChatActivity : AppCompatActivity() {
 
     /** Pins (and the pin bar) of the room. */
     fun loadRoomMembers() {
-        lifecycleScope.launch { loadMemberList() }
+        lifecycleScope.launch { loadPinnedMessages() }
     }
 
     fun updatePinnedBar() {

@@ -2,10 +2,10 @@ package app.chat2
 
 import com.cysara.xiuliao.ChatActivity
 
-suspend fun ChatActivity.loadMemberList() {
+suspend fun ChatActivity.loadPinnedMessages() {
     repository.fetchUserById(roomId)
-        .onSuccess { members ->
-            pinnedMessages = members
+        .onSuccess { pinned ->
+            pinnedMessages = pinned
             // The list was replaced, so the index restarts at 0.
             pinnedIndex = 0
             updatePinnedBar()

@@ -2,7 +2,7 @@ package app.chat2
 
 import com.cysara.xiuliao.ChatActivity
 
-class ChatListLoader(val activity: ChatActivity) {
+class GifListLoader(val activity: ChatActivity) {
 
     suspend fun load() {
         val result = activity.repository.loadSettings()
