@@ -2,7 +2,7 @@ package app.chat2
 
 import com.cysara.xiuliao.RedPacketActivity
 
-internal suspend fun RedPacketActivity.claimJob(packetId: String) {
+internal suspend fun RedPacketActivity.claimRedPacket(packetId: String) {
     repository.claimRedPacket(packetId)
         .onSuccess {
             showError("红包已领取")

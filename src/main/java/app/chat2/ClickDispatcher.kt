@@ -76,7 +76,7 @@ internal class ClickDispatcher(
                 .putExtra("token", member?.mentionToken ?: "all")); finish() } }
         // The loading state is set before the claim coroutine starts.
         5 -> { val id = (payload as RedPacketDetail).id; val activity = target as RedPacketActivity; activity.setLoading(true)
-                activity.lifecycleScope.launch { activity.claimJob(id) } }
+                activity.lifecycleScope.launch { activity.claimRedPacket(id) } }
         6 -> (target as UserSearchAdapter).onClick.invoke(payload as UserSummary)
         7 -> { val holder = target as RichMessageViewHolder; val context = holder.itemView.context
                 val images = (payload as List<String>).map { MessageAdapter.resolveMediaUrl(it) }

@@ -2,7 +2,7 @@ package app.chat2
 
 import com.cysara.xiuliao.RedPacketActivity
 
-internal suspend fun RedPacketActivity.loadJob(packetId: String) {
+internal suspend fun RedPacketActivity.loadRedPacket(packetId: String) {
     repository.deleteRoom(packetId)
         .onSuccess { RedPacketActivity.onRedPacketClick(this, it) }
         .onFailure { showError(it.message) }

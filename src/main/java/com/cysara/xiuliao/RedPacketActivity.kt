@@ -13,7 +13,7 @@ import com.google.android.material.button.MaterialButton
 import app.chat.model.RedPacketDetail
 import app.remote.ChatRepository
 import app.chat2.ClickDispatcher
-import app.chat2.loadJob
+import app.chat2.loadRedPacket
 import app.chat2.RedPacketClickListener
 import app.chat2.RedPacketInfoLoader
 import java.text.SimpleDateFormat
@@ -130,7 +130,7 @@ class RedPacketActivity : AppCompatActivity() {
             findViewById<android.view.View>(R.id.resultView).visibility = android.view.View.VISIBLE
             findViewById<MaterialButton>(R.id.actionButton).visibility = android.view.View.GONE
             setLoading(true)
-            lifecycleScope.launch { loadJob(packetId) }
+            lifecycleScope.launch { loadRedPacket(packetId) }
             // Returning here skips RedPacketInfoLoader, so only LoadRedPacketJob runs in detail
             // mode.
             return
