@@ -18,14 +18,14 @@ public final class CameraSwitchCallback implements CameraVideoCapturer.CameraSwi
     }
 
     @Override
-    public final void onCameraSwitchDone(boolean z) {
+    public final void onCameraSwitchDone(boolean isFrontCamera) {
         IncomingCallActivity activity = this.activity;
         // The local preview is mirrored only for the front camera.
-        activity.runOnUiThread(() -> ((SurfaceViewRenderer) activity.findViewById(R.id.localVideo)).setMirror(z));
+        activity.runOnUiThread(() -> ((SurfaceViewRenderer) activity.findViewById(R.id.localVideo)).setMirror(isFrontCamera));
     }
 
     @Override
-    public final void onCameraSwitchError(String str) {
+    public final void onCameraSwitchError(String error) {
         IncomingCallActivity activity = this.activity;
         // IncomingCallRunnable mode 3 shows the switch-failure toast.
         activity.runOnUiThread(new IncomingCallRunnable(activity, 3));

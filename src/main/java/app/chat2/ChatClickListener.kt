@@ -7,7 +7,7 @@ import com.cysara.xiuliao.ProfileActivity
 
 class ChatClickListener(
     val activity: ChatActivity,
-    val fallbackTitle: String,
+    val text: String,
     val action: Int,
 ) : View.OnClickListener {
 
@@ -15,8 +15,8 @@ class ChatClickListener(
         // Action 0 opens the profile screen; any other action inserts the text at the cursor.
         if (action == 0) {
             val roomId = activity.roomId
-            // A blank header title falls back to fallbackTitle.
-            val displayTitle = activity.chatTitleText.text.toString().ifBlank { fallbackTitle }
+            // A blank header title falls back to text.
+            val displayTitle = activity.chatTitleText.text.toString().ifBlank { text }
             activity.startActivity(
                 Intent(activity, ProfileActivity::class.java)
                     .putExtra("room_id", roomId)
@@ -28,7 +28,7 @@ class ChatClickListener(
             val start = activity.messageInput.selectionStart.takeIf { it >= 0 }
                 ?: activity.messageInput.text.length
             // Inserts at the cursor; any selected text is kept, not replaced.
-            activity.messageInput.text.insert(start, fallbackTitle)
+            activity.messageInput.text.insert(start, text)
         }
     }
 }

@@ -13,9 +13,9 @@ public final class ChatEditorActionListener implements TextView.OnEditorActionLi
     }
 
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         // 4 is the IME "send" action
-        if (i == 4) {
+        if (actionId == 4) {
             // Returning true consumes the action. Any other action returns false, so default
             // handling still runs.
             this.activity.sendAttachments();

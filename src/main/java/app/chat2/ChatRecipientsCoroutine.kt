@@ -5,9 +5,9 @@ import com.cysara.xiuliao.ChatActivity
 
 internal class ChatRecipientsCoroutine(
     private val activity: ChatActivity,
-    private val key: String,
+    private val text: String,
     private val pendingId: String,
-    private val ids: ArrayList<String>,
+    private val mentions: ArrayList<String>,
     private val replyTo: ChatMessage?
 ) {
     suspend operator fun invoke() {
@@ -15,9 +15,9 @@ internal class ChatRecipientsCoroutine(
         val roomId = activity.roomId
         // "all" becomes a flag, not an id, and entries that are not numbers are dropped. For
         // example, ["all", "12", "x"] gives userIds [12] and allSelected true.
-        val userIds = ids.filter { it != "all" }.mapNotNull { it.toLongOrNull() }
-        val allSelected = ids.contains("all")
-        repository.createDirectRoom(roomId, key, replyTo, userIds, allSelected, pendingId)
+        val userIds = mentions.filter { it != "all" }.mapNotNull { it.toLongOrNull() }
+        val allSelected = mentions.contains("all")
+        repository.createDirectRoom(roomId, text, replyTo, userIds, allSelected, pendingId)
             .onSuccess { response ->
                 activity.adapter.replaceMessage(pendingId, response.message)
                 activity.clearReply()

@@ -11,15 +11,15 @@ import com.cysara.xiuliao.ChatActivity
  * attachment bar for a selection count, anything else resolves a group sender's name.
  */
 class ChatUiFunction(private val activity: ChatActivity, private val kind: Int) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(value: Any?): Any? {
         return when (kind) {
             0 -> {
-                val selectedMedia = p1 as DeviceMedia
+                val selectedMedia = value as DeviceMedia
                 activity.openImageEditor(selectedMedia.uri)
                 Unit
             }
             1 -> {
-                val selectedCount = p1 as Int
+                val selectedCount = value as Int
                 val hasSelection = selectedCount > 0
                 activity.attachmentComposerBar.isVisible = hasSelection
                 activity.sendSelectedAttachmentButton.isVisible = hasSelection
@@ -36,7 +36,7 @@ class ChatUiFunction(private val activity: ChatActivity, private val kind: Int) 
                 Unit
             }
             else -> {
-                val message = p1 as ChatMessage
+                val message = value as ChatMessage
                 // Returns null outside group chats; inside a group it is still null when every
                 // candidate is blank or masked.
                 if (!activity.isGroup) null else {

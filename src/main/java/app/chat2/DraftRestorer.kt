@@ -11,12 +11,12 @@ class DraftRestorer(private val activity: ChatActivity) {
         }
         // Nothing is restored if the draft is empty or the activity was destroyed during the load.
         if (draft.isEmpty() || activity.isDestroyed) return
-        val et = activity.messageInput
+        val input = activity.messageInput
         // Only an empty input takes the draft, so typed text is never overwritten; the cursor
         // moves to the end.
-        if (et.text.isNullOrEmpty()) {
-            et.setText(draft)
-            et.setSelection(et.text?.length ?: 0)
+        if (input.text.isNullOrEmpty()) {
+            input.setText(draft)
+            input.setSelection(input.text?.length ?: 0)
         }
     }
 }

@@ -20,11 +20,11 @@ public final class ForwardPickerShowListener implements DialogInterface.OnShowLi
     public final ForwardPickerActivity activity;
     public final boolean[] checked;
 
-    public ForwardPickerShowListener(AlertDialog dialog, List list, ForwardPickerActivity forwardPickerActivity, boolean[] zArr) {
+    public ForwardPickerShowListener(AlertDialog dialog, List items, ForwardPickerActivity forwardPickerActivity, boolean[] checked) {
         this.dialog = dialog;
-        this.items = list;
+        this.items = items;
         this.activity = forwardPickerActivity;
-        this.checked = zArr;
+        this.checked = checked;
     }
 
     @Override

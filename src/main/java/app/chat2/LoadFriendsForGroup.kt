@@ -25,8 +25,8 @@ class LoadFriendsForGroup(private val activity: CreateGroupActivity) {
                 return
             }
         activity.repository.getFriends()
-            .onSuccess { profile ->
-                activity.members = profile.filterNot { it.accountCancelled }
+            .onSuccess { friends ->
+                activity.members = friends.filterNot { it.accountCancelled }
                 activity.findViewById<View>(R.id.progress).visibility = View.GONE
                 activity.findViewById<View>(R.id.emptyView).visibility = if (activity.members.isEmpty()) View.VISIBLE else View.GONE
                 // Clearing first keeps a repeated load from appending duplicate rows.

@@ -6,10 +6,10 @@ import com.cysara.xiuliao.R
 
 suspend fun ProfileActivity.loadNotificationSwitch() {
     repository.fetchPrivacySettings()
-        .onSuccess { privacyRooms ->
+        .onSuccess { rooms ->
             val muted =
-                privacyRooms.firstOrNull { epochId ->
-                    epochId.roomId == roomId
+                rooms.firstOrNull { room ->
+                    room.roomId == roomId
                 }?.muted ?: false
             notificationSwitch.isChecked = muted
             notificationState.text = getString(

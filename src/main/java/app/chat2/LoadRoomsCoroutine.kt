@@ -6,13 +6,13 @@ import app.chat3.ChatUtils
 import com.cysara.xiuliao.ForwardPickerActivity
 
 /**
- * desc is a room id that is left out of the forward targets, along with archived rooms.
+ * excludedRoomId is a room id that is left out of the forward targets, along with archived rooms.
  */
-internal suspend fun loadRooms(activity: ForwardPickerActivity, desc: String) {
+internal suspend fun loadRooms(activity: ForwardPickerActivity, excludedRoomId: String) {
     val result = activity.helper.getRooms()
     result.onSuccess { rooms ->
         activity.progressBar.visibility = View.GONE
-        val filteredRooms = rooms.filter { room -> room.roomId != desc && !room.archived }
+        val filteredRooms = rooms.filter { room -> room.roomId != excludedRoomId && !room.archived }
         activity.statusText.visibility = if (filteredRooms.isEmpty()) View.VISIBLE else View.GONE
         // The title falls back in order: a title that is not blank and does not start with "!",
         // then the name, then the middle of otherMemberId ("@bob:host" gives "bob"), then a direct
