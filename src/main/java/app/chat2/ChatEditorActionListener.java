@@ -1,6 +1,7 @@
 package app.chat2;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.cysara.xiuliao.ChatActivity;
@@ -14,8 +15,7 @@ public final class ChatEditorActionListener implements TextView.OnEditorActionLi
 
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        // 4 is the IME "send" action
-        if (actionId == 4) {
+        if (actionId == EditorInfo.IME_ACTION_SEND) {
             // Returning true consumes the action. Any other action returns false, so default
             // handling still runs.
             this.activity.sendAttachments();

@@ -1,5 +1,6 @@
 package app.chat2;
 
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -38,11 +39,10 @@ public final class ImageLoadCallback implements ImageRequest.Listener {
     public final void onSuccess(ImageRequest request, SuccessResult result) {
         switch (this.kind) {
             case 0:
-                // 8 is View.GONE.
-                progressBar2.setVisibility(8);
+                progressBar2.setVisibility(View.GONE);
                 return;
             default:
-                progressBar2.setVisibility(8);
+                progressBar2.setVisibility(View.GONE);
                 return;
         }
     }
@@ -54,13 +54,13 @@ public final class ImageLoadCallback implements ImageRequest.Listener {
         ImagePreviewActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
                 // Failure also shows a short toast in addition to hiding the bar.
-                Toast.makeText(activity, "\u56fe\u7247\u52a0\u8f7d\u5931\u8d25", 0).show();
+                Toast.makeText(activity, "\u56fe\u7247\u52a0\u8f7d\u5931\u8d25", Toast.LENGTH_SHORT).show();
                 return;
             default:
-                progressBar.setVisibility(8);
-                Toast.makeText(activity, "\u56fe\u7247\u52a0\u8f7d\u5931\u8d25", 0).show();
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(activity, "\u56fe\u7247\u52a0\u8f7d\u5931\u8d25", Toast.LENGTH_SHORT).show();
                 return;
         }
     }
