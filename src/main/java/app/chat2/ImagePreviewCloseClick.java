@@ -22,11 +22,9 @@ public final class ImagePreviewCloseClick implements View.OnClickListener {
         ImagePreviewActivity imagePreviewActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = ImagePreviewActivity.DEFAULT_INDEX;
                 imagePreviewActivity.finish();
                 return;
             case 1:
-                int i2 = ImagePreviewActivity.DEFAULT_INDEX;
                 imagePreviewActivity.finish();
                 return;
             default:

@@ -23,19 +23,16 @@ public final class IncomingCallRunnable implements Runnable {
         IncomingCallActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = IncomingCallActivity.DEFAULT_CALL_TYPE_INDEX;
                 new CallSetupAction(activity, 2).invoke();
                 return;
             case 1:
-                int i2 = IncomingCallActivity.DEFAULT_CALL_TYPE_INDEX;
                 new CallSetupAction(activity, 3).invoke();
                 return;
             case 2:
-                int i3 = IncomingCallActivity.DEFAULT_CALL_TYPE_INDEX;
                 activity.endCall("key_exchange_failed");
                 return;
             default:
-                Toast.makeText(activity, "\u6444\u50cf\u5934\u5207\u6362\u5931\u8d25", 0).show();
+                Toast.makeText(activity, "\u6444\u50cf\u5934\u5207\u6362\u5931\u8d25", Toast.LENGTH_SHORT).show();
                 return;
         }
     }
