@@ -146,7 +146,7 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         1 -> {
             val iv = ZoomImageView(parent.context).apply {
-                layoutParams = ViewGroup.LayoutParams(-1, -1)
+                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 setOnClickListener(ImagePreviewCloseClick(primary as ImagePreviewActivity, 2))
             }
             ImageHolder(iv)

@@ -17,7 +17,7 @@ class LoginClickListener(val usernameInput: TextInputEditText, val passwordInput
         val code = codeInput.text?.toString()?.trim() ?: ""
         if (!username.isBlank() && !password.isBlank()) {
             if (codeLayout.visibility == View.VISIBLE && !Regex("").matches(code)) {
-                Toast.makeText(activity, "", 0).show()
+                Toast.makeText(activity, "", Toast.LENGTH_SHORT).show()
                 codeInput.requestFocus()
                 return
             }
@@ -26,6 +26,6 @@ class LoginClickListener(val usernameInput: TextInputEditText, val passwordInput
             activity.lifecycleScope.launch { performLogin(activity, username, password, code, progressBar, loginButton, codeLayout, codeInput) }
             return
         }
-        Toast.makeText(activity, "\u8bf7\u8f93\u5165\u7528\u6237\u540d\u548c\u5bc6\u7801", 0).show()
+        Toast.makeText(activity, "\u8bf7\u8f93\u5165\u7528\u6237\u540d\u548c\u5bc6\u7801", Toast.LENGTH_SHORT).show()
     }
 }
