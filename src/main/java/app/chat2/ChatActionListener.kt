@@ -53,12 +53,12 @@ class ChatActionListener(
             3 -> activity.hideAttachmentSheet()
             4 -> {
                 val maxItems =
-                    if (Build.VERSION.SDK_INT >= 33 || (Build.VERSION.SDK_INT >= 30 && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2)) {
                         MediaStore.getPickImagesMaxLimit()
                     } else {
                         // Where the platform limit can't be read, the count is left as
                         // Int.MAX_VALUE, meaning no cap of our own.
-                        0x7fffffff
+                        Int.MAX_VALUE
                     }
                 val askingOptions = PickVisualMediaRequest.Builder()
                     .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly)
@@ -134,7 +134,7 @@ class ChatActionListener(
                     // message.
                     activity.scrollToBottom()
                     activity.lifecycleScope.launch {
-                        ChatRecipientsCoroutine(activity, text, localId, ArrayList(mentions), reply)()
+                        SendTextCoroutine(activity, text, localId, ArrayList(mentions), reply)()
                     }
                 }
             }
@@ -147,7 +147,7 @@ class ChatActionListener(
                 } else {
                     // From API 33, media reads use READ_MEDIA_IMAGES/VIDEO. Older versions use
                     // READ_EXTERNAL_STORAGE.
-                    val permissions = if (Build.VERSION.SDK_INT >= 33) {
+                    val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         arrayOf(
                             "android.permission.READ_MEDIA_IMAGES",
                             "android.permission.READ_MEDIA_VIDEO",

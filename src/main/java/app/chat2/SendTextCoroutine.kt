@@ -3,7 +3,7 @@ package app.chat2
 import app.chat.model.ChatMessage
 import com.cysara.xiuliao.ChatActivity
 
-internal class ChatRecipientsCoroutine(
+internal class SendTextCoroutine(
     private val activity: ChatActivity,
     private val text: String,
     private val pendingId: String,
