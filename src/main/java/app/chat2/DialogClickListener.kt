@@ -36,7 +36,7 @@ internal class DialogClickListener(
             // ChatRepository from the activity.
             0 -> (target as AccountCenterActivity).run {
                 repository.logout()
-                startActivity(Intent(this, LoginActivity::class.java).addFlags(0x10008000))
+                startActivity(Intent(this, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             }
             1 -> (target as AddPayoutAccountActivity).run {
                 // which is the tapped item's index and must be a valid index into bankNames.
@@ -53,16 +53,16 @@ internal class DialogClickListener(
             2 -> (target as ChatActivity).run {
                 // loadSeq is bumped before launching, and the new value is handed to
                 // ClearHistoryAction.
-                val myRequest = ++loadSeq
-                lifecycleScope.launch { clearMyHistory(myRequest) }
+                val generation = ++loadSeq
+                lifecycleScope.launch { clearMyHistory(generation) }
             }
             3 -> (target as MainActivity).run {
                 repository.logout()
-                startActivity(Intent(this, LoginActivity::class.java).addFlags(0x10008000))
+                startActivity(Intent(this, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             }
             4 -> (target as MeSettingsActivity).run {
                 ChatRepository(this).logout()
-                startActivity(Intent(this, LoginActivity::class.java).addFlags(0x10008000))
+                startActivity(Intent(this, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
             }
             5 -> (target as RedPacketActivity).run {
                 // Only index 1 turns exclusive mode on. Leaving it clears the stored amount and
