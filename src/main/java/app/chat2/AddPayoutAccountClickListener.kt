@@ -32,7 +32,7 @@ class AddPayoutAccountClickListener(
                 .show()
             else -> {
                 val name = activity.findViewById<EditText>(R.id.inputName).text.toString().trim()
-                val alipayAcc = activity.findViewById<EditText>(R.id.inputAccount).text.toString().trim()
+                val alipayAccount = activity.findViewById<EditText>(R.id.inputAccount).text.toString().trim()
                 val typedCardNo = activity.findViewById<EditText>(R.id.inputBankCard).text.toString().trim()
                 // In edit mode the card field shows the stored number masked; unless a new number
                 // is typed, the stored number is sent.
@@ -55,7 +55,7 @@ class AddPayoutAccountClickListener(
                         activity.showError("请上传支付宝收款码", null)
                         return
                     }
-                    if (alipayAcc.isEmpty()) {
+                    if (alipayAccount.isEmpty()) {
                         activity.showError("请填写支付宝收款账号", activity.findViewById<EditText>(R.id.inputAccount))
                         return
                     }
@@ -99,7 +99,7 @@ class AddPayoutAccountClickListener(
                         val request = CreatePayoutAccountRequest(
                             currentType,
                             if (currentType == "wechat") "" else name,
-                            if (currentType == "alipay") alipayAcc else if (currentType == "bank") cardNo else "",
+                            if (currentType == "alipay") alipayAccount else if (currentType == "bank") cardNo else "",
                             if (currentType == "bank") bank else "",
                             "",
                             uploadUrl,
