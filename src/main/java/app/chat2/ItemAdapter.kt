@@ -158,7 +158,7 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     fun updateItems(data: List<ConversationItem>) {
-        val list = items as ArrayList<Any>
+        val list = items
         val previousById = LinkedHashMap<String, ConversationItem>(maxOf(list.size, 16)).apply {
             list.filterIsInstance<ConversationItem>().forEach { put(it.id, it) }
         }
