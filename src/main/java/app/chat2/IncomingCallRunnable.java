@@ -10,32 +10,29 @@ import com.cysara.xiuliao.IncomingCallActivity;
  * value shows the toast used when a camera switch fails.
  */
 public final class IncomingCallRunnable implements Runnable {
-    public final int switching_field;
+    public final int kind;
     public final IncomingCallActivity activity;
 
-    public IncomingCallRunnable(IncomingCallActivity incomingCallActivity, int i) {
-        this.switching_field = i;
+    public IncomingCallRunnable(IncomingCallActivity incomingCallActivity, int kind) {
+        this.kind = kind;
         this.activity = incomingCallActivity;
     }
 
     @Override
     public final void run() {
         IncomingCallActivity activity = this.activity;
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
-                int i = IncomingCallActivity.DEFAULT_CALL_TYPE_INDEX;
                 new CallSetupAction(activity, 2).invoke();
                 return;
             case 1:
-                int i2 = IncomingCallActivity.DEFAULT_CALL_TYPE_INDEX;
                 new CallSetupAction(activity, 3).invoke();
                 return;
             case 2:
-                int i3 = IncomingCallActivity.DEFAULT_CALL_TYPE_INDEX;
                 activity.endCall("key_exchange_failed");
                 return;
             default:
-                Toast.makeText(activity, "\u6444\u50cf\u5934\u5207\u6362\u5931\u8d25", 0).show();
+                Toast.makeText(activity, "\u6444\u50cf\u5934\u5207\u6362\u5931\u8d25", Toast.LENGTH_SHORT).show();
                 return;
         }
     }
