@@ -12,12 +12,12 @@ import com.cysara.xiuliao.PayoutAccountsActivity;
  * asks for confirmation before deleting.
  */
 public final class PayoutAccountMenuClick implements View.OnClickListener {
-    public final int switching_field;
+    public final int kind;
     public final PayoutAccountsActivity activity;
     public final PayoutAccount account;
 
-    public PayoutAccountMenuClick(PayoutAccountsActivity payoutAccountsActivity, PayoutAccount payoutAccount, int i) {
-        this.switching_field = i;
+    public PayoutAccountMenuClick(PayoutAccountsActivity payoutAccountsActivity, PayoutAccount payoutAccount, int kind) {
+        this.kind = kind;
         this.activity = payoutAccountsActivity;
         this.account = payoutAccount;
     }
@@ -26,17 +26,14 @@ public final class PayoutAccountMenuClick implements View.OnClickListener {
     public final void onClick(View view) {
         PayoutAccount payoutAccount = this.account;
         PayoutAccountsActivity payoutAccountsActivity = this.activity;
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
-                int i = PayoutAccountsActivity.defaultInt;
                 payoutAccountsActivity.openEditPayout(payoutAccount);
                 return;
             case 1:
-                int i2 = PayoutAccountsActivity.defaultInt;
                 payoutAccountsActivity.openEditPayout(payoutAccount);
                 return;
             default:
-                int i3 = PayoutAccountsActivity.defaultInt;
                 AlertDialog.Builder builder = new AlertDialog.Builder(payoutAccountsActivity).setTitle("\u5220\u9664\u6536\u6b3e\u65b9\u5f0f");
                 StringBuilder sb = new StringBuilder("\u786e\u5b9a\u5220\u9664");
                 // The prompt puts the method label and account name side by side with no separator
