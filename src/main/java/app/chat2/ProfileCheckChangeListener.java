@@ -9,22 +9,22 @@ import com.cysara.xiuliao.ProfileActivity;
  * also triggers an update.
  */
 public final class ProfileCheckChangeListener implements CompoundButton.OnCheckedChangeListener {
-    public final int switching_field;
+    public final int kind;
     public final ProfileActivity activity;
 
-    public ProfileCheckChangeListener(ProfileActivity profileActivity, int i) {
-        this.switching_field = i;
+    public ProfileCheckChangeListener(ProfileActivity profileActivity, int kind) {
+        this.kind = kind;
         this.activity = profileActivity;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        switch (this.switching_field) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        switch (this.kind) {
             case 0:
-                ProfileActivity.updateNotificationState(this.activity, z);
+                ProfileActivity.updateNotificationState(this.activity, isChecked);
                 return;
             default:
-                ProfileActivity.updateNotificationState(this.activity, z);
+                ProfileActivity.updateNotificationState(this.activity, isChecked);
                 return;
         }
     }

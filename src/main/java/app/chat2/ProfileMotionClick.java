@@ -5,18 +5,18 @@ import android.view.View;
 import androidx.constraintlayout.motion.widget.MotionLayout;
 
 import com.cysara.xiuliao.ProfileActivity;
+import com.cysara.xiuliao.R;
 
 /**
- * Value 0 acts as back. Any other value toggles the motion layout. States are compared as raw
- * resource ids.
+ * Value 0 acts as back. Any other value toggles the motion layout.
  */
 public final class ProfileMotionClick implements View.OnClickListener {
-    public final int switching_field;
+    public final int kind;
     public final ProfileActivity activity;
     public final MotionLayout motionLayout;
 
-    public ProfileMotionClick(ProfileActivity profileActivity, MotionLayout motionLayout, int i) {
-        this.switching_field = i;
+    public ProfileMotionClick(ProfileActivity profileActivity, MotionLayout motionLayout, int kind) {
+        this.kind = kind;
         this.activity = profileActivity;
         this.motionLayout = motionLayout;
     }
@@ -25,29 +25,29 @@ public final class ProfileMotionClick implements View.OnClickListener {
     public final void onClick(View view) {
         ProfileActivity profileActivity = this.activity;
         MotionLayout motionLayout = this.motionLayout;
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
-                // While interaction is enabled and the state is 2131362191, back moves to
-                // 2131362163 and the screen stays open. Otherwise it finishes.
+                // While interaction is enabled and the state is profileExpanded, back moves to
+                // profileStart and the screen stays open. Otherwise it finishes.
                 if (profileActivity.interactionEnabled) {
-                    if (motionLayout.getCurrentState() == 2131362191) {
-                        motionLayout.transitionToState(2131362163);
+                    if (motionLayout.getCurrentState() == R.id.profileExpanded) {
+                        motionLayout.transitionToState(R.id.profileStart);
                         return;
                     }
                 }
                 profileActivity.finish();
                 return;
             default:
-                // States 2131362191 and 2131361994 both go to 2131362163, and every other state
-                // goes to 2131362191. When interaction is disabled, nothing happens.
+                // States profileExpanded and profileDragged both go to profileStart, and every other
+                // state goes to profileExpanded. When interaction is disabled, nothing happens.
                 if (profileActivity.interactionEnabled) {
                     int currentState = motionLayout.getCurrentState();
-                    if (currentState == 2131362191) {
-                        motionLayout.transitionToState(2131362163);
-                    } else if (currentState == 2131361994) {
-                        motionLayout.transitionToState(2131362163);
+                    if (currentState == R.id.profileExpanded) {
+                        motionLayout.transitionToState(R.id.profileStart);
+                    } else if (currentState == R.id.profileDragged) {
+                        motionLayout.transitionToState(R.id.profileStart);
                     } else {
-                        motionLayout.transitionToState(2131362191);
+                        motionLayout.transitionToState(R.id.profileExpanded);
                     }
                 }
                 return;
