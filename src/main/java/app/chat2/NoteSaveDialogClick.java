@@ -20,19 +20,18 @@ public final class NoteSaveDialogClick implements DialogInterface.OnClickListene
     public final UserDetailActivity activity;
     public final boolean isGroupRoom;
 
-    public NoteSaveDialogClick(EditText editText, UserDetailActivity userDetailActivity, boolean z) {
+    public NoteSaveDialogClick(EditText editText, UserDetailActivity userDetailActivity, boolean isGroupRoom) {
         this.editText = editText;
         this.activity = userDetailActivity;
-        this.isGroupRoom = z;
+        this.isGroupRoom = isGroupRoom;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = UserDetailActivity.DEFAULT_PAGE_SIZE_UNUSED;
-        String obj = this.editText.getText().toString();
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        String remark = this.editText.getText().toString();
         UserDetailActivity activity = this.activity;
         boolean isGroupRoom = this.isGroupRoom;
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                (scope, continuation) -> new SaveRemarkTask(isGroupRoom, activity, obj).run(continuation));
+                (scope, continuation) -> new SaveRemarkTask(isGroupRoom, activity, remark).run(continuation));
     }
 }

@@ -18,24 +18,22 @@ import kotlinx.coroutines.CoroutineStart;
  * ShareSessionsCoroutine.
  */
 public final class UserDetailClick implements View.OnClickListener {
-    public final int switching_field;
+    public final int kind;
     public final UserDetailActivity activity;
 
-    public UserDetailClick(UserDetailActivity userDetailActivity, int i) {
-        this.switching_field = i;
+    public UserDetailClick(UserDetailActivity userDetailActivity, int kind) {
+        this.kind = kind;
         this.activity = userDetailActivity;
     }
 
     @Override
     public final void onClick(View view) {
         UserDetailActivity activity = this.activity;
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
-                int i = UserDetailActivity.DEFAULT_PAGE_SIZE_UNUSED;
                 activity.finish();
                 return;
             case 1:
-                int i2 = UserDetailActivity.DEFAULT_PAGE_SIZE_UNUSED;
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                         (scope, continuation) -> new AddFriendTask(activity).run(continuation));
                 return;
@@ -69,7 +67,6 @@ public final class UserDetailClick implements View.OnClickListener {
                 }
                 return;
             default:
-                int i3 = UserDetailActivity.DEFAULT_PAGE_SIZE_UNUSED;
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                         (scope, continuation) -> ShareSessionsCoroutineKt.shareSessions(activity, continuation));
                 return;
