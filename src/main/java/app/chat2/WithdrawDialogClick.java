@@ -3,7 +3,6 @@ package app.chat2;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import app.chat.model.PayoutAccount;
 import com.cysara.xiuliao.AddPayoutAccountActivity;
 import com.cysara.xiuliao.WithdrawActivity;
 
@@ -12,27 +11,26 @@ import com.cysara.xiuliao.WithdrawActivity;
  * the add-account screen for the team scope.
  */
 public final class WithdrawDialogClick implements DialogInterface.OnClickListener {
-    public final int switching_field;
+    public final int kind;
     public final WithdrawActivity activity;
 
-    public WithdrawDialogClick(WithdrawActivity withdrawActivity, int i) {
-        this.switching_field = i;
+    public WithdrawDialogClick(WithdrawActivity withdrawActivity, int kind) {
+        this.kind = kind;
         this.activity = withdrawActivity;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         WithdrawActivity withdrawActivity = this.activity;
-        switch (this.switching_field) {
+        switch (this.kind) {
             case 0:
                 // The tapped index goes straight into methods, so the shown list must match
                 // methods in order and size.
-                withdrawActivity.showPaymentMethod((PayoutAccount) withdrawActivity.methods.get(i));
+                withdrawActivity.showPaymentMethod(withdrawActivity.methods.get(which));
                 return;
             default:
-                int i2 = WithdrawActivity.DEFAULT_ZERO;
-                Intent putExtra = new Intent(withdrawActivity, AddPayoutAccountActivity.class).putExtra("wallet_scope", withdrawActivity.getTeamLabel());
-                withdrawActivity.startActivity(putExtra);
+                Intent intent = new Intent(withdrawActivity, AddPayoutAccountActivity.class).putExtra("wallet_scope", withdrawActivity.getTeamLabel());
+                withdrawActivity.startActivity(intent);
                 return;
         }
     }
