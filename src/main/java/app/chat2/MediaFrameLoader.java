@@ -13,7 +13,7 @@ public abstract class MediaFrameLoader {
     }
 
     // Frame at 0.1 s, closest sync frame, scaled to fit the given size
-    public static Bitmap getScaledThumbnail(MediaMetadataRetriever mediaMetadataRetriever, int i, int i2) {
-        return mediaMetadataRetriever.getScaledFrameAtTime(100000L, 2, i, i2);
+    public static Bitmap getScaledThumbnail(MediaMetadataRetriever mediaMetadataRetriever, int width, int height) {
+        return mediaMetadataRetriever.getScaledFrameAtTime(100000L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, width, height);
     }
 }

@@ -11,13 +11,13 @@ import kotlin.jvm.functions.Function1;
 public final class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener {
     public final Function1 callback;
 
-    public SeekBarProgressListener(Function1 function1) {
-        this.callback = function1;
+    public SeekBarProgressListener(Function1 callback) {
+        this.callback = callback;
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        this.callback.invoke(Integer.valueOf(i));
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        this.callback.invoke(Integer.valueOf(progress));
     }
 
     @Override
