@@ -47,11 +47,11 @@ class MemberListAdapter(val activity: AppCompatActivity, val mode: Int) : Recycl
                 }
 
                 // Relative avatar paths are resolved against the server base URL
-                val rawHeadurl = member.avatarUrl
+                val rawAvatarUrl = member.avatarUrl
                 // A null or blank avatar yields null, so only the placeholder drawables show. Any
                 // value containing "http" is used as is; otherwise leading slashes are trimmed,
                 // e.g. "/img/a.png" becomes base + "img/a.png".
-                val avatarUrl = rawHeadurl?.takeIf { it.isNotBlank() }?.let { url ->
+                val avatarUrl = rawAvatarUrl?.takeIf { it.isNotBlank() }?.let { url ->
                     (if (url.contains("http")) {
                         url
                     } else {
@@ -80,7 +80,6 @@ class MemberListAdapter(val activity: AppCompatActivity, val mode: Int) : Recycl
             else -> {
                 val item = holder as InviteMemberViewHolder
                 val friend = (activity as InviteMembersActivity).friends[position]
-                val defaultFlag = InviteMembersActivity.defaultFlag
                 val inRoom = item.activity.isInRoom(friend)
                 val isInviting = item.activity.inviting
                 // Friends already in the room, or every row while an invite is in progress, get a
@@ -139,7 +138,7 @@ class MemberListAdapter(val activity: AppCompatActivity, val mode: Int) : Recycl
                 val checkBox = CheckBox(parent.context)
                 val label = TextView(parent.context).apply {
                     textSize = 15f
-                    setTextColor((activity as InviteMembersActivity).getColor(2131099772))
+                    setTextColor((activity as InviteMembersActivity).getColor(R.color.chat_message_text))
                 }
                 row.addView(checkBox)
                 // Zero width with weight 1 lets the label fill the space left after the checkbox.

@@ -11,6 +11,7 @@ import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.lifecycleScope
 import app.intent.ChatIntents
 import com.cysara.xiuliao.ProfileActivity
+import com.cysara.xiuliao.R
 import kotlinx.coroutines.launch
 
 /**
@@ -32,7 +33,7 @@ class ProfileMenuHandler(val activity: ProfileActivity) : PopupMenu.OnMenuItemCl
             }
             "添加到主屏幕" -> {
                 // When pinning is unsupported, a toast is shown and no shortcut is built.
-                if (!ShortcutManagerCompat.isRequestPinShortcutSupported(activity)) Toast.makeText(activity, "当前桌面不支持添加快捷方式", 0).show()
+                if (!ShortcutManagerCompat.isRequestPinShortcutSupported(activity)) Toast.makeText(activity, "当前桌面不支持添加快捷方式", Toast.LENGTH_SHORT).show()
                 else {
                     val name: String = activity.profileName.text.toString()
                     // The id comes from roomId's hash, so pinning the same room again reuses the
@@ -43,7 +44,7 @@ class ProfileMenuHandler(val activity: ProfileActivity) : PopupMenu.OnMenuItemCl
                     val info = ShortcutInfoCompat.Builder(activity, shortcutId)
                         .setShortLabel(name.take(20))
                         .setLongLabel("与 $name 聊天")
-                        .setIcon(IconCompat.createWithResource(activity, 2131755010))
+                        .setIcon(IconCompat.createWithResource(activity, R.mipmap.ic_shortcut_chat))
                         .setIntent(ChatIntents.chatIntent(activity, activity.roomId, name, 0, null).setAction("android.intent.action.VIEW"))
                         .build()
                     // API 26 and later pin through ShortcutManager; older versions fall back to
@@ -51,7 +52,7 @@ class ProfileMenuHandler(val activity: ProfileActivity) : PopupMenu.OnMenuItemCl
                     ShortcutManagerCompat.requestPinShortcut(activity, info, null)
                     // This toast follows both paths. It confirms only that the request was sent,
                     // not that the launcher added the shortcut.
-                    Toast.makeText(activity, "已请求添加到主屏幕", 0).show()
+                    Toast.makeText(activity, "已请求添加到主屏幕", Toast.LENGTH_SHORT).show()
                 }
                 return true
             }

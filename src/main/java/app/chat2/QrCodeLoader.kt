@@ -8,6 +8,7 @@ import app.remote.ChatRepository
 import coil.Coil
 import coil.request.ImageRequest
 import com.cysara.xiuliao.MyQrActivity
+import com.cysara.xiuliao.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,7 +28,7 @@ internal suspend fun loadMyCard(
             val fullUrl = if (avatarUrl.contains("http")) avatarUrl else "${BuildConfig.API_BASE_URL}${avatarUrl.trimStart('/')}"
             val loader = Coil.imageLoader(avatarImage.context)
             loader.enqueue(ImageRequest.Builder(avatarImage.context)
-                .data(fullUrl).target(avatarImage).placeholder(2131231040).error(2131231040).build())
+                .data(fullUrl).target(avatarImage).placeholder(R.drawable.ic_person_product).error(R.drawable.ic_person_product).build())
         }
         val qrContent = "matrix-im://friend/add?username=${session.username}"
         // The bitmap is built on the Default dispatcher; it is set after returning to the caller's

@@ -3,6 +3,7 @@ package app.chat2
 import android.widget.TextView
 import android.widget.Toast
 import app.chat.model.PayoutAccount
+import com.cysara.xiuliao.R
 import com.cysara.xiuliao.WithdrawActivity
 
 /** Loads the wallet balance and the payout accounts, keeping the selected account when it still exists. */
@@ -17,7 +18,7 @@ class WithdrawBalanceLoader(val activity: WithdrawActivity) {
             activity.balance = snapshot.balance
             // A blank frozen amount is shown as 0.00. The balance is shown as received.
             val frozenText = if (snapshot.frozen.isBlank()) "0.00" else snapshot.frozen
-            activity.findViewById<TextView>(2131361922).setText(("可提现余额 ¥" + snapshot.balance) + "    冻结 ¥" + frozenText)
+            activity.findViewById<TextView>(R.id.availableBalanceText).setText(("可提现余额 ¥" + snapshot.balance) + "    冻结 ¥" + frozenText)
         }
         val accts: Result<List<PayoutAccount>> = activity.repository.loadPayoutAccounts(activity.teamLabel)
         if (accts.isSuccess) {
@@ -34,6 +35,6 @@ class WithdrawBalanceLoader(val activity: WithdrawActivity) {
         }
         // Only a failed accounts load shows a toast. A wallet failure stays silent.
         val error: Throwable? = accts.exceptionOrNull()
-        if (error != null) Toast.makeText(activity, error.message, 0).show()
+        if (error != null) Toast.makeText(activity, error.message, Toast.LENGTH_SHORT).show()
     }
 }
