@@ -13,7 +13,7 @@ class MediaSendTask(
     private val uris: ArrayList<Uri>,
     private val activity: ChatActivity,
     private val eventDraft: ChatMessage,
-    private val draftSource: ChatMessage?
+    private val replyTo: ChatMessage?
 ) {
     suspend fun run() {
         runCatching {
@@ -73,7 +73,7 @@ class MediaSendTask(
                 eventDraft.body?.takeIf { it.isNotBlank() } ?: "相册",
                 albumImages,
                 eventDraft.eventId,
-                draftSource
+                replyTo
             ).getOrThrow()
         }.onSuccess { response ->
             activity.adapter.replaceMessage(eventDraft.eventId, response.message)

@@ -12,22 +12,22 @@ import okhttp3.RequestBody.Companion.asRequestBody
 
 class MediaUploader(
     private val activity: ChatActivity,
-    private val defaultAlbum: String,
-    private val conversationId: String,
+    private val caption: String,
+    private val localId: String,
     private val uris: ArrayList<Uri>,
-    private val failureCallback: ChatMessage?
+    private val replyTo: ChatMessage?
 ) {
     suspend fun run() {
         // Any failure in preparing, uploading or creating the room marks the conversation failed
         // and restores the reply preview.
         runCatching { upload() }
             .onSuccess {
-                activity.adapter.replaceMessage(conversationId, it.message)
+                activity.adapter.replaceMessage(localId, it.message)
                 activity.clearReply()
             }
             .onFailure {
-                activity.adapter.markFailed(conversationId)
-                failureCallback?.let { activity.setReplyPreview(it) }
+                activity.adapter.markFailed(localId)
+                replyTo?.let { activity.setReplyPreview(it) }
                 activity.showSendError(it.message)
             }
     }
@@ -63,8 +63,7 @@ class MediaUploader(
                                 filename = "video-thumbnail-${System.currentTimeMillis()}.jpg",
                                 body = it.asRequestBody("image/jpeg".toMediaType())
                             )
-                            val imageUrl = activity.repository.uploadFile(thumbBody).getOrThrow().url
-                            imageUrl
+                            activity.repository.uploadFile(thumbBody).getOrThrow().url
                         } finally {
                             it.delete()
                         }
@@ -78,6 +77,6 @@ class MediaUploader(
         }
         // Runs only after every item uploaded; one failure ends the loop. A blank album name falls
         // back to a fixed default.
-        return activity.repository.createRoom(activity.roomId, defaultAlbum.ifBlank { "\u76f8\u518c" }, images, conversationId, failureCallback).getOrThrow()
+        return activity.repository.createRoom(activity.roomId, caption.ifBlank { "\u76f8\u518c" }, images, localId, replyTo).getOrThrow()
     }
 }

@@ -7,9 +7,9 @@ import com.cysara.xiuliao.ChatActivity
 internal class SendMessageCoroutine(
     private val activity: ChatActivity,
     private val uri: Uri,
-    private val text: String,
-    private val title: String,
-    private val isAnonymous: Boolean,
+    private val msgType: String,
+    private val fileName: String,
+    private val roundVideo: Boolean,
     private val replyTo: ChatMessage?,
     private val pendingId: String
 ) {
@@ -18,7 +18,7 @@ internal class SendMessageCoroutine(
      * retry still targets the same message.
      */
     suspend operator fun invoke() {
-        activity.uploadMedia(uri, text, title, isAnonymous, replyTo, pendingId)
+        activity.uploadMedia(uri, msgType, fileName, roundVideo, replyTo, pendingId)
             .onSuccess { response ->
                 activity.adapter.replaceMessage(pendingId, response.message)
                 // Reply state is cleared only after the server accepts the message.
