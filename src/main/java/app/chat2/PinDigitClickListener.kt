@@ -14,11 +14,11 @@ class PinDigitClickListener(
     val pinBuffer: StringBuilder,
     val pinView: TextView,
     val activity: RedPacketActivity,
-    val targetId: String,
-    val amount: Int,
-    val message: String,
+    val amountText: String,
+    val count: Int,
+    val remark: String,
     val dialog: Dialog,
-    val displayList: ArrayList<*>
+    val digitDots: ArrayList<*>
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {
@@ -29,7 +29,7 @@ class PinDigitClickListener(
         pinBuffer.append(digit)
         // A new digit clears any earlier error text.
         pinView.text = ""
-        RedPacketActivity.updateDotMarkers(displayList, pinBuffer)
+        RedPacketActivity.updateDotMarkers(digitDots, pinBuffer)
         if (pinBuffer.length == 6) {
             // Locked before submitting so further taps are dropped.
             locked.element = true
@@ -39,12 +39,12 @@ class PinDigitClickListener(
             val onError = { msg: String ->
                 locked.element = false
                 pinBuffer.clear()
-                RedPacketActivity.updateDotMarkers(displayList, pinBuffer)
+                RedPacketActivity.updateDotMarkers(digitDots, pinBuffer)
                 pinView.text = msg
             }
             activity.setLoading(true)
             activity.lifecycleScope.launch {
-                SendRedPacketCoroutine(activity, targetId, amount, message, pin, dialog, onError)()
+                SendRedPacketCoroutine(activity, amountText, count, remark, pin, dialog, onError)()
             }
         }
     }

@@ -154,7 +154,7 @@ internal class RedPacketClickListener(
                 // Shared by the keypad, back and cancel listeners. While it is true, the cancel
                 // buttons ignore taps.
                 val passwordSubmittingState = Ref.BooleanRef()
-                val getDigit = listOf(
+                val digitKeys = listOf(
                     R.id.pinKey0 to '0',
                     R.id.pinKey1 to '1',
                     R.id.pinKey2 to '2',
@@ -168,7 +168,7 @@ internal class RedPacketClickListener(
                 )
                 // Each key gets its own listener, but all of them share the buffer, dots and flag,
                 // so the digits build one PIN.
-                getDigit.forEach { (id, value) ->
+                digitKeys.forEach { (id, value) ->
                     view.findViewById<View>(id).setOnClickListener(
                         PinDigitClickListener(
                             value,

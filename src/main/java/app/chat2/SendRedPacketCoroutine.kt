@@ -10,7 +10,7 @@ internal class SendRedPacketCoroutine(
     private val count: Int,
     private val greeting: String,
     private val paymentPassword: String,
-    private val second: Dialog,
+    private val dialog: Dialog,
     private val onError: (String) -> Unit
 ) {
     suspend operator fun invoke() {
@@ -29,7 +29,7 @@ internal class SendRedPacketCoroutine(
         )
         repository.updateRoom(roomId, body)
             .onSuccess {
-                second.dismiss()
+                dialog.dismiss()
                 activity.showError("\u7ea2\u5305\u5df2\u53d1\u51fa")
                 activity.finish()
             }.onFailure { error ->
