@@ -17,7 +17,6 @@ internal class MuteSwitchUpdater(
 ) {
 
     suspend fun update() {
-        val muted = muted
         activity.repository.setAllMuted(activity.roomId, muted).onSuccess {
             activity.userProfile = activity.userProfile?.copy(allMuted = muted)
             statusView.text = if (muted) "已关群，全员禁言" else "已开群，成员可以发言"

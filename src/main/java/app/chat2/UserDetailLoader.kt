@@ -53,9 +53,9 @@ suspend fun UserDetailActivity.loadUserDetail() {
     } else if (!username.isMaskedIdentity()) {
         repository.joinRoom(username).getOrNull()
             ?.firstOrNull { it.username == username }
-            ?.let { result ->
-                currentUser = result
-                userId = result.id
+            ?.let { user ->
+                currentUser = user
+                userId = user.id
                 if (canLoadBalance) {
                     loadBalance()
                 }
@@ -68,14 +68,12 @@ suspend fun UserDetailActivity.loadUserDetail() {
             (!username.isMaskedIdentity() && friend.username == username)
     }
     val currentFriend = friends.firstOrNull(matchFriend)
-    val identityLoaded = identityLoaded
-    val currentUserIsPrivileged = sessionPrivileged
     val isGroupMode = groupRoomId.isNotBlank()
-    val emailButton = findViewById<MaterialButton>(R.id.btnInvite)
+    val shareButton = findViewById<MaterialButton>(R.id.btnInvite)
     val remarkButton = findViewById<MaterialButton>(R.id.btnChat)
 
     if (!isGroupMode) {
-        val ordinaryPrivileged = currentUserIsPrivileged || currentUser.privileged
+        val ordinaryPrivileged = sessionPrivileged || currentUser.privileged
         addButton.visibility = if (ordinaryPrivileged) View.VISIBLE else View.GONE
         currentFriend?.let {
             userId = it.userId
@@ -100,7 +98,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
         )
         UserDetailActivity.setAddButtonText(this, getString(R.string.send_message))
         addButton.visibility = View.VISIBLE
-        emailButton.visibility = View.VISIBLE
+        shareButton.visibility = View.VISIBLE
         remarkButton.text = "群内备注"
         remarkButton.visibility = if (identityLoaded && userId > 0 && (selfId == null || userId != selfId)) {
             View.VISIBLE
@@ -109,10 +107,10 @@ suspend fun UserDetailActivity.loadUserDetail() {
         }
     } else {
         showIdentity(username = username, publicUserId = currentUser.publicUserId)
-        val visible = currentUserIsPrivileged &&
+        val visible = sessionPrivileged &&
             !username.isMaskedIdentity()
         addButton.visibility = if (visible) View.VISIBLE else View.GONE
-        emailButton.visibility = if (visible) View.VISIBLE else View.GONE
+        shareButton.visibility = if (visible) View.VISIBLE else View.GONE
         remarkButton.text = "群内备注"
         remarkButton.visibility = if (identityLoaded && userId > 0 && (selfId == null || userId != selfId)) {
             View.VISIBLE

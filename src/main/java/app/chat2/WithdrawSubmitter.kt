@@ -8,8 +8,8 @@ import com.cysara.xiuliao.WithdrawActivity
 
 internal class WithdrawSubmitter(
     private val activity: WithdrawActivity,
-    private val bankName: String,
-    private val companyContact: Long
+    private val amount: String,
+    private val payoutAccountId: Long
 ) {
 
     /**
@@ -17,15 +17,13 @@ internal class WithdrawSubmitter(
      * blocks a second submission.
      */
     suspend fun submit() {
-        val bankName = bankName
-        val companyContact = companyContact
         activity.progressBar.visibility = View.VISIBLE
         val submitButton = activity.findViewById<View>(R.id.submitButton)
         submitButton.setEnabled(false)
         activity.repository.submitReport(
             CreateWithdrawalRequest(
-                bankName,
-                companyContact,
+                amount,
+                payoutAccountId,
                 scope = activity.teamLabel
             )
         ).onSuccess {
