@@ -8,10 +8,10 @@ suspend fun openMemberPicker(activity: RedPacketActivity, roomId: String) {
     activity.repository.loadRoom(
         roomId,
         false
-    ).onSuccess { profile ->
+    ).onSuccess { room ->
         val selfId = SessionStore(activity).getUserId()
         // Members without a userId and the current user are excluded.
-        val options = profile.members.filter { member ->
+        val options = room.members.filter { member ->
             member.userId != null && member.userId != selfId
         }
         // With no options an error is shown instead of an empty dialog.

@@ -2,7 +2,7 @@ package app.chat2
 
 import com.cysara.xiuliao.ChatActivity
 
-suspend fun loadMessagePage(activity: ChatActivity, requestRoomId: Int) {
+suspend fun loadMessagePage(activity: ChatActivity, generation: Int) {
     val result = activity.repository.fetchMessages(
         activity.roomId,
         80,
@@ -11,7 +11,7 @@ suspend fun loadMessagePage(activity: ChatActivity, requestRoomId: Int) {
 
     result
         .onSuccess { page ->
-            if (requestRoomId != activity.loadGeneration || activity.leaving) return
+            if (generation != activity.loadGeneration || activity.leaving) return
             // Read before replacing the list, since new messages change the scroll position.
             val shouldStickToBottom = activity.isAtBottom()
             activity.adapter.setMessages(

@@ -12,14 +12,14 @@ class SaveGifCoroutine(private val activity: ChatActivity, private val uri: Uri)
 
     suspend fun run() {
         val response = runCatching {
-            val path = MediaPreparer.prepareMedia(activity, uri, "m.gif")
+            val file = MediaPreparer.prepareMedia(activity, uri, "m.gif")
             val fileName = "animation_${System.currentTimeMillis()}.gif"
-            val body = MultipartBody.Part.createFormData("file", fileName, path.asRequestBody("image/gif".toMediaType()))
+            val body = MultipartBody.Part.createFormData("file", fileName, file.asRequestBody("image/gif".toMediaType()))
             try {
                 activity.repository.uploadAvatar(body, fileName).getOrThrow()
             } finally {
                 // The prepared file is only needed for the upload.
-                path.delete()
+                file.delete()
             }
         }
         response.onSuccess {
