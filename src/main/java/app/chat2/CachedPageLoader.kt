@@ -3,7 +3,7 @@ package app.chat2
 import app.chat.model.MessagesPage
 import com.cysara.xiuliao.ChatActivity
 
-class RoomInfoLoader(val activity: ChatActivity) {
+class CachedPageLoader(val activity: ChatActivity) {
     suspend fun load(): MessagesPage? {
         val repository = activity.repository
         val roomId = activity.roomId

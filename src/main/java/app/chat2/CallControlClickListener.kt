@@ -20,7 +20,7 @@ class CallControlClickListener(private val activity: IncomingCallActivity, priva
                     // "hangup" once connected, otherwise "cancelled" for the caller and "rejected"
                     // for the callee.
                     val reason = if (activity.connectedAt > 0L) "hangup" else if (activity.isOutgoing) "cancelled" else "rejected"
-                    activity.lifecycleScope.launch { syncRepository(activity, reason) }
+                    activity.lifecycleScope.launch { hangUpCall(activity, reason) }
                 }
             }
             3 -> {

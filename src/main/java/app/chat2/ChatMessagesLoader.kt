@@ -34,7 +34,7 @@ internal class ChatMessagesLoader(
             null
         } else {
             withContext(Dispatchers.IO) {
-                RoomInfoLoader(activity).load()
+                CachedPageLoader(activity).load()
             }
         }
         try {

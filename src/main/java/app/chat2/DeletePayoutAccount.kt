@@ -5,7 +5,7 @@ import app.chat.model.PayoutAccount
 import com.cysara.xiuliao.PayoutAccountsActivity
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.loadPayoutAccounts(
+internal suspend fun CoroutineScope.deletePayoutAccount(
     activity: PayoutAccountsActivity,
     account: PayoutAccount,
 ) {

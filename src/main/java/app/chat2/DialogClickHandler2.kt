@@ -40,7 +40,7 @@ class DialogClickHandler2(private val kind: Int, private val target: Any, privat
             // item's URL.
             a0.selectedMessages = if (pd.listView.checkedItemPosition==1) mid.map{x->a0.message.copy(body=x.fileName?:"媒体",msgtype=if(x.mimeType?.startsWith("video/")==true)"m.video" else"m.image",mediaUrl=x.mediaUrl,fileName=x.fileName,mimeType=x.mimeType,fileSize=x.fileSize,images=null)} else listOf(a0.message.copy(mediaUrl=mid.firstOrNull()?.mediaUrl,images=mid))
             a0.loadConversations() }
-        3 -> { val a0=target as PayoutAccountsActivity; val tg=payload as PayoutAccount; a0.lifecycleScope.launch { loadPayoutAccounts(a0,tg) } }
+        3 -> { val a0=target as PayoutAccountsActivity; val tg=payload as PayoutAccount; a0.lifecycleScope.launch { deletePayoutAccount(a0,tg) } }
         4 -> { val n=(target as EditText).text.toString().trim(); val a0=payload as ProfileActivity; val s0=a0.repository.sessionStore2.currentUsername()
             // lastSyncTime is tried first. Otherwise the id comes from the mentionToken of the
             // first member who isn't the current user. Rooms that aren't direct are refused.

@@ -2,11 +2,11 @@ package app.chat2
 
 import com.cysara.xiuliao.ChatActivity
 
-suspend fun ChatActivity.updateRoomState(
-    epochId: String,
+suspend fun ChatActivity.markRoomRead(
+    eventId: String,
     updatesLast: Boolean,
 ) {
-    repository.registerAccount(roomId, epochId)
+    repository.registerAccount(roomId, eventId)
         .onSuccess {
             // Unread state is cleared only for updatesLast, when reading is not paused and the
             // view is at the bottom.
@@ -20,7 +20,7 @@ suspend fun ChatActivity.updateRoomState(
             }
         }.onFailure {
             // Only clear the pending epoch if it is still this one.
-            if (pendingEpochId == epochId) {
+            if (pendingEpochId == eventId) {
                 pendingEpochId = null
             }
         }

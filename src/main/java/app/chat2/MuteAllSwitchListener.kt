@@ -7,7 +7,7 @@ import com.google.android.material.materialswitch.MaterialSwitch
 import com.cysara.xiuliao.ProfileActivity
 import kotlinx.coroutines.launch
 
-class PrivacySwitchListener(
+class MuteAllSwitchListener(
     private val toggle: MaterialSwitch,
     private val activity: ProfileActivity,
     private val statusView: TextView

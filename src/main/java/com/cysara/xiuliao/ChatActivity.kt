@@ -75,7 +75,7 @@ import app.chat2.loadChatRoomCoroutine
 import app.chat2.loadHistoryMessages
 import app.chat2.loadMediaAttachments
 import app.chat2.loadMemberList
-import app.chat2.updateRoomState
+import app.chat2.markRoomRead
 import app.chat3.MediaAttachmentAdapter
 import app.chat3.MessageAdapter
 import app.intent.ChatIntents
@@ -515,7 +515,7 @@ class ChatActivity : AppCompatActivity() {
         val last = adapter.messages.lastOrNull { !it.eventId.startsWith("local-") }?.eventId ?: return
         if (last == pendingEpochId) return
         pendingEpochId = last
-        lifecycleScope.launch { updateRoomState(last, true) }
+        lifecycleScope.launch { markRoomRead(last, true) }
     }
 
     private fun onMessageListScrolled() {

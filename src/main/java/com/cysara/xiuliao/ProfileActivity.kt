@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.chat2.loadNotificationSwitch
 import app.chat2.toggleNotificationsCoroutine
-import app.chat2.PrivacySwitchListener
+import app.chat2.MuteAllSwitchListener
 import app.chat2.ProfileClickHandler
 import app.chat2.ProfileLoader
 import app.chat2.ProfileMotionClick
@@ -148,7 +148,7 @@ class ProfileActivity : AppCompatActivity() {
             switchView.isChecked = value
             stateView.text = if (value) "已关群，全员禁言" else "已开群，成员可以发言"
             switchView.setOnCheckedChangeListener(
-                PrivacySwitchListener(switchView, activity, stateView)
+                MuteAllSwitchListener(switchView, activity, stateView)
             )
         }
 
