@@ -4,8 +4,8 @@ import com.cysara.xiuliao.ChatActivity
 
 suspend fun refreshRoomTitle(activity: ChatActivity) {
     activity.repository.fetchPrivacySettings()
-        .onSuccess { privacy ->
-            val room = privacy.find { it.roomId == activity.roomId } ?: return
+        .onSuccess { rooms ->
+            val room = rooms.find { it.roomId == activity.roomId } ?: return
             // A title containing "!" is skipped. Fallbacks are the name, then the text between "@"
             // and ":" in otherMemberId ("@abc:host" gives "abc"). No matching room or name leaves
             // the title unchanged.

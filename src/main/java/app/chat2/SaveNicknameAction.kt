@@ -8,11 +8,11 @@ import com.cysara.xiuliao.AccountCenterActivity
 class SaveNicknameAction(
     private val activity: AccountCenterActivity,
     private val nickname: String,
-    private val signature: String,
+    private val avatarUrl: String,
 ) {
     suspend fun execute() {
         activity.progressBar.visibility = View.VISIBLE
-        val result = activity.repository.updateProfile(nickname, signature)
+        val result = activity.repository.updateProfile(nickname, avatarUrl)
         // The progress bar is hidden only on failure; on success it stays visible while
         // loadAccount runs.
         result

@@ -6,14 +6,14 @@ import com.cysara.xiuliao.ChatActivity
 
 class SendChatMessageTask(
     private val activity: ChatActivity,
-    private val roomInfo: ChatRoomInfo,
-    private val message: ChatMessage?,
+    private val gif: ChatRoomInfo,
+    private val replyTo: ChatMessage?,
 ) {
 
     suspend fun send() {
         // The server's returned message is shown and pushed, not the local draft. On failure, the
         // reply and emoji state are kept.
-        activity.repository.sendEvent(activity.roomId, roomInfo, message).onSuccess { response ->
+        activity.repository.sendEvent(activity.roomId, gif, replyTo).onSuccess { response ->
             activity.adapter.appendMessage(response.message)
             activity.repository.pushMessage(activity.roomId, response.message)
             activity.clearReply()
