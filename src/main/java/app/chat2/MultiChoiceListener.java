@@ -2,8 +2,6 @@ package app.chat2;
 
 import android.content.DialogInterface;
 
-import com.cysara.xiuliao.ForwardPickerActivity;
-
 /**
  * Each toggle is stored at its item index, so the array needs one slot per item.
  */

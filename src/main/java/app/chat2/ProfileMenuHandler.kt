@@ -1,6 +1,7 @@
 package app.chat2
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.view.MenuItem
 import android.widget.EditText
 import android.widget.PopupMenu
@@ -45,7 +46,7 @@ class ProfileMenuHandler(val activity: ProfileActivity) : PopupMenu.OnMenuItemCl
                         .setShortLabel(name.take(20))
                         .setLongLabel("与 $name 聊天")
                         .setIcon(IconCompat.createWithResource(activity, R.mipmap.ic_shortcut_chat))
-                        .setIntent(ChatIntents.chatIntent(activity, activity.roomId, name, 0, null).setAction("android.intent.action.VIEW"))
+                        .setIntent(ChatIntents.chatIntent(activity, activity.roomId, name, 0, null).setAction(Intent.ACTION_VIEW))
                         .build()
                     // API 26 and later pin through ShortcutManager; older versions fall back to
                     // the launcher install broadcast.

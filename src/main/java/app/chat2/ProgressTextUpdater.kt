@@ -1,7 +1,6 @@
 package app.chat2
 
 import android.widget.TextView
-import com.cysara.xiuliao.RoomMediaActivity
 
 class ProgressTextUpdater(
     private val view: TextView?,
