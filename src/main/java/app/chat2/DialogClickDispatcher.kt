@@ -40,7 +40,7 @@ class DialogClickDispatcher(private val kind: Int, private val target: Any, priv
             // item's URL.
             activity.selectedMessages = if (alertDialog.listView.checkedItemPosition==1) images.map{image->activity.message.copy(body=image.fileName?:"媒体",msgtype=if(image.mimeType?.startsWith("video/")==true)"m.video" else"m.image",mediaUrl=image.mediaUrl,fileName=image.fileName,mimeType=image.mimeType,fileSize=image.fileSize,images=null)} else listOf(activity.message.copy(mediaUrl=images.firstOrNull()?.mediaUrl,images=images))
             activity.loadConversations() }
-        3 -> { val activity=target as PayoutAccountsActivity; val account=payload as PayoutAccount; activity.lifecycleScope.launch { loadPayoutAccounts(activity,account) } }
+        3 -> { val activity=target as PayoutAccountsActivity; val account=payload as PayoutAccount; activity.lifecycleScope.launch { deletePayoutAccount(activity,account) } }
         4 -> { val remark=(target as EditText).text.toString().trim(); val activity=payload as ProfileActivity; val username=activity.repository.sessionStore.currentUsername()
             // lastSyncTime is tried first. Otherwise the id comes from the mentionToken of the
             // first member who isn't the current user. Rooms that aren't direct are refused.

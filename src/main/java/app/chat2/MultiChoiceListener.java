@@ -2,20 +2,18 @@ package app.chat2;
 
 import android.content.DialogInterface;
 
-import com.cysara.xiuliao.ForwardPickerActivity;
-
 /**
  * Each toggle is stored at its item index, so the array needs one slot per item.
  */
 public final class MultiChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
     public final boolean[] checked;
 
-    public MultiChoiceListener(boolean[] zArr) {
-        this.checked = zArr;
+    public MultiChoiceListener(boolean[] checked) {
+        this.checked = checked;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i, boolean z) {
-        this.checked[i] = z;
+    public final void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+        this.checked[which] = isChecked;
     }
 }
