@@ -31,23 +31,23 @@ class UserSearchActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558452)
+        setContentView(R.layout.activity_user_search)
         repository = ChatRepository(this)
 
-        val toolbar = findViewById<MaterialToolbar>(2131362699)
-        ColumnIndexes.setUpToolbar(this, toolbar, findViewById(2131362575))
+        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
+        ColumnIndexes.setUpToolbar(this, toolbar, findViewById(R.id.userSearchRoot))
         toolbar.setNavigationOnClickListener { finish() }
-        progressBar = findViewById(2131362505)
-        stateText = findViewById(2131362637)
+        progressBar = findViewById(R.id.progressBar)
+        stateText = findViewById(R.id.userSearchState)
         // isPrivileged still holds its initial false here, because the privilege check launched at
         // the end of onCreate runs after the adapter is built.
         adapter = UserSearchAdapter(isPrivileged, ActionHandler(11, this))
-        findViewById<RecyclerView>(2131362553).apply {
+        findViewById<RecyclerView>(R.id.userSearchList).apply {
             layoutManager = LinearLayoutManager(this@UserSearchActivity)
             adapter = this@UserSearchActivity.adapter
         }
 
-        val searchInput = findViewById<TextInputEditText>(2131362574)
+        val searchInput = findViewById<TextInputEditText>(R.id.userSearchInput)
         searchInput.addTextChangedListener(SearchTextWatcher(this, 3))
         searchInput.setOnEditorActionListener(SearchEditorActionListener(this, searchInput))
         searchInput.requestFocus()
@@ -64,7 +64,7 @@ class UserSearchActivity : AppCompatActivity() {
         repository.searchUsers(keyword)
             .onSuccess { list ->
                 adapter.users = list
-                stateText.setText(2131886351)
+                stateText.setText(R.string.user_search_empty)
                 // On success the state text acts as an empty-list message, shown only when no
                 // users came back.
                 stateText.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE

@@ -28,7 +28,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558453)
+        setContentView(R.layout.activity_video_player)
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // The compat controller picks the implementation for the device's API level.
         val controller = WindowInsetsControllerCompat(window, window.decorView)
@@ -46,7 +46,7 @@ class VideoPlayerActivity : AppCompatActivity() {
             return
         }
 
-        findViewById<MaterialToolbar>(2131362699).let { toolbar ->
+        findViewById<MaterialToolbar>(R.id.toolbar).let { toolbar ->
             // The status-bar inset is added to the toolbar's own top padding.
             val paddingTop = toolbar.paddingTop
             ViewCompat.setOnApplyWindowInsetsListener(toolbar) { view, insets ->
@@ -69,10 +69,10 @@ class VideoPlayerActivity : AppCompatActivity() {
             }
         }
 
-        val playerContainer = findViewById<View>(2131362728)
+        val playerContainer = findViewById<View>(R.id.videoPlayerContainer)
         playerContainer.clipToOutline = round
         if (round) {
-            playerContainer.setBackgroundResource(2131230881)
+            playerContainer.setBackgroundResource(R.drawable.bg_round_video)
             // A 280 dp square in pixels, for example 840 × 840 at density 3.0.
             val size = (280 * resources.displayMetrics.density).toInt()
             playerContainer.updateLayoutParams<ViewGroup.LayoutParams> {
@@ -80,7 +80,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                 height = size
             }
         }
-        val playerView = findViewById<PlayerView>(2131362729)
+        val playerView = findViewById<PlayerView>(R.id.videoPlayerView)
         // The flag is set together with the increment below, so onDestroy releases exactly once.
         holdsPlaybackGate = true
         // Builds the player on the main thread once the gate is passed, unless the screen has
@@ -109,7 +109,7 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Detaches the view from the player before releasing it.
-        findViewById<PlayerView>(2131362729).player = null
+        findViewById<PlayerView>(R.id.videoPlayerView).player = null
         player?.release()
         player = null
         if (holdsPlaybackGate) {

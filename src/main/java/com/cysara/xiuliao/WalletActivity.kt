@@ -36,25 +36,25 @@ class WalletActivity : AppCompatActivity() {
         scope = WalletUtils.getWalletScope(intent)
         val team = scope == "team"
 
-        progressBar = findViewById(2131362505)
-        balanceText = findViewById(2131361928)
-        teamBalanceText = findViewById(2131362673)
-        ledgerList = findViewById(2131362253)
-        withdrawalList = findViewById(2131362758)
-        ledgerEmpty = findViewById(2131362252)
-        withdrawalEmpty = findViewById(2131362757)
-        findViewById<MaterialToolbar>(2131362699).run {
+        progressBar = findViewById(R.id.progressBar)
+        balanceText = findViewById(R.id.balanceText)
+        teamBalanceText = findViewById(R.id.teamBalanceText)
+        ledgerList = findViewById(R.id.ledgerList)
+        withdrawalList = findViewById(R.id.withdrawalList)
+        ledgerEmpty = findViewById(R.id.ledgerEmpty)
+        withdrawalEmpty = findViewById(R.id.withdrawalEmpty)
+        findViewById<MaterialToolbar>(R.id.toolbar).run {
             if (team) title = "团队余额"
             setNavigationOnClickListener { finish() }
         }
-        findViewById<View>(2131362672).run {
+        findViewById<View>(R.id.teamBalanceRow).run {
             // In team scope this view is hidden and gets no click listener.
             isVisible = !team
             if (!team) setOnClickListener(WalletNavClickListener(this@WalletActivity, 1))
         }
-        findViewById<TextView>(2131362487).text = if (team) "微信 / 支付宝" else "银行卡"
-        findViewById<View>(2131362755).setOnClickListener(WalletNavClickListener(this, 2))
-        findViewById<View>(2131362486).setOnClickListener(WalletNavClickListener(this, 3))
+        findViewById<TextView>(R.id.payoutEntryHint).text = if (team) "微信 / 支付宝" else "银行卡"
+        findViewById<View>(R.id.withdrawButton).setOnClickListener(WalletNavClickListener(this, 2))
+        findViewById<View>(R.id.payoutEntry).setOnClickListener(WalletNavClickListener(this, 3))
     }
 
     /**

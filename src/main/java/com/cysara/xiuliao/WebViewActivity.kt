@@ -13,17 +13,17 @@ class WebViewActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(2131558455)
+        setContentView(R.layout.activity_web_view)
 
-        val toolbar = findViewById<MaterialToolbar>(2131362699)
-        ColumnIndexes.setUpToolbar(this, toolbar, findViewById(2131362747))
+        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
+        ColumnIndexes.setUpToolbar(this, toolbar, findViewById(R.id.web_container))
         val title = intent.getStringExtra("title").orEmpty()
         toolbar.apply {
             this.title = title.ifBlank { "网页" }
             setNavigationOnClickListener { finish() }
         }
 
-        webView = findViewById<WebView>(2131362748).apply {
+        webView = findViewById<WebView>(R.id.web_view).apply {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             // A plain WebViewClient keeps link navigation inside this WebView.

@@ -31,14 +31,14 @@ class WithdrawActivity : AppCompatActivity() {
         setContentView(R.layout.activity_withdraw)
         // These are assigned in onCreate, before onResume launches the balance load.
         repository = ChatRepository(this)
-        progressBar = findViewById(2131362505)
+        progressBar = findViewById(R.id.progressBar)
 
-        findViewById<MaterialToolbar>(2131362699).setNavigationOnClickListener {
+        findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener {
             finish()
         }
-        findViewById<View>(2131362754).setOnClickListener(WithdrawClick(this, 1))
-        findViewById<View>(2131362485).setOnClickListener(WithdrawClick(this, 2))
-        findViewById<View>(2131362644).setOnClickListener(WithdrawClick(this, 3))
+        findViewById<View>(R.id.withdrawAll).setOnClickListener(WithdrawClick(this, 1))
+        findViewById<View>(R.id.payoutChooser).setOnClickListener(WithdrawClick(this, 2))
+        findViewById<View>(R.id.submitButton).setOnClickListener(WithdrawClick(this, 3))
     }
 
     override fun onResume() {
@@ -52,13 +52,13 @@ class WithdrawActivity : AppCompatActivity() {
      */
     fun showPaymentMethod(account: PayoutAccount?) {
         selectedMethod = account
-        findViewById<TextView>(2131362338).text = account?.let {
+        findViewById<TextView>(R.id.methodTitleText).text = account?.let {
             // A blank methodLabel falls back to the raw method, giving text like "label ·
             // accountName".
             val label = it.methodLabel.ifBlank { it.method }
             "$label · ${it.accountName}"
         } ?: "请添加收款方式"
-        findViewById<TextView>(2131362335).text = if (account == null) {
+        findViewById<TextView>(R.id.methodDetailText).text = if (account == null) {
             if (teamLabel == "team") "请添加微信或支付宝收款方式" else "请添加银行卡收款方式"
         } else {
             WalletUtils.describeAccount(account)
