@@ -15,8 +15,8 @@ class SearchEditorActionListener(
     override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         if (actionId != EditorInfo.IME_ACTION_SEARCH) return false
         val keyword = input.text?.toString().orEmpty()
-        activity.searchJod?.cancel()
-        activity.searchJod = activity.lifecycleScope.launch { activity.searchUsers(keyword) }
+        activity.searchJob?.cancel()
+        activity.searchJob = activity.lifecycleScope.launch { activity.searchUsers(keyword) }
         return true
     }
 }

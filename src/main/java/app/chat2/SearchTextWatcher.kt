@@ -37,8 +37,8 @@ class SearchTextWatcher(private val activity: AppCompatActivity, private val mod
             else -> {
                 val search = activity as UserSearchActivity
                 val query = s?.toString().orEmpty()
-                search.searchJod?.cancel()
-                search.searchJod = search.lifecycleScope.launch { search.searchAfterDelay(query) }
+                search.searchJob?.cancel()
+                search.searchJob = search.lifecycleScope.launch { search.searchAfterDelay(query) }
             }
         }
     }

@@ -26,7 +26,7 @@ class UserSearchActivity : AppCompatActivity() {
     lateinit var adapter: UserSearchAdapter
     lateinit var progressBar: ProgressBar
     lateinit var stateText: TextView
-    var searchJod: Job? = null
+    var searchJob: Job? = null
     var isPrivileged = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
