@@ -11,7 +11,7 @@ class WithdrawBalanceLoader(val activity: WithdrawActivity) {
     suspend fun load() {
         // A failed wallet call leaves the balance text unchanged, and loading still goes on to the
         // accounts.
-        val wallet = activity.repository.kickMember(activity.teamLabel)
+        val wallet = activity.repository.kickMember(activity.walletScope)
         if (wallet.isSuccess) {
             val snapshot = wallet.getOrThrow()
             activity.balance = snapshot.balance
@@ -19,7 +19,7 @@ class WithdrawBalanceLoader(val activity: WithdrawActivity) {
             val frozenText = if (snapshot.frozen.isBlank()) "0.00" else snapshot.frozen
             activity.findViewById<TextView>(2131361922).setText(("可提现余额 ¥" + snapshot.balance) + "    冻结 ¥" + frozenText)
         }
-        val accts: Result<List<PayoutAccount>> = activity.repository.loadPayoutAccounts(activity.teamLabel)
+        val accts: Result<List<PayoutAccount>> = activity.repository.loadPayoutAccounts(activity.walletScope)
         if (accts.isSuccess) {
             val accounts: List<PayoutAccount> = accts.getOrThrow()
             activity.methods = accounts

@@ -49,7 +49,7 @@ public final class WithdrawClick implements View.OnClickListener {
                 // With no saved accounts, the picker is skipped and the add-account screen opens
                 // for the current team scope.
                 if (withdrawActivity.methods.isEmpty()) {
-                    Intent putExtra = new Intent(withdrawActivity, AddPayoutAccountActivity.class).putExtra("wallet_scope", withdrawActivity.getTeamLabel());
+                    Intent putExtra = new Intent(withdrawActivity, AddPayoutAccountActivity.class).putExtra("wallet_scope", withdrawActivity.getWalletScope());
                     withdrawActivity.startActivity(putExtra);
                     return;
                 }

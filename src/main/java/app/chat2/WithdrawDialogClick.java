@@ -31,7 +31,7 @@ public final class WithdrawDialogClick implements DialogInterface.OnClickListene
                 return;
             default:
                 int i2 = WithdrawActivity.DEFAULT_ZERO;
-                Intent putExtra = new Intent(withdrawActivity, AddPayoutAccountActivity.class).putExtra("wallet_scope", withdrawActivity.getTeamLabel());
+                Intent putExtra = new Intent(withdrawActivity, AddPayoutAccountActivity.class).putExtra("wallet_scope", withdrawActivity.getWalletScope());
                 withdrawActivity.startActivity(putExtra);
                 return;
         }

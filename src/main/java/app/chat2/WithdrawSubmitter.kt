@@ -26,7 +26,7 @@ internal class WithdrawSubmitter(
             CreateWithdrawalRequest(
                 bankName,
                 companyContact,
-                scope = activity.teamLabel
+                scope = activity.walletScope
             )
         ).onSuccess {
             Toast.makeText(activity, "已提交申请", Toast.LENGTH_SHORT).show()

@@ -21,10 +21,9 @@ class WithdrawActivity : AppCompatActivity() {
     }
 
     /**
-     * Lazy, so the intent is read on first use instead of during construction. Despite its name,
-     * it holds the scope string.
+     * Lazy, so the intent is read on first use instead of during construction.
      */
-    val teamLabel: String by lazy { WalletUtils.getWalletScope(intent) }
+    val walletScope: String by lazy { WalletUtils.getWalletScope(intent) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,7 +58,7 @@ class WithdrawActivity : AppCompatActivity() {
             "$label · ${it.accountName}"
         } ?: "请添加收款方式"
         findViewById<TextView>(R.id.methodDetailText).text = if (account == null) {
-            if (teamLabel == "team") "请添加微信或支付宝收款方式" else "请添加银行卡收款方式"
+            if (walletScope == "team") "请添加微信或支付宝收款方式" else "请添加银行卡收款方式"
         } else {
             WalletUtils.describeAccount(account)
         }
