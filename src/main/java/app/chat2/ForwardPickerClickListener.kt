@@ -16,7 +16,7 @@ class ForwardPickerClickListener(
             return
         }
         // An empty selection only shows a prompt and leaves the button enabled.
-        if (activity.selectedKeys.isEmpty()) {
+        if (activity.selectedRoomIds.isEmpty()) {
             Toast.makeText(activity, "请选择联系人", Toast.LENGTH_SHORT).show()
             return
         }

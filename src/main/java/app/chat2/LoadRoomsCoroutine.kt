@@ -9,7 +9,7 @@ import com.cysara.xiuliao.ForwardPickerActivity
  * desc is a room id that is left out of the forward targets, along with archived rooms.
  */
 internal suspend fun loadRooms(activity: ForwardPickerActivity, desc: String) {
-    val result = activity.helper.getRooms()
+    val result = activity.repository.getRooms()
     result.onSuccess { rooms ->
         activity.progressBar.visibility = View.GONE
         val filteredRooms = rooms.filter { room -> room.roomId != desc && !room.archived }

@@ -117,7 +117,7 @@ class RealtimeEventHandler(
                 val activity = target as ForwardPickerActivity
                 // This room is added to or removed from the forward selection. The confirm button
                 // is refreshed after every change.
-                if (checked) activity.selectedKeys.add(roomId) else activity.selectedKeys.remove(roomId)
+                if (checked) activity.selectedRoomIds.add(roomId) else activity.selectedRoomIds.remove(roomId)
                 activity.updateConfirmButton()
             }
             2 -> {

@@ -36,7 +36,7 @@ class ActionHandler(
         when (kind) {
             7 -> {
                 val key = p1 as String
-                return (target as ForwardPickerActivity).selectedKeys.contains(key)
+                return (target as ForwardPickerActivity).selectedRoomIds.contains(key)
             }
 
             8 -> {

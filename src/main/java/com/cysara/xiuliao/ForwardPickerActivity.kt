@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
  * An album with two or more images first shows a media chooser.
  */
 class ForwardPickerActivity : AppCompatActivity() {
-    lateinit var helper: ChatRepository
+    lateinit var repository: ChatRepository
     lateinit var message: ChatMessage
     var selectedMessages: List<ChatMessage> = emptyList()
     /**
@@ -35,7 +35,7 @@ class ForwardPickerActivity : AppCompatActivity() {
      * were picked, so forwarding follows that order.
      */
     val adapter = ItemAdapter(ActionHandler(7, this), RealtimeEventHandler(1, this))
-    val selectedKeys = linkedSetOf<String>()
+    val selectedRoomIds = linkedSetOf<String>()
 
     lateinit var progressBar: ProgressBar
     lateinit var statusText: TextView
@@ -43,7 +43,7 @@ class ForwardPickerActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        helper = ChatRepository(this)
+        repository = ChatRepository(this)
 
         // A missing extra becomes an empty string. runCatching turns any parse exception into
         // null, and a null result ends the activity below.
@@ -148,10 +148,10 @@ class ForwardPickerActivity : AppCompatActivity() {
     fun submitForward() {
         // The rooms are passed in the order they were selected, because toList keeps the
         // linked set's insertion order.
-        helper.forwardMessageToRooms(
+        repository.forwardMessageToRooms(
             ApiServiceFactory.gson,
             selectedMessages,
-            selectedKeys.toList(),
+            selectedRoomIds.toList(),
         )
         Toast.makeText(this@ForwardPickerActivity, "已转发", Toast.LENGTH_SHORT).show()
         finish()
@@ -161,9 +161,9 @@ class ForwardPickerActivity : AppCompatActivity() {
      * The button is enabled only when at least one room is selected. Three rooms show "完成（3）".
      */
     fun updateConfirmButton() {
-        confirmButton.isEnabled = selectedKeys.isNotEmpty()
+        confirmButton.isEnabled = selectedRoomIds.isNotEmpty()
         confirmButton.text =
-            if (selectedKeys.isEmpty()) "完成"
-            else "完成（${selectedKeys.size}）"
+            if (selectedRoomIds.isEmpty()) "完成"
+            else "完成（${selectedRoomIds.size}）"
     }
 }
