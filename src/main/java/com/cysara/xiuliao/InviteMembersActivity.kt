@@ -32,7 +32,7 @@ class InviteMembersActivity : AppCompatActivity() {
     private val membersAdapter = MemberListAdapter(this, 1)
     val selectedUsers = linkedSetOf<String>()
     var friends: List<Friend> = emptyList()
-    private var selectedKeys: Set<String> = emptySet()
+    private var roomMemberKeys: Set<String> = emptySet()
     var loadJob: Job? = null
     var inviting = false
 
@@ -93,7 +93,7 @@ class InviteMembersActivity : AppCompatActivity() {
                 }
                 .distinct()
             // With no candidates the room check is skipped and no keys are kept.
-            selectedKeys = if (matrixCandidates.isEmpty()) emptySet() else repository.checkMatrixUsers(roomId, matrixCandidates).getOrThrow()
+            roomMemberKeys = if (matrixCandidates.isEmpty()) emptySet() else repository.checkMatrixUsers(roomId, matrixCandidates).getOrThrow()
             friends = loaded
             // Friends matched by the room's keys are dropped from the selection
             friends.filter { isInRoom(it) }.forEach { selectedUsers.remove(it.username) }
@@ -119,7 +119,7 @@ class InviteMembersActivity : AppCompatActivity() {
         friend.matrixUserId,
         friend.userId.toString()
     ).any { value ->
-        selectedKeys.contains(value?.lowercase(Locale.ROOT))
+        roomMemberKeys.contains(value?.lowercase(Locale.ROOT))
     }
 
     companion object {
