@@ -22,17 +22,17 @@ internal class LoadProfileCoroutine(
                 val avatar = user.avatarUrl?.takeIf { it.isNotBlank() }
                 // A null or blank avatar shows the placeholder.
                 if (avatar == null) {
-                    activity.avatarText.setImageResource(R.drawable.ic_avatar_placeholder)
+                    activity.avatarImage.setImageResource(R.drawable.ic_avatar_placeholder)
                 } else {
                     // Relative avatar paths are served from the API host
                     val url = if (avatar.startsWith("http")) avatar else BuildConfig.API_BASE_URL + avatar.trimStart('/')
                     // A value starting with "http", including https, is used unchanged. Others
                     // lose leading slashes before joining the host, so "/a/b.png" becomes host
                     // plus "a/b.png". The placeholder shows while loading and on error.
-                    Coil.imageLoader(activity.avatarText.context).enqueue(
-                        ImageRequest.Builder(activity.avatarText.context)
+                    Coil.imageLoader(activity.avatarImage.context).enqueue(
+                        ImageRequest.Builder(activity.avatarImage.context)
                             .data(url)
-                            .target(activity.avatarText)
+                            .target(activity.avatarImage)
                             .crossfade(true)
                             .placeholder(R.drawable.ic_avatar_placeholder)
                             .error(R.drawable.ic_avatar_placeholder)

@@ -26,7 +26,7 @@ class AccountCenterActivity : AppCompatActivity() {
 
     lateinit var repository: ChatRepository
     lateinit var nicknameText: TextView
-    lateinit var avatarText: ImageView
+    lateinit var avatarImage: ImageView
     lateinit var progressBar: ProgressBar
 
     /**
@@ -51,7 +51,7 @@ class AccountCenterActivity : AppCompatActivity() {
         toolbar.setNavigationOnClickListener(AccountCenterClick(this, 0))
 
         progressBar = findViewById(R.id.pageLoading)
-        avatarText = findViewById(R.id.accountAvatar)
+        avatarImage = findViewById(R.id.accountAvatar)
         nicknameText = findViewById(R.id.accountStatus)
 
         findViewById<View>(R.id.changePhotoButton).setOnClickListener(AccountCenterClick(this, 1))
