@@ -22,7 +22,7 @@ class MainMenuListener(
     override fun onActivityResult(result: Boolean) {
         // A false result (no photo saved) does nothing.
         if (result) {
-            val uri = activity.pendingUri ?: return
+            val uri = activity.scanPhotoUri ?: return
             activity.lifecycleScope.launch { scanQrCode(activity, uri) }
         }
     }
@@ -42,8 +42,8 @@ class MainMenuListener(
                 )
                 // Stored before launching so the result callback can read it; without it the
                 // callback does nothing.
-                activity.pendingUri = uri
-                activity.activityLauncher.launch(uri)
+                activity.scanPhotoUri = uri
+                activity.takePictureLauncher.launch(uri)
             }
             else -> return false
         }

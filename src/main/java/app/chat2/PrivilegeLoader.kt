@@ -7,6 +7,6 @@ internal class PrivilegeLoader(
 ) {
     suspend fun load() {
         activity.repository.refreshSession()
-            .onSuccess { session -> activity.showExtraItem = session.privileged == true }
+            .onSuccess { session -> activity.canCreateGroup = session.privileged == true }
     }
 }

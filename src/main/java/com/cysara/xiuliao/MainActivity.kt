@@ -40,8 +40,8 @@ class MainActivity : AppCompatActivity() {
     lateinit var bottomNavigation: BottomNavigationView
 
     // The photo the QR scan takes is written here; MainMenuListener reads it back.
-    var pendingUri: Uri? = null
-    val activityLauncher: ActivityResultLauncher<Uri> =
+    var scanPhotoUri: Uri? = null
+    val takePictureLauncher: ActivityResultLauncher<Uri> =
         registerForActivityResult(ActivityResultContracts.TakePicture(), MainMenuListener(this))
 
     private var scanItem: MenuItem? = null
@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Privileged users also get "create group" in the "+" menu.
-    var showExtraItem = false
+    var canCreateGroup = false
     private val eventListener = RealtimeEventHandler(4, this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
         bottomNavigation.setOnItemSelectedListener { item -> showTab(item.itemId) }
         findViewById<View>(R.id.mainAddButton).setOnClickListener { anchor ->
             val popup = PopupMenu(this, anchor)
-            if (showExtraItem) popup.menu.add(0, 1, 0, "发起群聊")
+            if (canCreateGroup) popup.menu.add(0, 1, 0, "发起群聊")
             popup.menu.add(0, 2, 0, "添加朋友")
             popup.menu.add(0, 3, 0, "扫一扫")
             popup.setOnMenuItemClickListener { item ->
