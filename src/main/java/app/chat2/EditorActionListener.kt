@@ -59,11 +59,11 @@ class EditorActionListener(
             }
             4 -> {
                 activity.editor.setBrushTip(BrushTip.ROUND)
-                activity.updateUndoRedo(true)
+                activity.highlightBrushTip(true)
             }
             5 -> {
                 activity.editor.setBrushTip(BrushTip.SHARP)
-                activity.updateUndoRedo(false)
+                activity.highlightBrushTip(false)
             }
             6 -> {
                 activity.resetTools()

@@ -63,7 +63,7 @@ class ImageEditorActivity : AppCompatActivity() {
         // The red swatch is shown enlarged at start.
         highlightColor(R.id.color_red)
         // At start, toggle_first is fully opaque and toggle_second is dimmed.
-        updateUndoRedo(true)
+        highlightBrushTip(true)
 
         val imagePath = intent.getStringExtra("source_image_uri")
         val uri = imagePath?.let(Uri::parse)
@@ -152,8 +152,8 @@ class ImageEditorActivity : AppCompatActivity() {
     /**
      * The two toggles always show opposite alpha, 1 and 0.5.
      */
-    fun updateUndoRedo(active: Boolean) {
-        findViewById<View>(R.id.toggle_first).alpha = if (active) 1f else 0.5f
-        findViewById<View>(R.id.toggle_second).alpha = if (active) 0.5f else 1f
+    fun highlightBrushTip(round: Boolean) {
+        findViewById<View>(R.id.toggle_first).alpha = if (round) 1f else 0.5f
+        findViewById<View>(R.id.toggle_second).alpha = if (round) 0.5f else 1f
     }
 }
