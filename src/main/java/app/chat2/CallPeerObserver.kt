@@ -28,7 +28,7 @@ class CallPeerObserver(
         val target = activity.callId
         // Candidates are buffered until the call id is known
         if (target.isBlank()) {
-            activity.pendingCandidates.add(c)
+            activity.pendingLocalCandidates.add(c)
             return
         }
         // WebRTC calls this off the main thread, and the send runs in the activity's lifecycle

@@ -28,7 +28,7 @@ class StartCallTask(
             activity.callId = session.callId
             activity.showStatus("等待对方接听")
             // 会话创建前缓存的 ICE 候选，补发到新会话。
-            activity.pendingCandidates.toList().also { activity.pendingCandidates.clear() }.forEach { candidate ->
+            activity.pendingLocalCandidates.toList().also { activity.pendingLocalCandidates.clear() }.forEach { candidate ->
                 activity.repository.updateProfileField(
                     activity.callId,
                     candidate.sdpMid,

@@ -115,7 +115,7 @@ class IncomingCallActivity : AppCompatActivity() {
     val pendingIceCandidates = mutableListOf<IceCandidate>()
 
     /** Local candidates gathered before the call id is known; StartCallTask sends them after. */
-    val pendingCandidates = mutableListOf<IceCandidate>()
+    val pendingLocalCandidates = mutableListOf<IceCandidate>()
 
     val remoteDescriptionSet get() = peerConnection?.remoteDescription != null
 
@@ -456,11 +456,10 @@ class IncomingCallActivity : AppCompatActivity() {
         keyExchangeStarted = true
 
         try {
-            val localKeyPair = keyPair
             val callerPublicKeyB64 = intent.getStringExtra("caller_key").orEmpty()
             val offerSdp = intent.getStringExtra("offer").orEmpty()
             KeyExchangeUtils.deriveSessionKey(
-                localKeyPair,
+                keyPair,
                 callerPublicKeyB64,
                 callId,
                 offerSdp,
