@@ -16,7 +16,7 @@ class LoadPayoutAccountsAction(
         // who already has an account.
         activity.repository.listPayoutAccounts(activity.walletScope).onSuccess { accounts ->
             activity.findViewById<View>(R.id.addPayoutPanel).visibility =
-                if (!activity.hasPrivileged && accounts.isNotEmpty()) View.GONE else View.VISIBLE
+                if (!activity.isPrivileged && accounts.isNotEmpty()) View.GONE else View.VISIBLE
             activity.accountList.removeAllViews()
             activity.emptyText.visibility = if (accounts.isEmpty()) View.VISIBLE else View.GONE
             accounts.forEach { account ->
@@ -32,12 +32,12 @@ class LoadPayoutAccountsAction(
                 val mainCheck = row.findViewById<View>(R.id.accountMainCheck)
                 val menu = row.findViewById<View>(R.id.accountMenu)
                 // Without privilege, the main-account check and the menu are hidden, and tapping
-                // a row calls acceptReceiving instead of opening the edit form. The menu asks to
+                // a row calls showAccountLockedToast instead of opening the edit form. The menu asks to
                 // delete the account.
-                if (!activity.hasPrivileged) {
+                if (!activity.isPrivileged) {
                     mainCheck.visibility = View.GONE
                     menu.visibility = View.GONE
-                    row.setOnClickListener { activity.acceptReceiving() }
+                    row.setOnClickListener { activity.showAccountLockedToast() }
                 } else {
                     row.setOnClickListener(PayoutAccountMenuClick(activity, account, 0))
                     mainCheck.setOnClickListener(PayoutAccountMenuClick(activity, account, 1))

@@ -5,8 +5,8 @@ import com.cysara.xiuliao.PayoutAccountsActivity
 import kotlinx.coroutines.launch
 
 suspend fun PayoutAccountsActivity.loadPrivilegedStatus() {
-    // A failed refresh gives null, so hasPrivileged becomes false.
+    // A failed refresh gives null, so isPrivileged becomes false.
     val refreshed = repository.refreshSession().getOrNull()
-    hasPrivileged = refreshed?.privileged == true
+    isPrivileged = refreshed?.privileged == true
     lifecycleScope.launch { loadPayoutAccounts() }
 }

@@ -31,7 +31,7 @@ class PayoutAccountsActivity : AppCompatActivity() {
     lateinit var repository: ChatRepository
     lateinit var accountList: LinearLayout
     lateinit var emptyText: TextView
-    var hasPrivileged = false
+    var isPrivileged = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -59,7 +59,7 @@ class PayoutAccountsActivity : AppCompatActivity() {
         LoadPayoutAccountsAction(this).run()
     }
 
-    fun acceptReceiving() {
+    fun showAccountLockedToast() {
         PayoutAccountsClick(this, 0).onClick(accountList)
     }
 
