@@ -25,7 +25,7 @@ class RegisterActivity : AppCompatActivity() {
         // container views.
         ColumnIndexes.applyInsetsPadding(this, listOf(findViewById<View>(R.id.toolbar)), findViewById<View>(R.id.screenContainer))
         val passwordInput = findViewById<TextInputEditText>(R.id.passwordInput)
-        val confirmPasswordInput = findViewById<TextInputEditText>(R.id.confirmPasswordInput)
+        val inviteCodeInput = findViewById<TextInputEditText>(R.id.confirmPasswordInput)
         val usernameInput = findViewById<TextInputEditText>(R.id.usernameInput)
         val titleText = findViewById<View>(R.id.registerTitle)
         val submitButton = findViewById<MaterialButton>(R.id.submitButton)
@@ -33,8 +33,8 @@ class RegisterActivity : AppCompatActivity() {
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
         titleText.visibility = View.VISIBLE
         // The listener takes the username, the password and the invite code, in that order; the
-        // third field (confirmPasswordInput) holds the invite code.
-        submitButton.setOnClickListener(RegisterClickListener(usernameInput, passwordInput, confirmPasswordInput, this, progressBar))
+        // third field (inviteCodeInput) holds the invite code.
+        submitButton.setOnClickListener(RegisterClickListener(usernameInput, passwordInput, inviteCodeInput, this, progressBar))
         cancelButton.setOnClickListener(ClickListener(13, this))
     }
 }

@@ -25,13 +25,13 @@ class RegisterNicknameActivity : AppCompatActivity() {
         ColumnIndexes.applyInsetsPadding(this, listOf(findViewById<View>(R.id.toolbar)), findViewById<View>(R.id.screenContainer))
         findViewById<MaterialToolbar>(R.id.toolbar).navigationIcon = null
 
-        val usernameInput = findViewById<TextInputEditText>(R.id.nicknameInput)
+        val nicknameInput = findViewById<TextInputEditText>(R.id.nicknameInput)
         val username = intent.getStringExtra("username").orEmpty()
         // A "username" extra pre-fills the field with the cursor at its end. A blank one leaves
         // the field empty.
         if (username.isNotBlank()) {
-            usernameInput.setText(username)
-            usernameInput.setSelection(username.length)
+            nicknameInput.setText(username)
+            nicknameInput.setSelection(username.length)
         }
 
         val saveButton = findViewById<MaterialButton>(R.id.saveButton)
@@ -41,7 +41,7 @@ class RegisterNicknameActivity : AppCompatActivity() {
         saveButton.setOnClickListener(
             ClickHandler(
                 3,
-                usernameInput,
+                nicknameInput,
                 this,
                 progressBar,
                 saveButton
