@@ -19,7 +19,7 @@ class ImApp : Application(), ImageLoaderFactory {
     private val activityCallbacks = AppForegroundTracker(this)
 
     override fun newImageLoader(): ImageLoader {
-        val loader = ImageLoader.Builder(this)
+        return ImageLoader.Builder(this)
             .crossfade(100)
             .respectCacheHeaders(false)
             .diskCachePolicy(CachePolicy.ENABLED)
@@ -27,8 +27,6 @@ class ImApp : Application(), ImageLoaderFactory {
             .memoryCache { MemoryCache.Builder(this).build() }
             .diskCache { DiskCache.Builder().directory(cacheDir.resolve("image_cache")).build() }
             .build()
-
-        return loader
     }
 
     override fun onCreate() {
