@@ -3,6 +3,7 @@ package com.cysara.xiuliao
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -67,7 +68,7 @@ class RoomMediaActivity : AppCompatActivity() {
             } else if (downloadingUrls.add(resolved)) {
                 tv?.tag = resolved
                 val origSize = tv?.textSize
-                tv?.text = "0%"; tv?.setTextSize(2, 18f)
+                tv?.text = "0%"; tv?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
                 MediaCache.download(this, resolved,
                     ProgressTextUpdater(tv, resolved, 0), VideoDownloadCallback(this, resolved, tv, origSize, label)
                 )
