@@ -47,7 +47,7 @@ class DialogClickHandler2(private val kind: Int, private val target: Any, privat
             val uid=a0.lastSyncTime?:(a0.userProfile?.members?.firstOrNull{it.username!=s0}?.mentionToken?.toLongOrNull()); when { a0.userProfile?.direct!=true || uid==null -> Toast.makeText(a0,"暂时无法识别联系人，请稍后重试",Toast.LENGTH_SHORT).show(); else -> a0.lifecycleScope.launch { a0.saveContactRemark(uid,n) }; } }
         // which indexes the member list. A missing userId becomes 0, and a blank display name
         // falls back to the username.
-        5 -> { @Suppress("UNCHECKED_CAST") val mid=payload as ArrayList<RoomProfileMember>; val a0=target as RedPacketActivity; a0.lastUpdateTime=mid[which].userId?:0L; a0.selectedOption=mid[which].displayName.takeIf{it?.isNotBlank()==true}?:mid[which].username; a0.refreshPacketUi() }
+        5 -> { @Suppress("UNCHECKED_CAST") val mid=payload as ArrayList<RoomProfileMember>; val a0=target as RedPacketActivity; a0.selectedUserId=mid[which].userId?:0L; a0.selectedOption=mid[which].displayName.takeIf{it?.isNotBlank()==true}?:mid[which].username; a0.refreshPacketUi() }
         6 -> { val a0=target as UserDetailActivity; @Suppress("UNCHECKED_CAST") val items=payload as List<RoomSummary>; a0.lifecycleScope.launch { shareCard(a0, items, which) } }
         else -> Unit
     } }

@@ -69,7 +69,7 @@ internal class DialogClickListener(
                 // option so earlier exclusive values are not kept.
                 exclusive = which == 1
                 if (!exclusive) {
-                    lastUpdateTime = 0L
+                    selectedUserId = 0L
                     selectedOption = ""
                 }
                 refreshPacketUi()

@@ -88,9 +88,9 @@ internal class RedPacketClickListener(
                 }
                 val remark = activity.findViewById<EditText>(R.id.redPacketRemarkInput).text.toString().trim()
 
-                // An exclusive packet needs lastUpdateTime above zero. Zero or less is treated as
+                // An exclusive packet needs selectedUserId above zero. Zero or less is treated as
                 // no member chosen.
-                if (activity.exclusive && activity.lastUpdateTime <= 0L) {
+                if (activity.exclusive && activity.selectedUserId <= 0L) {
                     activity.showError("请选择专属成员")
                     return
                 }

@@ -17,9 +17,9 @@ internal class SendRedPacketCoroutine(
         val repository = activity.repository
         // A missing room_id extra becomes an empty string, not null.
         val roomId = activity.intent.getStringExtra("room_id").orEmpty()
-        // The exclusive member's id (kept in lastUpdateTime) is sent only in exclusive mode;
+        // The exclusive member's id (kept in selectedUserId) is sent only in exclusive mode;
         // otherwise it is always 0.
-        val exclusiveUserId = if (activity.exclusive) activity.lastUpdateTime else 0L
+        val exclusiveUserId = if (activity.exclusive) activity.selectedUserId else 0L
         val body = CreateRedPacketRequest(
             greeting = greeting,
             count = count,

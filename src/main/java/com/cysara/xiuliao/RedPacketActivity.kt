@@ -63,8 +63,7 @@ class RedPacketActivity : AppCompatActivity() {
             val button = activity.findViewById<MaterialButton>(R.id.actionButton)
             // The open button is shown only when canClaim is set. Its click handler receives this
             // detail.
-            val openable: Boolean = detail.canClaim
-            if (openable) {
+            if (detail.canClaim) {
                 button.visibility = View.VISIBLE
                 button.text = "开"
                 button.setOnClickListener(ClickDispatcher(5, activity, detail))
@@ -97,11 +96,11 @@ class RedPacketActivity : AppCompatActivity() {
 
         // Shows one dot per character entered so far.
         @JvmStatic
-        fun updateDotMarkers(packSets: ArrayList<*>, count: StringBuilder) {
+        fun updateDotMarkers(dotViews: ArrayList<*>, entered: StringBuilder) {
             // Every element must be a TextView or the cast throws. With 6 views and 2 characters,
             // the first two show a dot. A longer builder fills every view.
-            for (i in packSets.indices) {
-                (packSets[i] as TextView).text = if (i < count.length) "●" else ""
+            for (i in dotViews.indices) {
+                (dotViews[i] as TextView).text = if (i < entered.length) "●" else ""
             }
         }
     }
@@ -111,7 +110,7 @@ class RedPacketActivity : AppCompatActivity() {
     var exclusive = false
     var hasPayPassword = false
     var passwordSetupShown = false
-    var lastUpdateTime = 0L
+    var selectedUserId = 0L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
