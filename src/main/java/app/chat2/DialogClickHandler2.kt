@@ -42,9 +42,9 @@ class DialogClickHandler2(private val kind: Int, private val target: Any, privat
             a0.loadConversations() }
         3 -> { val a0=target as PayoutAccountsActivity; val tg=payload as PayoutAccount; a0.lifecycleScope.launch { loadPayoutAccounts(a0,tg) } }
         4 -> { val n=(target as EditText).text.toString().trim(); val a0=payload as ProfileActivity; val s0=a0.repository.sessionStore2.currentUsername()
-            // lastSyncTime is tried first. Otherwise the id comes from the mentionToken of the
+            // peerUserId is tried first. Otherwise the id comes from the mentionToken of the
             // first member who isn't the current user. Rooms that aren't direct are refused.
-            val uid=a0.lastSyncTime?:(a0.userProfile?.members?.firstOrNull{it.username!=s0}?.mentionToken?.toLongOrNull()); when { a0.userProfile?.direct!=true || uid==null -> Toast.makeText(a0,"暂时无法识别联系人，请稍后重试",Toast.LENGTH_SHORT).show(); else -> a0.lifecycleScope.launch { a0.saveContactRemark(uid,n) }; } }
+            val uid=a0.peerUserId?:(a0.roomProfile?.members?.firstOrNull{it.username!=s0}?.mentionToken?.toLongOrNull()); when { a0.roomProfile?.direct!=true || uid==null -> Toast.makeText(a0,"暂时无法识别联系人，请稍后重试",Toast.LENGTH_SHORT).show(); else -> a0.lifecycleScope.launch { a0.saveContactRemark(uid,n) }; } }
         // which indexes the member list. A missing userId becomes 0, and a blank display name
         // falls back to the username.
         5 -> { @Suppress("UNCHECKED_CAST") val mid=payload as ArrayList<RoomProfileMember>; val a0=target as RedPacketActivity; a0.selectedUserId=mid[which].userId?:0L; a0.selectedOption=mid[which].displayName.takeIf{it?.isNotBlank()==true}?:mid[which].username; a0.refreshPacketUi() }

@@ -19,7 +19,7 @@ internal class MuteSwitchUpdater(
     suspend fun update() {
         val muted = muted
         activity.repository.setAllMuted(activity.roomId, muted).onSuccess {
-            activity.userProfile = activity.userProfile?.copy(allMuted = muted)
+            activity.roomProfile = activity.roomProfile?.copy(allMuted = muted)
             statusView.text = if (muted) "已关群，全员禁言" else "已开群，成员可以发言"
             Toast.makeText(activity, if (muted) "已一键关群，全员禁言立即生效" else "已一键开群，已取消全员禁言", Toast.LENGTH_SHORT).show()
         }.onFailure {

@@ -25,7 +25,7 @@ class ProfileClickHandler(val activity: ProfileActivity, val mode: Int) : View.O
             }
             1 -> activity.startActivity(ChatIntents.chatIntent(activity, activity.roomId, activity.profileName.text.toString(), 0, null))
             2 -> {
-                val user = activity.userProfile
+                val user = activity.roomProfile
                 // Invite opens only for a loaded profile that is not a direct chat. Otherwise the
                 // click does nothing.
                 if (user != null && !user.direct) activity.startActivity(Intent(activity, InviteMembersActivity::class.java).putExtra("room_id", activity.roomId))

@@ -20,7 +20,7 @@ class ProfileLoader(private val activity: ProfileActivity) {
         // toast.
         activity.repository.loadRoom(activity.roomId, true).fold(
             onSuccess = { room ->
-                activity.userProfile = room
+                activity.roomProfile = room
                 val title = room.title.orEmpty()
                 activity.showProfileName(title.ifBlank { "聊天资料" })
                 val subtitle = when {
@@ -57,7 +57,7 @@ class ProfileLoader(private val activity: ProfileActivity) {
                     val selfId = activity.repository.sessionStore.currentUserId()?.toString()?.toLongOrNull()
                     // Stores the first member with an id that differs from the current user;
                     // members without an id are skipped, and null is stored when none match.
-                    activity.lastSyncTime = room.members.firstOrNull { it.userId != null && it.userId != selfId }?.userId
+                    activity.peerUserId = room.members.firstOrNull { it.userId != null && it.userId != selfId }?.userId
                 }
                 val photoPath = room.avatarUrl
                 val image = activity.findViewById<ImageView>(R.id.profileAvatarImage)

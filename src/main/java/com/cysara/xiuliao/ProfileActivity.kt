@@ -31,12 +31,12 @@ class ProfileActivity : AppCompatActivity() {
     var profileSubtitle: TextView? = null
 
     @JvmField var interactionEnabled = false
-    var userProfile: RoomProfile? = null
+    var roomProfile: RoomProfile? = null
     lateinit var heroAvatar: TextView
     lateinit var inviteRow: View
     lateinit var notificationSwitch: MaterialSwitch
     lateinit var notificationState: TextView
-    var lastSyncTime: Long? = null
+    var peerUserId: Long? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -280,7 +280,7 @@ class PeopleTest {
         People.befriend(myToken, pal, TestServer.register(pal), me)
         val roomId = TestServer.call("POST", "api/rooms/dm", myToken, mapOf("target" to pal)).get("room_id").asString
         val profile = People.profile(roomId, pal)
-        App.waitUntil { profile.userProfile != null }
+        App.waitUntil { profile.roomProfile != null }
 
         profile.findViewById<View>(R.id.backButton).performClick()
         People.popupItem("编辑联系人")
