@@ -138,7 +138,7 @@ class ChatActionListener(
                     }
                 }
             }
-            9 -> activity.togglePreviewOverlay()
+            9 -> activity.toggleVideoMode()
             10 -> {
                 if (activity.attachmentSheet.visibility == View.VISIBLE) {
                     activity.hideAttachmentSheet()

@@ -48,7 +48,7 @@ class ChatActivityRunnable(private val activity: ChatActivity, private val kind:
                 activity.reloadMessages(false)
             }
             6 -> {
-                activity.loadRoomMembers()
+                activity.loadPinnedMessages()
                 activity.updateRoomTitle("")
             }
             7 -> {
@@ -107,15 +107,15 @@ class ChatActivityRunnable(private val activity: ChatActivity, private val kind:
                 }
             }
             10 -> {
-                // pendingKey is the input text to keep as the room's draft. It is consumed once; a
+                // pendingDraft is the input text to keep as the room's draft. It is consumed once; a
                 // key equal to the last handled one is dropped so the same draft is not saved twice.
-                val nextState = activity.pendingKey
+                val nextState = activity.pendingDraft
                 if (nextState == null) {
                 } else {
-                    activity.pendingKey = null
-                    if (nextState == activity.lastHandledKey) {
+                    activity.pendingDraft = null
+                    if (nextState == activity.lastSavedDraft) {
                     } else {
-                        activity.lastHandledKey = nextState
+                        activity.lastSavedDraft = nextState
                         activity.lifecycleScope.launch {
                             activity.repository.messageStore.saveDraft(activity.roomId, nextState)
                         }

@@ -7,7 +7,7 @@ class ChatListLoader(val activity: ChatActivity) {
     suspend fun load() {
         val result = activity.repository.loadSettings()
         if (result.isSuccess) {
-            activity.emojis = result.getOrThrow()
+            activity.gifs = result.getOrThrow()
             // The panel is rebuilt only if it was asked for before the settings arrived. A failed
             // load changes nothing.
             if (activity.emojiPanelRequested) activity.buildEmojiPanel(true)

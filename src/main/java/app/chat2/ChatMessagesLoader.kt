@@ -154,7 +154,7 @@ internal class ChatMessagesLoader(
                     // The flag is set before the call, so room members load at most once per
                     // activity.
                     activity.membersLoaded = true
-                    activity.loadRoomMembers()
+                    activity.loadPinnedMessages()
                 }
                 activity.handleJumpEvent()
             }.onFailure {

@@ -8,7 +8,7 @@ internal suspend fun ChatActivity.clearMyHistory(generation: Int) {
     val result = repository.clearHistory(roomId)
     // Only reset the view if no newer clear began meanwhile; a failure is still reported below
     // either way.
-    if (result.isSuccess && generation == loadSeq) {
+    if (result.isSuccess && generation == clearHistoryGeneration) {
         adapter.setMessages(emptyList())
         unreadCount = 0
         updatePinnedBar()

@@ -51,9 +51,9 @@ internal class DialogClickListener(
                 findViewById<View>(R.id.inputCustomBank).isVisible = otherBank
             }
             2 -> (target as ChatActivity).run {
-                // loadSeq is bumped before launching, and the new value is handed to
+                // clearHistoryGeneration is bumped before launching, and the new value is handed to
                 // ClearHistoryAction.
-                val myRequest = ++loadSeq
+                val myRequest = ++clearHistoryGeneration
                 lifecycleScope.launch { clearMyHistory(myRequest) }
             }
             3 -> (target as MainActivity).run {

@@ -9,7 +9,7 @@ internal suspend fun CoroutineScope.removeItem(activity: ChatActivity, item: Cha
         .onSuccess {
             // On success, drops every member whose id matches the item and then rebuilds the
             // panel.
-            activity.emojis = activity.emojis.filterNot { member -> member.id == item.id }
+            activity.gifs = activity.gifs.filterNot { member -> member.id == item.id }
             activity.buildEmojiPanel(true)
         }
         .onFailure { activity.showSendError(it.message) }

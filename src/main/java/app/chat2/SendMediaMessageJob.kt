@@ -14,8 +14,8 @@ internal suspend fun ChatActivity.mediaJob(
     uploadMedia(
         uri = uri,
         msgType = pendingMessage.msgtype ?: "m.video",
-        fileName = pendingMessage.body ?: "视频",
-        shape = pendingMessage.roundVideo,
+        body = pendingMessage.body ?: "视频",
+        roundVideo = pendingMessage.roundVideo,
         replyToMessage = replyMessage,
         transactionId = pendingMessage.eventId
     )

@@ -20,8 +20,8 @@ suspend fun ChatActivity.updateRoomState(
             }
         }.onFailure {
             // Only clear the pending epoch if it is still this one.
-            if (pendingEpochId == epochId) {
-                pendingEpochId = null
+            if (pendingReadEventId == epochId) {
+                pendingReadEventId = null
             }
         }
 }

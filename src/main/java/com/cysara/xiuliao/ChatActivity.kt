@@ -160,14 +160,14 @@ class ChatActivity : AppCompatActivity() {
     val roomInfoEnabled: Boolean get() = isGroup
     val mentionsEnabled: Boolean get() = isGroup
     val canDeleteForEveryone: Boolean get() = privileged
-    var emojis: List<ChatRoomInfo> = emptyList()
+    var gifs: List<ChatRoomInfo> = emptyList()
     var pinnedMessages: List<PinnedMessageItem> = emptyList()
     var pinnedIndex = 0
     var redPacketLaunched = false
 
     // ---- message list state ----
     var loadGeneration = 0
-    var loadSeq = 0
+    var clearHistoryGeneration = 0
     var leaving = false
     var messagesLoaded = false
     var membersLoaded = false
@@ -184,7 +184,7 @@ class ChatActivity : AppCompatActivity() {
     var unreadCount = 0
     var firstUnreadEventId: String? = null
     var unreadAnchor: String? = null
-    var pendingEpochId: String? = null
+    var pendingReadEventId: String? = null
     var isReadPaused = false
     var newMessageCount = 0
     var pendingEventId: String? = null
@@ -203,9 +203,9 @@ class ChatActivity : AppCompatActivity() {
     var replyTarget: ChatMessage? = null
     var mentionStart = -1
     var isMentionPickerOpen = false
-    var pendingKey: String? = null
+    var pendingDraft: String? = null
     /** The draft last saved; starts empty so an untouched input saves nothing. */
-    var lastHandledKey: String? = ""
+    var lastSavedDraft: String? = ""
     var emojiPanelRequested = false
     var suppressEmojiHide = false
     var editingImageUri: Uri? = null
@@ -400,7 +400,7 @@ class ChatActivity : AppCompatActivity() {
             override fun afterTextChanged(s: Editable?) {
                 updateRecordButton(s.isNullOrBlank())
                 // The draft is saved once typing pauses.
-                pendingKey = s?.toString().orEmpty()
+                pendingDraft = s?.toString().orEmpty()
                 uiHandler.removeCallbacks(draftSaver)
                 uiHandler.postDelayed(draftSaver, 600)
             }
@@ -429,7 +429,7 @@ class ChatActivity : AppCompatActivity() {
         if (!::repository.isInitialized) return
         // Leaving the room keeps what was typed as the room's draft.
         uiHandler.removeCallbacks(draftSaver)
-        pendingKey = messageInput.text?.toString().orEmpty()
+        pendingDraft = messageInput.text?.toString().orEmpty()
         draftSaver.run()
         if (isFinishing) leaving = true
         if (isVoiceRecordingActive) stopVoiceRecording(send = false)
@@ -513,8 +513,8 @@ class ChatActivity : AppCompatActivity() {
         unreadCount = 0
         newMessageCount = 0
         val last = adapter.messages.lastOrNull { !it.eventId.startsWith("local-") }?.eventId ?: return
-        if (last == pendingEpochId) return
-        pendingEpochId = last
+        if (last == pendingReadEventId) return
+        pendingReadEventId = last
         lifecycleScope.launch { updateRoomState(last, true) }
     }
 
@@ -531,7 +531,7 @@ class ChatActivity : AppCompatActivity() {
     }
 
     /** Pins (and the pin bar) of the room. */
-    fun loadRoomMembers() {
+    fun loadPinnedMessages() {
         lifecycleScope.launch { loadMemberList() }
     }
 
@@ -643,7 +643,7 @@ class ChatActivity : AppCompatActivity() {
         recordButton.setImageResource(if (isVideoMode) android.R.drawable.ic_menu_camera else android.R.drawable.ic_btn_speak_now)
     }
 
-    fun togglePreviewOverlay() {
+    fun toggleVideoMode() {
         isVideoMode = !isVideoMode
         updateRecordButton(messageInput.text.isNullOrBlank())
         Toast.makeText(this, if (isVideoMode) "长按录制视频" else "长按录制语音", Toast.LENGTH_SHORT).show()
@@ -699,7 +699,7 @@ class ChatActivity : AppCompatActivity() {
             layoutParams = GridLayout.LayoutParams().apply { width = size; height = size }
             setOnClickListener(ChatActionListener(this@ChatActivity, 16))
         })
-        for (gif in emojis) {
+        for (gif in gifs) {
             emojiGrid.addView(ImageView(this).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
                 layoutParams = GridLayout.LayoutParams().apply { width = size; height = size }
@@ -720,7 +720,7 @@ class ChatActivity : AppCompatActivity() {
     // ---------------------------------------------------------------- attachments
 
     fun hasMediaPermission(): Boolean {
-        val permissions = if (Build.VERSION.SDK_INT >= 33) {
+        val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         } else {
             listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -824,8 +824,8 @@ class ChatActivity : AppCompatActivity() {
     suspend fun uploadMedia(
         uri: Uri,
         msgType: String,
-        fileName: String,
-        shape: Boolean,
+        body: String,
+        roundVideo: Boolean,
         replyToMessage: ChatMessage?,
         transactionId: String,
     ): Result<SendMessageResponse> = runCatching {
@@ -853,7 +853,7 @@ class ChatActivity : AppCompatActivity() {
             repository.sendMedia(
                 roomId,
                 SendMessageRequest(
-                    body = fileName,
+                    body = body,
                     msgtype = msgType,
                     mediaUrl = upload.url,
                     thumbnailUrl = thumbnailUrl,
@@ -861,7 +861,7 @@ class ChatActivity : AppCompatActivity() {
                     mimeType = mime,
                     fileSize = file.length(),
                     clientMessageId = transactionId,
-                    roundVideo = shape,
+                    roundVideo = roundVideo,
                 ),
                 replyToMessage,
             ).getOrThrow()
@@ -879,7 +879,7 @@ class ChatActivity : AppCompatActivity() {
         if (isVoiceRecordingActive) return
         val file = File(cacheDir, "voice_${System.currentTimeMillis()}.m4a")
         @Suppress("DEPRECATION")
-        val recorder = if (Build.VERSION.SDK_INT >= 31) MediaRecorderFactory.createRecorder(this) else MediaRecorder()
+        val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorderFactory.createRecorder(this) else MediaRecorder()
         try {
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
