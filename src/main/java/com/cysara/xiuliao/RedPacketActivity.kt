@@ -124,10 +124,10 @@ class RedPacketActivity : AppCompatActivity() {
         val packetId = intent.getStringExtra("packet_id").orEmpty()
         if (packetId.isNotBlank()) {
             findViewById<MaterialToolbar>(R.id.toolbar).title = "红包详情"
-            findViewById<android.view.View>(R.id.sendForm).visibility = android.view.View.GONE
-            findViewById<android.view.View>(R.id.passwordForm).visibility = android.view.View.GONE
-            findViewById<android.view.View>(R.id.resultView).visibility = android.view.View.VISIBLE
-            findViewById<MaterialButton>(R.id.actionButton).visibility = android.view.View.GONE
+            findViewById<View>(R.id.sendForm).visibility = View.GONE
+            findViewById<View>(R.id.passwordForm).visibility = View.GONE
+            findViewById<View>(R.id.resultView).visibility = View.VISIBLE
+            findViewById<MaterialButton>(R.id.actionButton).visibility = View.GONE
             setLoading(true)
             lifecycleScope.launch { loadJob(packetId) }
             // Returning here skips RedPacketInfoLoader, so only LoadRedPacketJob runs in detail
@@ -137,21 +137,21 @@ class RedPacketActivity : AppCompatActivity() {
 
         // A direct packet hides the exclusive choice and the home tip rows.
         val direct = intent.getBooleanExtra("direct", false)
-        findViewById<android.view.View>(R.id.exclusiveRow).visibility =
-            if (direct) android.view.View.GONE else android.view.View.VISIBLE
-        findViewById<android.view.View>(R.id.exclusiveTipText).visibility =
-            if (direct) android.view.View.GONE else android.view.View.VISIBLE
-        findViewById<android.view.View>(R.id.exclusiveRow).setOnClickListener(
+        findViewById<View>(R.id.exclusiveRow).visibility =
+            if (direct) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.exclusiveTipText).visibility =
+            if (direct) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.exclusiveRow).setOnClickListener(
             RedPacketClickListener(this, 1)
         )
-        findViewById<android.view.View>(R.id.passwordSetting).setOnClickListener(
+        findViewById<View>(R.id.passwordSetting).setOnClickListener(
             RedPacketClickListener(this, 2)
         )
 
-        findViewById<android.view.View>(R.id.homeTipText).visibility =
-            if (direct) android.view.View.GONE else android.view.View.VISIBLE
-        findViewById<android.view.View>(R.id.homeTitleText).visibility =
-            if (direct) android.view.View.GONE else android.view.View.VISIBLE
+        findViewById<View>(R.id.homeTipText).visibility =
+            if (direct) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.homeTitleText).visibility =
+            if (direct) View.GONE else View.VISIBLE
         findViewById<TextView>(R.id.payPasswordButton).setOnClickListener(
             RedPacketClickListener(this, 3)
         )
@@ -165,22 +165,22 @@ class RedPacketActivity : AppCompatActivity() {
         val direct = intent.getBooleanExtra("direct", false)
         findViewById<TextView>(R.id.exclusiveValueText).text =
             if (exclusive) "专属红包" else "普通红包"
-        findViewById<android.view.View>(R.id.homeTipText).visibility =
-            if (direct || exclusive) android.view.View.GONE else android.view.View.VISIBLE
-        findViewById<android.view.View>(R.id.homeTitleText).visibility =
-            if (direct || exclusive) android.view.View.GONE else android.view.View.VISIBLE
+        findViewById<View>(R.id.homeTipText).visibility =
+            if (direct || exclusive) View.GONE else View.VISIBLE
+        findViewById<View>(R.id.homeTitleText).visibility =
+            if (direct || exclusive) View.GONE else View.VISIBLE
         // The password setting appears only for an exclusive packet that is not direct.
-        findViewById<android.view.View>(R.id.passwordSetting).visibility =
-            if (!direct && exclusive) android.view.View.VISIBLE else android.view.View.GONE
-        findViewById<android.view.View>(R.id.passwordSettingTitle).visibility =
-            if (!direct && exclusive) android.view.View.VISIBLE else android.view.View.GONE
+        findViewById<View>(R.id.passwordSetting).visibility =
+            if (!direct && exclusive) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.passwordSettingTitle).visibility =
+            if (!direct && exclusive) View.VISIBLE else View.GONE
         findViewById<TextView>(R.id.optionValueText).text =
             if (selectedOption.isBlank()) "请选择" else selectedOption
     }
 
     fun setLoading(loading: Boolean) {
         findViewById<ProgressBar>(R.id.progressBar).visibility =
-            if (loading) android.view.View.VISIBLE else android.view.View.GONE
+            if (loading) View.VISIBLE else View.GONE
         // The action button stays disabled while loading, so it cannot be pressed again
         // mid-request.
         findViewById<MaterialButton>(R.id.actionButton).isEnabled = !loading
@@ -188,11 +188,11 @@ class RedPacketActivity : AppCompatActivity() {
 
     fun showPasswordSetup() {
         passwordSetupShown = true
-        findViewById<android.view.View>(R.id.sendForm).visibility = android.view.View.GONE
-        findViewById<android.view.View>(R.id.passwordForm).visibility = android.view.View.VISIBLE
+        findViewById<View>(R.id.sendForm).visibility = View.GONE
+        findViewById<View>(R.id.passwordForm).visibility = View.VISIBLE
         // The old-password field is shown only when a pay password already exists.
-        findViewById<android.view.View>(R.id.oldPasswordTitle).visibility =
-            if (hasPayPassword) android.view.View.VISIBLE else android.view.View.GONE
+        findViewById<View>(R.id.oldPasswordTitle).visibility =
+            if (hasPayPassword) View.VISIBLE else View.GONE
         findViewById<MaterialToolbar>(R.id.toolbar).title =
             if (hasPayPassword) "修改支付密码" else "设置支付密码"
         findViewById<MaterialButton>(R.id.actionButton).text = "保存支付密码"
