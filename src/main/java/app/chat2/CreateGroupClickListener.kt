@@ -19,7 +19,7 @@ class CreateGroupClickListener(
             else -> {
                 // The name is trimmed, so a name of only spaces counts as blank.
                 val groupName = activity.groupNameInput.text?.toString()?.trim().orEmpty()
-                if (groupName.isBlank() || activity.selectedIds.isEmpty()) {
+                if (groupName.isBlank() || activity.selectedUsernames.isEmpty()) {
                     Toast.makeText(
                         activity,
                         "请输入群聊名称并至少选择一位好友",

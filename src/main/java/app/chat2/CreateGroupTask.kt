@@ -9,10 +9,10 @@ suspend fun createGroupTask(
     activity: CreateGroupActivity,
     name: String
 ) {
-    // selectedIds is copied to a list when the call is made.
+    // selectedUsernames is copied to a list when the call is made.
     val result = activity.repository.createGroup(
         name,
-        activity.selectedIds.toList()
+        activity.selectedUsernames.toList()
     )
     // On success the new room's chat opens and this screen closes; on failure the create button is
     // enabled again.

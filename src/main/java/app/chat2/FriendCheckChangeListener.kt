@@ -18,16 +18,16 @@ class FriendCheckChangeListener(
             0 -> {
                 val activity = host as CreateGroupActivity
                 if (isChecked) {
-                    activity.selectedIds.add(friend.username)
+                    activity.selectedUsernames.add(friend.username)
                 } else {
-                    activity.selectedIds.remove(friend.username)
+                    activity.selectedUsernames.remove(friend.username)
                 }
 
                 // The count is shown only once at least one friend is selected.
-                activity.createButton.text = if (activity.selectedIds.isEmpty()) {
+                activity.createButton.text = if (activity.selectedUsernames.isEmpty()) {
                     "创建群聊"
                 } else {
-                    "创建群聊（${activity.selectedIds.size}）"
+                    "创建群聊（${activity.selectedUsernames.size}）"
                 }
             }
             else -> {

@@ -26,12 +26,12 @@ class LoadFriendsForGroup(private val activity: CreateGroupActivity) {
             }
         activity.repository.getFriends()
             .onSuccess { profile ->
-                activity.members = profile.filterNot { it.accountCancelled }
+                activity.friends = profile.filterNot { it.accountCancelled }
                 activity.findViewById<View>(R.id.progress).visibility = View.GONE
-                activity.findViewById<View>(R.id.emptyView).visibility = if (activity.members.isEmpty()) View.VISIBLE else View.GONE
+                activity.findViewById<View>(R.id.emptyView).visibility = if (activity.friends.isEmpty()) View.VISIBLE else View.GONE
                 // Clearing first keeps a repeated load from appending duplicate rows.
                 activity.membersContainer.removeAllViews()
-                activity.members.forEach { friend ->
+                activity.friends.forEach { friend ->
                     val row = CheckBox(activity)
                     // Label falls back from non-blank remark to displayName to username, e.g.
                     // remark "" and displayName "Li" gives "Li\n@li01".

@@ -27,12 +27,12 @@ class CreateGroupActivity : AppCompatActivity() {
     /**
      * Stays empty until the friend list has loaded.
      */
-    var members: List<Friend> = emptyList()
+    var friends: List<Friend> = emptyList()
     /**
      * Keeps the selected friends' usernames in selection order and ignores a second add of the
      * same username.
      */
-    val selectedIds = linkedSetOf<String>()
+    val selectedUsernames = linkedSetOf<String>()
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
