@@ -103,7 +103,7 @@ class AddPayoutAccountClickListener(
                             if (currentType == "bank") bank else "",
                             "",
                             uploadUrl,
-                            activity.sourceType
+                            activity.walletScope
                         )
                         // 已有账户则更新，否则新建
                         if (activity.payoutId > 0L) {

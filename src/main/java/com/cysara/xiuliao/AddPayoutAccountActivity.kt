@@ -42,7 +42,7 @@ class AddPayoutAccountActivity : AppCompatActivity() {
     /**
      * Resolved lazily on first read; only the value "team" enables the WeChat and Alipay options.
      */
-    val sourceType by lazy { WalletUtils.getWalletScope(intent) }
+    val walletScope by lazy { WalletUtils.getWalletScope(intent) }
 
     val bankNames = arrayOf(
         "中国工商银行",
@@ -96,7 +96,7 @@ class AddPayoutAccountActivity : AppCompatActivity() {
         // mode.
         payoutId = intent.getLongExtra(EXTRA_PAYOUT_ID, 0L)
         // Team sources offer WeChat and Alipay only; all others offer bank only.
-        val isTeam = sourceType == "team"
+        val isTeam = walletScope == "team"
         findViewById<View>(R.id.typeRow).visibility = if (isTeam) View.VISIBLE else View.GONE
         findViewById<View>(R.id.typeWechatBtn).visibility = if (isTeam) View.VISIBLE else View.GONE
         findViewById<View>(R.id.typeAlipayBtn).visibility = if (isTeam) View.VISIBLE else View.GONE
