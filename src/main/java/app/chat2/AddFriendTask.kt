@@ -21,7 +21,7 @@ class AddFriendTask(private val activity: UserDetailActivity) {
                 activity.repository.getUser(activity.username)
                     .onSuccess { room ->
                         activity.startActivity(
-                            ChatIntents.chatIntent(activity, room.roomId, activity.currentUser.displayName?.takeIf { it.isNotBlank() } ?: activity.username, 0, null)
+                            ChatIntents.chatIntent(activity, room.roomId, activity.shownUser.displayName?.takeIf { it.isNotBlank() } ?: activity.username, 0, null)
                         )
                     }.onFailure {
                         Toast.makeText(activity, it.message ?: "打开会话失败", Toast.LENGTH_SHORT).show()

@@ -10,7 +10,7 @@ suspend fun shareCard(
     index: Int,
 ) {
     // index must be a valid position in rooms, or this throws before any request.
-    activity.repository.updateAvatar(rooms[index].roomId, activity.currentUser)
+    activity.repository.updateAvatar(rooms[index].roomId, activity.shownUser)
         .onSuccess {
             Toast.makeText(activity, "名片已分享", Toast.LENGTH_SHORT).show()
         }.onFailure {

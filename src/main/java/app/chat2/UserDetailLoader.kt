@@ -36,7 +36,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
                     if (groupRemark.isBlank()) groupRemark = member.groupRemark.orEmpty()
                     member.revealedUsername()?.let { username = it }
                     member.revealedPublicId()?.let {
-                        currentUser = currentUser.copy(publicUserId = it)
+                        shownUser = shownUser.copy(publicUserId = it)
                     }
                 }
         }
@@ -54,7 +54,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
         repository.joinRoom(username).getOrNull()
             ?.firstOrNull { it.username == username }
             ?.let { result ->
-                currentUser = result
+                shownUser = result
                 userId = result.id
                 if (canLoadBalance) {
                     loadBalance()
@@ -75,7 +75,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
     val remarkButton = findViewById<MaterialButton>(R.id.btnChat)
 
     if (!isGroupMode) {
-        val ordinaryPrivileged = currentUserIsPrivileged || currentUser.privileged
+        val ordinaryPrivileged = currentUserIsPrivileged || shownUser.privileged
         addButton.visibility = if (ordinaryPrivileged) View.VISIBLE else View.GONE
         currentFriend?.let {
             userId = it.userId
@@ -87,16 +87,16 @@ suspend fun UserDetailActivity.loadUserDetail() {
     } else if (currentFriend != null) {
         userId = currentFriend.userId
         username = currentFriend.username
-        currentUser = currentUser.copy(
+        shownUser = shownUser.copy(
             id = currentFriend.userId,
             publicUserId = currentFriend.publicUserId,
             username = currentFriend.username,
-            displayName = currentFriend.displayName ?: currentUser.displayName,
+            displayName = currentFriend.displayName ?: shownUser.displayName,
         )
         showIdentity(
             username = currentFriend.username,
             publicUserId = currentFriend.publicUserId?.takeIf { !it.isMaskedIdentity() }
-                ?: currentUser.publicUserId,
+                ?: shownUser.publicUserId,
         )
         UserDetailActivity.setAddButtonText(this, getString(R.string.send_message))
         addButton.visibility = View.VISIBLE
@@ -108,7 +108,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
             View.GONE
         }
     } else {
-        showIdentity(username = username, publicUserId = currentUser.publicUserId)
+        showIdentity(username = username, publicUserId = shownUser.publicUserId)
         val visible = currentUserIsPrivileged &&
             !username.isMaskedIdentity()
         addButton.visibility = if (visible) View.VISIBLE else View.GONE

@@ -26,7 +26,7 @@ class UserDetailActivity : AppCompatActivity() {
     @JvmField var userId: Long = 0
     lateinit var username: String
     var displayName: String = ""
-    lateinit var currentUser: UserSummary
+    lateinit var shownUser: UserSummary
     @JvmField var groupRoomId: String = ""
     @JvmField var groupRemark: String = ""
     @JvmField var identityLoaded = false
@@ -66,7 +66,7 @@ class UserDetailActivity : AppCompatActivity() {
         }
 
         val privileged = intent.getBooleanExtra("privileged", false)
-        currentUser = UserSummary(
+        shownUser = UserSummary(
             userId,
             intent.getStringExtra("public_id"),
             username,
