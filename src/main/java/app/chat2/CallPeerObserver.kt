@@ -28,7 +28,7 @@ class CallPeerObserver(
         val callId = activity.callId
         // Candidates are buffered until the call id is known
         if (callId.isBlank()) {
-            activity.pendingCandidates.add(candidate)
+            activity.pendingLocalCandidates.add(candidate)
             return
         }
         // WebRTC calls this off the main thread, and the send runs in the activity's lifecycle

@@ -42,12 +42,12 @@ class DialogClickDispatcher(private val kind: Int, private val target: Any, priv
             activity.loadConversations() }
         3 -> { val activity=target as PayoutAccountsActivity; val account=payload as PayoutAccount; activity.lifecycleScope.launch { deletePayoutAccount(activity,account) } }
         4 -> { val remark=(target as EditText).text.toString().trim(); val activity=payload as ProfileActivity; val username=activity.repository.sessionStore.currentUsername()
-            // lastSyncTime is tried first. Otherwise the id comes from the mentionToken of the
+            // peerUserId is tried first. Otherwise the id comes from the mentionToken of the
             // first member who isn't the current user. Rooms that aren't direct are refused.
-            val userId=activity.lastSyncTime?:(activity.userProfile?.members?.firstOrNull{it.username!=username}?.mentionToken?.toLongOrNull()); when { activity.userProfile?.direct!=true || userId==null -> Toast.makeText(activity,"暂时无法识别联系人，请稍后重试",Toast.LENGTH_SHORT).show(); else -> activity.lifecycleScope.launch { activity.saveContactRemark(userId,remark) }; } }
+            val userId=activity.peerUserId?:(activity.roomProfile?.members?.firstOrNull{it.username!=username}?.mentionToken?.toLongOrNull()); when { activity.roomProfile?.direct!=true || userId==null -> Toast.makeText(activity,"暂时无法识别联系人，请稍后重试",Toast.LENGTH_SHORT).show(); else -> activity.lifecycleScope.launch { activity.saveContactRemark(userId,remark) }; } }
         // which indexes the member list. A missing userId becomes 0, and a blank display name
         // falls back to the username.
-        5 -> { @Suppress("UNCHECKED_CAST") val members=payload as ArrayList<RoomProfileMember>; val activity=target as RedPacketActivity; activity.lastUpdateTime=members[which].userId?:0L; activity.selectedOption=members[which].displayName.takeIf{it?.isNotBlank()==true}?:members[which].username; activity.refreshPacketUi() }
+        5 -> { @Suppress("UNCHECKED_CAST") val members=payload as ArrayList<RoomProfileMember>; val activity=target as RedPacketActivity; activity.selectedUserId=members[which].userId?:0L; activity.selectedOption=members[which].displayName.takeIf{it?.isNotBlank()==true}?:members[which].username; activity.refreshPacketUi() }
         6 -> { val activity=target as UserDetailActivity; @Suppress("UNCHECKED_CAST") val rooms=payload as List<RoomSummary>; activity.lifecycleScope.launch { shareCard(activity, rooms, which) } }
         else -> Unit
     } }

@@ -51,9 +51,9 @@ internal class DialogClickListener(
                 findViewById<View>(R.id.inputCustomBank).isVisible = otherBank
             }
             2 -> (target as ChatActivity).run {
-                // loadSeq is bumped before launching, and the new value is handed to
+                // clearHistoryGeneration is bumped before launching, and the new value is handed to
                 // ClearHistoryAction.
-                val generation = ++loadSeq
+                val generation = ++clearHistoryGeneration
                 lifecycleScope.launch { clearMyHistory(generation) }
             }
             3 -> (target as MainActivity).run {
@@ -69,7 +69,7 @@ internal class DialogClickListener(
                 // option so earlier exclusive values are not kept.
                 exclusive = which == 1
                 if (!exclusive) {
-                    lastUpdateTime = 0L
+                    selectedUserId = 0L
                     selectedOption = ""
                 }
                 refreshPacketUi()

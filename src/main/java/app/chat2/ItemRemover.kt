@@ -9,7 +9,7 @@ internal suspend fun CoroutineScope.removeGif(activity: ChatActivity, gif: GifFa
         .onSuccess {
             // On success, drops every emoji whose id matches the GIF and then rebuilds the
             // panel.
-            activity.emojis = activity.emojis.filterNot { emoji -> emoji.id == gif.id }
+            activity.gifs = activity.gifs.filterNot { emoji -> emoji.id == gif.id }
             activity.buildEmojiPanel(true)
         }
         .onFailure { activity.showSendError(it.message) }

@@ -9,7 +9,7 @@ import com.cysara.xiuliao.ForwardPickerActivity
  * excludedRoomId is a room id that is left out of the forward targets, along with archived rooms.
  */
 internal suspend fun loadRooms(activity: ForwardPickerActivity, excludedRoomId: String) {
-    val result = activity.helper.getRooms()
+    val result = activity.repository.getRooms()
     result.onSuccess { rooms ->
         activity.progressBar.visibility = View.GONE
         val filteredRooms = rooms.filter { room -> room.roomId != excludedRoomId && !room.archived }

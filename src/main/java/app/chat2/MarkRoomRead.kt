@@ -20,8 +20,8 @@ suspend fun ChatActivity.markRoomRead(
             }
         }.onFailure {
             // Only clear the pending epoch if it is still this one.
-            if (pendingEpochId == eventId) {
-                pendingEpochId = null
+            if (pendingReadEventId == eventId) {
+                pendingReadEventId = null
             }
         }
 }

@@ -36,7 +36,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
                     if (groupRemark.isBlank()) groupRemark = member.groupRemark.orEmpty()
                     member.revealedUsername()?.let { username = it }
                     member.revealedPublicId()?.let {
-                        currentUser = currentUser.copy(publicUserId = it)
+                        shownUser = shownUser.copy(publicUserId = it)
                     }
                 }
         }
@@ -54,7 +54,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
         repository.searchUsers(username).getOrNull()
             ?.firstOrNull { it.username == username }
             ?.let { user ->
-                currentUser = user
+                shownUser = user
                 userId = user.id
                 if (canLoadBalance) {
                     loadBalance()
@@ -73,7 +73,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
     val remarkButton = findViewById<MaterialButton>(R.id.btnChat)
 
     if (!isGroupMode) {
-        val ordinaryPrivileged = sessionPrivileged || currentUser.privileged
+        val ordinaryPrivileged = sessionPrivileged || shownUser.privileged
         addButton.visibility = if (ordinaryPrivileged) View.VISIBLE else View.GONE
         currentFriend?.let {
             userId = it.userId
@@ -85,16 +85,16 @@ suspend fun UserDetailActivity.loadUserDetail() {
     } else if (currentFriend != null) {
         userId = currentFriend.userId
         username = currentFriend.username
-        currentUser = currentUser.copy(
+        shownUser = shownUser.copy(
             id = currentFriend.userId,
             publicUserId = currentFriend.publicUserId,
             username = currentFriend.username,
-            displayName = currentFriend.displayName ?: currentUser.displayName,
+            displayName = currentFriend.displayName ?: shownUser.displayName,
         )
         showIdentity(
             username = currentFriend.username,
             publicUserId = currentFriend.publicUserId?.takeIf { !it.isMaskedIdentity() }
-                ?: currentUser.publicUserId,
+                ?: shownUser.publicUserId,
         )
         UserDetailActivity.setAddButtonText(this, getString(R.string.send_message))
         addButton.visibility = View.VISIBLE
@@ -106,7 +106,7 @@ suspend fun UserDetailActivity.loadUserDetail() {
             View.GONE
         }
     } else {
-        showIdentity(username = username, publicUserId = currentUser.publicUserId)
+        showIdentity(username = username, publicUserId = shownUser.publicUserId)
         val visible = sessionPrivileged &&
             !username.isMaskedIdentity()
         addButton.visibility = if (visible) View.VISIBLE else View.GONE

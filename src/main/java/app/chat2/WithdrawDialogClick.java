@@ -29,7 +29,7 @@ public final class WithdrawDialogClick implements DialogInterface.OnClickListene
                 withdrawActivity.showPaymentMethod(withdrawActivity.methods.get(which));
                 return;
             default:
-                Intent intent = new Intent(withdrawActivity, AddPayoutAccountActivity.class).putExtra("wallet_scope", withdrawActivity.getTeamLabel());
+                Intent intent = new Intent(withdrawActivity, AddPayoutAccountActivity.class).putExtra("wallet_scope", withdrawActivity.getWalletScope());
                 withdrawActivity.startActivity(intent);
                 return;
         }

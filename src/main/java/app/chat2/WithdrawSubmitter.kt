@@ -24,7 +24,7 @@ internal class WithdrawSubmitter(
             CreateWithdrawalRequest(
                 amount,
                 payoutAccountId,
-                scope = activity.teamLabel
+                scope = activity.walletScope
             )
         ).onSuccess {
             Toast.makeText(activity, "已提交申请", Toast.LENGTH_SHORT).show()
