@@ -46,8 +46,6 @@ import org.webrtc.VideoTrack
 class IncomingCallActivity : AppCompatActivity() {
 
     companion object {
-        const val DEFAULT_CALL_TYPE_INDEX = 0
-
         /**
          * A "call_incoming" event of the live stream ({callId, callerName, type, offer, callerKey,
          * roomId}) opens the call screen ringing; every other event is ignored.

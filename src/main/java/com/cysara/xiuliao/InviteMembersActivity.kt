@@ -124,7 +124,6 @@ class InviteMembersActivity : AppCompatActivity() {
 
     companion object {
         const val EXTRA_ROOM_ID = "room_id"
-        const val defaultFlag = 0
 
         /** The search field's query, run by inviteSearchDelayTask and inviteEmptySearchTask. */
         @JvmStatic

@@ -21,11 +21,6 @@ import kotlinx.coroutines.launch
  * edits or deletes them; any other user may add one account.
  */
 class PayoutAccountsActivity : AppCompatActivity() {
-    companion object {
-        // Read into unused locals by the Java click listeners.
-        const val defaultInt = 0
-    }
-
     val walletScope: String by lazy { WalletUtils.getWalletScope(intent) }
 
     lateinit var repository: ChatRepository

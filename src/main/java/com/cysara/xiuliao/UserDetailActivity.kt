@@ -34,8 +34,6 @@ class UserDetailActivity : AppCompatActivity() {
     lateinit var progressBar: ProgressBar
 
     companion object {
-        const val DEFAULT_PAGE_SIZE_UNUSED = 0
-
         @JvmStatic
         fun setAddButtonText(activity: UserDetailActivity, text: String) {
             activity.addButton.text = text

@@ -15,11 +15,6 @@ import app.remote.ChatRepository
 import kotlinx.coroutines.launch
 
 class WithdrawActivity : AppCompatActivity() {
-    companion object {
-        // Read into unused locals by the Java click listeners.
-        const val DEFAULT_ZERO = 0
-    }
-
     /**
      * Lazy, so the intent is read on first use instead of during construction.
      */
